@@ -1,0 +1,103 @@
+/*
+ * Handles the account actions behind dialog buttons, chosen by kind: 0 signs out here, 1 opens
+ * password recovery in a browser, 2 asks for confirmation before signing out elsewhere, and any
+ * other kind runs that sign-out. Kinds chain: confirmSignOutOthers builds a listener with kind 3,
+ * so pressing its positive button reaches the default branch. All actions work through the shared
+ * MainActivity and its auth controller.
+ */
+package app.chat;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.json.JSONObject;
+
+import alert.AlertBuilder;
+import auth.AuthResult;
+import dialog.AlertParams;
+import ru.calvinor.app.MainActivity;
+
+public final class AccountActionClickListener implements DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    static void signOut(MainActivity activity) {
+        // isRedirecting blocks a second sign-out while one is running; on the success path this
+        // method does not clear it.
+        if (!activity.isRedirecting) {
+            activity.isRedirecting = true;
+            activity.hideKeyboard();
+            activity.switchScreen("logout", false);
+            ViewFactory.addSpacing(activity.contentLayout, 24);
+            activity.contentLayout.addView(ViewFactory.createText(activity, "Завершаем вход…", 18, ViewFactory.TEXT_COLOR));
+            // The local session and user data are cleared before the server call, so the app is
+            // signed out locally however the call ends.
+            activity.clearSession();
+            activity.userData = new JSONObject();
+            // The token is read before logout() and handed to the follow-up task together with the
+            // result.
+            int navigationToken = activity.navigationToken;
+            AuthResult result;
+            try {
+                // logout() runs synchronously on the calling thread; only the follow-up work goes
+                // to backgroundExecutor.
+                result = activity.authController.logout();
+            } catch (ApiException e) {
+                // The server could not be reached: drop the local session anyway.
+                ApiClient client = activity.authController;
+                client.credentialStore.clear();
+                client.session = null;
+                client.saveState();
+                activity.isRedirecting = false;
+                activity.showLogin("Вы вышли на этом телефоне.");
+                return;
+            }
+            activity.backgroundExecutor.execute(new androidx.activity.j_2(activity, result, navigationToken));
+        }
+    }
+
+    static void openPasswordRecovery(Context context) {
+        int ignored = MainActivity.REQUEST_NONE;
+        context.startActivity(new Intent("android.intent.action.VIEW",
+                Uri.parse("https://app.example/account/recovery")));
+    }
+
+    static void confirmSignOutOthers(MainActivity activity) {
+        int ignored = MainActivity.REQUEST_NONE;
+        AlertBuilder builder = new AlertBuilder(activity);
+        ((AlertParams) builder.params).message = "Завершить ваши входы на всех других устройствах?";
+        builder.setPositiveButton("Завершить", new AccountActionClickListener(activity, 3));
+        builder.create();
+        builder.show();
+    }
+
+    static void signOutOthers(MainActivity activity) {
+        int ignored = MainActivity.REQUEST_NONE;
+        activity.runAsync(new ChatClientListener(activity, 6), new ChatResultConsumer(activity, 7));
+    }
+
+    public AccountActionClickListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.kind) {
+            case 0:
+                signOut(this.activity);
+                return;
+            case 1:
+                openPasswordRecovery(this.activity);
+                return;
+            case 2:
+                confirmSignOutOthers(this.activity);
+                return;
+            default:
+                signOutOthers(this.activity);
+        }
+    }
+}

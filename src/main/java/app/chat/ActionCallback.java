@@ -1,0 +1,126 @@
+package app.chat;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+import app.widget.TextInput;
+import ru.calvinor.app.MainActivity;
+
+/**
+ * kind 0 and 1 handle request failures from ChatController dialogs. kind 2 handles a login result
+ * from MainActivity, where input holds the password field and dialog holds the MFA field.
+ */
+public final class ActionCallback implements Consumer {
+    public final int kind;
+    public final Object owner;
+    public final Button button;
+    public final TextInput input;
+    public final KeyEvent.Callback dialog;
+    public final TextView errorView;
+
+    public ActionCallback(ChatController owner, Button button, TextInput input, AlertDialog dialog, TextView errorView, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.button = button;
+        this.input = input;
+        this.dialog = dialog;
+        this.errorView = errorView;
+    }
+
+    @Override
+    public final void accept(Object value) {
+        KeyEvent.Callback dialog = this.dialog;
+        TextView errorView = this.errorView;
+        View input = this.input;
+        View button = this.button;
+        Object owner = this.owner;
+        switch (kind) {
+            // Clears busy and re-enables controls before the released check, so a released
+            // controller only closes the dialog.
+            case 0: {
+                Throwable error = (Throwable) value;
+                ChatController chat = (ChatController) owner;
+                chat.busy = false;
+                button.setEnabled(true);
+                input.setEnabled(true);
+                if (chat.released) {
+                    AlertDialog dialog2 = (AlertDialog) dialog;
+                    dialog2.dismiss();
+                    return;
+                }
+                errorView.setText(ChatController.errorMessage(error));
+                // Auth errors are also passed to the activity; messages reload after any error.
+                if (ChatController.isAuthError(error)) {
+                    chat.activity.showError(error);
+                }
+                chat.loadMessages();
+                break;
+            }
+            // Unlike kind 0, busy is left untouched. Cancelability, which MessageEditClickListener
+            // turned off, is restored.
+            case 1: {
+                Throwable error = (Throwable) value;
+                ChatController chat = (ChatController) owner;
+                button.setEnabled(true);
+                input.setEnabled(true);
+                AlertDialog dialog3 = (AlertDialog) dialog;
+                dialog3.setCancelable(true);
+                if (chat.released) {
+                    dialog3.dismiss();
+                    return;
+                }
+                errorView.setText(ChatController.errorMessage(error));
+                if (ChatController.isAuthError(error)) {
+                    chat.activity.showError(error);
+                }
+                chat.loadMessages();
+                break;
+            }
+            default: {
+                JSONObject data = (JSONObject) value;
+                int defaultFlag = MainActivity.DEFAULT_FLAG;
+                MainActivity activity = (MainActivity) owner;
+                MaterialButton loginButton = (MaterialButton) button;
+                // The login button is re-enabled on every outcome.
+                loginButton.setEnabled(true);
+                if (data.optBoolean("mfaRequired")) {
+                    // 0 is View.VISIBLE.
+                    input.setVisibility(0);
+                    input.requestFocus();
+                    errorView.setText("Введите код из приложения-аутентификатора или резервный код.");
+                } else {
+                    ((TextInput) dialog).setText("");
+                    activity.hideKeyboard();
+                    if (data.optBoolean("mfaRecovered")) {
+                        activity.showToast("Вход восстановлен резервным кодом. Заново настройте двухэтапную проверку в настройках аккаунта.");
+                    }
+                    // A required password change takes precedence over the loading screen. The
+                    // recovery toast appears before either screen.
+                    if (data.optBoolean("mustChange")) {
+                        activity.showPasswordScreen(true);
+                    } else {
+                        activity.showLoadingScreen();
+                    }
+                }
+            }
+        }
+    }
+
+    public ActionCallback(MainActivity activity, MaterialButton loginButton, TextInput passwordInput, TextView errorView, TextInput mfaInput) {
+        this.kind = 2;
+        this.owner = activity;
+        this.button = loginButton;
+        this.input = passwordInput;
+        this.errorView = errorView;
+        this.dialog = mfaInput;
+    }
+}

@@ -1,0 +1,149 @@
+/*
+ * Performs one API call, chosen by kind, for MainActivity as a Callable, so the caller receives
+ * either the returned JSON or an ApiException. Kinds 0 to 2 fetch notifications, sessions and
+ * bootstrap data as the member the ApiClient expects. Kind 3 clears the local push registration
+ * and tells the server to disable it. Kind 4 builds a push status line by checking the server's
+ * device list, kind 5 asks the server for a test push, and the default revokes other sessions.
+ * Push state lives in the native_push shared preferences, and writes to it happen under
+ * NativePushRegistrar.lock.
+ */
+package app.chat;
+
+import android.content.SharedPreferences;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ru.calvinor.app.MainActivity;
+
+public final class ApiCallTask implements Callable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ApiCallTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object call() throws ApiException {
+        // Loop counter used only by the device scan in kind 4.
+        int index = 0;
+        switch (this.kind) {
+            case 0:
+                MainActivity activity = this.activity;
+                ApiClient apiClient = activity.authController;
+                return apiClient.getJson("/api/notifications", apiClient.expectedMember);
+            case 1:
+                MainActivity activity2 = this.activity;
+                ApiClient apiClient2 = activity2.authController;
+                return apiClient2.getJson("/api/auth/sessions", apiClient2.expectedMember);
+            case 2:
+                MainActivity activity3 = this.activity;
+                ApiClient apiClient3 = activity3.authController;
+                return apiClient3.getJson("/api/bootstrap", apiClient3.expectedMember);
+            case 3:
+                MainActivity activity4 = this.activity;
+                ApiClient apiClient4 = activity4.authController;
+                String subscriptionId;
+                String memberId;
+                // Reading the subscription id and member, clearing the registration and storing
+                // the member again all happen under one lock, so no other holder of
+                // NativePushRegistrar.lock sees the preferences half updated.
+                synchronized (NativePushRegistrar.lock) {
+                    SharedPreferences prefs = activity4.getApplicationContext().getSharedPreferences("native_push", 0);
+                    subscriptionId = prefs.getString("subscriptionId", "");
+                    memberId = new AccountStore(activity4).memberId();
+                    NativePushRegistrar.clearRegistration(activity4);
+                    // commit() writes synchronously, so the member id is persisted before the lock
+                    // is released.
+                    prefs.edit().putString("memberId", memberId).commit();
+                }
+                // The server call runs outside the lock and only when both ids are non-empty; with
+                // no stored subscription there is nothing to disable, and ok is returned in either
+                // case.
+                if (!subscriptionId.isEmpty() && !memberId.isEmpty()) {
+                    JSONObject body = ViewFactory.jsonOf("action", "disable", "id", subscriptionId);
+                    apiClient4.requestJson("POST", "/api/notifications/native-push", body, memberId);
+                }
+                return ViewFactory.jsonOf("ok", Boolean.TRUE);
+            case 4:
+                MainActivity activity5 = this.activity;
+                ApiClient apiClient5 = activity5.authController;
+                Object lock = NativePushRegistrar.lock;
+                // The server is only queried when R1.g_2.b() is non-empty, notifications are
+                // allowed and push is enabled locally; in every other case the status comes from
+                // NativePushRegistrar.getStatusMessage.
+                if (!R1.g_2.b().isEmpty()) {
+                    if (NativePushRegistrar.areNotificationsAllowed(activity5)) {
+                        if (activity5.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false)) {
+                            String memberId2 = new AccountStore(activity5).memberId();
+                            String operation = NativePushRegistrar.getOperation(activity5);
+                            JSONObject response = apiClient5.getJson("/api/notifications/native-push", memberId2);
+                            // The double negatives reduce to two conditions: the response's userId
+                            // equals the member that was asked about, and the operation read
+                            // before the request is still current. If either changed while the
+                            // request was in flight, a 409 is thrown instead of returning a stale
+                            // status.
+                            if (!(!memberId2.equals(response.optString("userId"))) && !(!operation.equals(NativePushRegistrar.getOperation(activity5)))) {
+                                String reason;
+                                if (!response.optBoolean("configured")) {
+                                    reason = "Сервер уведомлений ещё не настроен";
+                                } else if (!response.optBoolean("available")) {
+                                    reason = "Сервис уведомлений временно недоступен. Попробуйте позже.";
+                                } else {
+                                    SharedPreferences prefs2 = activity5.getApplicationContext().getSharedPreferences("native_push", 0);
+                                    String subscriptionId4 = prefs2.getString("subscriptionId", "");
+                                    String installationId = prefs2.getString("installationId", "");
+                                    // The phone counts as registered only when some device entry
+                                    // matches both the stored subscription id and installation id;
+                                    // when no subscription id is stored, nothing can match. For
+                                    // example, the device list [{id:s1, installationId:i2}] with
+                                    // stored s1 and i1 gives not registered.
+                                    JSONArray devices = ViewFactory.getJsonArray("devices", response);
+                                    boolean found = false;
+                                    while (index < devices.length()) {
+                                        JSONObject device = devices.optJSONObject(index);
+                                        if (device != null && !subscriptionId4.isEmpty()) {
+                                            if (subscriptionId4.equals(device.optString("id"))) {
+                                                if (installationId.equals(device.optString("installationId"))) {
+                                                    found = true;
+                                                }
+                                            }
+                                        }
+                                        index = index + 1;
+                                    }
+                                    if (found) {
+                                        reason = "Системные уведомления включены. Телефон зарегистрирован на сервере.";
+                                    } else {
+                                        reason = "Телефон не зарегистрирован на сервере. Нажмите «Включить Push».";
+                                    }
+                                }
+                                return ViewFactory.jsonOf("status", reason);
+                            }
+                            throw new ApiException(409, "STAFF_IDENTITY_CHANGED", "Вход или настройки уведомлений изменились.");
+                        }
+                    }
+                }
+                return ViewFactory.jsonOf("status", NativePushRegistrar.getStatusMessage(activity5));
+            case 5:
+                MainActivity activity6 = this.activity;
+                ApiClient apiClient6 = activity6.authController;
+                String subscriptionId5 = NativePushRegistrar.getPrefs(activity6).getString("subscriptionId", "");
+                // Any one of three conditions gives a 400 PUSH_DISABLED before any network call:
+                // push is disabled locally, no subscription id is stored, or notifications are not
+                // allowed.
+                if (!activity6.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false) || subscriptionId5.isEmpty() || !NativePushRegistrar.areNotificationsAllowed(activity6)) {
+                    throw new ApiException(400, "PUSH_DISABLED", "Сначала включите уведомления.");
+                }
+                JSONObject body2 = ViewFactory.jsonOf("action", "test", "id", subscriptionId5);
+                String memberId3 = new AccountStore(activity6).memberId();
+                return apiClient6.requestJson("POST", "/api/notifications/native-push", body2, memberId3);
+            default:
+                MainActivity activity7 = this.activity;
+                return activity7.authController.postJson("/api/auth/sessions", ViewFactory.jsonOf("action", "revoke_others"));
+        }
+    }
+}

@@ -1,0 +1,181 @@
+/*
+ * Handles the outcome of asynchronous requests, with kind choosing the handler. target is the
+ * MainActivity, or a TextView for the default kind. Successes arrive as JSONObjects, and failures
+ * arrive as Throwables in kinds 1 and 3. Kind 2 is the bootstrap path: it stores the user data,
+ * records the member id in the API client, session store and native_push preferences, rebuilds the
+ * screen and, if push is enabled, queues a token sync. The other kinds list sessions, confirm a
+ * rename, a push test or revoked sessions, open a room or conversation, or show a status line.
+ */
+package app.chat;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import java.util.LinkedHashMap;
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.calvinor.app.MainActivity;
+
+public final class ChatResultConsumer implements Consumer {
+    public final int kind;
+    /**
+     * Typed as KeyEvent.Callback so one field can hold either the activity or a TextView; each
+     * branch casts it to what that kind needs.
+     */
+    public final KeyEvent.Callback target;
+
+    public ChatResultConsumer(KeyEvent.Callback target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void accept(Object value) {
+        int index = 0;
+        switch (kind) {
+            case 0: {
+                JSONObject data = (JSONObject) value;
+                int requestNone = MainActivity.REQUEST_NONE;
+                MainActivity activity = (MainActivity) this.target;
+                activity.getClass();
+                JSONArray sessions = ViewFactory.getJsonArray("sessions", data);
+                StringBuilder sb = new StringBuilder();
+                // Each session adds its device name, a marker when current is 1, an expiry line
+                // and a blank line.
+                for (; index < sessions.length(); index = index + 1) {
+                    JSONObject session = sessions.optJSONObject(index);
+                    sb.append(session.optString("deviceName"));
+                    sb.append(session.optInt("current") == 1 ? " · этот телефон" : "");
+                    sb.append("\nДо ");
+                    sb.append(ViewFactory.formatExpiry(session.optLong("expiresAt")));
+                    sb.append("\n\n");
+                }
+                H.j_2 builder = new H.j_2(activity);
+                // Fields d, f, j and k receive the heading text, the session list, the second
+                // button label and an AccountActionClickListener of kind 2; builder.f() is called
+                // only after all of them are set.
+                g.b_2 params = (g.b_2) builder.h;
+                params.d = "Активные входы";
+                String message = sb.toString();
+                params.f = message;
+                builder.d("Готово", null);
+                AccountActionClickListener clickListener = new AccountActionClickListener(activity, 2);
+                params.j = "Завершить остальные";
+                params.k = clickListener;
+                builder.f();
+                return;
+            }
+            case 1: {
+                ((MainActivity) this.target).showError((Throwable) value);
+                return;
+            }
+            case 2: {
+                MainActivity activity2 = (MainActivity) this.target;
+                activity2.userData = (JSONObject) value;
+                // The user id becomes expectedMember at once, so later client calls are made for
+                // this member.
+                String stringField = ViewFactory.getStringField("id", activity2.userData.optJSONObject("user"));
+                activity2.authController.expectedMember = stringField;
+                AccountStore sessionStore = activity2.authController.sessionStore;
+                sessionStore.getClass();
+                String memberId = stringField;
+                Object lock = AccountStore.lock;
+                synchronized (lock) {
+                    // The id is saved only when it is 1 to 128 characters long and the stored
+                    // identity is valid; otherwise the stored member_id is left as it was.
+                    if (memberId != null && !memberId.isEmpty() && memberId.length() <= 128) {
+                        if (sessionStore.identity().isValid()) {
+                            sessionStore.prefs.edit().putString("member_id", memberId).commit();
+                        }
+                    }
+                }
+                synchronized (NativePushRegistrar.lock) {
+                    String previousMemberId = activity2.getApplicationContext().getSharedPreferences("native_push", 0).getString("memberId", "");
+                    // A changed member clears the old push registration before the new member id
+                    // is recorded, and both steps happen under the registrar lock.
+                    if (!previousMemberId.equals(memberId)) {
+                        NativePushRegistrar.clearRegistration(activity2);
+                    }
+                    activity2.getApplicationContext().getSharedPreferences("native_push", 0).edit().putString("memberId", memberId).commit();
+                }
+                activity2.restoreScreen();
+                // restoreScreen runs before the sync is queued. The work input carries mode sync
+                // and is passed to enqueueWorker with token as its last argument.
+                if (activity2.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false)) {
+                    Context context = activity2.getApplicationContext();
+                    LinkedHashMap map = new LinkedHashMap();
+                    map.put("mode", "sync");
+                    s0.i inputData = new s0.i(map);
+                    f1.a_2.K(inputData);
+                    NativePushRegistrar.enqueueWorker(context, inputData, "token");
+                }
+                return;
+            }
+            case 3: {
+                Throwable throwable = (Throwable) value;
+                int requestNone = MainActivity.REQUEST_NONE;
+                MainActivity activity3 = (MainActivity) this.target;
+                activity3.showError(throwable);
+                // A retry button is added only while the loading screen is shown; pressing it runs
+                // MainActionRunnable of kind 9.
+                if ("loading".equals(activity3.currentScreen)) {
+                    activity3.contentLayout.addView(ViewFactory.createButton(activity3, "Повторить", new MainActionRunnable(activity3, 9)));
+                }
+                return;
+            }
+            case 4: {
+                JSONObject data2 = (JSONObject) value;
+                int requestNone = MainActivity.REQUEST_NONE;
+                MainActivity activity4 = (MainActivity) this.target;
+                activity4.getClass();
+                // Only the locally cached user name is updated. A missing user object raises
+                // JSONException, which is ignored, and the toast still shows.
+                try {
+                    activity4.userData.getJSONObject("user").put("name", data2.optString("name"));
+                } catch (JSONException e) {
+                }
+                activity4.showToast("Имя сохранено");
+                return;
+            }
+            case 5: {
+                JSONObject data3 = (JSONObject) value;
+                int requestNone = MainActivity.REQUEST_NONE;
+                MainActivity activity5 = (MainActivity) this.target;
+                activity5.showToast("Тест поставлен в очередь. Сверните приложение.");
+                return;
+            }
+            case 6: {
+                JSONObject data4 = (JSONObject) value;
+                int requestNone = MainActivity.REQUEST_NONE;
+                MainActivity activity6 = (MainActivity) this.target;
+                activity6.getClass();
+                String roomId = ViewFactory.getStringField("roomId", data4);
+                // A non-empty roomId takes priority; otherwise the conversationId field is opened.
+                if (!roomId.isEmpty()) {
+                    activity6.openRoom(roomId);
+                    return;
+                }
+                activity6.openConversation(data4.optString("conversationId"));
+                return;
+            }
+            case 7: {
+                JSONObject data5 = (JSONObject) value;
+                int requestNone = MainActivity.REQUEST_NONE;
+                ((MainActivity) this.target).showToast("Другие входы завершены");
+                return;
+            }
+            default: {
+                JSONObject data6 = (JSONObject) value;
+                int requestNone = MainActivity.REQUEST_NONE;
+                String status = data6.optString("status");
+                ((TextView) this.target).setText(status);
+                return;
+            }
+        }
+    }
+}

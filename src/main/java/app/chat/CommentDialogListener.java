@@ -1,0 +1,41 @@
+package app.chat;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import app.widget.TextInput;
+
+public final class CommentDialogListener implements DialogInterface.OnShowListener {
+    public final ChatController owner;
+    public final AlertDialog dialog;
+    public final TextInput input;
+    public final JSONObject message;
+    public final long version;
+    public final TextView errorView;
+
+    public CommentDialogListener(ChatController owner, AlertDialog dialog, TextInput input, JSONObject message, long version, TextView errorView) {
+        this.owner = owner;
+        this.dialog = dialog;
+        this.input = input;
+        this.message = message;
+        this.version = version;
+        this.errorView = errorView;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        ChatController owner = this.owner;
+        AlertDialog dialog = this.dialog;
+        // The positive button exists only once the dialog is shown. Overriding its click listener
+        // keeps the dialog open when validation fails or the request errors.
+        View button = dialog.getButton(-1);
+        TextInput input = this.input;
+        JSONObject payload = this.message;
+        TextView errorView = this.errorView;
+        button.setOnClickListener(new CommentSubmitListener(owner, dialog, input, payload, version, errorView));
+    }
+}

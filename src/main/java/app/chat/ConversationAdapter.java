@@ -1,0 +1,171 @@
+/*
+ * Turns the controller's items list of conversation JSON objects into rows built in code. Each row
+ * is an empty padded vertical layout that is rebuilt from scratch on every bind, so it never keeps
+ * views from an earlier item. Only the avatar frame is tracked between binds, so its entry in the
+ * shared AvatarLoader can be released when the row is rebound or let go.
+ */
+package app.chat;
+
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+import ru.calvinor.app.MainActivity;
+
+public final class ConversationAdapter extends f0.z_2 {
+    public final ConversationsController controller;
+
+    @Override
+    public final f0.Z_2 d(ViewGroup viewGroup) {
+        LinearLayout linearLayout = Ui.verticalLayout(this.controller.activity);
+        Ui.applyPadding(linearLayout, 16);
+        linearLayout.setLayoutParams(new f0.J_2(-1, -2));
+        return new ConversationViewHolder(linearLayout);
+    }
+
+    @Override
+    public final void e(f0.Z_2 holder) {
+        ConversationViewHolder conversationViewHolder = (ConversationViewHolder) holder;
+        FrameLayout frameLayout = conversationViewHolder.avatarContainer;
+        if (frameLayout != null) {
+            this.controller.loader.release(frameLayout);
+            conversationViewHolder.avatarContainer = null;
+        }
+    }
+
+    @Override
+    public final int a() {
+        return this.controller.items.size();
+    }
+
+    @Override
+    public final void c(f0.Z_2 holder, int position) {
+        ConversationViewHolder conversationViewHolder = (ConversationViewHolder) holder;
+        ConversationsController conversationsController = this.controller;
+        JSONObject item = (JSONObject)conversationsController.items.get(position);
+        // a reply is needed when an inbound message arrived after the last handled one
+        boolean needsReply = item.optLong("lastInboundSeq") > item.optLong("handledThroughSeq");
+        AvatarLoader loader = conversationsController.loader;
+        // The earlier item's avatar frame is released from the loader before the row's views are
+        // removed and a new frame takes its place.
+        if (conversationViewHolder.avatarContainer != null) {
+            loader.release(conversationViewHolder.avatarContainer);
+        }
+        LinearLayout rowLayout = conversationViewHolder.rowLayout;
+        rowLayout.removeAllViews();
+        // Example: lastInboundSeq 12 and handledThroughSeq 10 mark the row as needing a reply and
+        // tint it with highlightColor. Missing fields read as 0, so such a row gets -1, which is
+        // opaque white as a color int.
+        rowLayout.setBackgroundColor(needsReply ? Ui.highlightColor : -1);
+        MainActivity mainActivity = conversationsController.activity;
+        LinearLayout header = Ui.horizontalLayout(mainActivity);
+        String avatarFileId = Ui.optText("avatarFileId", item);
+        String name = item.optString("name", "\u041a\u043b\u0438\u0435\u043d\u0442");
+        MainActivity loaderActivity = loader.activity;
+        int size = Ui.dp(loaderActivity, 42);
+        FrameLayout frameLayout = new FrameLayout(loaderActivity);
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(size, size));
+        frameLayout.setBackground(Ui.roundedBackground(Color.rgb(234, 224, 251), size / 2, 0, 0));
+        frameLayout.setClipToOutline(true);
+        ImageView imageView = new ImageView(loaderActivity);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        frameLayout.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+        // initials: first letter of up to two words of the name
+        StringBuilder stringBuilder = new StringBuilder();
+        // Example: "green river valley" gives "g", then "gr", stops at two code points and
+        // upper-cases to "GR". offsetByCodePoints keeps a surrogate pair whole. A blank name
+        // yields no letters and falls back to a placeholder symbol.
+        for (String word : name.trim().split("\\s+")) {
+            if (word.isEmpty()) continue;
+            stringBuilder.append(word.substring(0, word.offsetByCodePoints(0, 1)));
+            if (stringBuilder.codePointCount(0, stringBuilder.length()) < 2) continue;
+            break;
+        }
+        String initials = stringBuilder.length() == 0 ? "\u2022" : stringBuilder.toString().toUpperCase(Locale.getDefault());
+        TextView initialsView = Ui.createText(loaderActivity, initials, Math.max(13, 14), Ui.accentColor);
+        // Gravity 17 is CENTER.
+        initialsView.setGravity(17);
+        frameLayout.addView(initialsView, new FrameLayout.LayoutParams(-1, -1));
+        // Value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the avatar; the row's
+        // content description covers it instead.
+        frameLayout.setImportantForAccessibility(2);
+        // With a file id, an AvatarRequest is registered with the loader and a pre-draw listener
+        // is attached to the frame. Without one, the initials stay as the avatar.
+        if (avatarFileId != null && !avatarFileId.isEmpty()) {
+            AvatarRequest avatarLoadRequest = new AvatarRequest(avatarFileId, "avatar.jpg", frameLayout, imageView, initialsView);
+            avatarLoadRequest.attached = true;
+            loader.requests.add(avatarLoadRequest);
+            avatarLoadRequest.preDrawListener = new AvatarPreDrawListener(loader, frameLayout, avatarLoadRequest);
+            frameLayout.getViewTreeObserver().addOnPreDrawListener(avatarLoadRequest.preDrawListener);
+        }
+        conversationViewHolder.avatarContainer = frameLayout;
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(Ui.dp(mainActivity, 42), Ui.dp(mainActivity, 42));
+        params.setMarginEnd(Ui.dp(mainActivity, 10));
+        header.addView(conversationViewHolder.avatarContainer, params);
+        TextView nameView = Ui.createText(mainActivity, item.optString("name", "\u041a\u043b\u0438\u0435\u043d\u0442"), 18, Ui.textColor);
+        // Style 1 is Typeface.BOLD.
+        nameView.setTypeface(null, 1);
+        Ui.addWeighted(header, nameView);
+        header.addView(Ui.createText(mainActivity, Ui.formatTime(item.optLong("updatedAt")), 11, Ui.mutedColor));
+        rowLayout.addView(header);
+        Ui.addSpace(rowLayout, 7);
+        // The preview falls back from lastMessage to historyPreview to a fixed label, and gets a
+        // prefix when lastDirection is "outbound".
+        String preview = Ui.optText("lastMessage", item);
+        if (preview.isEmpty()) {
+            preview = Ui.optText("historyPreview", item);
+        }
+        if (preview.isEmpty()) {
+            preview = "\u0412\u043b\u043e\u0436\u0435\u043d\u0438\u0435";
+        }
+        if ("outbound".equals(item.optString("lastDirection"))) {
+            preview = "\u0412\u044b: " + preview;
+        }
+        TextView previewView = Ui.createText(mainActivity, preview, 15, Ui.mutedColor);
+        previewView.setMaxLines(2);
+        previewView.setEllipsize(TextUtils.TruncateAt.END);
+        rowLayout.addView(previewView);
+        Ui.addSpace(rowLayout, 8);
+        StringBuilder stringBuilder2 = new StringBuilder().append(Ui.channelLabel(item.optString("channel"))).append(" \u00b7 ");
+        String statusText;
+        // needsReply overrides the stored status. Otherwise "closed", "spam" and
+        // "waiting_customer" get their own labels, and any other value, including a missing one,
+        // gets the default label.
+        if (needsReply) {
+            statusText = "\u041d\u0443\u0436\u0435\u043d \u043e\u0442\u0432\u0435\u0442";
+        } else {
+            switch (item.optString("status")) {
+                case "closed":
+                    statusText = "\u0412\u043e\u043f\u0440\u043e\u0441 \u0440\u0435\u0448\u0451\u043d";
+                    break;
+                case "spam":
+                    statusText = "\u0421\u043f\u0430\u043c";
+                    break;
+                case "waiting_customer":
+                    statusText = "\u0416\u0434\u0451\u043c \u043a\u043b\u0438\u0435\u043d\u0442\u0430";
+                    break;
+                default:
+                    statusText = "\u0412 \u0440\u0430\u0431\u043e\u0442\u0435";
+                    break;
+            }
+        }
+        rowLayout.addView(Ui.createText(mainActivity, stringBuilder2.append(statusText).toString(), 13, needsReply ? Ui.accentColor : Ui.mutedColor));
+        rowLayout.setOnClickListener(new ItemClickListener(this, item, 0));
+        // Combines the name, the final prefixed preview and, when needed, the reply label, so a
+        // screen reader reads the whole row as one phrase.
+        rowLayout.setContentDescription(new StringBuilder().append(item.optString("name")).append(". ").append(preview).append(needsReply ? ". \u041d\u0443\u0436\u0435\u043d \u043e\u0442\u0432\u0435\u0442" : "").toString());
+        rowLayout.setFocusable(true);
+    }
+
+    public ConversationAdapter(ConversationsController conversationsController) {
+        this.controller = conversationsController;
+    }
+}

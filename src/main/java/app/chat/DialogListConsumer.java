@@ -1,0 +1,149 @@
+/*
+ * Applies the outcome of an asynchronous list load, chosen by kind: 0 handles a failed history
+ * refresh of a ConversationScreen, and any other kind fills a ConversationsController from a page
+ * of dialogs. Both compare requestId with the target's current request counter, so a result from a
+ * superseded request changes nothing. The target is typed Object and cast per kind, so kind and
+ * target must match.
+ */
+package app.chat;
+
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ru.calvinor.app.MainActivity;
+import util.StringUtil;
+
+public final class DialogListConsumer implements Consumer {
+
+    public final int kind;
+    public final Object target;
+    public final int requestId;
+
+    public DialogListConsumer(Object target, int requestId, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public final void accept(Object o) {
+        switch (this.kind) {
+            case 0: {
+                Throwable error = (Throwable) o;
+                ConversationScreen chat = (ConversationScreen) this.target;
+                // Ignore failures of outdated requests.
+                if (!chat.destroyed && this.requestId == chat.historyRequestId) {
+                    chat.refreshing = false;
+                    chat.statusView.setText("Не удалось обновить переписку. Нажмите, чтобы повторить.");
+                    chat.statusView.setTextColor(Color.rgb(168, 62, 62));
+                    // 0 is View.VISIBLE, so the red error text shows even when the list already
+                    // holds messages.
+                    chat.statusView.setVisibility(0);
+                    boolean report = ConversationScreen.isRetryable(error);
+                    MainActivity activity = chat.activity;
+                    // The error is also shown to the user only when isRetryable returns true for
+                    // it.
+                    if (report) {
+                        activity.showError(error);
+                    }
+                    // On the first load there is nothing to keep, so the list is replaced by a
+                    // placeholder and a button that runs ConversationAction kind 2.
+                    if (chat.firstLoad) {
+                        chat.messageList.removeAllViews();
+                        TextView placeholder = ViewFactory.createText(activity, "Переписка пока не загружена", 16,
+                                ViewFactory.SECONDARY_TEXT_COLOR);
+                        placeholder.setPadding(ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 32),
+                                ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 16));
+                        chat.messageList.addView(placeholder);
+                        chat.messageList.addView(ViewFactory.createButton(activity, "Повторить",
+                                new ConversationAction(chat, 2)));
+                    }
+                }
+                return;
+            }
+            default: {
+                JSONObject response = (JSONObject) o;
+                ConversationsController controller = (ConversationsController) this.target;
+                // The page is applied only while hasMore is set and the request id is still the
+                // latest requestSeq.
+                if (controller.hasMore && this.requestId == controller.requestSeq) {
+                    controller.loading = false;
+                    ArrayList items = controller.items;
+                    // The page replaces the list rather than appending to it; null entries in
+                    // items are skipped.
+                    items.clear();
+                    JSONArray array = ViewFactory.getArray("items", response);
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject item = array.optJSONObject(i);
+                        if (item != null) {
+                            items.add(item);
+                        }
+                    }
+                    controller.adapter.owner.refresh();
+                    // The title is the queue label, a middle dot and the server total, e.g. queue
+                    // "closed" with total 7 gives the closed label followed by " · 7"; unknown
+                    // queues use the general label.
+                    controller.titleView.setText(new StringBuilder()
+                            .append(controller.queue.equals("closed") ? "Решённые"
+                                    : controller.queue.equals("waiting") ? "Ждём клиента"
+                                    : controller.queue.equals("warehouse") ? "Со склада"
+                                    : "Диалоги")
+                            .append(" · ")
+                            .append(response.optInt("total")).toString());
+                    controller.statusView.setText("По выбранным фильтрам диалогов нет");
+                    // The empty-filter notice shows only when the page had no usable items (0 is
+                    // VISIBLE, 8 is GONE).
+                    controller.statusView.setVisibility(items.isEmpty() ? 0 : 8);
+                    controller.actionButton.setVisibility(
+                            !response.isNull("nextCursor") && controller.pageSize < 500 ? 0 : 8);
+                    JSONObject unreadChannels = response.optJSONObject("unreadChannels");
+                    // Sum of all channel counts, e.g. {"telegram":2,"vk":3} gives 5.
+                    int totalUnread = 0;
+                    if (unreadChannels != null) {
+                        Iterator<String> keys = unreadChannels.keys();
+                        while (keys.hasNext()) {
+                            totalUnread += unreadChannels.optInt(keys.next());
+                        }
+                    }
+                    for (Map.Entry entry : (Set<Map.Entry>) controller.avatarLoaders.entrySet()) {
+                        String key = (String) entry.getKey();
+                        String label = key.equals("all") ? "Все"
+                                : key.equals("website") ? "Сайт"
+                                : key.equals("telegram") ? "TG"
+                                : key.equals("vk") ? "ВК" : ViewFactory.labelFor(key);
+                        int unread;
+                        // The "all" button shows the sum and the others their own count; with the
+                        // counts above "all" gets " 5", vk gets " 3", and a channel with 0 shows
+                        // its label alone.
+                        if (key.equals("all")) {
+                            unread = totalUnread;
+                        } else if (unreadChannels == null) {
+                            unread = 0;
+                        } else {
+                            unread = unreadChannels.optInt(key);
+                        }
+                        ((Button) entry.getValue()).setText(new StringBuilder().append(label)
+                                .append(unread > 0 ? StringUtil.concat(" ", unread) : "").toString());
+                        ((Button) entry.getValue()).setBackgroundTintList(ColorStateList.valueOf(
+                                key.equals(controller.channel) ? ViewFactory.ACCENT_COLOR : ViewFactory.INACTIVE_COLOR));
+                        ((Button) entry.getValue()).setTextColor(
+                                key.equals(controller.channel) ? -1 : ViewFactory.ACCENT_COLOR);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+/*
+ * Installs the positive button's click handler once the dialog is shown, because
+ * AlertDialog.getButton returns the button only after the dialog has been created. Kind 0 installs
+ * a DialogActionListener of kind 1, and any other kind installs one of kind 0. Both receive the
+ * same dialog, screen and listener.
+ */
+package app.chat;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    public final int kind;
+    public final ConversationScreen chat;
+    public final AlertDialog dialog;
+    public final l.v_2 listener;
+
+    public DialogShowListener(int kind, AlertDialog dialog, ConversationScreen chat, l.v_2 listener) {
+        this.kind = kind;
+        this.chat = chat;
+        this.dialog = dialog;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        switch (kind) {
+            case 0:
+                ConversationScreen chat = this.chat;
+                AlertDialog dialog = this.dialog;
+                // -1 is DialogInterface.BUTTON_POSITIVE.
+                dialog.getButton(-1).setOnClickListener(new DialogActionListener(1, dialog, chat, this.listener));
+                return;
+            default:
+                ConversationScreen chat2 = this.chat;
+                AlertDialog dialog2 = this.dialog;
+                dialog2.getButton(-1).setOnClickListener(new DialogActionListener(0, dialog2, chat2, this.listener));
+                return;
+        }
+    }
+}

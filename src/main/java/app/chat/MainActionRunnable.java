@@ -1,0 +1,111 @@
+/*
+ * Maps each mode to one action on MainActivity. The actions open screens, hide the keyboard, start
+ * requests whose outcomes go to ChatResultConsumer, build prompts for logging out and password
+ * recovery, request notification permission before push registration, and open notification
+ * settings. Modes 0 through 11 are explicit, and any other value runs the default request.
+ */
+package app.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import ru.calvinor.app.MainActivity;
+
+public final class MainActionRunnable implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainActionRunnable(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                this.activity.openInbox();
+                break;
+            case 1:
+                this.activity.hideKeyboard();
+                break;
+            case 2:
+                int requestNone = MainActivity.REQUEST_NONE;
+                this.activity.showPasswordScreen(false);
+                break;
+            case 3:
+                int code3 = MainActivity.REQUEST_NONE;
+                MainActivity act3 = this.activity;
+                // ApiCallTask mode 1 runs through runAsync, and its result goes to
+                // ChatResultConsumer mode 0. The default branch pairs ApiCallTask mode 5 with
+                // consumer mode 5.
+                act3.runAsync(new ApiCallTask(act3, 1), new ChatResultConsumer(act3, 0));
+                break;
+            case 4:
+                int nope = MainActivity.REQUEST_NONE;
+                this.activity.openRoom("");
+                break;
+            case 5:
+                int code = MainActivity.REQUEST_NONE;
+                this.activity.openNotifications();
+                break;
+            case 6:
+                int code2 = MainActivity.REQUEST_NONE;
+                this.activity.showProfile();
+                break;
+            case 7:
+                int code4 = MainActivity.REQUEST_NONE;
+                MainActivity act4 = this.activity;
+                H.j_2 logoutBuilder = new H.j_2(act4);
+                ((g.b_2) logoutBuilder.h).d = "Выйти на этом телефоне?";
+                // The logout prompt passes AccountActionClickListener mode 0 with the "Выйти"
+                // label. The recovery prompt below uses mode 1 with "Открыть".
+                logoutBuilder.d("Выйти", new AccountActionClickListener(act4, 0));
+                logoutBuilder.c();
+                logoutBuilder.f();
+                break;
+            case 8:
+                int code5 = MainActivity.REQUEST_NONE;
+                MainActivity act5 = this.activity;
+                H.j_2 recoveryBuilder = new H.j_2(act5);
+                ((g.b_2) recoveryBuilder.h).f = "Для восстановления пароля откроется защищённая страница аккаунта.";
+                recoveryBuilder.d("Открыть", new AccountActionClickListener(act5, 1));
+                recoveryBuilder.c();
+                recoveryBuilder.f();
+                break;
+            case 9:
+                int code6 = MainActivity.REQUEST_NONE;
+                this.activity.showLoadingScreen();
+                break;
+            case 10:
+                MainActivity act = this.activity;
+                // Both values are stored before branching, so they are set whether the permission
+                // prompt appears or registerPush runs at once.
+                act.selectedFilterIndex = act.navigationToken;
+                act.pendingLinkId = new AccountStore(act).getSession().generation;
+                // Android 13+ needs the notification permission before registering
+                if (Build.VERSION.SDK_INT >= 33 && act.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    act.pickImageLauncher.x("android.permission.POST_NOTIFICATIONS");
+                    break;
+                } else {
+                    act.registerPush();
+                    break;
+                }
+            case 11:
+                int notificationSettingsCode = MainActivity.REQUEST_NONE;
+                Context context = this.activity;
+                NativePushRegistrar.ensureChannel(context);
+                // Notification channels exist from API 26. Older versions open the app's details
+                // page through a package: URI instead of the channel page for staff_messages_v1.
+                context.startActivity(Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "staff_messages_v1") : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName())));
+                break;
+            default:
+                int code7 = MainActivity.REQUEST_NONE;
+                MainActivity act7 = this.activity;
+                act7.runAsync(new ApiCallTask(act7, 5), new ChatResultConsumer(act7, 5));
+                break;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Reports a completed push registration on the UI thread. Kind 0 can run on any thread and only
+ * reposts itself as kind 1 through runOnUiThread. Kind 1 shows the confirmation toast and, if the
+ * profile is the current screen, redraws it.
+ */
+package app.chat;
+
+import ru.calvinor.app.MainActivity;
+
+public final class MainThreadTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final int generation;
+    public final String memberId;
+
+    public MainThreadTask(MainActivity activity, int generation, String memberId, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.generation = generation;
+        this.memberId = memberId;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                int requestNone = MainActivity.REQUEST_NONE;
+                MainActivity activity = this.activity;
+                activity.getClass();
+                // The generation and member id are carried over unchanged, so kind 1 compares
+                // against the values captured when this task was created.
+                activity.runOnUiThread(new MainThreadTask(activity, this.generation, this.memberId, 1));
+                return;
+            }
+            default: {
+                MainActivity activity2 = this.activity;
+                int generation = this.generation;
+                String member = this.memberId;
+                int requestNone = MainActivity.REQUEST_NONE;
+                // Nothing is shown if the activity is destroyed, the navigation token has moved
+                // on, or a different member is now signed in.
+                if (!activity2.isDestroyed() && generation == activity2.navigationToken) {
+                    if (member.equals(new AccountStore(activity2).identity().memberId)) {
+                        activity2.showToast("Телефон зарегистрирован для уведомлений");
+                        if ("profile".equals(activity2.currentScreen)) {
+                            activity2.showProfile();
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

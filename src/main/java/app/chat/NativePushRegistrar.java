@@ -1,0 +1,245 @@
+/*
+ * Manages this device's native push registration. Its state lives in the "native_push" preferences
+ * (installationId, operation, enabled, subscriptionId, memberId, generation), and LOCK serialises
+ * edits and identity checks. subscribe captures the member, session generation and operation
+ * token, fetches a messaging token, posts it to the server, and calls checkIdentity again after
+ * each slow step. clearRegistration replaces the operation token and sets enabled to false, so any
+ * subscribe still in flight fails its next check with 409 instead of storing a stale subscription.
+ */
+package app.chat;
+
+import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.calvinor.app.NativePushWorker;
+
+public abstract class NativePushRegistrar {
+    private static final String PREFS = "native_push";
+    private static final String WORK_TAG = "native-push";
+    /**
+     * Held by clearRegistration and around subscribe's checks and writes, so a clear cannot land
+     * between a check and the write it guards.
+     */
+    public static final Object LOCK = new Object();
+    public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+
+    public static String getStatusMessage(Context context) {
+        // The checks run in this order and the first failing one picks the message. When all pass,
+        // the status says the server registration is still being checked.
+        if (R1.g_2.b().isEmpty()) {
+            return "Push ещё не настроены для этой сборки";
+        }
+        if (!areNotificationsAllowed(context)) {
+            return "Android запрещает уведомления. Включите их в настройках приложения.";
+        }
+        if (!getPrefs(context).getBoolean("enabled", false)) {
+            return "Уведомления на этом телефоне выключены";
+        }
+        return "Проверяем регистрацию телефона на сервере…";
+    }
+
+    public static void clearRegistration(Context context) {
+        synchronized (LOCK) {
+            String installationId = getPrefs(context).getString("installationId", "");
+            // installationId survives the clear, so the device keeps the same installation ID. The
+            // fresh random operation invalidates every identity captured earlier, and commit
+            // writes synchronously, so the change is visible before the lock is released.
+            context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                    .clear()
+                    .putString("installationId", installationId)
+                    .putString("operation", UUID.randomUUID().toString())
+                    .putBoolean("enabled", false)
+                    .commit();
+            new z.u_2(context).b.cancelAll();
+            t0.q_2 manager = t0.q_2.e0(context);
+            s0.k_2 database = manager.j.m;
+            // Built from WORK_TAG, the tag enqueueWorker attaches to every request it queues.
+            String tag = "CancelWorkByTag_".concat(WORK_TAG);
+            C0.p_2 executor = (C0.p_2) manager.l.g;
+            R1.b_2.q(
+                    database,
+                    tag,
+                    executor,
+                    new C0.d_2(0, manager));
+            // Skipped when the configuration value is empty, the same condition under which
+            // subscribe throws 503.
+            if (!R1.g_2.b().isEmpty()) {
+                FirebaseMessaging.c().g(false);
+            }
+        }
+    }
+
+    public static void checkIdentity(Context context, String memberId, String generation, String operation) throws ApiException {
+        AccountStore accountStore = new AccountStore(context);
+        // Any one mismatch throws: an empty member ID, a changed session generation or member, an
+        // operation token replaced by clearRegistration, or enabled now false. Example: a clear
+        // between capture and check changes the operation from "A" to a new UUID, so the
+        // comparison fails.
+        if (memberId.isEmpty() || !generation.equals(accountStore.getSession().generation) || !memberId.equals(accountStore.getMemberId()) || !operation.equals(getOperation(context)) || !getPrefs(context).getBoolean("enabled", false)) {
+            throw new ApiException(409, "STAFF_IDENTITY_CHANGED", "Вход или настройки уведомлений изменились.");
+        }
+    }
+
+    public static void subscribe(Context context, ApiClient api) throws InterruptedException, ExecutionException, TimeoutException, ApiException, JSONException {
+        if (R1.g_2.b().isEmpty()) throw new ApiException(503, "FIREBASE_CONFIG", "Системные уведомления ещё не настроены.");
+        if (!areNotificationsAllowed(context)) throw new ApiException(403, "PUSH_PERMISSION", "Разрешите уведомления в настройках Android.");
+        // Identity is captured once here, and every later check compares against these values
+        // rather than fresh reads.
+        AccountStore accountStore = new AccountStore(context);
+        String memberId = accountStore.getMemberId();
+        String generation = accountStore.getSession().generation;
+        String operation = getOperation(context);
+        String installationId;
+        synchronized (LOCK) {
+            checkIdentity(context, memberId, generation, operation);
+            // Created lazily under the lock, so two concurrent calls cannot store different IDs;
+            // once stored, clearRegistration keeps it.
+            installationId = getPrefs(context).getString("installationId", "");
+            if (installationId.isEmpty()) {
+                installationId = UUID.randomUUID().toString();
+                getPrefs(context).edit().putString("installationId", installationId).commit();
+            }
+            FirebaseMessaging.c().g(true);
+        }
+        // Request the FCM registration token and wait up to 30 seconds for it.
+        FirebaseMessaging messaging = FirebaseMessaging.c();
+        p1.m_2 tokenTask;
+        if (messaging.d.q()) {
+            tokenTask = f1.a_2.u(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
+        } else {
+            p1.h completion = new p1.h();
+            messaging.g.execute(new B.k_2(19, messaging, completion));
+            tokenTask = completion.a;
+        }
+        String token = (String) f1.a_2.h(tokenTask, 30L);
+        // Waiting for the token can take up to 30 seconds, so identity is checked again before
+        // anything is sent to the server.
+        checkIdentity(context, memberId, generation, operation);
+        JSONObject subscription = api.requestJson("POST", "/api/notifications/native-push", ViewFactory.objectOf("action", "subscribe", "installationId", installationId, "token", token), memberId);
+        try {
+            synchronized (LOCK) {
+                // Checked again under the lock after the network call, and the server's userId
+                // must equal the captured member. Preferences are only written for the account
+                // that made the request.
+                checkIdentity(context, memberId, generation, operation);
+                if (!memberId.equals(subscription.optString("userId"))) {
+                    throw new ApiException(409, "STAFF_IDENTITY_CHANGED", "Вход или настройки уведомлений изменились.");
+                }
+                // getString throws JSONException if the response has no id; the catch below does
+                // not handle it, so it propagates to the caller.
+                getPrefs(context).edit()
+                        .putString("subscriptionId", subscription.getString("id"))
+                        .putString("memberId", memberId)
+                        .putString("generation", generation)
+                        .commit();
+            }
+        } catch (ApiException e) {
+            // Reached only on an identity failure. If notifications were switched off meanwhile
+            // but the same account is still signed in, the subscription just created is sent a
+            // best-effort disable, and the original error is rethrown either way.
+            if (!getPrefs(context).getBoolean("enabled", false)
+                    && generation.equals(accountStore.getSession().generation)
+                    && memberId.equals(accountStore.getMemberId())) {
+                try {
+                    api.requestJson("POST", "/api/notifications/native-push", ViewFactory.objectOf("action", "disable", "id", subscription.getString("id")), memberId);
+                } catch (Exception ignored) {}
+            }
+            throw e;
+        }
+    }
+
+    public static boolean areNotificationsAllowed(Context context) {
+        // Below API 33 no runtime permission is checked. The areNotificationsEnabled call must
+        // return true, and from API 26 the value I.c_2.z returns for the NotificationManager must
+        // be null or have an importance other than IMPORTANCE_NONE.
+        return (Build.VERSION.SDK_INT < 33
+                || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+                && new z.u_2(context).b.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 26
+                || I.c_2.z(context.getSystemService(NotificationManager.class)) == null
+                || I.c_2.z(context.getSystemService(NotificationManager.class)).getImportance() != NotificationManager.IMPORTANCE_NONE);
+    }
+
+    /**
+     * Always uses the application context, so every caller reads the same preferences file
+     * whatever Context it passes.
+     */
+    public static SharedPreferences getPrefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public static String getOperation(Context context) {
+        return getPrefs(context).getString("operation", "");
+    }
+
+    public static void ensureChannel(Context context) {
+        // NotificationChannel exists only from API 26, so older versions return without doing
+        // anything.
+        if (Build.VERSION.SDK_INT < 26) return;
+        NotificationChannel channel = I.c_2.y();
+        I.c_2.B(channel);
+        I.c_2.C(channel);
+        I.c_2.D(channel);
+        context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+    }
+
+    public static void enqueueWorker(Context context, s0.i input, String unique) {
+        g0.k_2 builder = new g0.k_2(NativePushWorker.class);
+        ((B0.o_2) builder.c).e_2 = input;
+        Object defaultRequest = C0.m_2.b;
+        LinkedHashSet triggers = new LinkedHashSet<>();
+        C0.m_2 networkRequest = new C0.m_2(null);
+        Set triggerSet = s2.f_2.d0(triggers);
+        s0.d_2 constraints = new s0.d_2(networkRequest, 2, false, false, false, false, -1L, -1L, triggerSet);
+        ((B0.o_2) builder.c).j = constraints;
+        ((LinkedHashSet) builder.d).add(WORK_TAG);
+        builder.a = true;
+        B0.o_2 spec = (B0.o_2) builder.c;
+        spec.l = 1;
+        // Backoff delay is clamped to the range of 10 seconds to 5 hours.
+        long backoffMillis = TimeUnit.SECONDS.toMillis(10L);
+        String logTag = B0.o_2.y;
+        if (backoffMillis > 18000000L) {
+            s0.v_2.e().h(logTag, "Backoff delay duration exceeds maximum value");
+        }
+        if (backoffMillis < 10000L) {
+            s0.v_2.e().h(logTag, "Backoff delay duration less than minimum value");
+        }
+        if (backoffMillis < 10000L) {
+            backoffMillis = 10000L;
+        } else if (backoffMillis > 18000000L) {
+            backoffMillis = 18000000L;
+        }
+        spec.m = backoffMillis;
+        B0.o_2 expeditedSpec = (B0.o_2) builder.c;
+        expeditedSpec.q = true;
+        expeditedSpec.r = 1;
+        t0.q_2 manager = t0.q_2.e0(context);
+        String uniqueName = "native-push-".concat(unique);
+        // Example: unique "token" is queued as "native-push-token" with policy 1; any other key,
+        // such as "x", is queued as "native-push-x" with policy 2.
+        int policy = "token".equals(unique) ? 1 : 2;
+        s0.w_2 request = builder.a();
+        List requests = f1.a_2.F(request);
+        new t0.n_2(manager, uniqueName, policy, requests).E();
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Runnable behind the two buttons of a pending handoff card. Mode 0 accepts at once: it runs an
+ * ApiCallable built with the handoff and the action "accept" through the activity's async runner,
+ * and a RequestResultConsumer receives the result. Any other mode declines only after
+ * confirmation: it shows an alert whose positive button carries a DialogClickHandler of kind 1
+ * with the room and the handoff, plus a cancel button.
+ */
+package app.chat;
+
+import org.json.JSONObject;
+
+import dialog.AlertBuilder;
+import alert.AlertParams;
+import app.net.ApiCallable;
+
+public final class PendingHandoffAction implements Runnable {
+    public final int mode;
+    public final JSONObject handoff;
+    public final ChatRoom room;
+
+    public PendingHandoffAction(ChatRoom room, JSONObject handoff, int mode) {
+        this.mode = mode;
+        this.room = room;
+        this.handoff = handoff;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                ChatRoom acceptRoom = room;
+                JSONObject acceptedHandoff = handoff;
+                final ApiCallable task = new ApiCallable(acceptRoom, acceptedHandoff, "accept", 5);
+                final RequestResultConsumer consumer = new RequestResultConsumer(1, acceptRoom, acceptedHandoff, "accept");
+                acceptRoom.activity.runAsync(task, consumer);
+                break;
+            default:
+                ChatRoom declineRoom = room;
+                AlertBuilder builder = new AlertBuilder(declineRoom.activity);
+                AlertParams params = (AlertParams) builder.params;
+                params.message = "\u0412\u0435\u0440\u043d\u0443\u0442\u044c \u0434\u0438\u0430\u043b\u043e\u0433 \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0432\u0448\u0435\u043c\u0443 \u043e\u0442\u0434\u0435\u043b\u0443?";
+                // This branch sends nothing itself; only the positive button's handler receives
+                // the room and the handoff.
+                builder.setPositiveButton("\u041e\u0442\u043a\u043b\u043e\u043d\u0438\u0442\u044c", new DialogClickHandler(1, declineRoom, handoff));
+                builder.addCancelButton();
+                builder.show();
+                break;
+        }
+    }
+}

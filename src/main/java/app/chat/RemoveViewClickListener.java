@@ -1,0 +1,39 @@
+/*
+ * Removes a pending image. It drops the image's button from the container at once, then runs the
+ * removal in the background, with success and error consumers bound to the same screen and
+ * container.
+ */
+package app.chat;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.google.android.material.button.MaterialButton;
+
+public final class RemoveViewClickListener implements View.OnClickListener {
+    public final ConversationScreen owner;
+    public final LinearLayout container;
+    public final MaterialButton button;
+    public final String id;
+
+    public RemoveViewClickListener(ConversationScreen owner, LinearLayout container, MaterialButton button, String id) {
+        this.owner = owner;
+        this.container = container;
+        this.button = button;
+        this.id = id;
+    }
+
+    @Override
+    public void onClick(View view) {
+        ConversationScreen self = owner;
+        MaterialButton removeButton = button;
+        LinearLayout pendingImageContainer = container;
+        // Removed before the async call, so the button cannot be tapped again while the request
+        // runs; nothing here adds it back if the request fails.
+        pendingImageContainer.removeView(removeButton);
+        BackgroundCallable removeImageTask = new BackgroundCallable(0, self, id);
+        ResponseConsumer onSuccessRemoveImage = new ResponseConsumer(0, self, pendingImageContainer);
+        ChatEventConsumer onErrorRemoveImage = new ChatEventConsumer(self, 1);
+        self.activity.runAsyncWithErrorHandler(removeImageTask, onSuccessRemoveImage, onErrorRemoveImage);
+    }
+}
