@@ -16,11 +16,20 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -40,13 +49,13 @@ public abstract class NativePushRegistrar {
      * Held by clearRegistration and around subscribe's checks and writes, so a clear cannot land
      * between a check and the write it guards.
      */
-    public static final Object LOCK = new Object();
-    public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    public static final Object LOCK = new Object(), lock = LOCK;
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static String getStatusMessage(Context context) {
         // The checks run in this order and the first failing one picks the message. When all pass,
         // the status says the server registration is still being checked.
-        if (R1.g_2.b().isEmpty()) {
+        if (FirebaseApp.getApps(context).isEmpty()) {
             return "Push ещё не настроены для этой сборки";
         }
         if (!areNotificationsAllowed(context)) {
@@ -70,21 +79,13 @@ public abstract class NativePushRegistrar {
                     .putString("operation", UUID.randomUUID().toString())
                     .putBoolean("enabled", false)
                     .commit();
-            new z.u_2(context).b.cancelAll();
-            t0.q_2 manager = t0.q_2.e0(context);
-            s0.k_2 database = manager.j.m;
-            // Built from WORK_TAG, the tag enqueueWorker attaches to every request it queues.
-            String tag = "CancelWorkByTag_".concat(WORK_TAG);
-            C0.p_2 executor = (C0.p_2) manager.l.g;
-            R1.b_2.q(
-                    database,
-                    tag,
-                    executor,
-                    new C0.d_2(0, manager));
+            NotificationManagerCompat.from(context).cancelAll();
+            // WORK_TAG is the tag enqueueWorker attaches to every request it queues.
+            WorkManager.getInstance(context).cancelAllWorkByTag(WORK_TAG);
             // Skipped when the configuration value is empty, the same condition under which
             // subscribe throws 503.
-            if (!R1.g_2.b().isEmpty()) {
-                FirebaseMessaging.c().g(false);
+            if (!FirebaseApp.getApps(context).isEmpty()) {
+                FirebaseMessaging.getInstance().setAutoInitEnabled(false);
             }
         }
     }
@@ -101,7 +102,7 @@ public abstract class NativePushRegistrar {
     }
 
     public static void subscribe(Context context, ApiClient api) throws InterruptedException, ExecutionException, TimeoutException, ApiException, JSONException {
-        if (R1.g_2.b().isEmpty()) throw new ApiException(503, "FIREBASE_CONFIG", "Системные уведомления ещё не настроены.");
+        if (FirebaseApp.getApps(context).isEmpty()) throw new ApiException(503, "FIREBASE_CONFIG", "Системные уведомления ещё не настроены.");
         if (!areNotificationsAllowed(context)) throw new ApiException(403, "PUSH_PERMISSION", "Разрешите уведомления в настройках Android.");
         // Identity is captured once here, and every later check compares against these values
         // rather than fresh reads.
@@ -119,19 +120,10 @@ public abstract class NativePushRegistrar {
                 installationId = UUID.randomUUID().toString();
                 getPrefs(context).edit().putString("installationId", installationId).commit();
             }
-            FirebaseMessaging.c().g(true);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         }
         // Request the FCM registration token and wait up to 30 seconds for it.
-        FirebaseMessaging messaging = FirebaseMessaging.c();
-        p1.m_2 tokenTask;
-        if (messaging.d.q()) {
-            tokenTask = f1.a_2.u(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
-        } else {
-            p1.h completion = new p1.h();
-            messaging.g.execute(new B.k_2(19, messaging, completion));
-            tokenTask = completion.a;
-        }
-        String token = (String) f1.a_2.h(tokenTask, 30L);
+        String token = Tasks.await(FirebaseMessaging.getInstance().getToken(), 30L, TimeUnit.SECONDS);
         // Waiting for the token can take up to 30 seconds, so identity is checked again before
         // anything is sent to the server.
         checkIdentity(context, memberId, generation, operation);
@@ -174,7 +166,7 @@ public abstract class NativePushRegistrar {
         // be null or have an importance other than IMPORTANCE_NONE.
         return (Build.VERSION.SDK_INT < 33
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-                && new z.u_2(context).b.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 26
+                && NotificationManagerCompat.from(context).areNotificationsEnabled() && (Build.VERSION.SDK_INT < 26
                 || I.c_2.z(context.getSystemService(NotificationManager.class)) == null
                 || I.c_2.z(context.getSystemService(NotificationManager.class)).getImportance() != NotificationManager.IMPORTANCE_NONE);
     }
@@ -202,44 +194,29 @@ public abstract class NativePushRegistrar {
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
 
-    public static void enqueueWorker(Context context, s0.i input, String unique) {
-        g0.k_2 builder = new g0.k_2(NativePushWorker.class);
-        ((B0.o_2) builder.c).e_2 = input;
-        Object defaultRequest = C0.m_2.b;
-        LinkedHashSet triggers = new LinkedHashSet<>();
-        C0.m_2 networkRequest = new C0.m_2(null);
-        Set triggerSet = s2.f_2.d0(triggers);
-        s0.d_2 constraints = new s0.d_2(networkRequest, 2, false, false, false, false, -1L, -1L, triggerSet);
-        ((B0.o_2) builder.c).j = constraints;
-        ((LinkedHashSet) builder.d).add(WORK_TAG);
-        builder.a = true;
-        B0.o_2 spec = (B0.o_2) builder.c;
-        spec.l = 1;
+    public static void enqueueWorker(Context context, Data input, String unique) {
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(NativePushWorker.class)
+                .setInputData(input)
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .addTag(WORK_TAG);
         // Backoff delay is clamped to the range of 10 seconds to 5 hours.
         long backoffMillis = TimeUnit.SECONDS.toMillis(10L);
-        String logTag = B0.o_2.y;
-        if (backoffMillis > 18000000L) {
-            s0.v_2.e().h(logTag, "Backoff delay duration exceeds maximum value");
-        }
-        if (backoffMillis < 10000L) {
-            s0.v_2.e().h(logTag, "Backoff delay duration less than minimum value");
-        }
         if (backoffMillis < 10000L) {
             backoffMillis = 10000L;
         } else if (backoffMillis > 18000000L) {
             backoffMillis = 18000000L;
         }
-        spec.m = backoffMillis;
-        B0.o_2 expeditedSpec = (B0.o_2) builder.c;
-        expeditedSpec.q = true;
-        expeditedSpec.r = 1;
-        t0.q_2 manager = t0.q_2.e0(context);
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, backoffMillis, TimeUnit.MILLISECONDS)
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
         String uniqueName = "native-push-".concat(unique);
-        // Example: unique "token" is queued as "native-push-token" with policy 1; any other key,
-        // such as "x", is queued as "native-push-x" with policy 2.
-        int policy = "token".equals(unique) ? 1 : 2;
-        s0.w_2 request = builder.a();
-        List requests = f1.a_2.F(request);
-        new t0.n_2(manager, uniqueName, policy, requests).E();
+        // Example: unique "token" is queued as "native-push-token" and replaces a queued one; any
+        // other key, such as "x", is queued as "native-push-x" and keeps a queued one.
+        ExistingWorkPolicy policy = "token".equals(unique) ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.KEEP;
+        WorkManager.getInstance(context).enqueueUniqueWork(uniqueName, policy, builder.build());
+    }
+
+    /** The worker's "sync" mode: registers this device again for the stored identity. */
+    public static void syncRegistration(Context context, ApiClient api) throws InterruptedException, ExecutionException, TimeoutException, ApiException, JSONException {
+        subscribe(context, api);
     }
 }

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.RunnableClickListener;
+import app.ui.listeners.ClickDispatcher;
 import app.widget.TextInput;
 
 /**
@@ -93,7 +93,7 @@ public static void addStretched(LinearLayout linearLayout, TextView textView) {
     materialButton.setText(str);
     materialButton.setAllCaps(false);
     materialButton.setMinHeight(dp(context, 48));
-    materialButton.setOnClickListener(new RunnableClickListener(5, runnable));
+    materialButton.setOnClickListener(new ClickDispatcher(5, runnable));
     return materialButton;
 }
 

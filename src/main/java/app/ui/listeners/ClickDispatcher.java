@@ -6,11 +6,8 @@
  */
 package app.ui.listeners;
 
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 
-import app.chat.ChatWorkTask;
 
 /**
  * Click listener shared by several widgets; {@code kind} selects what the
@@ -35,51 +32,9 @@ public final class ClickDispatcher implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (kind) {
-            case REFRESH:
-                ((Refreshable) target).refresh();
-                break;
             case RUN_TASK:
-                ((ChatWorkTask) target).run();
+                ((Runnable) target).run();
                 break;
-            case TOGGLE_PASSWORD: {
-                PasswordToggleHolder holder = (PasswordToggleHolder) target;
-                if (holder.textView != null) {
-                    // The caret end is read before the masking changes so it can be put back
-                    // afterwards; a negative value means there is no selection, and then nothing
-                    // is restored.
-                    int selection = holder.textView.getSelectionEnd();
-                    // A PasswordTransformationMethod in place means the text is hidden, so it is
-                    // removed to show the text; any other method, including none, is replaced by
-                    // the password mask.
-                    if (holder.textView != null
-                            && holder.textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
-                        holder.textView.setTransformationMethod(null);
-                    } else {
-                        holder.textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    }
-                    if (selection >= 0) {
-                        holder.textView.setSelection(selection);
-                    }
-                    holder.notifyChanged();
-                }
-                break;
-            }
-            case CLEAR_EDITTEXT: {
-                EditTextHolder holder = (EditTextHolder) target;
-                if (holder.editText != null) {
-                    // getText can return null, in which case nothing is cleared but the holder is
-                    // still notified.
-                    Editable e = holder.editText.getText();
-                    if (e != null) {
-                        e.clear();
-                    }
-                    holder.notifyChanged();
-                }
-                break;
-            }
-            case DATE_PICKER:
-                ((com.google.android.material.datepicker.n_2) target).G();
-                throw null;
             default:
                 ((Runnable) target).run();
                 break;

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import app.chat.NativePush;
+import app.chat.NativePushRegistrar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public final class Application extends android.app.Application {
         super.onCreate();
         // Runs before the early return, so the channel is set up on every start, even when
         // Firebase already exists.
-        NativePush.ensureChannel(this);
+        NativePushRegistrar.ensureChannel(this);
         // Initializing the default Firebase app a second time in the same process would throw.
         if (!FirebaseApp.getApps(this).isEmpty()) return;
         // Any read, parse or validation failure is swallowed, which leaves Firebase uninitialized

@@ -3,16 +3,14 @@ package ru.calvinor.app;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import f1.a_2;
+import androidx.work.Data;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.chat.NativePush;
-import chat.SessionStore;
-
-import s0.i;
+import app.chat.NativePushRegistrar;
+import app.chat.SessionStore;
 
 public final class NativeMessagingService extends FirebaseMessagingService {
 
@@ -50,9 +48,8 @@ public final class NativeMessagingService extends FirebaseMessagingService {
         payload.put("userId", userId);
         payload.put("subscriptionId", subscriptionId);
         payload.put("expiresAt", expiresAt);
-        i pushPayload = new i(payload);
-        a_2.K(pushPayload);
-        NativePush.enqueueSync(this, pushPayload, id);
+        Data pushPayload = new Data.Builder().putAll(payload).build();
+        NativePushRegistrar.enqueueWorker(this, pushPayload, id);
     }
 
     @Override public void onDeletedMessages() {
@@ -61,8 +58,7 @@ public final class NativeMessagingService extends FirebaseMessagingService {
         if (!getApplicationContext().getSharedPreferences("native_push", MODE_PRIVATE).getBoolean("enabled", false)) return;
         LinkedHashMap<String, Object> payload = new LinkedHashMap<>();
         payload.put("mode", "sync");
-        i pushPayload = new i(payload);
-        a_2.K(pushPayload);
-        NativePush.enqueueSync(this, pushPayload, "token");
+        Data pushPayload = new Data.Builder().putAll(payload).build();
+        NativePushRegistrar.enqueueWorker(this, pushPayload, "token");
     }
 }

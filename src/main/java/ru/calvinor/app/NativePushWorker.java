@@ -35,11 +35,10 @@ import app.chat.ViewFactory;
 
 import org.json.JSONObject;
 
-import s0.ForegroundInfo;
-import s0.Result;
+import androidx.work.ForegroundInfo;
 
-import z.NotificationCompat;
-import z.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public final class NativePushWorker extends Worker {
 
