@@ -14,9 +14,8 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 
-import alert.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
 import auth.AuthResult;
-import dialog.AlertParams;
 import ru.calvinor.app.MainActivity;
 
 public final class AccountActionClickListener implements DialogInterface.OnClickListener {
@@ -48,14 +47,14 @@ public final class AccountActionClickListener implements DialogInterface.OnClick
             } catch (ApiException e) {
                 // The server could not be reached: drop the local session anyway.
                 ApiClient client = activity.authController;
-                client.credentialStore.clear();
-                client.session = null;
-                client.saveState();
+                client.sessionStore.clear();
+                client.expectedMember = null;
+                client.clearAttachmentCache();
                 activity.isRedirecting = false;
-                activity.showLogin("Вы вышли на этом телефоне.");
+                activity.showLoginScreen("Вы вышли на этом телефоне.");
                 return;
             }
-            activity.backgroundExecutor.execute(new androidx.activity.j_2(activity, result, navigationToken));
+            activity.backgroundExecutor.execute(new LogoutTask(activity, result, navigationToken));
         }
     }
 
@@ -67,16 +66,16 @@ public final class AccountActionClickListener implements DialogInterface.OnClick
 
     static void confirmSignOutOthers(MainActivity activity) {
         int ignored = MainActivity.REQUEST_NONE;
-        AlertBuilder builder = new AlertBuilder(activity);
-        ((AlertParams) builder.params).message = "Завершить ваши входы на всех других устройствах?";
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage("Завершить ваши входы на всех других устройствах?");
         builder.setPositiveButton("Завершить", new AccountActionClickListener(activity, 3));
-        builder.create();
+        builder.setNegativeButton("Отмена", null);
         builder.show();
     }
 
     static void signOutOthers(MainActivity activity) {
         int ignored = MainActivity.REQUEST_NONE;
-        activity.runAsync(new ChatClientListener(activity, 6), new ChatResultConsumer(activity, 7));
+        activity.runAsync(new ApiCallTask(activity, 6), new ChatResultConsumer(activity, 7));
     }
 
     public AccountActionClickListener(MainActivity activity, int kind) {

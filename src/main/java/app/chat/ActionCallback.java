@@ -16,7 +16,7 @@ import app.widget.TextInput;
 import ru.calvinor.app.MainActivity;
 
 /**
- * kind 0 and 1 handle request failures from ChatController dialogs. kind 2 handles a login result
+ * kind 0 and 1 handle request failures from ConversationScreen dialogs. kind 2 handles a login result
  * from MainActivity, where input holds the password field and dialog holds the MFA field.
  */
 public final class ActionCallback implements Consumer {
@@ -27,7 +27,7 @@ public final class ActionCallback implements Consumer {
     public final KeyEvent.Callback dialog;
     public final TextView errorView;
 
-    public ActionCallback(ChatController owner, Button button, TextInput input, AlertDialog dialog, TextView errorView, int kind) {
+    public ActionCallback(ConversationScreen owner, Button button, TextInput input, AlertDialog dialog, TextView errorView, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.button = button;
@@ -48,18 +48,18 @@ public final class ActionCallback implements Consumer {
             // controller only closes the dialog.
             case 0: {
                 Throwable error = (Throwable) value;
-                ChatController chat = (ChatController) owner;
+                ConversationScreen chat = (ConversationScreen) owner;
                 chat.busy = false;
                 button.setEnabled(true);
                 input.setEnabled(true);
-                if (chat.released) {
+                if (chat.destroyed) {
                     AlertDialog dialog2 = (AlertDialog) dialog;
                     dialog2.dismiss();
                     return;
                 }
-                errorView.setText(ChatController.errorMessage(error));
+                errorView.setText(ConversationScreen.errorMessage(error));
                 // Auth errors are also passed to the activity; messages reload after any error.
-                if (ChatController.isAuthError(error)) {
+                if (ConversationScreen.isAuthError(error)) {
                     chat.activity.showError(error);
                 }
                 chat.loadMessages();
@@ -69,17 +69,17 @@ public final class ActionCallback implements Consumer {
             // turned off, is restored.
             case 1: {
                 Throwable error = (Throwable) value;
-                ChatController chat = (ChatController) owner;
+                ConversationScreen chat = (ConversationScreen) owner;
                 button.setEnabled(true);
                 input.setEnabled(true);
                 AlertDialog dialog3 = (AlertDialog) dialog;
                 dialog3.setCancelable(true);
-                if (chat.released) {
+                if (chat.destroyed) {
                     dialog3.dismiss();
                     return;
                 }
-                errorView.setText(ChatController.errorMessage(error));
-                if (ChatController.isAuthError(error)) {
+                errorView.setText(ConversationScreen.errorMessage(error));
+                if (ConversationScreen.isAuthError(error)) {
                     chat.activity.showError(error);
                 }
                 chat.loadMessages();

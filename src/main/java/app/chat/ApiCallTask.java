@@ -73,10 +73,10 @@ public final class ApiCallTask implements Callable {
                 MainActivity activity5 = this.activity;
                 ApiClient apiClient5 = activity5.authController;
                 Object lock = NativePushRegistrar.lock;
-                // The server is only queried when R1.g_2.b() is non-empty, notifications are
+                // The server is only queried when Firebase is set up, notifications are
                 // allowed and push is enabled locally; in every other case the status comes from
                 // NativePushRegistrar.getStatusMessage.
-                if (!R1.g_2.b().isEmpty()) {
+                if (!com.google.firebase.FirebaseApp.getApps(activity5).isEmpty()) {
                     if (NativePushRegistrar.areNotificationsAllowed(activity5)) {
                         if (activity5.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false)) {
                             String memberId2 = new AccountStore(activity5).memberId();

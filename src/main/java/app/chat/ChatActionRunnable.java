@@ -31,8 +31,8 @@ public final class ChatActionRunnable implements Runnable {
             default:
                 ConversationScreen hintScreen = chat;
                 hintScreen.prefs.edit().putBoolean(key, true).apply();
-                hintScreen.pendingHint = "";
-                hintScreen.refresh();
+                hintScreen.lastState = "";
+                hintScreen.renderHandoff();
                 break;
         }
     }

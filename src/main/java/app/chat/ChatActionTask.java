@@ -14,7 +14,7 @@ import android.content.ClipboardManager;
 
 import org.json.JSONObject;
 
-import app.actions.Properties;
+import app.net.ApiCallable;
 
 public final class ChatActionTask implements Runnable {
     public final int action;
@@ -38,21 +38,21 @@ public final class ChatActionTask implements Runnable {
                 // optString gives an empty id when the payload has no id field, and the request is
                 // still sent with it.
                 String roomId = this.payload.optString("id");
-                Properties p = new Properties(chat, roomId, "accept", 1);
+                ApiCallable p = new ApiCallable(chat, roomId, "accept", 1);
                 chat.runAsync(p, new ChatEventConsumer(chat, 2));
                 return;
             case 1:
                 ConversationScreen chat2 = this.chat;
                 chat2.getClass();
                 String roomId2 = this.payload.optString("id");
-                Properties p2 = new Properties(chat2, roomId2, "reject", 1);
+                ApiCallable p2 = new ApiCallable(chat2, roomId2, "reject", 1);
                 chat2.runAsync(p2, new ChatEventConsumer(chat2, 2));
                 return;
             case 2:
                 ConversationScreen chat3 = this.chat;
                 chat3.getClass();
                 String roomId3 = this.payload.optString("id");
-                Properties p3 = new Properties(chat3, roomId3, "cancel", 1);
+                ApiCallable p3 = new ApiCallable(chat3, roomId3, "cancel", 1);
                 chat3.runAsync(p3, new ChatEventConsumer(chat3, 2));
                 return;
             case 3:
@@ -66,13 +66,13 @@ public final class ChatActionTask implements Runnable {
             case 5:
                 ConversationScreen chat5 = this.chat;
                 JSONObject payload = this.payload;
-                // Skipped while the screen is destroyed or busy. Otherwise the payload is removed
-                // from messages by object equality, then the list, actions and footer are redrawn
+                // Skipped while sending or uploading. Otherwise the payload is removed
+                // from attachments by object equality, then the list, actions and footer are redrawn
                 // in that order.
-                if (!chat5.destroyed && !chat5.busy) {
-                    chat5.messages.remove(payload);
+                if (!chat5.sending && !chat5.uploading) {
+                    chat5.attachments.remove(payload);
                     chat5.refreshMessages();
-                    chat5.updateActions();
+                    chat5.renderQuoteAndFiles();
                     chat5.updateFooter();
                 }
                 return;
@@ -84,7 +84,7 @@ public final class ChatActionTask implements Runnable {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                android.app.Dialog dialog2 = chat6.confirmDialog;
+                android.app.Dialog dialog2 = chat6.customerDialog;
                 if (dialog2 != null) {
                     dialog2.dismiss();
                 }
@@ -94,17 +94,16 @@ public final class ChatActionTask implements Runnable {
             case 7:
                 ConversationScreen chat7 = this.chat;
                 JSONObject payload2 = this.payload;
-                if (!chat7.destroyed) {
-                    // An edit already in progress is cancelled first, so editingPayload only ever
-                    // holds one message; after that the list is redrawn and focus moves to the
+                if (!chat7.sending) {
+                    // Note mode is left first, so the quote only ever goes with a reply; after that the list is redrawn and focus moves to the
                     // input field.
-                    if (chat7.editing) {
+                    if (chat7.noteMode) {
                         chat7.cancelEditing();
                     }
-                    chat7.editingPayload = payload2;
+                    chat7.quote = payload2;
                     chat7.refreshMessages();
-                    chat7.updateActions();
-                    chat7.inputField.requestFocus();
+                    chat7.renderQuoteAndFiles();
+                    chat7.composerField.requestFocus();
                 }
                 return;
             case 8:

@@ -30,11 +30,11 @@ public final class ChatEventConsumer implements Consumer {
         chat.updateStatus();
         // The message is kept in statusText as well as shown, with the error description and a
         // hint to press send again.
-        String text = chat.statusText = "Не отправлено: " + ConversationScreen.describeError(error)
+        String text = chat.draftQuote = "Не отправлено: " + ConversationScreen.describeError(error)
                 + "\nНажмите «Отправить», чтобы повторить.";
-        chat.statusView.setText(text);
-        chat.statusView.setTextColor(Color.rgb(168, 62, 62));
-        chat.statusView.setVisibility(0);
+        chat.feedbackView.setText(text);
+        chat.feedbackView.setTextColor(Color.rgb(168, 62, 62));
+        chat.feedbackView.setVisibility(0);
         // The error dialog is shown only when isRetryable returns true.
         if (ConversationScreen.isRetryable(error)) {
             chat.activity.showError(error);
@@ -69,8 +69,8 @@ public final class ChatEventConsumer implements Consumer {
                 // This branch updates state even after the screen is destroyed; the new
                 // lastHandoff is stored and the pending handoff is set to JSON null.
                 if (response.has("lastHandoff")) {
-                    ConversationScreen.putValue(chat.state, "lastHandoff", response.optJSONObject("lastHandoff"));
-                    ConversationScreen.putValue(chat.state, "handoff", JSONObject.NULL);
+                    ConversationScreen.putValue(chat.handoffState, "lastHandoff", response.optJSONObject("lastHandoff"));
+                    ConversationScreen.putValue(chat.handoffState, "handoff", JSONObject.NULL);
                 }
                 return;
             }
@@ -78,8 +78,8 @@ public final class ChatEventConsumer implements Consumer {
                 JSONObject response = (JSONObject) o;
                 if (!chat.destroyed) {
                     // The raw response and its load time are cached on the screen.
-                    chat.handoffTargets = response;
-                    chat.handoffTargetsLoadedAt = System.currentTimeMillis();
+                    chat.roomsState = response;
+                    chat.lastRefreshAt = System.currentTimeMillis();
                     JSONArray targets = response.optJSONArray("targets");
                     // list and names are filled in step, so the index picked in the dialog is the
                     // index into list that TargetPickListener receives.
@@ -101,7 +101,7 @@ public final class ChatEventConsumer implements Consumer {
                         new AlertDialog.Builder(chat.activity)
                                 .setTitle("Передать диалог в отдел")
                                 .setItems((CharSequence[]) names.toArray(new String[0]),
-                                        new TargetPickListener(0, chat, list))
+                                        new DialogClickHandler(0, chat, list))
                                 .setNegativeButton("Отмена", null).show();
                     }
                 }
@@ -118,19 +118,19 @@ public final class ChatEventConsumer implements Consumer {
                 JSONObject response = (JSONObject) o;
                 // Cleared before the destroyed check, so it is reset whether or not the screen is
                 // alive.
-                chat.loadingHistory = false;
+                chat.loadingOlder = false;
                 if (!chat.destroyed) {
                     // The older page is added with false, and hasMore is taken from the response,
                     // which is false when missing.
                     chat.addMessages(response.optJSONArray("messages"), false);
-                    chat.hasMore = response.optBoolean("hasMore");
+                    chat.hasOlder = response.optBoolean("hasMore");
                     chat.render(false, true);
                 }
                 return;
             }
             case 6: {
                 Throwable error = (Throwable) o;
-                chat.loadingHistory = false;
+                chat.loadingOlder = false;
                 if (!chat.destroyed) {
                     chat.render(false, true);
                     chat.activity.showError(error);
@@ -174,9 +174,9 @@ public final class ChatEventConsumer implements Consumer {
                 Throwable error = (Throwable) o;
                 // actionInProgress is cleared first; the pending action is dropped and history
                 // reloaded after the error is shown.
-                chat.actionInProgress = false;
+                chat.busy = false;
                 if (!chat.destroyed) {
-                    chat.pendingAction = "";
+                    chat.lastState = "";
                     chat.updateActions();
                     chat.activity.showError(error);
                     chat.reloadHistory();

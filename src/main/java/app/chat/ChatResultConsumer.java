@@ -55,19 +55,17 @@ public final class ChatResultConsumer implements Consumer {
                     sb.append(ViewFactory.formatExpiry(session.optLong("expiresAt")));
                     sb.append("\n\n");
                 }
-                H.j_2 builder = new H.j_2(activity);
-                // Fields d, f, j and k receive the heading text, the session list, the second
-                // button label and an AccountActionClickListener of kind 2; builder.f() is called
-                // only after all of them are set.
-                g.b_2 params = (g.b_2) builder.h;
-                params.d = "Активные входы";
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                // The title, the session list, the second button label and an
+                // AccountActionClickListener of kind 2 are set; show() is called only after all of
+                // them are set.
+                builder.setTitle("Активные входы");
                 String message = sb.toString();
-                params.f = message;
-                builder.d("Готово", null);
+                builder.setMessage(message);
+                builder.setPositiveButton("Готово", null);
                 AccountActionClickListener clickListener = new AccountActionClickListener(activity, 2);
-                params.j = "Завершить остальные";
-                params.k = clickListener;
-                builder.f();
+                builder.setNeutralButton("Завершить остальные", clickListener);
+                builder.show();
                 return;
             }
             case 1: {
@@ -110,8 +108,7 @@ public final class ChatResultConsumer implements Consumer {
                     Context context = activity2.getApplicationContext();
                     LinkedHashMap map = new LinkedHashMap();
                     map.put("mode", "sync");
-                    s0.i inputData = new s0.i(map);
-                    f1.a_2.K(inputData);
+                    androidx.work.Data inputData = new androidx.work.Data.Builder().putAll(map).build();
                     NativePushRegistrar.enqueueWorker(context, inputData, "token");
                 }
                 return;

@@ -31,10 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
-import dialog.AlertBuilder;
-import alert.AlertDialogHandle;
-import alert.AlertParams;
-import widget.DialogListener;
+import androidx.appcompat.app.AlertDialog;
+import app.widget.TextInput;
 
 public final class ChatRoom {
     public final MainActivity activity;
@@ -55,7 +53,7 @@ public final class ChatRoom {
     public String requestId = UUID.randomUUID().toString();
     public boolean active = true;
     public boolean loaded = false;
-    public boolean reloadPending = false;
+    public boolean flagR = false;
     /**
      * Whether older messages exist; the value is taken from the server only on the first batch.
      */
@@ -76,7 +74,7 @@ public final class ChatRoom {
     public ScrollView scrollView;
     public MaterialButton loadMoreButton;
     public LinearLayout handoffsLayout;
-    public DialogListener nameField;
+    public TextInput nameField;
     public MaterialButton sendButton;
 
     public ChatRoom(MainActivity activity, String roomId) {
@@ -117,7 +115,7 @@ public final class ChatRoom {
         MainActivity activity = this.activity;
         LinearLayout root = ViewFactory.verticalLayout(activity);
         ViewFactory.setPaddingDp(root, 16);
-        DialogListener nameField = ViewFactory.editText(activity, "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0433\u0440\u0443\u043f\u043f\u044b", false);
+        TextInput nameField = ViewFactory.editText(activity, "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0433\u0440\u0443\u043f\u043f\u044b", false);
         if (existing != null) {
             nameField.setText(existing.optString("name"));
         }
@@ -180,16 +178,15 @@ public final class ChatRoom {
         }
         scopeSpinner.setSelection(selectedIndex);
         root.addView(scopeSpinner);
-        AlertBuilder builder = new AlertBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         String title = existingJson == null ? "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u0433\u0440\u0443\u043f\u043f\u0443" : "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0433\u0440\u0443\u043f\u043f\u044b";
-        AlertParams params = (AlertParams) builder.params;
-        params.title = title;
-        params.view = root;
+        builder.setTitle(title);
+        builder.setView(root);
         // No click listener is attached here. The show listener receives the form views and the
         // same arguments that SaveRoomClickListener takes.
         builder.setPositiveButton("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", null);
-        builder.addCancelButton();
-        AlertDialogHandle dialog = builder.create();
+        builder.setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", null);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new FilterDialogShowListener(this, dialog, checkBoxes, checkBoxIds, nameField, scopeValues, scopeSpinner, notifyCheckBox, existingJson, dialogKey));
         dialog.show();
     }
@@ -314,7 +311,7 @@ public final class ChatRoom {
         // 40 and last key 45 send 45; RoomSyncConsumer then raises newestSeq to 45, and later
         // renders skip until a higher seq arrives.
         syncPending = true;
-        activity.runAsyncWithErrorHandler(new TicketLoadTask(this, lastSeq, 1), new RoomSyncConsumer(this, lastSeq), new ResultConsumer(this, 3));
+        activity.runAsyncWithErrorHandler(new RoomCallable(this, lastSeq, 1), new RoomSyncConsumer(this, lastSeq), new ResultConsumer(this, 3));
     }
 
     public final void saveDraft() {
@@ -323,6 +320,11 @@ public final class ChatRoom {
         if (!active) return;
         if (nameField == null || !isDraftOwner()) return;
         prefs.edit().putString(draftKey(), nameField.getText().toString()).apply();
+    }
+
+    /** Teardown: the draft is saved while the room is still active. */
+    public final void stopUpdates() {
+        saveDraft();
     }
 
     public final void loadMessages() {

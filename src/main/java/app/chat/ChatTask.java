@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import api.SendRequest;
+import app.net.ApiCallable;
 import ru.calvinor.app.MainActivity;
 
 public final class ChatTask implements Runnable {
@@ -90,7 +90,7 @@ public final class ChatTask implements Runnable {
                         // Read after the possible regeneration, so the request carries the id that
                         // was just stored.
                         String requestId = this.room.requestId;
-                        SendRequest chatMessageCallable = new SendRequest(this.room, text, requestId, 4);
+                        ApiCallable chatMessageCallable = new ApiCallable(this.room, text, requestId, 4);
                         ResultConsumer resultConsumer3 = new ResultConsumer(this.room, 0);
                         ResultConsumer resultConsumer4 = new ResultConsumer(this.room, 1);
                         this.room.activity.runAsyncWithErrorHandler(chatMessageCallable, resultConsumer3, resultConsumer4);

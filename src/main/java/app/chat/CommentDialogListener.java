@@ -10,14 +10,14 @@ import org.json.JSONObject;
 import app.widget.TextInput;
 
 public final class CommentDialogListener implements DialogInterface.OnShowListener {
-    public final ChatController owner;
+    public final ConversationScreen owner;
     public final AlertDialog dialog;
     public final TextInput input;
     public final JSONObject message;
     public final long version;
     public final TextView errorView;
 
-    public CommentDialogListener(ChatController owner, AlertDialog dialog, TextInput input, JSONObject message, long version, TextView errorView) {
+    public CommentDialogListener(ConversationScreen owner, AlertDialog dialog, TextInput input, JSONObject message, long version, TextView errorView) {
         this.owner = owner;
         this.dialog = dialog;
         this.input = input;
@@ -28,7 +28,7 @@ public final class CommentDialogListener implements DialogInterface.OnShowListen
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        ChatController owner = this.owner;
+        ConversationScreen owner = this.owner;
         AlertDialog dialog = this.dialog;
         // The positive button exists only once the dialog is shown. Overriding its click listener
         // keeps the dialog open when validation fails or the request errors.

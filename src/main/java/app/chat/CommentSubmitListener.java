@@ -10,14 +10,14 @@ import org.json.JSONObject;
 import app.widget.TextInput;
 
 public final class CommentSubmitListener implements View.OnClickListener {
-    public final ChatController owner;
+    public final ConversationScreen owner;
     public final AlertDialog dialog;
     public final TextInput input;
     public final JSONObject message;
     public final long version;
     public final TextView errorView;
 
-    public CommentSubmitListener(ChatController owner, AlertDialog dialog, TextInput input, JSONObject message, long version, TextView errorView) {
+    public CommentSubmitListener(ConversationScreen owner, AlertDialog dialog, TextInput input, JSONObject message, long version, TextView errorView) {
         this.owner = owner;
         this.dialog = dialog;
         this.input = input;
@@ -28,7 +28,7 @@ public final class CommentSubmitListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ChatController owner = this.owner;
+        ConversationScreen owner = this.owner;
         AlertDialog dialog = this.dialog;
         Button button = dialog.getButton(-1);
         // This guards against double submission: the button is disabled while a request runs, and
@@ -41,16 +41,16 @@ public final class CommentSubmitListener implements View.OnClickListener {
                 input.setError("Комментарий — не более 2000 символов");
                 return;
             }
-            JSONObject payload = ChatController.jsonOf("conversationId", owner.conversationId, "roomId", this.message.optString("id"), "version", Long.valueOf(this.version), "note", body);
+            JSONObject payload = ConversationScreen.jsonOf("conversationId", owner.conversationId, "roomId", this.message.optString("id"), "version", Long.valueOf(this.version), "note", body);
             // The key is computed before requestId is added, so it covers only the request fields.
             String attemptKey = owner.attemptKey("handoff", payload);
-            ChatController.putQuietly(payload, "requestId", owner.uuidFor(attemptKey));
+            ConversationScreen.putQuietly(payload, "requestId", owner.uuidFor(attemptKey));
             button.setEnabled(false);
             input.setEnabled(false);
             // busy is cleared by ResultHandler kind 0 on success or by ActionCallback kind 0 on
             // failure.
             owner.busy = true;
-            JsonRequest request = new JsonRequest(owner, payload, 3);
+            ChatRequestCallable request = new ChatRequestCallable(owner, payload, 3);
             ResultHandler resultHandler = new ResultHandler(0, owner, dialog, attemptKey);
             ActionCallback actionCallback = new ActionCallback(owner, button, input, dialog, this.errorView, 0);
             owner.activity.runAsyncWithHandlers(request, resultHandler, actionCallback);

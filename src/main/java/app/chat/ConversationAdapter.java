@@ -16,23 +16,25 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
 
-public final class ConversationAdapter extends f0.z_2 {
+public final class ConversationAdapter extends RecyclerView.Adapter<ConversationViewHolder> {
     public final ConversationsController controller;
 
     @Override
-    public final f0.Z_2 d(ViewGroup viewGroup) {
+    public final ConversationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LinearLayout linearLayout = Ui.verticalLayout(this.controller.activity);
         Ui.applyPadding(linearLayout, 16);
-        linearLayout.setLayoutParams(new f0.J_2(-1, -2));
+        linearLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
         return new ConversationViewHolder(linearLayout);
     }
 
     @Override
-    public final void e(f0.Z_2 holder) {
+    public final void onViewRecycled(ConversationViewHolder holder) {
         ConversationViewHolder conversationViewHolder = (ConversationViewHolder) holder;
         FrameLayout frameLayout = conversationViewHolder.avatarContainer;
         if (frameLayout != null) {
@@ -42,18 +44,18 @@ public final class ConversationAdapter extends f0.z_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.controller.items.size();
     }
 
     @Override
-    public final void c(f0.Z_2 holder, int position) {
+    public final void onBindViewHolder(ConversationViewHolder holder, int position) {
         ConversationViewHolder conversationViewHolder = (ConversationViewHolder) holder;
         ConversationsController conversationsController = this.controller;
         JSONObject item = (JSONObject)conversationsController.items.get(position);
         // a reply is needed when an inbound message arrived after the last handled one
         boolean needsReply = item.optLong("lastInboundSeq") > item.optLong("handledThroughSeq");
-        AvatarLoader loader = conversationsController.loader;
+        ImageLoader loader = conversationsController.loader;
         // The earlier item's avatar frame is released from the loader before the row's views are
         // removed and a new frame takes its place.
         if (conversationViewHolder.avatarContainer != null) {
@@ -100,11 +102,11 @@ public final class ConversationAdapter extends f0.z_2 {
         // With a file id, an AvatarRequest is registered with the loader and a pre-draw listener
         // is attached to the frame. Without one, the initials stay as the avatar.
         if (avatarFileId != null && !avatarFileId.isEmpty()) {
-            AvatarRequest avatarLoadRequest = new AvatarRequest(avatarFileId, "avatar.jpg", frameLayout, imageView, initialsView);
-            avatarLoadRequest.attached = true;
-            loader.requests.add(avatarLoadRequest);
-            avatarLoadRequest.preDrawListener = new AvatarPreDrawListener(loader, frameLayout, avatarLoadRequest);
-            frameLayout.getViewTreeObserver().addOnPreDrawListener(avatarLoadRequest.preDrawListener);
+            ImageSlot avatarLoadRequest = new ImageSlot(avatarFileId, "avatar.jpg", frameLayout, imageView, initialsView);
+            avatarLoadRequest.loaded = true;
+            loader.pending.add(avatarLoadRequest);
+            avatarLoadRequest.predrawListener = new PreDrawImageListener(loader, frameLayout, avatarLoadRequest);
+            frameLayout.getViewTreeObserver().addOnPreDrawListener(avatarLoadRequest.predrawListener);
         }
         conversationViewHolder.avatarContainer = frameLayout;
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(Ui.dp(mainActivity, 42), Ui.dp(mainActivity, 42));

@@ -72,16 +72,14 @@ public final class ConversationFilterRunnable implements Runnable {
                 layout.addView(checkBox);
                 layout.addView(Ui.createText(conversationsController.activity, "Отдел", 14, Ui.mutedColor));
                 layout.addView(spinner2);
-                H.j_2 alertBuilder = new H.j_2(conversationsController.activity);
-                g.b_2 alertParams = (g.b_2) alertBuilder.h;
-                alertParams.d = "Фильтры";
-                alertParams.p = layout;
-                alertBuilder.d("Применить", new FilterApplyListener(conversationsController, queueValues, spinner, checkBox, groupIds, spinner2));
-                DialogListener dialogListener = new DialogListener(2, conversationsController);
-                alertParams.j = "Сбросить";
-                alertParams.k = dialogListener;
-                alertBuilder.c();
-                alertBuilder.f();
+                androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(conversationsController.activity);
+                alertBuilder.setTitle("Фильтры");
+                alertBuilder.setView(layout);
+                alertBuilder.setPositiveButton("Применить", new FilterApplyListener(conversationsController, queueValues, spinner, checkBox, groupIds, spinner2));
+                DialogClickListener dialogListener = new DialogClickListener(2, conversationsController);
+                alertBuilder.setNeutralButton("Сбросить", dialogListener);
+                alertBuilder.setNegativeButton("Отмена", null);
+                alertBuilder.show();
                 return;
             }
             case 1: {

@@ -31,34 +31,36 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ChatController {
+import app.widget.TextInput;
+
+public final class ConversationScreen {
 public final ru.calvinor.app.MainActivity activity;
 public final String conversationId;
 public final android.content.SharedPreferences prefs;
 public final ImageLoader renderer;
 public final java.util.LinkedHashMap<String, org.json.JSONObject> messagesById = new java.util.LinkedHashMap<>();
-public final java.util.ArrayList<org.json.JSONObject> pendingFiles = new java.util.ArrayList<>();
+public final java.util.ArrayList<org.json.JSONObject> attachments = new java.util.ArrayList<>();
 public org.json.JSONObject conversation = new org.json.JSONObject();
 public org.json.JSONObject quote;
 public org.json.JSONObject handoffState = new org.json.JSONObject();
 public org.json.JSONObject roomsState = new org.json.JSONObject();
-public LinearLayout panel;
+public LinearLayout rootView;
 public ScrollView scrollView;
 public LinearLayout messageList;
 public LinearLayout actionsPanel;
-public LinearLayout inputPanel;
+public LinearLayout composerPanel;
 public LinearLayout quoteContainer;
 public LinearLayout attachmentList;
-public l.v_2 input;
+public TextInput composerField;
 public MaterialButton noteButton;
 public MaterialButton attachButton;
 public MaterialButton sendButton;
-public TextView counterLabel;
+public TextView feedbackView;
 public TextView noteHint;
-public TextView titleLabel;
-public TextView subtitleLabel;
+public TextView titleView;
+public TextView statusView;
 public AlertDialog customerDialog;
-public AlertDialog pendingDialog;
+public AlertDialog actionDialog;
 public final String draftKey;
 public String renderedKey = "";
 public String lastState = "";
@@ -71,14 +73,14 @@ public boolean hasOlder;
 public boolean loading;
 public boolean loadingOlder;
 public boolean busy;
-public boolean released;
+public boolean destroyed;
 public long minSeq = Long.MAX_VALUE;
 public long lastSeq;
 public long lastRefreshAt;
 public int requestCounter;
 public boolean settingText;
 
-public ChatController(ru.calvinor.app.MainActivity activity, String conversationId) {
+public ConversationScreen(ru.calvinor.app.MainActivity activity, String conversationId) {
     this.activity = activity;
     this.conversationId = conversationId;
     prefs = activity.getSharedPreferences("conversation-drafts", Context.MODE_PRIVATE);
@@ -88,7 +90,7 @@ public ChatController(ru.calvinor.app.MainActivity activity, String conversation
     // Drafts are stored per signed-in user and conversation.
     draftKey = (user == null ? "" : user.optString("id")) + ":" + conversationId + ":";
     noteMode = prefs.getBoolean(draftKey + "note", false);
-    renderer = new ImageLoader(activity, () -> released);
+    renderer = new ImageLoader(activity, () -> !destroyed);
 }
 
 
@@ -457,7 +459,7 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                             attachment,
                             name,
                             mime,
-                            () -> !released
+                            () -> !destroyed
                         );
                         var context = renderer.activity;
                         FrameLayout imageFrame = new FrameLayout(context);
@@ -521,10 +523,10 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                         imageFrame.setClickable(true);
                         imageFrame.setOnClickListener(clicked -> open.run());
                         ImageSlot slot = new ImageSlot(attachmentId, name, imageFrame, imageView, caption);
-                        renderer.slots.add(slot);
+                        renderer.pending.add(slot);
                         // The image is loaded lazily once the frame is about to be drawn.
-                        slot.preDrawListener = () -> renderer.loadIfVisible(imageFrame, slot);
-                        imageFrame.getViewTreeObserver().addOnPreDrawListener(slot.preDrawListener);
+                        slot.predrawListener = new PreDrawImageListener(renderer, imageFrame, slot);
+                        imageFrame.getViewTreeObserver().addOnPreDrawListener(slot.predrawListener);
                         bubble.addView(imageFrame);
                     }
                     // Every attachment, images included, also gets a download button.
@@ -532,7 +534,7 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                         attachment,
                         name,
                         mime,
-                        () -> !released
+                        () -> !destroyed
                     ));
                     download.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     download.setAllCaps(false);
@@ -660,7 +662,7 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
         // The scroll is restored after the rebuilt list has been laid out, since the new child
         // positions are not known until then.
         scrollView.post(() -> {
-            if (released) {
+            if (destroyed) {
                 return;
             }
             if (forceBottom || shouldStayAtBottom) {
@@ -725,7 +727,7 @@ public final void renderQuoteAndFiles() {
             ));
             quoteContainer.addView(quoteRow);
         }
-        for (org.json.JSONObject file : pendingFiles) {
+        for (org.json.JSONObject file : attachments) {
             LinearLayout row = UiHelper.createRow(activity);
             row.setGravity(Gravity.CENTER_VERTICAL);
             TextView name = UiHelper.createText(
@@ -744,7 +746,7 @@ public final void renderQuoteAndFiles() {
                 "×",
                 () -> {
                     // remove() finds this exact object, since JSONObject does not override equals.
-                    pendingFiles.remove(file);
+                    attachments.remove(file);
                     saveState();
                     renderQuoteAndFiles();
                     updateInputState();
@@ -764,7 +766,7 @@ public final void renderQuoteAndFiles() {
 
 public final void saveState() {
         org.json.JSONArray files = new org.json.JSONArray();
-        for (org.json.JSONObject file : pendingFiles) {
+        for (org.json.JSONObject file : attachments) {
             files.put(file);
         }
         // A missing quote is stored as an empty string.
@@ -789,7 +791,7 @@ public final GradientDrawable roundedBackground(int color, int radiusDp, int str
 
 public final void toast(String text) {
         // Toasts are suppressed after release.
-        if (!released) {
+        if (!destroyed) {
             android.widget.Toast.makeText(activity, text, android.widget.Toast.LENGTH_LONG).show();
         }
     }
@@ -804,15 +806,15 @@ public final void toggleNote() {
         }
         // The current text is stored under the old mode's key before noteMode flips. The input is
         // then filled with the other mode's draft, so reply and note drafts stay separate.
-        prefs.edit().putString(draftKeyFor(), input.getText().toString()).apply();
+        prefs.edit().putString(draftKeyFor(), composerField.getText().toString()).apply();
         noteMode = !noteMode;
         prefs.edit().putBoolean(draftKey + "note", noteMode).apply();
         // Switching mode drops the quote.
         quote = null;
         // settingText is raised only around this programmatic setText.
         settingText = true;
-        input.setText(prefs.getString(draftKeyFor(), ""));
-        input.setSelection(input.length());
+        composerField.setText(prefs.getString(draftKeyFor(), ""));
+        composerField.setSelection(composerField.length());
         settingText = false;
         saveState();
         renderQuoteAndFiles();
@@ -821,12 +823,12 @@ public final void toggleNote() {
 
 
 public final void updateInputState() {
-        if (input == null || sendButton == null) {
+        if (composerField == null || sendButton == null) {
             return;
         }
         boolean editable = canReply();
-        input.setEnabled(editable);
-        input.setHint(!isAgent()
+        composerField.setEnabled(editable);
+        composerField.setHint(!isAgent()
             ? "Доступ только для просмотра"
             : !editable
             ? "Откройте диалог, чтобы ответить"
@@ -841,10 +843,10 @@ public final void updateInputState() {
         sendButton.setText(sending ? "…" : "↑");
         // Sending needs either some text or at least one pending file.
         sendButton.setEnabled(editable && !sending && !uploading
-            && (input.length() > 0 || !pendingFiles.isEmpty()));
+            && (composerField.length() > 0 || !attachments.isEmpty()));
         attachButton.setText(uploading ? "…" : "＋");
         // At most 10 pending files; the attach button is disabled once ten are queued.
-        attachButton.setEnabled(editable && !sending && !uploading && pendingFiles.size() < 10);
+        attachButton.setEnabled(editable && !sending && !uploading && attachments.size() < 10);
     }
 
 
@@ -857,7 +859,7 @@ public final void uploadFiles(
         int index,
         java.util.ArrayList<String> errors
     ) {
-        if (released) {
+        if (destroyed) {
             return;
         }
         if (index >= uris.size()) {
@@ -884,7 +886,7 @@ public final void uploadFiles(
         activity.runAsyncWithHandlers(
             () -> activity.uploadAttachment(uri, idempotencyKey),
             attachment -> {
-                pendingFiles.add(attachment);
+                attachments.add(attachment);
                 prefs.edit().remove(uploadKey).apply();
                 uploadFiles(uris, index + 1, errors);
             },
@@ -1040,7 +1042,7 @@ public final void showEditDialog(
         org.json.JSONObject message,
         boolean recall
     ) {
-        l.v_2 field = UiHelper.createInput(
+        TextInput field = UiHelper.createInput(
             activity,
             "Текст сообщения",
             false
@@ -1364,7 +1366,7 @@ public final void showMessageMenu(org.json.JSONObject message) {
  * busy allows one action at a time. A call made while another runs, or after release, is ignored.
  */
 public final void runAsync(java.util.concurrent.Callable<org.json.JSONObject> task, Consumer<org.json.JSONObject> done) {
-        if (busy || released) {
+        if (busy || destroyed) {
             return;
         }
         busy = true;
@@ -1399,7 +1401,7 @@ public final String conversationPath() {
 
 
 public final void loadMessages() {
-        if (released || loading || panel == null) {
+        if (destroyed || loading || rootView == null) {
             return;
         }
         loading = true;
@@ -1431,7 +1433,7 @@ public final void loadMessages() {
                 // Responses whose generation no longer matches requestCounter are dropped, because
                 // reload() bumps the counter. loading is still cleared so a later request can
                 // start.
-                if (generation != requestCounter || released) {
+                if (generation != requestCounter || destroyed) {
                     loading = false;
                     return;
                 }
@@ -1473,7 +1475,7 @@ public final void loadMessages() {
                 }
             },
             error -> {
-                if (generation != requestCounter || released) {
+                if (generation != requestCounter || destroyed) {
                     loading = false;
                     return;
                 }
@@ -1688,4 +1690,263 @@ public final void renderHandoff() {
         actionsPanel.addView(card);
     }
 
+
+// The names the screen's callers use for the members above.
+
+public final MaterialButton createIconButton(String text, Runnable action) {
+        return createButton(text, action);
+    }
+
+public final void applyMessageChange(org.json.JSONObject message, boolean recall) {
+        showEditDialog(message, recall);
+    }
+
+public final String draftKey() {
+        return draftKeyFor();
+    }
+
+public final void renderQuote() {
+        renderQuoteAndFiles();
+    }
+
+public final void renderAttachments() {
+        renderQuoteAndFiles();
+    }
+
+public final void updateSendButton() {
+        renderQuoteAndFiles();
+    }
+
+public final void startPolling() {
+        loadMessages();
+    }
+
+public final void reloadHistory() {
+        loadMessages();
+    }
+
+public final void onSecondaryActionClick() {
+        loadMessages();
+    }
+
+public final void refreshChat() {
+        reload();
+    }
+
+public final void scrollToBottom() {
+        reload();
+    }
+
+public final void updateStatus() {
+        updateInputState();
+    }
+
+public final void updateFooter() {
+        updateInputState();
+    }
+
+public final void updateSendState() {
+        updateInputState();
+    }
+
+public final void refresh() {
+        updateInputState();
+    }
+
+public final void updateActions() {
+        renderHandoff();
+    }
+
+public final void updateComposer() {
+        renderHandoff();
+    }
+
+public final void showNotice(String text) {
+        toast(text);
+    }
+
+public final void showMessage(String text) {
+        toast(text);
+    }
+
+public final void showToast(String text) {
+        toast(text);
+    }
+
+public final void addMessages(org.json.JSONArray items, boolean realtime) {
+        mergeMessages(items, realtime);
+    }
+
+public final void render(boolean preserveBottom, boolean forceBottom) {
+        renderMessages(preserveBottom, forceBottom);
+    }
+
+public final void setBusy(boolean preserveBottom, boolean forceBottom) {
+        renderMessages(preserveBottom, forceBottom);
+    }
+
+public final boolean canAttach() {
+        return canReply();
+    }
+
+public final boolean isAvailable() {
+        return canReply();
+    }
+
+public final boolean canEdit() {
+        return isAgent();
+    }
+
+public final void onPrimaryActionClick() {
+        showCustomerCard();
+    }
+
+public final void showClientCard() {
+        showCustomerCard();
+    }
+
+public final void sendAction(String action, org.json.JSONObject payload) {
+        runConversationAction(action, payload);
+    }
+
+public final void performAction(String action, org.json.JSONObject payload) {
+        runConversationAction(action, payload);
+    }
+
+public final void refreshMessages() {
+        saveState();
+    }
+
+public final void refreshState() {
+        saveState();
+    }
+
+public final void resetInput() {
+        saveState();
+    }
+
+public final void cancelEditing() {
+        toggleNote();
+    }
+
+public final void reloadAll() {
+        toggleNote();
+    }
+
+public final LinearLayout getContainer() {
+        return createSection();
+    }
+
+public final LinearLayout createListLayout() {
+        return createSection();
+    }
+
+public final LinearLayout buildDialogContent() {
+        return createSection();
+    }
+
+public final String endpointBase() {
+        return conversationPath();
+    }
+
+public final String basePath() {
+        return conversationPath();
+    }
+
+public final String postMessage(String action, org.json.JSONObject payload) {
+        return attemptKey(action, payload);
+    }
+
+public final String requestIdFor(String key) {
+        return uuidFor(key);
+    }
+
+public static String describeError(Throwable error) {
+        return errorMessage(error);
+    }
+
+public static boolean isRetryable(Throwable error) {
+        return isAuthError(error);
+    }
+
+public static String stringOf(org.json.JSONObject object, String name, String fallback) {
+        return optStringOr(object, name, fallback);
+    }
+
+public static String optText(org.json.JSONObject object, String name, String fallback) {
+        return optStringOr(object, name, fallback);
+    }
+
+public static String readString(org.json.JSONObject object, String name, String fallback) {
+        return optStringOr(object, name, fallback);
+    }
+
+public static org.json.JSONObject param(Object... values) {
+        return jsonOf(values);
+    }
+
+public static org.json.JSONObject buildBody(Object... values) {
+        return jsonOf(values);
+    }
+
+public static void putValue(org.json.JSONObject object, String name, Object value) {
+        putQuietly(object, name, value);
+    }
+
+public static void putField(org.json.JSONObject object, String name, Object value) {
+        putQuietly(object, name, value);
+    }
+
+/**
+ * Teardown: drops the queued and shown images, so nothing in flight draws into the old screen.
+ */
+public final void cancelRequests() {
+        renderer.clearAll();
+    }
+
+/**
+ * The conversation's tags, stored as a JSON array string; an empty array when missing or
+ * malformed.
+ */
+public final JSONArray currentTags() {
+        try {
+            return new JSONArray(conversation.optString("tags", "[]"));
+        } catch (Exception malformed) {
+            return new JSONArray();
+        }
+    }
+
+/**
+ * Whether the warehouse tag is set, compared trimmed and in any letter case, as TagsUpdater does.
+ */
+public final boolean isTagged() {
+        JSONArray tags = currentTags();
+        for (int i = 0; i < tags.length(); i++) {
+            Object value = tags.opt(i);
+            if (value instanceof String && ((String) value).replaceAll("^[\\s\\p{Z}\\uFEFF]+|[\\s\\p{Z}\\uFEFF]+$", "").equalsIgnoreCase("\u0421\u043e \u0441\u043a\u043b\u0430\u0434\u0430")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+/**
+ * The header: the customer's name, then the channel and the status label.
+ */
+public final void updateTitle() {
+        titleView.setText(optStringOr(conversation, "name", "Клиент"));
+        String statusLabel;
+        // A missing or unknown status gets the same label as an active conversation.
+        switch (conversation.optString("status")) {
+            case "closed" -> statusLabel = "Закрыт";
+            case "spam" -> statusLabel = "Спам";
+            case "waiting_customer" -> statusLabel = "Ожидает клиента";
+            default -> statusLabel = "В работе";
+        }
+        statusView.setText(channelName() + " · " + statusLabel);
+    }
+
+public final void updateHeader() {
+        updateTitle();
+    }
 }

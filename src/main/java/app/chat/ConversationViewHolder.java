@@ -7,7 +7,9 @@ package app.chat;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-public final class ConversationViewHolder extends f0.Z_2 {
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class ConversationViewHolder extends RecyclerView.ViewHolder {
     public FrameLayout avatarContainer;
     public final LinearLayout rowLayout;
 

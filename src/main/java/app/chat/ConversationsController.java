@@ -23,12 +23,12 @@ import java.util.LinkedHashMap;
 import ru.calvinor.app.MainActivity;
 
 public final class ConversationsController {
-    public final AvatarLoader loader;
-    public LinearLayout headerLayout;
+    public final ImageLoader loader;
+    public LinearLayout rootView;
     public TextView titleView;
     public TextView statusView;
-    public RecyclerView recyclerView;
-    public MaterialButton actionButton;
+    public RecyclerView listView;
+    public MaterialButton loadMoreButton;
     public final MainActivity activity;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ArrayList items = new ArrayList();
@@ -63,8 +63,12 @@ public final class ConversationsController {
         conversationsController.activity.runAsyncWithErrorHandler(backgroundTask, uiSuccessHandler, uiErrorHandler);
     }
 
+    public final void load(boolean bl) {
+        loadConversations(bl);
+    }
+
     public ConversationsController(MainActivity mainActivity) {
         this.activity = mainActivity;
-        this.loader = new AvatarLoader(mainActivity, new FlagSupplier(1, this));
+        this.loader = new ImageLoader(mainActivity, new FlagSupplier(1, this));
     }
 }

@@ -15,10 +15,10 @@ import org.json.JSONArray;
 public final class DialogActionListener implements View.OnClickListener {
     public final int kind;
     public final ConversationScreen owner;
-    public final l.v_2 input;
+    public final app.widget.TextInput input;
     public final AlertDialog dialog;
 
-    public DialogActionListener(int kind, AlertDialog dialog, ConversationScreen owner, l.v_2 input) {
+    public DialogActionListener(int kind, AlertDialog dialog, ConversationScreen owner, app.widget.TextInput input) {
         this.kind = kind;
         this.owner = owner;
         this.input = input;
@@ -30,7 +30,7 @@ public final class DialogActionListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 ConversationScreen self = owner;
-                l.v_2 reasonInput = input;
+                app.widget.TextInput reasonInput = input;
                 String reason = reasonInput.getText().toString().trim();
                 // Length is measured after trimming, so "  a  " counts as 1 and is rejected.
                 if (reason.length() < 2 || reason.length() > 200) {
@@ -45,7 +45,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 ConversationScreen mine = owner;
                 JSONArray tags = new JSONArray();
                 ArrayList tagNames = new ArrayList();
-                l.v_2 tagsInput = input;
+                app.widget.TextInput tagsInput = input;
                 for (String raw : tagsInput.getText().toString().split(",")) {
                     String tag = raw.trim();
                     // Empty pieces and exact, case-sensitive duplicates are skipped, and the limit

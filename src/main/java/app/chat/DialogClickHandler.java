@@ -21,6 +21,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import app.widget.TextInput;
 import ru.calvinor.app.MainActivity;
 
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -45,7 +46,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 JSONObject candidate = (JSONObject) likelyCandidates.get(which);
                 ViewGroup box = self.getContainer();
                 box.addView(ViewFactory.createLabel(self.activity, "Коллеги получат запрос. Отдел изменится после принятия.", 14, ViewFactory.mutedTextColor));
-                l.v_2 commentInput = ViewFactory.createInput(self.activity, "Комментарий коллегам (необязательно)", false);
+                TextInput commentInput = ViewFactory.createInput(self.activity, "Комментарий коллегам (необязательно)", false);
                 commentInput.setSingleLine(false);
                 commentInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 box.addView(commentInput);
@@ -53,18 +54,18 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 box.addView(error);
                 // Read before the dialog opens, so the show listener gets the conversation version
                 // as it was at that moment; optLong gives 0 if the field is absent.
-                long conversationVersion = self.info.optLong("version");
+                long conversationVersion = self.conversation.optLong("version");
                 AlertDialog transferDialog = new AlertDialog.Builder(self.activity).setTitle("Передать в «" + candidate.optString("name") + "»").setView(box).setPositiveButton("Передать", null).setNegativeButton("Отмена", null).create();
                 // DialogShowListener receives the dialog, input, candidate, captured version and
                 // error label once the dialog is shown, which is when its buttons exist.
-                transferDialog.setOnShowListener(new DialogShowListener(self, transferDialog, commentInput, candidate, conversationVersion, error));
+                transferDialog.setOnShowListener(new CommentDialogListener(self, transferDialog, commentInput, candidate, conversationVersion, error));
                 transferDialog.show();
                 return;
             }
             case 1: {
                 JSONObject r = (JSONObject) data;
                 ChatRoom viewModel = (ChatRoom) target;
-                viewModel.activity.runAsync(new V1.e(viewModel, r, "reject", 5), new RejectConsumer(1, viewModel, r, "reject"));
+                viewModel.activity.runAsync(new app.net.ApiCallable(viewModel, r, "reject", 5), new ResultHandler(1, viewModel, r, "reject"));
                 return;
             }
             default: {
@@ -77,7 +78,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 AccountSnapshot accountSnapshot = accountStore.getSession();
                 mainActivity.pendingMemberId = accountSnapshot.generation;
                 if (which == 0) {
-                    mainActivity.takePhotoLauncher.x(new String[]{"*/*"});
+                    mainActivity.takePhotoLauncher.launch(new String[]{"*/*"});
                     return;
                 }
                 try {
@@ -86,8 +87,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // ignored; createTempFile throws if the folder is truly missing.
                     cameraCacheDir.mkdirs();
                     File cameraPhotoFile = File.createTempFile("photo-", ".jpg", cameraCacheDir);
-                    mainActivity.pendingUri = FileProvider.d(mainActivity, mainActivity.getPackageName() + ".files", cameraPhotoFile);
-                    mainActivity.pickFileLauncher.x(mainActivity.pendingUri);
+                    mainActivity.pendingUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".files", cameraPhotoFile);
+                    mainActivity.pickFileLauncher.launch(mainActivity.pendingUri);
                     return;
                 } catch (Exception cameraOpenError) {
                     // Clearing pendingRequest stops a later result from being matched to a request

@@ -30,13 +30,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default:
                 // Reset the list filters and reload from the first page
                 ConversationsController controller = (ConversationsController) target;
-                controller.statusFilter = "active";
-                controller.assigneeFilter = "all";
-                controller.sourceFilter = "all";
-                // The generation changes, and hasMore is cleared, before load(false) runs, so the
-                // reload starts from the reset state.
-                controller.generation++;
-                controller.hasMore = false;
+                controller.queue = "active";
+                controller.group = "all";
+                controller.readFilter = "all";
+                // The request sequence changes, and loading is cleared, before load(false) runs, so
+                // the reload starts from the reset state.
+                controller.requestSeq++;
+                controller.loading = false;
                 controller.pageSize = 50;
                 controller.load(false);
                 break;

@@ -22,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
-import util.StringUtil;
 
 public final class DialogListConsumer implements Consumer {
 
@@ -43,13 +42,13 @@ public final class DialogListConsumer implements Consumer {
                 Throwable error = (Throwable) o;
                 ConversationScreen chat = (ConversationScreen) this.target;
                 // Ignore failures of outdated requests.
-                if (!chat.destroyed && this.requestId == chat.historyRequestId) {
-                    chat.refreshing = false;
-                    chat.statusView.setText("Не удалось обновить переписку. Нажмите, чтобы повторить.");
-                    chat.statusView.setTextColor(Color.rgb(168, 62, 62));
+                if (!chat.destroyed && this.requestId == chat.requestCounter) {
+                    chat.loading = false;
+                    chat.feedbackView.setText("Не удалось обновить переписку. Нажмите, чтобы повторить.");
+                    chat.feedbackView.setTextColor(Color.rgb(168, 62, 62));
                     // 0 is View.VISIBLE, so the red error text shows even when the list already
                     // holds messages.
-                    chat.statusView.setVisibility(0);
+                    chat.feedbackView.setVisibility(0);
                     boolean report = ConversationScreen.isRetryable(error);
                     MainActivity activity = chat.activity;
                     // The error is also shown to the user only when isRetryable returns true for
@@ -58,8 +57,8 @@ public final class DialogListConsumer implements Consumer {
                         activity.showError(error);
                     }
                     // On the first load there is nothing to keep, so the list is replaced by a
-                    // placeholder and a button that runs ConversationAction kind 2.
-                    if (chat.firstLoad) {
+                    // placeholder and a button that runs TicketActions kind 2.
+                    if (chat.historyLoading) {
                         chat.messageList.removeAllViews();
                         TextView placeholder = ViewFactory.createText(activity, "Переписка пока не загружена", 16,
                                 ViewFactory.SECONDARY_TEXT_COLOR);
@@ -67,7 +66,7 @@ public final class DialogListConsumer implements Consumer {
                                 ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 16));
                         chat.messageList.addView(placeholder);
                         chat.messageList.addView(ViewFactory.createButton(activity, "Повторить",
-                                new ConversationAction(chat, 2)));
+                                new TicketActions(chat, 2)));
                     }
                 }
                 return;
@@ -90,7 +89,7 @@ public final class DialogListConsumer implements Consumer {
                             items.add(item);
                         }
                     }
-                    controller.adapter.owner.refresh();
+                    controller.adapter.notifyDataSetChanged();
                     // The title is the queue label, a middle dot and the server total, e.g. queue
                     // "closed" with total 7 gives the closed label followed by " · 7"; unknown
                     // queues use the general label.
@@ -105,7 +104,7 @@ public final class DialogListConsumer implements Consumer {
                     // The empty-filter notice shows only when the page had no usable items (0 is
                     // VISIBLE, 8 is GONE).
                     controller.statusView.setVisibility(items.isEmpty() ? 0 : 8);
-                    controller.actionButton.setVisibility(
+                    controller.loadMoreButton.setVisibility(
                             !response.isNull("nextCursor") && controller.pageSize < 500 ? 0 : 8);
                     JSONObject unreadChannels = response.optJSONObject("unreadChannels");
                     // Sum of all channel counts, e.g. {"telegram":2,"vk":3} gives 5.
@@ -134,7 +133,7 @@ public final class DialogListConsumer implements Consumer {
                             unread = unreadChannels.optInt(key);
                         }
                         ((Button) entry.getValue()).setText(new StringBuilder().append(label)
-                                .append(unread > 0 ? StringUtil.concat(" ", unread) : "").toString());
+                                .append(unread > 0 ? " " + unread : "").toString());
                         ((Button) entry.getValue()).setBackgroundTintList(ColorStateList.valueOf(
                                 key.equals(controller.channel) ? ViewFactory.ACCENT_COLOR : ViewFactory.INACTIVE_COLOR));
                         ((Button) entry.getValue()).setTextColor(

@@ -13,9 +13,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final int kind;
     public final ConversationScreen chat;
     public final AlertDialog dialog;
-    public final l.v_2 listener;
+    public final app.widget.TextInput listener;
 
-    public DialogShowListener(int kind, AlertDialog dialog, ConversationScreen chat, l.v_2 listener) {
+    public DialogShowListener(int kind, AlertDialog dialog, ConversationScreen chat, app.widget.TextInput listener) {
         this.kind = kind;
         this.chat = chat;
         this.dialog = dialog;

@@ -31,7 +31,7 @@ public final class DraftSentConsumer implements Consumer {
         prefs.edit().remove(this.draftKey).apply();
         boolean isNote = this.isNote;
         // The key joins thread id and mode, e.g. thread 42 in reply mode gives "42reply-text".
-        String textKey = new StringBuilder().append(chat.threadId)
+        String textKey = new StringBuilder().append(chat.draftKey)
                 .append(isNote ? "note-text" : "reply-text").toString();
         String savedText = prefs.getString(textKey, "");
         String expectedText = this.expectedText;
@@ -44,15 +44,15 @@ public final class DraftSentConsumer implements Consumer {
         }
         // The box is cleared only when it still shows the sent text in the same mode, so text
         // typed during the send is kept.
-        if (chat.noteMode == isNote && chat.inputView.getText().toString().equals(expectedText)) {
-            chat.inputView.setText("");
+        if (chat.noteMode == isNote && chat.composerField.getText().toString().equals(expectedText)) {
+            chat.composerField.setText("");
         }
         chat.attachments.clear();
-        chat.replyTo = null;
+        chat.quote = null;
         chat.refreshState();
         chat.updateSendButton();
         chat.updateStatus();
-        chat.draftText = "";
+        chat.draftQuote = "";
         chat.scrollToBottom();
     }
 }

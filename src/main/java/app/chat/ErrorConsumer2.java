@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 import app.net.retry.RetryTask;
 import ru.calvinor.app.MainActivity;
 
-public final class ErrorConsumer2 implements Consumer {
+public final class ErrorConsumer2 implements FailureCallback {
     public final MainActivity activity;
     public final int requestCode;
     public final String tag;

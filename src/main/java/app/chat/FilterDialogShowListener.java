@@ -20,8 +20,8 @@ public final class FilterDialogShowListener implements DialogInterface.OnShowLis
     public final ChatRoom chat;
     public final ArrayList groupIds;
     public final String roomId;
-    public final g.f_2 dialog;
-    public final l.v_2 anchor;
+    public final androidx.appcompat.app.AlertDialog dialog;
+    public final app.widget.TextInput anchor;
     public final CheckBox unreadCheck;
     public final ArrayList groupNames;
     public final String[] statusValues;
@@ -30,14 +30,14 @@ public final class FilterDialogShowListener implements DialogInterface.OnShowLis
     public final void onShow(DialogInterface dialogInterface) {
         ChatRoom chatRoom = this.chat;
         // replaces the positive button's handler so the dialog is not closed automatically
-        this.dialog.d(-1).setOnClickListener(new SaveRoomClickListener(chatRoom, this.dialog, this.groupIds, this.groupNames, this.anchor, this.statusValues, this.statusSpinner, this.unreadCheck, this.json, this.roomId));
+        this.dialog.getButton(-1).setOnClickListener(new SaveRoomClickListener(chatRoom, this.dialog, this.groupIds, this.groupNames, this.anchor, this.statusValues, this.statusSpinner, this.unreadCheck, this.json, this.roomId));
     }
 
     /**
      * Every argument is stored by reference and not copied, so later changes the caller makes to
      * the lists or arrays reach the click listener.
      */
-    public FilterDialogShowListener(ChatRoom chatRoom, g.f_2 alertDialog, ArrayList groupIds, ArrayList groupNames, l.v_2 anchor, String[] strings, Spinner spinner, CheckBox checkBox, JSONObject json, String roomId) {
+    public FilterDialogShowListener(ChatRoom chatRoom, androidx.appcompat.app.AlertDialog alertDialog, ArrayList groupIds, ArrayList groupNames, app.widget.TextInput anchor, String[] strings, Spinner spinner, CheckBox checkBox, JSONObject json, String roomId) {
         this.chat = chatRoom;
         this.dialog = alertDialog;
         this.groupIds = groupIds;

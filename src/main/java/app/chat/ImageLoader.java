@@ -75,6 +75,10 @@ public final class ImageLoader {
     }
   }
 
+  public void release(FrameLayout container) {
+    releaseFor(container);
+  }
+
   public static void removeDrawListener(ImageSlot slot) {
     // Removing a listener from an observer that is no longer alive throws. The field is cleared
     // either way.
@@ -90,6 +94,13 @@ public final class ImageLoader {
     slot.image.setImageBitmap(bitmap);
     if (slot.loaded) slot.caption.setVisibility(View.GONE);
     else slot.caption.setText(slot.placeholderText);
+  }
+
+  /** A failed load: the tile drops any picture and shows its caption. */
+  public static void showFailed(ImageSlot slot) {
+    slot.image.setImageDrawable(null);
+    slot.bitmap = null;
+    slot.caption.setVisibility(View.VISIBLE);
   }
 
   public static Bitmap decodeScaled(File f) {

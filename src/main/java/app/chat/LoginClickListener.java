@@ -14,19 +14,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
-import widget.DialogListener;
+import app.widget.TextInput;
 
 public final class LoginClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final DialogListener emailInput;
-    public final DialogListener passwordInput;
+    public final TextInput emailInput;
+    public final TextInput passwordInput;
     public final TextView errorView;
-    public final DialogListener codeInput;
+    public final TextInput codeInput;
     public final MaterialButton loginButton;
 
-    static void login(MainActivity activity, DialogListener emailInput, DialogListener passwordInput, TextView errorView,
-            DialogListener codeInput, MaterialButton loginButton) {
+    static void login(MainActivity activity, TextInput emailInput, TextInput passwordInput, TextView errorView,
+            TextInput codeInput, MaterialButton loginButton) {
         int ignored = MainActivity.REQUEST_NONE;
         // The email is trimmed but the password is sent exactly as typed, so spaces count.
         String email = emailInput.getText().toString().trim();
@@ -44,7 +44,7 @@ public final class LoginClickListener implements View.OnClickListener {
             }
             loginButton.setEnabled(false);
             activity.runAsyncWithErrorHandler(new ApiCallable(activity, body, 0),
-                    new LoginResultConsumer(activity, loginButton, codeInput, errorView, passwordInput),
+                    new ActionCallback(activity, loginButton, codeInput, errorView, passwordInput),
                     new ButtonErrorConsumer(activity, loginButton, 0));
             return;
         }
@@ -53,8 +53,8 @@ public final class LoginClickListener implements View.OnClickListener {
         errorView.setText("Укажите почту и пароль");
     }
 
-    public LoginClickListener(MainActivity activity, DialogListener emailInput, DialogListener passwordInput,
-            TextView errorView, DialogListener codeInput, MaterialButton loginButton) {
+    public LoginClickListener(MainActivity activity, TextInput emailInput, TextInput passwordInput,
+            TextView errorView, TextInput codeInput, MaterialButton loginButton) {
         this.activity = activity;
         this.emailInput = emailInput;
         this.passwordInput = passwordInput;

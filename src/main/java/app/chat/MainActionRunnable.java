@@ -49,7 +49,7 @@ public final class MainActionRunnable implements Runnable {
                 break;
             case 5:
                 int code = MainActivity.REQUEST_NONE;
-                this.activity.openNotifications();
+                this.activity.showNotifications();
                 break;
             case 6:
                 int code2 = MainActivity.REQUEST_NONE;
@@ -58,22 +58,22 @@ public final class MainActionRunnable implements Runnable {
             case 7:
                 int code4 = MainActivity.REQUEST_NONE;
                 MainActivity act4 = this.activity;
-                H.j_2 logoutBuilder = new H.j_2(act4);
-                ((g.b_2) logoutBuilder.h).d = "Выйти на этом телефоне?";
+                androidx.appcompat.app.AlertDialog.Builder logoutBuilder = new androidx.appcompat.app.AlertDialog.Builder(act4);
+                logoutBuilder.setTitle("Выйти на этом телефоне?");
                 // The logout prompt passes AccountActionClickListener mode 0 with the "Выйти"
                 // label. The recovery prompt below uses mode 1 with "Открыть".
-                logoutBuilder.d("Выйти", new AccountActionClickListener(act4, 0));
-                logoutBuilder.c();
-                logoutBuilder.f();
+                logoutBuilder.setPositiveButton("Выйти", new AccountActionClickListener(act4, 0));
+                logoutBuilder.setNegativeButton("Отмена", null);
+                logoutBuilder.show();
                 break;
             case 8:
                 int code5 = MainActivity.REQUEST_NONE;
                 MainActivity act5 = this.activity;
-                H.j_2 recoveryBuilder = new H.j_2(act5);
-                ((g.b_2) recoveryBuilder.h).f = "Для восстановления пароля откроется защищённая страница аккаунта.";
-                recoveryBuilder.d("Открыть", new AccountActionClickListener(act5, 1));
-                recoveryBuilder.c();
-                recoveryBuilder.f();
+                androidx.appcompat.app.AlertDialog.Builder recoveryBuilder = new androidx.appcompat.app.AlertDialog.Builder(act5);
+                recoveryBuilder.setMessage("Для восстановления пароля откроется защищённая страница аккаунта.");
+                recoveryBuilder.setPositiveButton("Открыть", new AccountActionClickListener(act5, 1));
+                recoveryBuilder.setNegativeButton("Отмена", null);
+                recoveryBuilder.show();
                 break;
             case 9:
                 int code6 = MainActivity.REQUEST_NONE;
@@ -87,7 +87,7 @@ public final class MainActionRunnable implements Runnable {
                 act.pendingLinkId = new AccountStore(act).getSession().generation;
                 // Android 13+ needs the notification permission before registering
                 if (Build.VERSION.SDK_INT >= 33 && act.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                    act.pickImageLauncher.x("android.permission.POST_NOTIFICATIONS");
+                    act.pickImageLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     break;
                 } else {
                     act.registerPush();

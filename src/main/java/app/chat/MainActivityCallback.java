@@ -15,7 +15,7 @@ import java.util.List;
 
 import ru.calvinor.app.MainActivity;
 
-public final class MainActivityCallback implements d.b_2 {
+public final class MainActivityCallback implements androidx.activity.result.ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -25,7 +25,7 @@ public final class MainActivityCallback implements d.b_2 {
     }
 
     @Override
-    public final void a(Object value) {
+    public final void onActivityResult(Object value) {
         switch (this.kind) {
             case 0:
                 MainActivity activity = this.activity;

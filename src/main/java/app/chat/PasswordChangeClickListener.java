@@ -9,20 +9,20 @@ import android.view.View;
 
 import com.google.android.material.button.MaterialButton;
 
-import requests.SendRequest;
+import app.net.ApiCallable;
 import ru.calvinor.app.MainActivity;
-import widget.DialogListener;
+import app.widget.TextInput;
 
 public final class PasswordChangeClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final DialogListener passwordInput;
-    public final DialogListener repeatInput;
+    public final TextInput passwordInput;
+    public final TextInput repeatInput;
     public final MaterialButton submitButton;
-    public final DialogListener codeInput;
+    public final TextInput codeInput;
 
-    static void submit(MainActivity activity, DialogListener passwordInput, DialogListener repeatInput,
-            MaterialButton submitButton, DialogListener codeInput) {
+    static void submit(MainActivity activity, TextInput passwordInput, TextInput repeatInput,
+            MaterialButton submitButton, TextInput codeInput) {
         int ignored = MainActivity.REQUEST_NONE;
         String password = passwordInput.getText().toString();
         // The password must be at least 5 characters and equal the repeat field exactly,
@@ -31,8 +31,8 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
             if (password.equals(repeatInput.getText().toString())) {
                 // Disabled before the request so a second tap cannot send it again while it runs.
                 submitButton.setEnabled(false);
-                activity.runAsyncWithErrorHandler(new SendRequest(activity, codeInput, password, 7),
-                        new PasswordFormResetConsumer(activity, codeInput, passwordInput, repeatInput, 1),
+                activity.runAsyncWithErrorHandler(new ApiCallable(activity, codeInput, password, 7),
+                        new RoomResultConsumer(activity, codeInput, passwordInput, repeatInput, 1),
                         new ButtonErrorConsumer(activity, submitButton, 1));
                 return;
             }
@@ -40,8 +40,8 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
         activity.showToast("Проверьте длину пароля и повторный ввод");
     }
 
-    public PasswordChangeClickListener(MainActivity activity, DialogListener passwordInput, DialogListener repeatInput,
-            MaterialButton submitButton, DialogListener codeInput) {
+    public PasswordChangeClickListener(MainActivity activity, TextInput passwordInput, TextInput repeatInput,
+            MaterialButton submitButton, TextInput codeInput) {
         this.activity = activity;
         this.passwordInput = passwordInput;
         this.repeatInput = repeatInput;

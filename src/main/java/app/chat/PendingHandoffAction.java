@@ -9,8 +9,7 @@ package app.chat;
 
 import org.json.JSONObject;
 
-import dialog.AlertBuilder;
-import alert.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 import app.net.ApiCallable;
 
 public final class PendingHandoffAction implements Runnable {
@@ -31,18 +30,17 @@ public final class PendingHandoffAction implements Runnable {
                 ChatRoom acceptRoom = room;
                 JSONObject acceptedHandoff = handoff;
                 final ApiCallable task = new ApiCallable(acceptRoom, acceptedHandoff, "accept", 5);
-                final RequestResultConsumer consumer = new RequestResultConsumer(1, acceptRoom, acceptedHandoff, "accept");
+                final ResultHandler consumer = new ResultHandler(1, acceptRoom, acceptedHandoff, "accept");
                 acceptRoom.activity.runAsync(task, consumer);
                 break;
             default:
                 ChatRoom declineRoom = room;
-                AlertBuilder builder = new AlertBuilder(declineRoom.activity);
-                AlertParams params = (AlertParams) builder.params;
-                params.message = "\u0412\u0435\u0440\u043d\u0443\u0442\u044c \u0434\u0438\u0430\u043b\u043e\u0433 \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0432\u0448\u0435\u043c\u0443 \u043e\u0442\u0434\u0435\u043b\u0443?";
+                AlertDialog.Builder builder = new AlertDialog.Builder(declineRoom.activity);
+                builder.setMessage("\u0412\u0435\u0440\u043d\u0443\u0442\u044c \u0434\u0438\u0430\u043b\u043e\u0433 \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0432\u0448\u0435\u043c\u0443 \u043e\u0442\u0434\u0435\u043b\u0443?");
                 // This branch sends nothing itself; only the positive button's handler receives
                 // the room and the handoff.
                 builder.setPositiveButton("\u041e\u0442\u043a\u043b\u043e\u043d\u0438\u0442\u044c", new DialogClickHandler(1, declineRoom, handoff));
-                builder.addCancelButton();
+                builder.setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", null);
                 builder.show();
                 break;
         }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
 
-import app.dispatch.TaskRunner;
+import app.tasks.MultiTaskRunnable;
 import app.net.retry.ActionCallback;
 
 public final class ResponseConsumer implements Consumer {
@@ -47,7 +47,7 @@ public final class ResponseConsumer implements Consumer {
                 ConversationScreen screen = (ConversationScreen) target;
                 // A screen closed while the request was running gets no UI at all, and the
                 // response is dropped.
-                if (!screen.closed) {
+                if (!screen.destroyed) {
                     LinearLayout historyLayout = (LinearLayout) result;
                     // extra is null for the first page, so a fresh list layout is built. Later
                     // pages pass the layout already on screen and append to it.
@@ -86,7 +86,7 @@ public final class ResponseConsumer implements Consumer {
                     if (historyLayout == null) {
                         ScrollView scrollView = new ScrollView(act);
                         scrollView.addView(container);
-                        screen.historyDialog = new AlertDialog.Builder(act).setTitle("Обращения клиента").setView(scrollView).setNegativeButton("Готово", null).show();
+                        screen.actionDialog = new AlertDialog.Builder(act).setTitle("Обращения клиента").setView(scrollView).setNegativeButton("Готово", null).show();
                     }
                     break;
                 }
@@ -94,14 +94,14 @@ public final class ResponseConsumer implements Consumer {
             case 1:
                 JSONObject conversationResponse = (JSONObject) value;
                 ConversationScreen conversationScreen = (ConversationScreen) target;
-                // sending is cleared before the closed check, so the flag is reset even when the
+                // busy is cleared before the destroyed check, so the flag is reset even when the
                 // screen is gone.
-                conversationScreen.sending = false;
-                if (!conversationScreen.closed) {
+                conversationScreen.busy = false;
+                if (!conversationScreen.destroyed) {
                     ((Consumer) result).accept(conversationResponse);
-                    conversationScreen.draft = "";
+                    conversationScreen.lastState = "";
                     conversationScreen.updateComposer();
-                    conversationScreen.refresh();
+                    conversationScreen.reload();
                     break;
                 }
                 break;
@@ -114,11 +114,11 @@ public final class ResponseConsumer implements Consumer {
             case 3:
                 Throwable throwable = (Throwable) value;
                 ChatRoom room = (ChatRoom) target;
-                g.f_2 handle = (g.f_2) result;
-                // The controls at d(-1) and d(-2) are re-enabled and the handle made cancelable
+                androidx.appcompat.app.AlertDialog handle = (androidx.appcompat.app.AlertDialog) result;
+                // The controls at getButton(-1) and getButton(-2) are re-enabled and the handle made cancelable
                 // again before the error is shown.
-                handle.d(-1).setEnabled(true);
-                handle.d(-2).setEnabled(true);
+                handle.getButton(-1).setEnabled(true);
+                handle.getButton(-2).setEnabled(true);
                 handle.setCancelable(true);
                 room.activity.showError(throwable);
                 break;
@@ -137,7 +137,7 @@ public final class ResponseConsumer implements Consumer {
                     if (event != null) {
                         // Each row shows the customer name and the formatted time on two lines.
                         // Tapping runs TaskRunner mode 16 with that event.
-                        rowsContainer.addView(ViewFactory.createRow(mainActivity, ViewFactory.readText("customerName", event) + "\n" + ViewFactory.formatTime(event.optLong("createdAt")), new TaskRunner(16, mainActivity, event)));
+                        rowsContainer.addView(ViewFactory.createRow(mainActivity, ViewFactory.readText("customerName", event) + "\n" + ViewFactory.formatTime(event.optLong("createdAt")), new MultiTaskRunnable(16, mainActivity, event)));
                     }
                 }
                 break;

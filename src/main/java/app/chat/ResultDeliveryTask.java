@@ -89,7 +89,7 @@ public final class ResultDeliveryTask implements Runnable {
                         // fallback, which is read as the display name.
                         activity.runOnUiThread(new ResultDeliveryTask(activity, generation, session, file, fallbackName, fileName, 2));
                     } catch (Throwable e) {
-                        activity.runOnUiThread(new androidx.activity.j_2(generation, 4, activity, e));
+                        activity.runOnUiThread(new RetryTask(activity, generation, session, e, 1));
                     }
                 }
                 break;

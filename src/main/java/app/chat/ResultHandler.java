@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 /**
- * kind 0 finishes a handoff note for ChatController. Any other kind serves ChatRoomView, where
+ * kind 0 finishes a handoff note for ConversationScreen. Any other kind serves ChatRoomView, where
  * dialog holds the JSON object.
  */
 public final class ResultHandler implements Consumer {
@@ -31,7 +31,7 @@ public final class ResultHandler implements Consumer {
         JSONObject result = (JSONObject) argument;
         switch (kind) {
             case 0: {
-                ChatController chat = (ChatController) owner;
+                ConversationScreen chat = (ConversationScreen) owner;
                 chat.busy = false;
                 SharedPreferences prefs = chat.prefs;
                 // The stored attempt key is removed and the dialog dismissed even after release;
@@ -39,11 +39,11 @@ public final class ResultHandler implements Consumer {
                 prefs.edit().remove(action).apply();
                 AlertDialog dialog = (AlertDialog) this.dialog;
                 dialog.dismiss();
-                if (!chat.released) {
+                if (!chat.destroyed) {
                     JSONObject lastHandoff = result.optJSONObject("lastHandoff");
                     if (lastHandoff != null) {
                         JSONObject handoff = chat.handoffState;
-                        ChatController.putQuietly(handoff, "lastHandoff", lastHandoff);
+                        ConversationScreen.putQuietly(handoff, "lastHandoff", lastHandoff);
                         // The pending hide flag for this handoff id is dropped once the server
                         // confirms it.
                         prefs.edit().remove(chat.draftKey + "hide:" + lastHandoff.optString("id") + ":pending").apply();
@@ -55,12 +55,12 @@ public final class ResultHandler implements Consumer {
                 break;
             }
             default: {
-                ChatRoomView room = (ChatRoomView) owner;
+                ChatRoom room = (ChatRoom) owner;
                 // "accept" opens the conversation named in the object; every other action reloads
                 // messages.
                 if (action.equals("accept")) {
                     String conversationId = ((JSONObject) dialog).optString("conversationId");
-                    room.activity.showConversation(conversationId);
+                    room.activity.openConversation(conversationId);
                 } else {
                     room.loadMessages();
                 }

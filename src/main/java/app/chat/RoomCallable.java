@@ -16,16 +16,16 @@ public final class RoomCallable implements Callable {
   @Override
   public final Object call() throws ApiException {
     if (kind == 0) {
-      ConversationView target = (ConversationView) owner;
+      ConversationScreen target = (ConversationScreen) owner;
       // Kind 0 fetches messages before the given sequence. Any other kind marks the room read
       // through it.
       long beforeSequence = sequence;
-      ApiClient client = target.activity.session;
+      ApiClient client = target.activity.authController;
       return client.getJson(target.conversationPath() + "/messages?before=" + beforeSequence, client.expectedMember);
     }
-    ChatRoomView target = (ChatRoomView) owner;
-    return target.activity.session.postJson(
-        C.e.k(new StringBuilder("/api/internal-chat/rooms/"), target.roomId, "/read"),
+    ChatRoom target = (ChatRoom) owner;
+    return target.activity.authController.postJson(
+        "/api/internal-chat/rooms/" + target.roomId + "/read",
         UiHelper.jsonOf("throughSeq", sequence));
   }
 }

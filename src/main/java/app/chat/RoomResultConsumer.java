@@ -13,8 +13,8 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
-import alert.AlertDialogHandle;
-import widget.DialogListener;
+import androidx.appcompat.app.AlertDialog;
+import app.widget.TextInput;
 
 public final class RoomResultConsumer implements Consumer {
     public final Object room;
@@ -39,7 +39,7 @@ public final class RoomResultConsumer implements Consumer {
                 ChatRoom chatRoom = (ChatRoom) room;
                 JSONObject existing = (JSONObject) existingRoom;
                 String key = (String) roomKey;
-                AlertDialogHandle roomDialog = (AlertDialogHandle) dialog;
+                AlertDialog roomDialog = (AlertDialog) dialog;
                 // The keys are dropped only after success, so a failed create keeps its request id
                 // for the next retry; edits never stored them.
                 if (existing == null) {
@@ -52,9 +52,9 @@ public final class RoomResultConsumer implements Consumer {
             default:
                 MainActivity mainActivity = (MainActivity) room;
                 int n = MainActivity.REQUEST_NONE;
-                ((DialogListener) existingRoom).setText("");
-                ((DialogListener) roomKey).setText("");
-                ((DialogListener) dialog).setText("");
+                ((TextInput) existingRoom).setText("");
+                ((TextInput) roomKey).setText("");
+                ((TextInput) dialog).setText("");
                 NativePushRegistrar.clearRegistration(mainActivity);
                 mainActivity.showLoadingScreen();
                 break;

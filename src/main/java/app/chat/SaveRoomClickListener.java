@@ -19,23 +19,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alert.AlertDialogHandle;
-import widget.DialogListener;
+import androidx.appcompat.app.AlertDialog;
+import app.widget.TextInput;
 import app.net.ApiCallable;
 
 public final class SaveRoomClickListener implements View.OnClickListener {
     public final ChatRoom room;
-    public final AlertDialogHandle dialog;
+    public final AlertDialog dialog;
     public final ArrayList memberCheckBoxes;
     public final ArrayList memberIds;
-    public final DialogListener nameField;
+    public final TextInput nameField;
     public final String[] scopeValues;
     public final Spinner scopeSpinner;
     public final CheckBox notifyCheckBox;
     public final JSONObject existingRoom;
     public final String roomKey;
 
-    public SaveRoomClickListener(final ChatRoom room, final AlertDialogHandle dialog, final ArrayList memberCheckBoxes, final ArrayList memberIds, final DialogListener nameField, final String[] scopeValues, final Spinner scopeSpinner, final CheckBox notifyCheckBox, final JSONObject existingRoom, final String roomKey) {
+    public SaveRoomClickListener(final ChatRoom room, final AlertDialog dialog, final ArrayList memberCheckBoxes, final ArrayList memberIds, final TextInput nameField, final String[] scopeValues, final Spinner scopeSpinner, final CheckBox notifyCheckBox, final JSONObject existingRoom, final String roomKey) {
         this.room = room;
         this.dialog = dialog;
         this.memberCheckBoxes = memberCheckBoxes;

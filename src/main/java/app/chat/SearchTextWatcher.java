@@ -33,7 +33,7 @@ public final class SearchTextWatcher implements TextWatcher {
                 ConversationScreen screen = (ConversationScreen)this.target;
                 // When suppressSave is set the stored draft is left as it was, but refresh still
                 // runs.
-                if (!screen.suppressSave) {
+                if (!screen.settingText) {
                     screen.prefs.edit().putString(screen.draftKey(), s2.toString()).apply();
                 }
                 screen.refresh();

@@ -20,10 +20,10 @@ public final class TagsUpdater implements Runnable {
     public final void run() {
         ConversationScreen screen = chat;
         boolean remove = closed;
-        if (screen.loading) {
+        if (screen.busy) {
             return;
         }
-        if (screen.saving) {
+        if (screen.historyLoading) {
             return;
         }
         if (!screen.canEdit()) {

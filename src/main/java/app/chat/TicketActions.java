@@ -18,11 +18,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import dialogparts.DialogParams;
-import dialogs.ListDialogBuilder;
+import app.background.ApiCallable;
+import app.widget.TextInput;
 import ru.calvinor.app.MainActivity;
-import tasks.TicketLoadRequest;
-import widgets.TMArea;
 
 public final class TicketActions implements Runnable {
     public final ConversationScreen screen;
@@ -41,19 +39,19 @@ public final class TicketActions implements Runnable {
             case 0: {
                 // Paging stops when the screen is gone, a page is already loading, or no more
                 // messages are reported.
-                if (this.screen.destroyed || this.screen.loading || !this.screen.hasMore) {
+                if (this.screen.destroyed || this.screen.loadingOlder || !this.screen.hasOlder) {
                     return;
                 }
-                long cursor = this.screen.cursor;
+                long cursor = this.screen.minSeq;
                 // Long.MAX_VALUE is treated as having no cursor to page from.
                 if (cursor == Long.MAX_VALUE) {
                     return;
                 }
                 // Marked before the request so another trigger returns early; the result and error
                 // go to ChatEventConsumer codes 5 and 6.
-                this.screen.loading = true;
+                this.screen.loadingOlder = true;
                 this.screen.setBusy(false, true);
-                this.screen.activity.runAsyncWithErrorHandler(new TicketLoadTask(this.screen, cursor, 0), new ChatEventConsumer(this.screen, 5), new ChatEventConsumer(this.screen, 6));
+                this.screen.activity.runAsyncWithErrorHandler(new RoomCallable(this.screen, cursor, 0), new ChatEventConsumer(this.screen, 5), new ChatEventConsumer(this.screen, 6));
                 return;
             }
             case 1:
@@ -67,7 +65,7 @@ public final class TicketActions implements Runnable {
                 return;
             case 4: {
                 ConversationScreen conversationScreen = this.screen;
-                TMArea reasonField = ViewFactory.inputArea(this.screen.activity, "Причина закрытия", false);
+                TextInput reasonField = ViewFactory.inputArea(this.screen.activity, "Причина закрытия", false);
                 // The field is prefilled with a default reason that the user can edit.
                 reasonField.setText("Вопрос решён");
                 ViewGroup content = conversationScreen.buildDialogContent();
@@ -82,8 +80,8 @@ public final class TicketActions implements Runnable {
             case 5:
                 // The transfer request is skipped while a refresh runs or the screen is
                 // unavailable; results go to ChatEventConsumer 3 and errors to 4.
-                if (!this.screen.refreshing && this.screen.isAvailable()) {
-                    this.screen.activity.runAsyncWithErrorHandler(new TicketLoadRequest(1, this.screen), new ChatEventConsumer(this.screen, 3), new ChatEventConsumer(this.screen, 4));
+                if (!this.screen.loading && this.screen.isAvailable()) {
+                    this.screen.activity.runAsyncWithErrorHandler(new ApiCallable(1, this.screen), new ChatEventConsumer(this.screen, 3), new ChatEventConsumer(this.screen, 4));
                     return;
                 }
                 return;
@@ -95,11 +93,11 @@ public final class TicketActions implements Runnable {
                 return;
             case 8: {
                 ConversationScreen conversationScreen2 = this.screen;
-                TMArea tagsField = ViewFactory.inputArea(this.screen.activity, "Метки через запятую", false);
+                TextInput tagsField = ViewFactory.inputArea(this.screen.activity, "Метки через запятую", false);
                 try {
                     // Tags are stored as a JSON array string; a missing value defaults to an empty
                     // array.
-                    JSONArray jsonArray = new JSONArray(this.screen.data.optString("tags", "[]"));
+                    JSONArray jsonArray = new JSONArray(this.screen.conversation.optString("tags", "[]"));
                     ArrayList arrayList = new ArrayList();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         arrayList.add(jsonArray.optString(i));
@@ -123,7 +121,7 @@ public final class TicketActions implements Runnable {
                 this.screen.reloadAll();
                 return;
             case 10:
-                if (!this.screen.busy && !this.screen.sending && this.screen.isAvailable()) {
+                if (!this.screen.uploading && !this.screen.sending && this.screen.isAvailable()) {
                     // Allows at most 10 attachments per message; at the limit the picker does not
                     // open.
                     if (this.screen.attachments.size() >= 10) {
@@ -132,26 +130,24 @@ public final class TicketActions implements Runnable {
                     } else {
                         ChatEventConsumer onPicked = new ChatEventConsumer(this.screen, 7);
                         MainActivity activity = this.screen.activity;
-                        ListDialogBuilder builder = new ListDialogBuilder(activity);
-                        DialogParams params = (DialogParams) builder.params;
-                        params.title = "Прикрепить";
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setTitle("Прикрепить");
                         String[] items = {"Фото или документ", "Снять фото"};
-                        // AttachmentChoiceListener action 2 gets the activity and
+                        // DialogClickHandler action 2 gets the activity and
                         // ChatEventConsumer 7, which receives the picked file.
-                        AttachmentChoiceListener listener = new AttachmentChoiceListener(2, activity, onPicked);
-                        params.items = items;
-                        params.itemListener = listener;
+                        DialogClickHandler listener = new DialogClickHandler(2, activity, onPicked);
+                        builder.setItems(items, listener);
                         builder.show();
                         return;
                     }
                 }
                 return;
             case 11:
-                if (!this.screen.sending && !this.screen.busy && this.screen.isAvailable()) {
-                    String trim = this.screen.inputField.getText().toString().trim();
+                if (!this.screen.sending && !this.screen.uploading && this.screen.isAvailable()) {
+                    String trim = this.screen.composerField.getText().toString().trim();
                     // A send needs either non-empty trimmed text or at least one attachment.
                     if (!trim.isEmpty() || !this.screen.attachments.isEmpty()) {
-                        String channel = this.screen.data.optString("channel");
+                        String channel = this.screen.conversation.optString("channel");
                         String str = "";
                         // Each channel limits text length and attachments; notes are not sent to the channel
                         if (trim.length() > 5000) {
@@ -159,7 +155,7 @@ public final class TicketActions implements Runnable {
                         } else if (!this.screen.noteMode) {
                             // For example, on Avito one photo with empty text and no reply passes;
                             // the same photo with any text or a reply target is refused.
-                            if ("avito".equals(channel) && (trim.length() > 1000 || this.screen.attachments.size() > 1 || (!this.screen.attachments.isEmpty() && (!trim.isEmpty() || this.screen.replyTo != null)))) {
+                            if ("avito".equals(channel) && (trim.length() > 1000 || this.screen.attachments.size() > 1 || (!this.screen.attachments.isEmpty() && (!trim.isEmpty() || this.screen.quote != null)))) {
                                 str = "Авито: текст до 1000 символов или одно фото без подписи. Фото и цитату отправьте отдельно.";
                             } else if ("telegram".equals(channel) && (this.screen.attachments.size() > 1 || trim.length() > (this.screen.attachments.isEmpty() ? 4096 : 1024))) {
                                 str = "Telegram: одно вложение; текст до 4096 символов, подпись к файлу — до 1024.";
@@ -182,8 +178,8 @@ public final class TicketActions implements Runnable {
                         }
                         // The untrimmed input is kept so DraftSentConsumer gets the text exactly
                         // as typed.
-                        String draftText = this.screen.inputField.getText().toString();
-                        JSONObject replyTo = this.screen.replyTo;
+                        String draftText = this.screen.composerField.getText().toString();
+                        JSONObject replyTo = this.screen.quote;
                         if (replyTo != null) {
                             hasReply = true;
                         }
@@ -214,9 +210,9 @@ public final class TicketActions implements Runnable {
                         // handlers run.
                         this.screen.sending = true;
                         this.screen.updateSendState();
-                        this.screen.quoteText = "";
+                        this.screen.draftQuote = "";
                         // 8 is View.GONE; the quote bar hides as soon as the send starts.
-                        this.screen.quoteBar.setVisibility(8);
+                        this.screen.feedbackView.setVisibility(8);
                         // ChatRequestCallable action 0 sends the body. DraftSentConsumer receives
                         // success with the postMessage result, the note flag and the raw text;
                         // ChatEventConsumer 0 handles errors.
@@ -229,9 +225,9 @@ public final class TicketActions implements Runnable {
             case 12:
                 // The reply target is kept while a send is in flight.
                 if (!this.screen.sending) {
-                    this.screen.replyTo = null;
+                    this.screen.quote = null;
                     this.screen.resetInput();
-                    this.screen.updateHeader();
+                    this.screen.renderQuoteAndFiles();
                     return;
                 }
                 return;
@@ -247,8 +243,8 @@ public final class TicketActions implements Runnable {
                 actions.add(new TicketActions(conversationScreen4, 2));
                 // Status, priority and tag entries appear only for editable, non-read-only
                 // conversations.
-                if (conversationScreen4.canEdit() && !conversationScreen4.readOnly) {
-                    String status = conversationScreen4.data.optString("status");
+                if (conversationScreen4.canEdit() && !conversationScreen4.historyLoading) {
+                    String status = conversationScreen4.conversation.optString("status");
                     // Closed or spam conversations offer reopening in place of the status, close,
                     // transfer and spam entries.
                     if ("closed".equals(status) || "spam".equals(status)) {
@@ -262,7 +258,7 @@ public final class TicketActions implements Runnable {
                         labels.add("Закрыть диалог");
                         actions.add(new TicketActions(conversationScreen4, 4));
                         // Transfer is offered only when both isDemo and historyOnly are 0.
-                        if (conversationScreen4.data.optInt("isDemo") == 0 && conversationScreen4.data.optInt("historyOnly") == 0) {
+                        if (conversationScreen4.conversation.optInt("isDemo") == 0 && conversationScreen4.conversation.optInt("historyOnly") == 0) {
                             labels.add("Передать в отдел");
                             actions.add(new TicketActions(conversationScreen4, 5));
                         }

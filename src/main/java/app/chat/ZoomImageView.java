@@ -15,10 +15,10 @@ import android.widget.ImageView;
 
 import ru.calvinor.app.ImageActivity;
 
-public final class ZoomImageView extends l.y_2 {
+public final class ZoomImageView extends androidx.appcompat.widget.AppCompatImageView {
     public final GestureDetector gestureDetector;
     /**
-     * Not assigned in this class. While imageWidth is 0, neither fitToView nor updateImageMatrix
+     * Assigned by setAnimatedBitmap. While imageWidth is 0, neither fitToView nor updateImageMatrix
      * does anything.
      */
     public int imageWidth;
@@ -70,6 +70,30 @@ public final class ZoomImageView extends l.y_2 {
         this.translateY = focusY - (focusY - this.translateY) * scaleRatio;
         this.currentScale = newScale;
         this.updateImageMatrix();
+    }
+
+    /** Shows a decoded image fitted to the view; the sizes are stored first, as fitToView needs them. */
+    public final void setAnimatedBitmap(android.graphics.Bitmap bitmap) {
+        this.imageWidth = bitmap.getWidth();
+        this.imageHeight = bitmap.getHeight();
+        this.setImageBitmap(bitmap);
+        this.fitToView();
+    }
+
+    public final void fitToWindow() {
+        this.fitToView();
+    }
+
+    public final void fitToScreen() {
+        this.fitToView();
+    }
+
+    public final void zoomIn() {
+        new ImageActionRunnable((ImageActivity) this.getContext(), 2).run();
+    }
+
+    public final void zoomOut() {
+        new ImageActionRunnable((ImageActivity) this.getContext(), 1).run();
     }
 
     public ZoomImageView(ImageActivity imageActivity) {

@@ -1,6 +1,6 @@
 /*
- * Performs one of several API or database calls chosen by mode and returns its result from call.
- * owner supplies the ApiClient, executor or database, and firstArg and secondArg are cast per
+ * Performs one of several API calls chosen by mode and returns its result from call.
+ * owner supplies the ApiClient, and firstArg and secondArg are cast per
  * mode, so constructing with mismatched types fails at call time with ClassCastException. Most
  * modes build a path and JSON body and delegate to postJson or requestJson. UPLOAD validates the
  * chosen content URI and ids, copies the file to a temporary file within a 20 MiB cap, posts it as
@@ -8,23 +8,15 @@
  */
 package app.net;
 
-import app.dispatch.TaskRunner;
-
 import app.chat.ApiClient;
 import app.chat.ApiException;
-import app.chat.ChatConnection;
+import app.chat.ConversationScreen;
 import app.chat.ChatRoom;
 import app.chat.JsonBuilder;
 import app.chat.StaffSession;
 
-import app.concurrent.ResultCallback;
-
-import f1.a_2;
-
 import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.work.impl.WorkDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,16 +27,17 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import l.v_2;
+import app.widget.TextInput;
 
 import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
 
-import s0.B_2;
-
-import V2.q_2;
-import V2.s_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+import okio.ByteString;
 
 public final class ApiCallable implements Callable {
     public ApiCallable(Object owner, Object firstArg, Object secondArg, int mode) {
@@ -71,23 +64,14 @@ public final class ApiCallable implements Callable {
     @Override
     public Object call() throws ApiException {
         switch (mode) {
-            case SUBMIT: {
-                WorkRunner runner = (WorkRunner) owner;
-                ResultCallback listener = (ResultCallback) secondArg;
-                Callable callable = (Callable) firstArg;
-                TaskRunner taskRunner = new TaskRunner(7, callable, listener);
-                // SUBMIT does no network work itself: it wraps firstArg and the ResultCallback in
-                // a TaskRunner and returns whatever the runner's executor gives back for it.
-                return runner.executor.submit(taskRunner);
-            }
             case HANDOFF_ACTION: {
-                ApiClient apiClient = ((ChatConnection) owner).activity.authController;
+                ApiClient apiClient = ((ConversationScreen) owner).activity.authController;
                 // firstArg, the handoff id, is URI-encoded into the path, while secondArg is
                 // appended as given; the body is an empty JSON object.
                 return apiClient.postJson("/api/internal-chat/handoffs/" + Uri.encode((String) firstArg) + "/" + (String) secondArg, new JSONObject());
             }
             case UPLOAD: {
-                ChatConnection connection = (ChatConnection) owner;
+                ConversationScreen connection = (ConversationScreen) owner;
                 Uri selectedFile = (Uri) firstArg;
                 String requestId = (String) secondArg;
                 ApiClient authController = connection.activity.authController;
@@ -137,31 +121,31 @@ public final class ApiCallable implements Callable {
                             }
                         }
 
-                        q_2 mediaType = null;
+                        MediaType mediaType = null;
                         if (type != null) {
                             try {
                                 // An unparsable MIME type is dropped rather than failing the
                                 // upload; a missing or dropped one becomes
                                 // application/octet-stream below.
-                                mediaType = R1.b_2.m(type);
+                                mediaType = MediaType.get(type);
                             } catch (IllegalArgumentException ignored) {
                                 mediaType = null;
                             }
                         }
 
                         String nameFile = UUID.randomUUID().toString();
-                        i3.j_2 string = K1.e.k(nameFile);
-                        q_2 multipartType = s_2.m;
-                        if (multipartType.b.equals("multipart")) {
+                        ByteString string = ByteString.encodeUtf8(nameFile);
+                        MediaType multipartType = MultipartBody.FORM;
+                        if (multipartType.type().equals("multipart")) {
                             if (mediaType == null) {
-                                mediaType = R1.b_2.m("application/octet-stream");
+                                mediaType = MediaType.get("application/octet-stream");
                             }
 
                             // Parts go in the order file, conversationId, requestId, with the file
                             // part carrying the sanitized display name.
-                            d3.d_2 fileBody = d3.d_2.m("file", name, B_2.o(mediaType, uploadFile));
-                            d3.d_2 conversationBody = d3.d_2.m("conversationId", null, a_2.l(conversationId, null));
-                            d3.d_2 requestBody = d3.d_2.m("requestId", null, a_2.l(requestId, null));
+                            MultipartBody.Part fileBody = MultipartBody.Part.createFormData("file", name, RequestBody.create(uploadFile, mediaType));
+                            MultipartBody.Part conversationBody = MultipartBody.Part.createFormData("conversationId", null, RequestBody.create(conversationId, (MediaType) null));
+                            MultipartBody.Part requestBody = MultipartBody.Part.createFormData("requestId", null, RequestBody.create(requestId, (MediaType) null));
                             List partList = new ArrayList();
                             partList.add(fileBody);
                             partList.add(conversationBody);
@@ -169,8 +153,8 @@ public final class ApiCallable implements Callable {
                             if (partList.isEmpty()) {
                                 throw new IllegalStateException("Multipart body must have at least one part.");
                             } else {
-                                List parts = W2.b_2.w(partList);
-                                s_2 fileData = new s_2(string, multipartType, parts);
+                                List parts = Util.toImmutableList(partList);
+                                MultipartBody fileData = new MultipartBody(string, multipartType, parts);
                                 authController.ensureSameIdentity(session);
                                 JSONObject json = authController.executeJson(authController.buildRequest("POST", "/api/files", fileData, session, authController.expectedMember), session);
                                 return json;
@@ -193,7 +177,7 @@ public final class ApiCallable implements Callable {
                 }
             }
             case POST: {
-                ApiClient apiClient = ((ChatConnection) owner).activity.authController;
+                ApiClient apiClient = ((ConversationScreen) owner).activity.authController;
                 return apiClient.postJson((String) firstArg, (JSONObject) secondArg);
             }
             case SEND_MESSAGE: {
@@ -226,7 +210,7 @@ public final class ApiCallable implements Callable {
             case CHANGE_PASSWORD: {
                 // The current password is read from the widget's text at call time, while the new
                 // one arrives as a String.
-                String currentPassword = ((v_2) firstArg).getText().toString();
+                String currentPassword = ((TextInput) firstArg).getText().toString();
                 String newPassword = (String) secondArg;
                 ApiClient apiClient = ((MainActivity) owner).authController;
                 JSONObject bodyJson = JsonBuilder.of(
@@ -234,17 +218,8 @@ public final class ApiCallable implements Callable {
                         "password", newPassword);
                 return apiClient.postJson("/api/auth/password", bodyJson);
             }
-            default: {
-                // The default mode works on a WorkDatabase: it appends the dao's list for key
-                // secondArg to the ArrayList in firstArg and returns database.u().h for the same
-                // key.
-                WorkDatabase database = ((t0.d_2) owner).e;
-                B0.s_2 dao = database.v();
-                String key = (String) secondArg;
-                ArrayList result = dao.f(key);
-                ((ArrayList) firstArg).addAll(result);
-                return database.u().h(key);
-            }
+            default:
+                throw new IllegalArgumentException("mode " + mode);
         }
     }
 }

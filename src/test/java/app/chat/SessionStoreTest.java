@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +16,6 @@ import standin.AndroidKeyStoreProvider;
 
 /** The stored sign-in that every request rests on: encrypted, compare-and-set, cleared when bad. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SessionStoreTest {
     private static final String TOKEN = "ab".repeat(32);
     private AccountStore store;

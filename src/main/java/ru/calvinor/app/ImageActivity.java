@@ -34,11 +34,10 @@ import java.util.concurrent.Executors;
 
 import app.chat.PhotoThreadFactory;
 import app.chat.RequestContext;
-import chat.SessionStore;
+import app.chat.SessionStore;
 import app.chat.UiHelper;
 import app.chat.ZoomImageView;
 
-import s0.B_2;
 
 public final class ImageActivity extends AppCompatActivity {
     public static final int BACKGROUND_COLOR = Color.rgb(0x15, 0x11, 0x1d);
@@ -71,7 +70,7 @@ public final class ImageActivity extends AppCompatActivity {
         // The member this viewer was opened for. It is compared with the stored session's
         // memberId.
         sessionGeneration = getIntent().getStringExtra("sessionGeneration");
-        B_2.U(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         controller.setAppearanceLightStatusBars(false);
         controller.setAppearanceLightNavigationBars(false);

@@ -10,14 +10,14 @@
  */
 package ru.calvinor.app;
 
-import app.dispatch.TaskRunner;
+import app.tasks.MultiTaskRunnable;
 
-import I0.r_2;
+import callbacks.DispatchRunnable;
 
-import K.F;
-import K.N_2;
-
-import N.b_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.net.retry.ActionCallback;
 
@@ -46,16 +46,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.C_2;
-import androidx.fragment.app.y_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
-
-import d.f_2;
-
-import g.i;
 
 import java.io.File;
 import java.util.Objects;
@@ -64,6 +61,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.chat.ApiClient;
@@ -92,15 +90,15 @@ import app.chat.ResultDeliveryTask;
 import app.chat.ResponseConsumer;
 import app.chat.MainActionRunnable;
 import app.chat.ApiException;
+import app.chat.BackNavigationCallback;
+import app.background.CommandRunner;
 
-import l.v_2;
+import app.widget.TextInput;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s0.B_2;
-
-public final class MainActivity extends i {
+public final class MainActivity extends AppCompatActivity {
     /**
      * Created first thing in `onCreate`. Its `sessionStore` decides between the loading and login
      * screens, and `showError` clears that store on an authentication failure.
@@ -143,9 +141,9 @@ public final class MainActivity extends i {
      */
     public ChatEventConsumer pendingRequest;
     public Uri pendingUri;
-    public f_2 takePhotoLauncher;
-    public f_2 pickFileLauncher;
-    public f_2 pickImageLauncher;
+    public ActivityResultLauncher<String[]> takePhotoLauncher;
+    public ActivityResultLauncher<Uri> pickFileLauncher;
+    public ActivityResultLauncher<String> pickImageLauncher;
 
     /**
      * True only between `onResume` and `onPause`.
@@ -167,12 +165,12 @@ public final class MainActivity extends i {
      * Posted to `mainHandler` one second after each resume and removed on pause, so it only ever
      * runs while the activity is in the foreground.
      */
-    public final b_2 pollRunnable = new b_2(17, this);
+    public final DispatchRunnable pollRunnable = new DispatchRunnable(17, this);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        B_2.U(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // Must be created before the session check below and before any screen, because every
         // screen reads the session through it.
         authController = new ApiClient(this);
@@ -180,9 +178,9 @@ public final class MainActivity extends i {
         if (!authController.sessionStore.currentIdentity().isSignedIn()) clearSession();
         // The three result launchers are registered during `onCreate`. Each is routed to its own
         // `MainActivityCallback` index: 0, 1 and 2 in this order.
-        takePhotoLauncher = k(new C_2(1), new MainActivityCallback(this, 0));
-        pickFileLauncher = k(new C_2(5), new MainActivityCallback(this, 1));
-        pickImageLauncher = k(new C_2(3), new MainActivityCallback(this, 2));
+        takePhotoLauncher = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new MainActivityCallback(this, 0));
+        pickFileLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), new MainActivityCallback(this, 1));
+        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityCallback(this, 2));
 
         // `rootLayout` stays the content view for the activity's lifetime; `switchScreen` only
         // swaps its children.
@@ -190,9 +188,11 @@ public final class MainActivity extends i {
         rootLayout.setBackgroundColor(ViewFactory.backgroundColor);
         setContentView(rootLayout);
         LinearLayout layout = rootLayout;
-        r_2 insetsListener = new r_2(20);
-        WeakHashMap viewCompatState = N_2.a;
-        F.l(layout, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(layout, (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
         // Intent targets are parsed first, so matching saved state below overwrites them. For
         // example, after a rotation the last opened room wins over the launch intent's
         // conversation.
@@ -205,7 +205,7 @@ public final class MainActivity extends i {
             pendingScreen = savedInstanceState.getString("screen", "");
         }
 
-        i().a(this, new y_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackNavigationCallback(this));
         // A signed-in identity goes to the loading screen, which fetches the workspace first.
         // Otherwise the login form opens with no error text.
         if (authController.sessionStore.currentIdentity().isSignedIn()) {
@@ -318,7 +318,7 @@ public final class MainActivity extends i {
 
         // The autofill hints are set only on API 26 (Android O) and newer, because
         // `setAutofillHints` does not exist on older versions.
-        v_2 emailInput = ViewFactory.createInput(this, "Рабочая почта", false);
+        TextInput emailInput = ViewFactory.createInput(this, "Рабочая почта", false);
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setSingleLine(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) emailInput.setAutofillHints("username");
@@ -326,7 +326,7 @@ public final class MainActivity extends i {
         layout.addView(emailInput);
         ViewFactory.addSpacer(layout, 12);
 
-        v_2 passwordInput = ViewFactory.createInput(this, "Пароль", true);
+        TextInput passwordInput = ViewFactory.createInput(this, "Пароль", true);
         passwordInput.setSingleLine(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) passwordInput.setAutofillHints("password");
         passwordInput.setTag("login-password");
@@ -335,7 +335,7 @@ public final class MainActivity extends i {
 
         // The two-factor field starts hidden. It is passed to `LoginClickListener` together with
         // the other inputs and the button.
-        v_2 twoFactorInput = ViewFactory.createInput(this, "Код двухэтапной проверки", false);
+        TextInput twoFactorInput = ViewFactory.createInput(this, "Код двухэтапной проверки", false);
         twoFactorInput.setSingleLine(true);
         twoFactorInput.setVisibility(View.GONE);
         layout.addView(twoFactorInput);
@@ -390,7 +390,7 @@ public final class MainActivity extends i {
             controller.rootView.addView(toolbar);
             LinearLayout searchRow = ViewFactory.createRow(activity);
             ViewFactory.setTopSpacing(searchRow, 12);
-            v_2 search = ViewFactory.createInput(activity, "Имя, телефон или сообщение", false);
+            TextInput search = ViewFactory.createInput(activity, "Имя, телефон или сообщение", false);
             search.setSingleLine(true);
             search.setTag("conversation-search");
             ViewFactory.addWeighted(searchRow, search);
@@ -404,13 +404,13 @@ public final class MainActivity extends i {
             // `channelButtons` and the argument passed to `describeChannel`.
             String[][] values = {{"all", "Все"}, {"website", "Сайт"}, {"telegram", "TG"}, {"vk", "ВК"}, {"max", "MAX"}, {"avito", "Авито"}};
             for (String[] channelItem : values) {
-                MaterialButton button = ViewFactory.createTextButton(activity, channelItem[1], new TaskRunner(14, controller, channelItem));
+                MaterialButton button = ViewFactory.createTextButton(activity, channelItem[1], new MultiTaskRunnable(14, controller, channelItem));
                 // "all" gets a fixed accessibility description, while real channels take theirs
                 // from `describeChannel`. For example, "vk" is described by
                 // `describeChannel("vk")` and not by its label.
                 button.setContentDescription(channelItem[0].equals("all") ? "Все каналы" : ViewFactory.describeChannel(channelItem[0]));
                 channels.addView(button);
-                controller.channelButtons.put(channelItem[0], button);
+                controller.avatarLoaders.put(channelItem[0], button);
             }
             scrollView.addView(channels);
             controller.rootView.addView(scrollView);
@@ -418,7 +418,7 @@ public final class MainActivity extends i {
             ViewFactory.setTopSpacing(controller.statusView, 24);
             controller.rootView.addView(controller.statusView);
             controller.listView = new RecyclerView(activity, null);
-            controller.listView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+            controller.listView.setLayoutManager(new LinearLayoutManager(activity));
             // With no item animator, list updates are applied immediately without change
             // animations.
             controller.listView.setItemAnimator(null);
@@ -485,17 +485,17 @@ public final class MainActivity extends i {
             controller.feedbackView.setVisibility(View.GONE);
             controller.feedbackView.setOnClickListener(new ActionClickListener(controller, 1));
             controller.rootView.addView(controller.feedbackView);
-            controller.bannerLayout = ViewFactory.createColumn(activity);
-            controller.rootView.addView(controller.bannerLayout);
+            controller.actionsPanel = ViewFactory.createColumn(activity);
+            controller.rootView.addView(controller.actionsPanel);
             controller.scrollView = new ScrollView(activity);
             controller.scrollView.setFillViewport(true);
             controller.scrollView.setClipToPadding(false);
-            controller.timelineLayout = ViewFactory.createColumn(activity);
-            controller.timelineLayout.setTag("conversation-timeline");
-            controller.timelineLayout.setPadding(ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10));
+            controller.messageList = ViewFactory.createColumn(activity);
+            controller.messageList.setTag("conversation-timeline");
+            controller.messageList.setPadding(ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10));
             // Blocking descendant focus means no message view inside the timeline can take focus.
-            controller.timelineLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-            controller.scrollView.addView(controller.timelineLayout, new FrameLayout.LayoutParams(-1, -2));
+            controller.messageList.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+            controller.scrollView.addView(controller.messageList, new FrameLayout.LayoutParams(-1, -2));
             controller.rootView.addView(controller.scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
             controller.composerPanel = ViewFactory.createColumn(activity);
             controller.composerPanel.setPadding(ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 6), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10));
@@ -504,18 +504,18 @@ public final class MainActivity extends i {
             modeRow.setGravity(Gravity.CENTER_VERTICAL);
             // The mode label and the mode button text are chosen from `noteMode` at build time.
             // Later mode toggles go through `TicketActions` index 9.
-            controller.modeLabel = ViewFactory.createText(activity,
+            controller.noteHint = ViewFactory.createText(activity,
                     controller.noteMode ? "Внутренняя заметка · видна команде" : "Ответ клиенту",
                     12, ViewFactory.secondaryColor);
-            modeRow.addView(controller.modeLabel, new LinearLayout.LayoutParams(0, -2, 1));
-            controller.modeButton = controller.createIconButton(controller.noteMode ? "Ответ" : "Заметка", new TicketActions(controller, 9));
-            controller.modeButton.setTextSize(12);
-            modeRow.addView(controller.modeButton, new LinearLayout.LayoutParams(-2, ViewFactory.dp(activity, 44)));
+            modeRow.addView(controller.noteHint, new LinearLayout.LayoutParams(0, -2, 1));
+            controller.noteButton = controller.createIconButton(controller.noteMode ? "Ответ" : "Заметка", new TicketActions(controller, 9));
+            controller.noteButton.setTextSize(12);
+            modeRow.addView(controller.noteButton, new LinearLayout.LayoutParams(-2, ViewFactory.dp(activity, 44)));
             controller.composerPanel.addView(modeRow);
-            controller.quotePreview = ViewFactory.createColumn(activity);
-            controller.composerPanel.addView(controller.quotePreview);
-            controller.attachmentPreview = ViewFactory.createColumn(activity);
-            controller.composerPanel.addView(controller.attachmentPreview);
+            controller.quoteContainer = ViewFactory.createColumn(activity);
+            controller.composerPanel.addView(controller.quoteContainer);
+            controller.attachmentList = ViewFactory.createColumn(activity);
+            controller.composerPanel.addView(controller.attachmentList);
             LinearLayout inputRow = ViewFactory.createRow(activity);
             inputRow.setBaselineAligned(false);
             inputRow.setGravity(Gravity.BOTTOM);
@@ -539,16 +539,16 @@ public final class MainActivity extends i {
             // Restores the draft saved under `draftKey()`. `tearDownScreen` writes it back from
             // this field when the screen closes.
             controller.composerField.setText(prefs.getString(controller.draftKey(), ""));
-            String conversationKey = controller.conversationId;
+            String conversationKey = controller.draftKey;
             // Restore the saved attachments and quoted message of this conversation.
             try {
-                // Saved attachments live under the conversation id plus "files" as a JSON array.
+                // Saved attachments live under the draft key plus "files" as a JSON array.
                 // Entries that are not objects are skipped. A malformed array stops the loop,
                 // keeping any files added before the failure.
                 JSONArray files = new JSONArray(prefs.getString(conversationKey + "files", "[]"));
                 for (int index = 0; index < files.length(); index++) {
                     if (files.optJSONObject(index) != null) {
-                        controller.pendingFiles.add(files.getJSONObject(index));
+                        controller.attachments.add(files.getJSONObject(index));
                     }
                 }
             } catch (Exception ignored) {
@@ -556,9 +556,9 @@ public final class MainActivity extends i {
             try {
                 String quote = prefs.getString(conversationKey + "quote", "");
                 // A saved quote is restored only outside note mode. An empty string or malformed
-                // JSON leaves `quotedMessage` unset.
+                // JSON leaves `quote` unset.
                 if (!quote.isEmpty() && !controller.noteMode) {
-                    controller.quotedMessage = new JSONObject(quote);
+                    controller.quote = new JSONObject(quote);
                 }
             } catch (Exception ignored) {
             }
@@ -612,8 +612,8 @@ public final class MainActivity extends i {
             ViewFactory.addWeighted(toolbar, controller.titleView);
             toolbar.addView(ViewFactory.createTextButton(activity, controller.hasRoomId() ? "⋯" : "+", new ChatTask(controller, 3)));
             controller.headerLayout.addView(toolbar);
-            controller.statusLayout = ViewFactory.createColumn(activity);
-            controller.headerLayout.addView(controller.statusLayout);
+            controller.handoffsLayout = ViewFactory.createColumn(activity);
+            controller.headerLayout.addView(controller.handoffsLayout);
             controller.scrollView = new ScrollView(activity);
             controller.messagesLayout = ViewFactory.createColumn(activity);
             ViewFactory.setTopSpacing(controller.messagesLayout, 12);
@@ -669,7 +669,7 @@ public final class MainActivity extends i {
         layout.addView(ViewFactory.createButton(
                 this,
                 "Сохранить имя",
-                new TaskRunner(15, this, nameInput)
+                new MultiTaskRunnable(15, this, nameInput)
         ));
 
         ViewFactory.addSpacer(layout, 16);
@@ -697,7 +697,7 @@ public final class MainActivity extends i {
         layout.addView(ViewFactory.createTextButton(
                 this,
                 "Выключить Push на этом телефоне",
-                new TaskRunner(17, this, pushStatus)
+                new MultiTaskRunnable(17, this, pushStatus)
         ));
         layout.addView(ViewFactory.createTextButton(
                 this,
@@ -751,11 +751,11 @@ public final class MainActivity extends i {
                 forceChange ? "Задайте постоянный пароль" : "Смена пароля"
         ));
 
-        v_2 currentPassword = ViewFactory.createInput(this, "Текущий пароль", true);
+        TextInput currentPassword = ViewFactory.createInput(this, "Текущий пароль", true);
         // The hint states a minimum of 5 characters. Checking the length and the match with the
         // confirmation is left to `PasswordChangeClickListener`, which receives all three fields.
-        v_2 newPassword = ViewFactory.createInput(this, "Новый пароль — от 5 символов", true);
-        v_2 confirmPassword = ViewFactory.createInput(this, "Повторите новый пароль", true);
+        TextInput newPassword = ViewFactory.createInput(this, "Новый пароль — от 5 символов", true);
+        TextInput confirmPassword = ViewFactory.createInput(this, "Повторите новый пароль", true);
         contentLayout.addView(currentPassword);
         ViewFactory.addSpacer(contentLayout, 10);
         contentLayout.addView(newPassword);
@@ -902,7 +902,7 @@ public final class MainActivity extends i {
         // draft or cancelling twice.
         if (conversationScreen != null && !conversationScreen.destroyed) {
             if (conversationScreen.actionDialog != null) conversationScreen.actionDialog.dismiss();
-            if (conversationScreen.attachmentDialog != null) conversationScreen.attachmentDialog.dismiss();
+            if (conversationScreen.customerDialog != null) conversationScreen.customerDialog.dismiss();
             if (conversationScreen.composerField != null) {
                 // Saves the composer text under the conversation's draft key, so
                 // `openConversation` can restore it next time.
@@ -910,8 +910,8 @@ public final class MainActivity extends i {
             }
             conversationScreen.cancelRequests();
             conversationScreen.destroyed = true;
-            conversationScreen.generation++;
-            conversationScreen.poller.cancel();
+            conversationScreen.requestCounter++;
+            conversationScreen.renderer.shutdown();
         }
         // For the inbox, `hasMore` is cleared, the request sequence is advanced, its handler queue
         // is emptied and its loader is cancelled, so no page arrives after the switch.
@@ -919,7 +919,7 @@ public final class MainActivity extends i {
             inboxScreen.hasMore = false;
             inboxScreen.requestSeq++;
             inboxScreen.handler.removeCallbacksAndMessages(null);
-            inboxScreen.loader.cancel();
+            inboxScreen.loader.shutdown();
         }
         if (roomScreen != null) {
             roomScreen.stopUpdates();
@@ -970,6 +970,45 @@ public final class MainActivity extends i {
 
     public final void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Request and flag values some callers read and do not use. */
+    public static final int REQUEST_NONE = 0, DEFAULT_FLAG = 0;
+
+    public final <T> void runAsyncWithHandlers(Callable<T> task, Consumer<T> handler, Consumer<Throwable> errorHandler) {
+        runAsyncWithErrorHandler(task, handler, errorHandler);
+    }
+
+    /** A JSON request as the signed-in member. */
+    public final JSONObject api(String method, String path, JSONObject body) throws ApiException {
+        return authController.requestJson(method, path, body, authController.expectedMember);
+    }
+
+    /** An authentication failure on a screen: the session ends as in `showError`. */
+    public final void showLogin() {
+        showError(new ApiException(401, "AUTH_REQUIRED", "Войдите снова."));
+    }
+
+    /** The multipart upload of one picked file to the open conversation. */
+    public final JSONObject uploadAttachment(Uri uri, String requestId) throws ApiException {
+        return (JSONObject) new app.net.ApiCallable(conversationScreen, uri, requestId, 2).call();
+    }
+
+    /** Downloads an attachment of the open conversation, then shows or hands it on. */
+    public final void openAttachment(JSONObject attachment, String name, String mime, BooleanSupplier alive) {
+        if (alive.getAsBoolean() && conversationScreen != null) new CommandRunner(conversationScreen, attachment, name).run();
+    }
+
+    public final void openExternalUrl(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (android.content.ActivityNotFoundException ignored) {
+            showToast("На телефоне не найдено приложение для открытия ссылки");
+        }
+    }
+
+    public final void showCustomerConversations(JSONObject conversation) {
+        if (conversationScreen != null) new TicketActions(conversationScreen, 14).run();
     }
 
     public final void registerPush() {
