@@ -5,6 +5,7 @@
  */
 package app.background;
 
+
 import app.chat.ApiClient;
 import app.chat.ApiException;
 import app.chat.ConversationScreen;
@@ -12,7 +13,9 @@ import app.chat.JsonBuilder;
 
 import java.util.concurrent.Callable;
 
+
 import ru.calvinor.app.MainActivity;
+
 
 public final class ApiCallable implements Callable {
     public final int kind;

@@ -14,17 +14,36 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 
+
+
+
+
 import app.chat.AccountStore;
 import app.chat.ImageLoader;
 import app.chat.ConversationScreen;
 import app.chat.ImageSlot;
 import app.chat.ResultDeliveryTask;
 
+
+
+
+
+
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
+
+
+
+
+
+
+
+
+
 
 /** Runs one of several small tasks; {@code kind} selects which one. */
 public final class CommandRunner implements Runnable {

@@ -7,10 +7,11 @@ package app.chat;
 
 import android.net.Uri;
 
+
 import java.util.concurrent.Callable;
 
-import app.widget.TextInput;
 import ru.calvinor.app.MainActivity;
+import app.widget.TextInput;
 
 public final class BackgroundCallable implements Callable {
     public final int mode;

@@ -8,6 +8,7 @@
  */
 package app.net;
 
+
 import app.chat.ApiClient;
 import app.chat.ApiException;
 import app.chat.ConversationScreen;
@@ -15,8 +16,11 @@ import app.chat.ChatRoom;
 import app.chat.JsonBuilder;
 import app.chat.StaffSession;
 
+
+
 import android.database.Cursor;
 import android.net.Uri;
+
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,12 +36,13 @@ import app.widget.TextInput;
 import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
-
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.internal.Util;
 import okio.ByteString;
+
+
 
 public final class ApiCallable implements Callable {
     public ApiCallable(Object owner, Object firstArg, Object secondArg, int mode) {

@@ -1,7 +1,13 @@
 package app.tasks;
 
+
+
 import android.graphics.Bitmap;
 import android.widget.TextView;
+
+
+
+
 
 import java.io.File;
 import java.io.IOException;
@@ -15,14 +21,22 @@ import app.chat.ApiCallable;
 import app.chat.ApiCallTask;
 import app.chat.PushStatusConsumer;
 import app.chat.ZoomImageView;
-import app.background.CommandRunner;
 
 import app.widget.TextInput;
 
+
+
 import org.json.JSONObject;
+
+
 
 import ru.calvinor.app.ImageActivity;
 import ru.calvinor.app.MainActivity;
+import app.background.CommandRunner;
+
+
+
+
 
 /**
  * Runs one of several unrelated jobs chosen by taskId. The runtime types of target and arg depend

@@ -5,6 +5,7 @@
  */
 package app.net.retry;
 
+
 import java.util.function.Consumer;
 
 import app.chat.AccountStore;
