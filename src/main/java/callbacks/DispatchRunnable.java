@@ -9,11 +9,12 @@ import ru.calvinor.app.MainActivity;
 /**
  * A delayed step chosen by kind. Kind 12 is the inbox search's debounced reload: the watcher's
  * controller loads its first page again. Kind 17 is MainActivity's foreground poller: while the
- * activity is resumed with a loaded workspace it sends the presence heartbeat at most every
- * POLL_MILLIS, and posts itself again; onPause removes it.
+ * activity is resumed, the open conversation loads its new messages and changes every POLL_MILLIS,
+ * the presence heartbeat goes out at most every HEARTBEAT_MILLIS once the workspace is loaded, and
+ * the poller posts itself again; onPause removes it.
  */
 public final class DispatchRunnable implements Runnable {
-    public static final long POLL_MILLIS = 30_000L;
+    public static final long POLL_MILLIS = 5_000L, HEARTBEAT_MILLIS = 30_000L;
     public final int kind;
     public final Object target;
 
@@ -31,8 +32,9 @@ public final class DispatchRunnable implements Runnable {
             case 17: {
                 MainActivity activity = (MainActivity) this.target;
                 if (!activity.isResumed || activity.isDestroyed()) return;
+                if (activity.conversationScreen != null) activity.conversationScreen.startPolling();
                 long now = System.currentTimeMillis();
-                if (activity.userData.has("user") && now - activity.lastPollTime >= POLL_MILLIS) {
+                if (activity.userData.has("user") && now - activity.lastPollTime >= HEARTBEAT_MILLIS) {
                     activity.lastPollTime = now;
                     activity.runAsyncWithErrorHandler(new ApiCallable(2, activity), new NoOpConsumer(0), new NoOpConsumer(1));
                 }

@@ -24,39 +24,39 @@ public final class ConversationLoadConsumer implements Consumer {
     @Override
     public final void accept(Object value) {
         final JSONObject data = (JSONObject) value;
-        if (!chat.closed) {
+        if (!chat.destroyed) {
             // kind acts as the request number; a response to an older request is dropped so it
             // cannot overwrite newer data.
-            if (kind == chat.requestId) {
-                chat.refreshing = false;
+            if (kind == chat.requestCounter) {
+                chat.loading = false;
                 chat.conversation = data.optJSONObject("conversation");
                 JSONObject page = data.optJSONObject("page");
                 if (data.has("handoffs")) {
-                    chat.handoffs = data.optJSONObject("handoffs");
+                    chat.handoffState = data.optJSONObject("handoffs");
                 }
                 if (data.has("internal")) {
-                    chat.internal = data.optJSONObject("internal");
+                    chat.roomsState = data.optJSONObject("internal");
                     // The sync time is only updated when internal data actually arrived.
-                    chat.lastSyncMillis = System.currentTimeMillis();
+                    chat.lastRefreshAt = System.currentTimeMillis();
                 }
                 // hasMore is only updated for paging loads. paging is reset after scrollToLatest,
                 // so that call still sees the value for this load.
-                if (chat.paging) {
-                    chat.hasMore = page.optBoolean("hasMore");
+                if (chat.historyLoading) {
+                    chat.hasOlder = page.optBoolean("hasMore");
                 }
                 chat.appendMessages(page.optJSONArray("messages"), false);
                 chat.appendMessages(page.optJSONArray("changes"), true);
                 // When the page has no changeCursor, the cursor this load started with is kept;
                 // for example, a load started at 42 stays at 42.
-                chat.changeCursor = page.optLong("changeCursor", cursor);
+                chat.lastSeq = page.optLong("changeCursor", cursor);
                 chat.titleView.setText(ConversationScreen.optText(chat.conversation, "name", "Клиент"));
                 chat.updateTitle();
-                chat.statusView.setVisibility(chat.statusText.isEmpty() ? 8 : 0);
-                if (!chat.statusText.isEmpty()) {
-                    chat.statusView.setText(chat.statusText);
+                chat.feedbackView.setVisibility(chat.draftQuote.isEmpty() ? 8 : 0);
+                if (!chat.draftQuote.isEmpty()) {
+                    chat.feedbackView.setText(chat.draftQuote);
                 }
-                chat.scrollToLatest(chat.paging, false);
-                chat.paging = false;
+                chat.scrollToLatest(chat.historyLoading, false);
+                chat.historyLoading = false;
                 chat.clearPending();
                 chat.updateFooter();
             }

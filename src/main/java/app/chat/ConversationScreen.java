@@ -251,7 +251,7 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
         if (hasOlder) {
             MaterialButton more = createButton(
                 loadingOlder ? "Загрузка…" : "Показать предыдущие сообщения",
-                () -> loadMessages()
+                new TicketActions(this, 0)
             );
             more.setEnabled(!loadingOlder);
             messageList.addView(more, new LinearLayout.LayoutParams(
@@ -1506,7 +1506,7 @@ public final void loadMessages() {
 public final void reload() {
         requestCounter++;
         loading = false;
-        loadMessages();
+        startPolling();
     }
 
 
@@ -1717,16 +1717,41 @@ public final void updateSendButton() {
         renderQuoteAndFiles();
     }
 
+/**
+ * Loads the conversation, its message page (the history first, then the changes after lastSeq),
+ * its handoffs and, for agents at most once a minute, the internal chat data; the result fills the
+ * header, the messages and the handoff card. A no-op while a load runs.
+ */
 public final void startPolling() {
-        loadMessages();
+        if (destroyed || loading || rootView == null) {
+            return;
+        }
+        loading = true;
+        int request = ++requestCounter;
+        boolean includeInternal = isAgent()
+            && (lastRefreshAt == 0
+            || System.currentTimeMillis() - lastRefreshAt > 60_000);
+        activity.runAsyncWithErrorHandler(
+            new ChatDataLoader(this, historyLoading, lastSeq, includeInternal),
+            new ConversationLoadConsumer(this, request, lastSeq),
+            new DialogListConsumer(this, request, 0)
+        );
     }
 
 public final void reloadHistory() {
-        loadMessages();
+        reload();
     }
 
 public final void onSecondaryActionClick() {
-        loadMessages();
+        reload();
+    }
+
+public final void scrollToLatest(boolean preserveBottom, boolean forceBottom) {
+        renderMessages(preserveBottom, forceBottom);
+    }
+
+public final void clearPending() {
+        renderHandoff();
     }
 
 public final void refreshChat() {
@@ -1774,6 +1799,10 @@ public final void showToast(String text) {
     }
 
 public final void addMessages(org.json.JSONArray items, boolean realtime) {
+        mergeMessages(items, realtime);
+    }
+
+public final void appendMessages(org.json.JSONArray items, boolean realtime) {
         mergeMessages(items, realtime);
     }
 
