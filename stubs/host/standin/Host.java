@@ -1,0 +1,111 @@
+/*
+ * STAND-IN for the phone around the app (Robolectric is its host): what Android and Google Play
+ * services would do for it. Installs the AndroidKeyStore stand-in, starts WorkManager's
+ * InitializationProvider (Robolectric starts no manifest providers), runs the API server stand-in,
+ * hands the server's queued pushes for this phone's messaging token to NativeMessagingService,
+ * and lets background work and the main thread settle. Used by the start command and the tests.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.chat.NativePushRegistrar;
+import ru.calvinor.app.MainActivity;
+import ru.calvinor.app.NativeMessagingService;
+
+public final class Host {
+    private static ApiServer api;
+
+    private Host() {
+    }
+
+    /** The API stand-in on 127.0.0.1:443 (started once for the process), back at its seed. */
+    public static synchronized ApiServer api() throws Exception {
+        if (api == null) api = ApiServer.start(443);
+        api.reset();
+        return api;
+    }
+
+    /** What the phone does before the app's first component starts. */
+    public static void boot() throws Exception {
+        AndroidKeyStoreProvider.install();
+        // WorkManager keeps its instance in statics that outlive one Robolectric application.
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, "ru.calvinor.app.androidx-startup");
+    }
+
+    /** Hands every push the server queued for this phone's messaging token to the app's service. */
+    public static int deliverPushes() throws Exception {
+        String token = Tasks.await(FirebaseMessaging.getInstance().getToken(), 5, TimeUnit.SECONDS);
+        List<Map<String, String>> pushes = api.takeDeliveries(token);
+        for (Map<String, String> data : pushes) {
+            Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+            for (Map.Entry<String, String> e : data.entrySet()) intent.putExtra(e.getKey(), e.getValue());
+            Robolectric.buildService(NativeMessagingService.class, intent).create().startCommand(0, 1).destroy();
+        }
+        return pushes.size();
+    }
+
+    /** Runs the main thread, the app's executors and WorkManager until nothing is left to do. */
+    public static void settle(MainActivity activity) throws Exception {
+        int quiet = 0;
+        long deadline = System.currentTimeMillis() + 30_000L;
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = busy(activity == null ? null : activity.backgroundExecutor) || flush(NativePushRegistrar.executor) || workRunning();
+            if (activity != null && activity.conversationScreen != null) busy |= busy(activity.conversationScreen.renderer.executor);
+            if (activity != null && activity.inboxScreen != null) busy |= busy(activity.inboxScreen.loader.executor);
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(busy ? 50 : 20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean busy(ExecutorService executor) {
+        if (!(executor instanceof ThreadPoolExecutor)) return false;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    private static boolean flush(ExecutorService executor) throws Exception {
+        if (executor.isShutdown()) return false;
+        Callable<Boolean> marker = () -> false;
+        return executor.submit(marker).get(30, TimeUnit.SECONDS);
+    }
+
+    private static boolean workRunning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(
+                WorkInfo.State.RUNNING, WorkInfo.State.ENQUEUED)).get(10, TimeUnit.SECONDS);
+        for (WorkInfo info : work) if (info.getState() == WorkInfo.State.RUNNING || info.getRunAttemptCount() == 0) return true;
+        return false;
+    }
+}
