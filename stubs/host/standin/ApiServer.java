@@ -52,6 +52,8 @@ public final class ApiServer {
 
     private final SecureRandom random = new SecureRandom();
     private HttpsServer server;
+    private SSLContext tls;
+    private int port;
 
     // State, guarded by this.
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
@@ -89,16 +91,28 @@ public final class ApiServer {
         SSLContext tls = java.security.Security.getProvider("Conscrypt") != null
                 ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        api.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-        api.server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        api.server.setExecutor(Executors.newCachedThreadPool());
-        api.server.createContext("/", api::handle);
-        api.server.start();
+        api.tls = tls;
+        api.port = port;
+        api.listen();
         return api;
     }
 
-    public void stop() {
-        server.stop(0);
+    private void listen() throws IOException {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** The phone loses (true) or regains (false) its connection to the server; the state stays. */
+    public void offline(boolean off) throws IOException {
+        if (off && server != null) {
+            server.stop(0);
+            server = null;
+        } else if (!off && server == null) {
+            listen();
+        }
     }
 
     /** Back to the seeded state. */

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -46,6 +47,7 @@ public final class Host {
     /** The API stand-in on 127.0.0.1:443 (started once for the process), back at its seed. */
     public static synchronized ApiServer api() throws Exception {
         if (api == null) api = ApiServer.start(443);
+        api.offline(false);
         api.reset();
         return api;
     }
@@ -53,12 +55,16 @@ public final class Host {
     /** What the phone does before the app's first component starts. */
     public static void boot() throws Exception {
         AndroidKeyStoreProvider.install();
-        // WorkManager keeps its instance in statics that outlive one Robolectric application.
+        // WorkManager and androidx.startup keep instances in statics that outlive one Robolectric
+        // application.
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field startup = AppInitializer.class.getDeclaredField("sInstance");
+        startup.setAccessible(true);
+        startup.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "ru.calvinor.app.androidx-startup");
     }
 
