@@ -136,7 +136,16 @@ public final class ApiServer {
             fileBytes.put(f.getString("id"), Base64.getDecoder().decode(f.getString("base64")));
             files.put(f.getString("id"), new JSONObject().put("id", f.getString("id")).put("name", f.getString("name")).put("mime", f.getString("mime")));
         }
-        for (JSONObject c : each(seed.getJSONArray("conversations"))) {
+        JSONArray seededConversations = seed.getJSONArray("conversations");
+        // The archive: many closed conversations of one kind, so the inbox has more than a page.
+        JSONObject archive = seed.getJSONObject("archive");
+        for (int i = 1; i <= archive.getInt("count"); i++) {
+            seededConversations.put(new JSONObject().put("id", "a" + i).put("customerId", "ka" + i).put("name", archive.getString("name") + " " + i)
+                    .put("channel", archive.getString("channel")).put("status", "closed").put("closeReason", "Вопрос решён")
+                    .put("messages", new JSONArray().put(new JSONObject().put("direction", "inbound")
+                            .put("senderName", archive.getString("name") + " " + i).put("body", archive.getString("body")))));
+        }
+        for (JSONObject c : each(seededConversations)) {
             JSONArray seeded = c.getJSONArray("messages");
             c.remove("messages");
             String id = c.getString("id");
@@ -152,8 +161,9 @@ public final class ApiServer {
                 for (int i = 0; fileIds != null && i < fileIds.length(); i++) attachments.put(files.get(fileIds.getString(i)));
                 addMessage(c, m.getString("direction"), m.optString("senderId"), m.getString("senderName"), m.getString("body"), attachments, null);
             }
-            // Seeded replies are handled through the last outbound one.
-            c.put("handledThroughSeq", lastOutboundSeq(id));
+            // Seeded replies are handled through the last outbound one; closed ones need none.
+            boolean done = "closed".equals(c.getString("status")) || "spam".equals(c.getString("status"));
+            c.put("handledThroughSeq", done ? c.getLong("lastInboundSeq") : lastOutboundSeq(id));
         }
         for (JSONObject r : each(seed.getJSONArray("rooms"))) {
             JSONArray seeded = r.getJSONArray("messages");

@@ -24,6 +24,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -85,7 +86,8 @@ public final class Host {
         int quiet = 0;
         long deadline = System.currentTimeMillis() + 30_000L;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The phone's clock moves on too, so delayed steps (a debounce, the poller) come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             boolean busy = busy(activity == null ? null : activity.backgroundExecutor) || flush(NativePushRegistrar.executor) || workRunning();
             if (activity != null && activity.conversationScreen != null) busy |= busy(activity.conversationScreen.renderer.executor);
             if (activity != null && activity.inboxScreen != null) busy |= busy(activity.inboxScreen.loader.executor);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -73,8 +74,20 @@ public final class Screen {
         return view;
     }
 
-    /** Taps a view; a row of a dialog's list is picked through its list. */
+    /** Taps a view; a row of a dialog's list is picked through its list, an entry of a drop-down selected. */
     public static void tap(Activity activity, String what) {
+        if (find(activity, what) == null) {
+            for (View root : roots(activity)) for (View v : visible(root)) {
+                if (!(v instanceof Spinner)) continue;
+                Spinner spinner = (Spinner) v;
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (what.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                        spinner.setSelection(i);
+                        return;
+                    }
+                }
+            }
+        }
         View view = need(activity, what);
         View parent = view;
         while (parent.getParent() instanceof View) {
