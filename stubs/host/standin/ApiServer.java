@@ -155,11 +155,20 @@ public final class ApiServer {
             if (c.has("avatarFile")) c.put("avatarFileId", c.remove("avatarFile"));
             conversations.put(id, c);
             messages.put(id, new ArrayList<>());
+            // A long history: filler messages of both sides before the listed ones.
+            int filler = c.optInt("filler");
+            c.remove("filler");
+            for (int i = 1; i <= filler; i++) {
+                boolean customer = i % 2 == 1;
+                addMessage(c, customer ? "inbound" : "outbound", customer ? "" : "m1", customer ? c.getString("name") : "Анна Петрова",
+                        "Сообщение " + i, new JSONArray(), null);
+            }
             for (JSONObject m : each(seeded)) {
                 JSONArray attachments = new JSONArray();
                 JSONArray fileIds = m.optJSONArray("attachments");
                 for (int i = 0; fileIds != null && i < fileIds.length(); i++) attachments.put(files.get(fileIds.getString(i)));
-                addMessage(c, m.getString("direction"), m.optString("senderId"), m.getString("senderName"), m.getString("body"), attachments, null);
+                JSONObject added = addMessage(c, m.getString("direction"), m.optString("senderId"), m.getString("senderName"), m.getString("body"), attachments, null);
+                if (m.has("mediaStatus")) added.put("mediaStatus", m.getString("mediaStatus"));
             }
             // Seeded replies are handled through the last outbound one; closed ones need none.
             boolean done = "closed".equals(c.getString("status")) || "spam".equals(c.getString("status"));

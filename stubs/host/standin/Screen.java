@@ -106,7 +106,8 @@ public final class Screen {
 
     public static void longTap(Activity activity, String what) {
         View view = need(activity, what);
-        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        // Selectable text takes long presses for itself; the press goes to what holds it.
+        while ((!view.isLongClickable() || view instanceof TextView) && view.getParent() instanceof View) view = (View) view.getParent();
         view.performLongClick();
     }
 

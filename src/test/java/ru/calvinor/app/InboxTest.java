@@ -22,7 +22,7 @@ public class InboxTest extends JobCase {
         tap("MAX 1");
         assertShows("Павел Зуев");
         assertFalse(shows("Олег Соколов"));
-        tap("Все 3");
+        tap("Все 4");
         api.inbound("c2", "Уже починил сам");
         tap("↻");
         assertShows("Уже починил сам");
@@ -43,7 +43,7 @@ public class InboxTest extends JobCase {
         assertFalse(shows("Загрузить ещё"));
         tap("Фильтры");
         tap("Сбросить");
-        assertShows("Диалоги · 3");
+        assertShows("Диалоги · 4");
         type("conversation-search", "нет такого клиента");
         settle();
         assertShows("По выбранным фильтрам диалогов нет");

@@ -29,7 +29,7 @@ public class PasswordTest extends JobCase {
         assertShows("Задайте постоянный пароль");
         type("Повторите новый пароль", "vera-new-5");
         tap("Сохранить пароль");
-        assertShows("Диалоги · 3");
+        assertShows("Диалоги · 4");
         assertEquals("vera-new-5", api.user("m3").getString("password"));
     }
 

@@ -31,7 +31,7 @@ public class SignInTest extends JobCase {
     @Test
     public void signInOpensTheInbox() throws Exception {
         signIn("anna@team.example", "anna-pass-1");
-        assertShows("Диалоги · 3");
+        assertShows("Диалоги · 4");
         assertShows("Павел Зуев");
         assertEquals("m1", new AccountStore(app.get()).currentMemberId());
     }
@@ -45,7 +45,7 @@ public class SignInTest extends JobCase {
         assertShows("Неверный код двухэтапной проверки");
         type("Код двухэтапной проверки", ApiServer.totp("JBSWY3DPEHPK3PXP", System.currentTimeMillis()));
         tap("login-submit");
-        assertShows("Диалоги · 3");
+        assertShows("Диалоги · 4");
     }
 
     @Test

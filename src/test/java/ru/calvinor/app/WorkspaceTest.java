@@ -10,7 +10,7 @@ public class WorkspaceTest extends JobCase {
     @Test
     public void restartLoadsTheWorkspaceAndRetriesAfterAFailure() throws Exception {
         signIn("anna@team.example", "anna-pass-1");
-        assertShows("Диалоги · 3");
+        assertShows("Диалоги · 4");
         app.pause().stop().destroy();
         api.offline(true);
         launch();
@@ -18,7 +18,7 @@ public class WorkspaceTest extends JobCase {
         assertEquals("loading", app.get().currentScreen);
         api.offline(false);
         tap("Повторить");
-        assertShows("Диалоги · 3");
+        assertShows("Диалоги · 4");
         assertEquals("Анна Петрова", app.get().userData.getJSONObject("user").getString("name"));
     }
 }
