@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the phone around the app (Robolectric is its host): what Android and Google Play
- * services would do for it. Installs the AndroidKeyStore stand-in, starts WorkManager's
- * InitializationProvider (Robolectric starts no manifest providers), runs the API server stand-in,
+ * services would do for it. Installs the AndroidKeyStore stand-in, starts the manifest's providers
+ * (WorkManager's InitializationProvider, the FileProvider: Robolectric starts none), runs the API
+ * server stand-in,
  * hands the server's queued pushes for this phone's messaging token to NativeMessagingService,
  * and lets background work and the main thread settle. Used by the start command and the tests.
  */
@@ -10,9 +11,13 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
@@ -67,6 +72,10 @@ public final class Host {
         startup.setAccessible(true);
         startup.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "ru.calvinor.app.androidx-startup");
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo files = app.getPackageManager().getProviderInfo(new ComponentName(app, FileProvider.class), PackageManager.GET_META_DATA);
+        files.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(files);
     }
 
     /** Hands every push the server queued for this phone's messaging token to the app's service. */

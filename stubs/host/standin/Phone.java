@@ -7,7 +7,7 @@
  *   pick FILE | push | inbound CONVERSATION TEXT | recreate
  * X is a view's text, hint or tag (a dialog's buttons and rows included). The app's own activities
  * come up when the app starts them; any other intent it starts is printed, and so are notifications
- * it posts. Permission requests are answered as a user who allows them.
+ * it posts and toasts it shows. Permission requests are answered as a user who allows them.
  */
 package standin;
 
@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.calvinor.app.ImageActivity;
 import ru.calvinor.app.MainActivity;
@@ -52,6 +53,7 @@ public class Phone {
     private ActivityController<MainActivity> main;
     private ActivityController<ImageActivity> viewer;
     private int notificationsShown;
+    private android.widget.Toast lastToast;
     private ShadowActivity.PermissionsRequest answered;
 
     @Test
@@ -192,6 +194,9 @@ public class Phone {
             System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " — " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         notificationsShown = all.size();
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        lastToast = toast;
     }
 
     private void print(String step) {
