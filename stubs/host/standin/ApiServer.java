@@ -180,6 +180,11 @@ public final class ApiServer {
             r.put("version", 1).put("seq", 0);
             rooms.put(r.getString("id"), r);
             roomMessages.put(r.getString("id"), new ArrayList<>());
+            // A long history: filler messages of the room's members before the listed ones.
+            int filler = r.optInt("filler");
+            r.remove("filler");
+            JSONArray members = r.getJSONArray("memberIds");
+            for (int i = 1; i <= filler; i++) addRoomMessage(r, members.getString(i % members.length()), "Заметка " + i);
             for (JSONObject m : each(seeded)) addRoomMessage(r, m.getString("senderId"), m.getString("body"));
         }
         for (JSONObject h : each(seed.getJSONArray("handoffs"))) {

@@ -4,7 +4,7 @@
  * (WorkManager's InitializationProvider, the FileProvider: Robolectric starts none), runs the API
  * server stand-in,
  * hands the server's queued pushes for this phone's messaging token to NativeMessagingService,
- * and lets background work and the main thread settle. Used by the start command and the tests.
+ * gives the window on top its focus, and lets background work and the main thread settle. Used by the start command and the tests.
  */
 package standin;
 
@@ -39,6 +39,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import app.chat.NativePushRegistrar;
 import ru.calvinor.app.MainActivity;
@@ -100,6 +102,12 @@ public final class Host {
             boolean busy = busy(activity == null ? null : activity.backgroundExecutor) || flush(NativePushRegistrar.executor) || workRunning();
             if (activity != null && activity.conversationScreen != null) busy |= busy(activity.conversationScreen.renderer.executor);
             if (activity != null && activity.inboxScreen != null) busy |= busy(activity.inboxScreen.loader.executor);
+            // The window on top has the focus: the activity's own while no dialog covers it.
+            if (activity != null && !activity.hasWindowFocus() && Screen.dialog() == null
+                    && activity.getWindow().getDecorView().getViewRootImpl() != null) {
+                ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+                busy = true;
+            }
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 50 : 20);
         }
