@@ -203,7 +203,7 @@ public final class ApiServer {
         if (c == null) throw new IllegalArgumentException("no conversation " + conversationId);
         if ("closed".equals(c.optString("status")) || "waiting_customer".equals(c.optString("status"))) c.put("status", "open");
         JSONObject message = addMessage(c, "inbound", "", c.getString("name"), text, new JSONArray(), null);
-        String eventId = "e" + (++ids);
+        String eventId = "ev-" + (++ids);
         events.put(eventId, new JSONObject().put("id", eventId).put("customerName", c.getString("name"))
                 .put("createdAt", clock).put("conversationId", conversationId).put("roomId", ""));
         for (JSONObject s : subscriptions.values()) queueDelivery(s, c.getString("name"), text, conversationId);
@@ -864,7 +864,7 @@ public final class ApiServer {
         if (c.at("POST", "api", "internal-chat", "rooms")) {
             JSONObject body = c.json();
             return once(c.user, body.optString("requestId"), () -> {
-                JSONObject r = new JSONObject().put("id", "r" + (++ids)).put("groupId", "").put("version", 0).put("seq", 0).put("createdBy", uid);
+                JSONObject r = new JSONObject().put("id", "room-" + (++ids)).put("groupId", "").put("version", 0).put("seq", 0).put("createdBy", uid);
                 saveRoom(r, body, uid);
                 rooms.put(r.getString("id"), r);
                 roomMessages.put(r.getString("id"), new ArrayList<>());
@@ -929,7 +929,7 @@ public final class ApiServer {
                 }
             }
             return once(c.user, body.optString("requestId"), () -> {
-                String id = "h" + (++ids);
+                String id = "ho-" + (++ids);
                 JSONObject h = new JSONObject().put("id", id).put("conversationId", conv.getString("id")).put("roomId", room.getString("id"))
                         .put("fromRoomId", "").put("fromName", c.user.getString("name")).put("requestedBy", uid)
                         .put("note", body.optString("note")).put("status", "pending").put("requestedAt", tick()).put("version", 1).put("acceptedByName", "");
