@@ -10,11 +10,15 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -34,12 +38,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import app.chat.NativePushRegistrar;
@@ -48,6 +56,7 @@ import ru.calvinor.app.NativeMessagingService;
 
 public final class Host {
     private static ApiServer api;
+    private static ShadowActivity.PermissionsRequest answered;
 
     private Host() {
     }
@@ -63,6 +72,16 @@ public final class Host {
     /** What the phone does before the app's first component starts. */
     public static void boot() throws Exception {
         AndroidKeyStoreProvider.install();
+        // The phone is online over Wi-Fi, so work that needs a network (the push checks) may run.
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         // WorkManager and androidx.startup keep instances in statics that outlive one Robolectric
         // application.
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
@@ -74,22 +93,38 @@ public final class Host {
         startup.setAccessible(true);
         startup.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "ru.calvinor.app.androidx-startup");
-        Application app = RuntimeEnvironment.getApplication();
         ProviderInfo files = app.getPackageManager().getProviderInfo(new ComponentName(app, FileProvider.class), PackageManager.GET_META_DATA);
         files.grantUriPermissions = true;
         Robolectric.buildContentProvider(FileProvider.class).create(files);
     }
 
     /** Hands every push the server queued for this phone's messaging token to the app's service. */
-    public static int deliverPushes() throws Exception {
-        String token = Tasks.await(FirebaseMessaging.getInstance().getToken(), 5, TimeUnit.SECONDS);
+    public static List<Map<String, String>> deliverPushes() throws Exception {
+        // Play services answer the token on their own thread; the host only reads it.
+        String token = Executors.newSingleThreadExecutor().submit(
+                () -> Tasks.await(FirebaseMessaging.getInstance().getToken(), 5, TimeUnit.SECONDS)).get(10, TimeUnit.SECONDS);
         List<Map<String, String>> pushes = api.takeDeliveries(token);
-        for (Map<String, String> data : pushes) {
-            Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
-            for (Map.Entry<String, String> e : data.entrySet()) intent.putExtra(e.getKey(), e.getValue());
-            Robolectric.buildService(NativeMessagingService.class, intent).create().startCommand(0, 1).destroy();
-        }
-        return pushes.size();
+        for (Map<String, String> data : pushes) deliver(data);
+        return pushes;
+    }
+
+    /** One FCM data message (or, with message_type deleted_messages, the report of dropped ones) to the service. */
+    public static void deliver(Map<String, String> data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (Map.Entry<String, String> e : data.entrySet()) intent.putExtra(e.getKey(), e.getValue());
+        Robolectric.buildService(NativeMessagingService.class, intent).create().startCommand(0, 1).destroy();
+    }
+
+    /** The user's answer to the system's permission prompt, if the app asked; returns what was asked. */
+    public static String answerPermission(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) return null;
+        answered = request;
+        String permission = request.requestedPermissions[0];
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        return permission;
     }
 
     /** Runs the main thread, the app's executors and WorkManager until nothing is left to do. */

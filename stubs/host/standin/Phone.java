@@ -18,7 +18,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -54,7 +53,6 @@ public class Phone {
     private ActivityController<ImageActivity> viewer;
     private int notificationsShown;
     private android.widget.Toast lastToast;
-    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void run() throws Exception {
@@ -104,7 +102,7 @@ public class Phone {
             case "shot": shot(rest); break;
             case "open": open(rest); break;
             case "pick": pick(rest); break;
-            case "push": System.out.println("pushes delivered: " + Host.deliverPushes()); break;
+            case "push": System.out.println("pushes delivered: " + Host.deliverPushes().size()); break;
             case "inbound": api.inbound(words[1], words.length > 2 ? words[2] : ""); break;
             case "recreate": main.recreate(); break;
             default: throw new IllegalArgumentException("unknown step " + words[0]);
@@ -178,14 +176,8 @@ public class Phone {
                 System.out.println("intent: " + started + (started.getDataString() == null ? "" : " " + started.getDataString()));
             }
         }
-        ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
-        if (request != null && request != answered) {
-            answered = request;
-            String permission = request.requestedPermissions[0];
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-            main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-            System.out.println("permission allowed: " + permission);
-        }
+        String permission = Host.answerPermission(main.get(), true);
+        if (permission != null) System.out.println("permission allowed: " + permission);
         Host.settle(main.get());
         ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
         List<Notification> all = notifications.getAllNotifications();
