@@ -600,23 +600,13 @@ public final class ApiServer {
             JSONObject body = c.json();
             return once(c.user, body.optString("requestId"), () -> send(c, conv, body));
         }
-        if (c.at("POST", "api", "conversations", "*", "actions") || c.at("POST", "api", "conversations", "*", "action")) {
+        if (c.at("POST", "api", "conversations", "*", "actions")) {
             return action(c, conv, c.json());
         }
         if (c.at("POST", "api", "conversations", "*", "edit-message") || c.at("POST", "api", "conversations", "*", "recall")) {
             JSONObject body = c.json();
             boolean recall = "recall".equals(c.path[3]);
             return once(c.user, body.optString("idempotencyKey"), () -> change(c, conv, find(id, body.optString("messageId")), recall, body.optString("body")));
-        }
-        if (c.at("POST", "api", "conversations", "*", "messages", "*", "edit") || c.at("POST", "api", "conversations", "*", "messages", "*", "delete")) {
-            JSONObject body = c.json();
-            JSONObject m = find(id, c.path[4]);
-            if (body.optLong("version", 1) != m.optLong("version", 1)) throw new Fail(409, "CONFLICT", "Сообщение уже изменилось");
-            return once(c.user, body.optString("requestId"), () -> change(c, conv, m, "delete".equals(c.path[5]), body.optString("body")).put("status", "applied"));
-        }
-        if (c.at("POST", "api", "conversations", "*", "messages", "*", "retry-media")) {
-            retryMedia(conv, find(id, c.path[4]));
-            return ok();
         }
         if (c.at("GET", "api", "conversations", "*", "customer-history")) {
             List<JSONObject> others = new ArrayList<>();
