@@ -56,7 +56,7 @@ public final class CommandRunner implements Runnable {
     public final Object extra;
 
     /**
-     * General form; kind comes last here, whereas TaskRunner's constructor takes it first.
+     * General form; kind comes last here, whereas MultiTaskRunnable's constructor takes it first.
      */
     public CommandRunner(Object owner, Object argument, Object extra, int kind) {
         this.kind = kind;

@@ -28,7 +28,7 @@ public final class ChatEventConsumer implements Consumer {
             return;
         }
         chat.updateStatus();
-        // The message is kept in statusText as well as shown, with the error description and a
+        // The message is kept in draftQuote as well as shown, with the error description and a
         // hint to press send again.
         String text = chat.draftQuote = "Не отправлено: " + ConversationScreen.describeError(error)
                 + "\nНажмите «Отправить», чтобы повторить.";

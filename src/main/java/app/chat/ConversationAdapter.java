@@ -2,7 +2,7 @@
  * Turns the controller's items list of conversation JSON objects into rows built in code. Each row
  * is an empty padded vertical layout that is rebuilt from scratch on every bind, so it never keeps
  * views from an earlier item. Only the avatar frame is tracked between binds, so its entry in the
- * shared AvatarLoader can be released when the row is rebound or let go.
+ * shared ImageLoader can be released when the row is rebound or let go.
  */
 package app.chat;
 
@@ -99,7 +99,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
         // Value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the avatar; the row's
         // content description covers it instead.
         frameLayout.setImportantForAccessibility(2);
-        // With a file id, an AvatarRequest is registered with the loader and a pre-draw listener
+        // With a file id, an ImageSlot is registered with the loader and a pre-draw listener
         // is attached to the frame. Without one, the initials stay as the avatar.
         if (avatarFileId != null && !avatarFileId.isEmpty()) {
             ImageSlot avatarLoadRequest = new ImageSlot(avatarFileId, "avatar.jpg", frameLayout, imageView, initialsView);

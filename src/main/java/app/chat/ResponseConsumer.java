@@ -136,7 +136,7 @@ public final class ResponseConsumer implements Consumer {
                     JSONObject event = events.optJSONObject(i1);
                     if (event != null) {
                         // Each row shows the customer name and the formatted time on two lines.
-                        // Tapping runs TaskRunner mode 16 with that event.
+                        // Tapping runs MultiTaskRunnable mode 16 with that event.
                         rowsContainer.addView(ViewFactory.createRow(mainActivity, ViewFactory.readText("customerName", event) + "\n" + ViewFactory.formatTime(event.optLong("createdAt")), new MultiTaskRunnable(16, mainActivity, event)));
                     }
                 }

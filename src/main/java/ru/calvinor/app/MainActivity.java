@@ -693,7 +693,7 @@ public final class MainActivity extends AppCompatActivity {
                 "Звук и настройки Android",
                 new MainActionRunnable(this, 11)
         ));
-        // `TaskRunner` index 17 gets the status view, so disabling push can update it in place.
+        // `MultiTaskRunnable` index 17 gets the status view, so disabling push can update it in place.
         layout.addView(ViewFactory.createTextButton(
                 this,
                 "Выключить Push на этом телефоне",
