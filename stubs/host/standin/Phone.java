@@ -4,10 +4,11 @@
  * Robolectric, then carries out the steps of the file named by -Dstandin.steps, one a line, and
  * prints after each what the screen shows:
  *   tap X | longtap X | type X TEXT (X in double quotes when it has spaces) | back | wait | screen | shot FILE | open URI | open extras k=v ...
- *   pick FILE | push | inbound CONVERSATION TEXT | recreate
+ *   pick FILE | push | inbound CONVERSATION TEXT | recreate | offline on|off | elsewhere EMAIL PASSWORD
  * X is a view's text, hint or tag (a dialog's buttons and rows included). The app's own activities
  * come up when the app starts them; any other intent it starts is printed, and so are notifications
- * it posts and toasts it shows. Permission requests are answered as a user who allows them.
+ * it posts and toasts it shows. Permission requests are answered as a user who allows them. A picked
+ * document comes from a document provider that answers its name, size and type.
  */
 package standin;
 
@@ -17,17 +18,36 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +71,14 @@ public class Phone {
     private ApiServer api;
     private ActivityController<MainActivity> main;
     private ActivityController<ImageActivity> viewer;
-    private int notificationsShown;
+    private final Set<Notification> notificationsShown = Collections.newSetFromMap(new IdentityHashMap<>());
     private android.widget.Toast lastToast;
 
     @Test
     public void run() throws Exception {
         api = Host.api();
         Host.boot();
+        Robolectric.buildContentProvider(Documents.class).create("standin.documents");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         print("start");
@@ -105,6 +126,8 @@ public class Phone {
             case "push": System.out.println("pushes delivered: " + Host.deliverPushes().size()); break;
             case "inbound": api.inbound(words[1], words.length > 2 ? words[2] : ""); break;
             case "recreate": main.recreate(); break;
+            case "offline": api.offline("on".equals(rest)); break;
+            case "elsewhere": elsewhere(words[1], words.length > 2 ? words[2] : ""); break;
             default: throw new IllegalArgumentException("unknown step " + words[0]);
         }
     }
@@ -141,10 +164,70 @@ public class Phone {
             shadow.receiveResult(asked, Activity.RESULT_OK, new Intent());
         } else {
             Uri uri = Uri.parse("content://standin.documents/" + Uri.encode(new File(path).getName()));
+            Documents.files.put(uri, new File(path));
             shadowOf(main.get().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
             Intent result = new Intent().setData(uri);
             result.setClipData(ClipData.newRawUri("", uri));
             shadow.receiveResult(asked, Activity.RESULT_OK, result);
+        }
+    }
+
+    /** The phone's document provider: a picked file's name, size and type (from its name). */
+    public static class Documents extends ContentProvider {
+        static final Map<Uri, File> files = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = files.get(uri);
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            if (file != null) cursor.addRow(new Object[]{file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            File file = files.get(uri);
+            String type = file == null ? null : URLConnection.guessContentTypeFromName(file.getName());
+            return type != null ? type : "application/octet-stream";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /** Another phone signs in as the member and ends the member's other sessions (profile, "Завершить остальные"). */
+    private void elsewhere(String email, String password) throws Exception {
+        OkHttpClient client = new OkHttpClient();
+        MediaType json = MediaType.get("application/json");
+        String login = new JSONObject().put("email", email).put("password", password).toString();
+        String cookie;
+        try (Response response = client.newCall(new Request.Builder().url("https://api.example/api/auth/login")
+                .header("Origin", "https://api.example").post(RequestBody.create(login, json)).build()).execute()) {
+            cookie = response.header("Set-Cookie");
+            if (cookie == null) throw new IllegalStateException("sign-in not finished: " + response.body().string());
+            cookie = cookie.split(";")[0];
+        }
+        String revoke = new JSONObject().put("action", "revoke_others").toString();
+        try (Response response = client.newCall(new Request.Builder().url("https://api.example/api/auth/sessions")
+                .header("Origin", "https://api.example").header("Cookie", cookie).post(RequestBody.create(revoke, json)).build()).execute()) {
+            System.out.println("elsewhere: " + email + " signed in, other sessions ended (" + response.code() + ")");
         }
     }
 
@@ -180,12 +263,11 @@ public class Phone {
         if (permission != null) System.out.println("permission allowed: " + permission);
         Host.settle(main.get());
         ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
-        List<Notification> all = notifications.getAllNotifications();
-        for (int i = notificationsShown; i < all.size(); i++) {
-            Notification n = all.get(i);
+        // Not in posting order: each notification the app posted since the last step, once.
+        for (Notification n : notifications.getAllNotifications()) {
+            if (!notificationsShown.add(n)) continue;
             System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " — " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        notificationsShown = all.size();
         android.widget.Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         lastToast = toast;
