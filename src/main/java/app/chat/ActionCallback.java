@@ -17,7 +17,7 @@ import ru.calvinor.app.MainActivity;
 
 /**
  * kind 0 and 1 handle request failures from ConversationScreen dialogs. kind 2 handles a login result
- * from MainActivity, where input holds the password field and dialog holds the MFA field.
+ * from MainActivity, where input holds the MFA code field and dialog holds the password field.
  */
 public final class ActionCallback implements Consumer {
     public final int kind;
@@ -115,12 +115,12 @@ public final class ActionCallback implements Consumer {
         }
     }
 
-    public ActionCallback(MainActivity activity, MaterialButton loginButton, TextInput passwordInput, TextView errorView, TextInput mfaInput) {
+    public ActionCallback(MainActivity activity, MaterialButton loginButton, TextInput mfaInput, TextView errorView, TextInput passwordInput) {
         this.kind = 2;
         this.owner = activity;
         this.button = loginButton;
-        this.input = passwordInput;
+        this.input = mfaInput;
         this.errorView = errorView;
-        this.dialog = mfaInput;
+        this.dialog = passwordInput;
     }
 }

@@ -388,9 +388,9 @@ public final class ApiClient {
         if (session.hasCookie()) builder.header("Cookie", "orange_staff=".concat(session.cookie));
         String member = expectedMemberName;
         if (member != null && !member.isEmpty()) {
-            // Values over 128 characters or with line breaks are rejected before they reach the
-            // header, keeping it to a single header line.
-            if (member.length() > 128 || member.indexOf('\r') >= 0 || member.indexOf('\n') >= 0) {
+            // Values over 128 characters or with characters outside printable ASCII, line breaks
+            // included, are rejected before they reach the header, which takes no others.
+            if (member.length() > 128 || !member.matches("[\\x20-\\x7e]*")) {
                 throw new ApiException(0, "INVALID_MEMBER", "Некорректный аккаунт.");
             }
             builder.header("X-Otvet-Expected-Member", member);

@@ -163,6 +163,11 @@ public final class ChatCallback implements Consumer {
             case 8: {
                 JSONObject response = (JSONObject) result;
                 ChatController chat = this.chat;
+                // busy is cleared even after release, as on failure (kind 9).
+                chat.busy = false;
+                if (chat.released) {
+                    return;
+                }
                 // Only a response with status replaces the conversation; otherwise the current one
                 // is re-rendered.
                 if (response.has("status")) {

@@ -160,6 +160,11 @@ public final class ChatEventConsumer implements Consumer {
             }
             case 8: {
                 JSONObject response = (JSONObject) o;
+                // busy is cleared even after the screen closed, as on failure (kind 9).
+                chat.busy = false;
+                if (chat.destroyed) {
+                    return;
+                }
                 // A response without status is not taken as the conversation, but the header,
                 // actions and status are redrawn anyway.
                 if (response.has("status")) {

@@ -1406,7 +1406,7 @@ public final void loadMessages() {
         }
         loading = true;
         int generation = requestCounter;
-        long beforeSeq = lastSeq;
+        long beforeSeq = minSeq;
         boolean recent = historyLoading;
         // Internal notes are requested only for agents, and at most once per 60 seconds. Setting
         // lastRefreshAt to 0, as the action handlers do, forces them on the next load.
@@ -1454,8 +1454,8 @@ public final void loadMessages() {
                     lastRefreshAt = System.currentTimeMillis();
                 }
                 // The first pass fetches only the newest page and records its highest seq in
-                // lastSeq. It then bumps the generation and immediately issues a second,
-                // beforeSeq-based request. Only that follow-up request renders.
+                // lastSeq. It then bumps the generation and immediately issues a second request
+                // for the page before the oldest loaded seq, minSeq. Only that follow-up renders.
                 if (recent) {
                     lastSeq = messagesById.values().stream()
                         .mapToLong(message -> message.optLong("seq"))

@@ -188,8 +188,8 @@ public final class TaskRunner implements Runnable {
                         deferredProvider.pendingHandler = null;
                         deferredProvider.delegate = provider;
                     }
-                    // Throws NullPointerException when no handler was pending.
-                    pendingHandler.getClass();
+                    // The detached handler gets the new provider, outside the lock.
+                    pendingHandler.handle(provider);
                     break;
                 } else {
                     throw new IllegalStateException("provide() can be called only once.");

@@ -72,4 +72,15 @@ public class ProfileTest extends JobCase {
         assertTrue(app.get().getSharedPreferences("conversation-drafts", 0).getAll().isEmpty());
         assertFalse(new AccountStore(app.get()).currentIdentity().isSignedIn());
     }
+
+    @Test
+    public void signOutWithAMemberIdOutsideAsciiStillSignsOut() throws Exception {
+        signIn("anna@team.example", "anna-pass-1");
+        tap("Профиль");
+        app.get().authController.expectedMember = "анна";
+        tap("Выйти");
+        tap("Выйти");
+        assertShows("Вы вышли на этом телефоне.");
+        assertFalse(new AccountStore(app.get()).currentIdentity().isSignedIn());
+    }
 }
