@@ -119,7 +119,6 @@ public final class CommandRunner implements Runnable {
             }
             case 4: {
                 ConversationScreen conversationScreen = (ConversationScreen) this.owner;
-                conversationScreen.getClass();
                 String ownerId = (String) this.argument;
                 String productId = (String) this.extra;
                 // Builds a web URI from ownerId and productId and asks the system to open it; when
@@ -127,7 +126,7 @@ public final class CommandRunner implements Runnable {
                 // escaping.
                 Uri uri = Uri.parse("https://vk.ru/market" + ownerId + "?w=product" + ownerId + "_" + productId);
                 try {
-                    conversationScreen.activity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                    conversationScreen.activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (ActivityNotFoundException ignored) {
                     conversationScreen.showToast("На телефоне не найдено приложение для открытия ссылки");
                 }
@@ -135,7 +134,6 @@ public final class CommandRunner implements Runnable {
             }
             case 5: {
                 ConversationScreen conversationScreen = (ConversationScreen) this.owner;
-                conversationScreen.getClass();
                 JSONObject json = (JSONObject) this.extra;
                 // The JSON id serves as the file name and its mime field as the content type, with
                 // application/octet-stream passed as the fallback.

@@ -15,7 +15,7 @@ import android.net.Uri;
 import org.json.JSONObject;
 
 import androidx.appcompat.app.AlertDialog;
-import auth.AuthResult;
+import auth.LogoutRequest;
 import ru.calvinor.app.MainActivity;
 
 public final class AccountActionClickListener implements DialogInterface.OnClickListener {
@@ -39,7 +39,7 @@ public final class AccountActionClickListener implements DialogInterface.OnClick
             // The token is read before logout() and handed to the follow-up task together with the
             // result.
             int navigationToken = activity.navigationToken;
-            AuthResult result;
+            LogoutRequest result;
             try {
                 // logout() runs synchronously on the calling thread; only the follow-up work goes
                 // to backgroundExecutor.

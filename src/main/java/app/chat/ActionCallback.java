@@ -12,7 +12,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 import ru.calvinor.app.MainActivity;
 
 /**
@@ -23,11 +23,11 @@ public final class ActionCallback implements Consumer {
     public final int kind;
     public final Object owner;
     public final Button button;
-    public final TextInput input;
+    public final AppCompatEditText input;
     public final KeyEvent.Callback dialog;
     public final TextView errorView;
 
-    public ActionCallback(ConversationScreen owner, Button button, TextInput input, AlertDialog dialog, TextView errorView, int kind) {
+    public ActionCallback(ConversationScreen owner, Button button, AppCompatEditText input, AlertDialog dialog, TextView errorView, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.button = button;
@@ -98,7 +98,7 @@ public final class ActionCallback implements Consumer {
                     input.requestFocus();
                     errorView.setText("Введите код из приложения-аутентификатора или резервный код.");
                 } else {
-                    ((TextInput) dialog).setText("");
+                    ((AppCompatEditText) dialog).setText("");
                     activity.hideKeyboard();
                     if (data.optBoolean("mfaRecovered")) {
                         activity.showToast("Вход восстановлен резервным кодом. Заново настройте двухэтапную проверку в настройках аккаунта.");
@@ -115,7 +115,7 @@ public final class ActionCallback implements Consumer {
         }
     }
 
-    public ActionCallback(MainActivity activity, MaterialButton loginButton, TextInput mfaInput, TextView errorView, TextInput passwordInput) {
+    public ActionCallback(MainActivity activity, MaterialButton loginButton, AppCompatEditText mfaInput, TextView errorView, AppCompatEditText passwordInput) {
         this.kind = 2;
         this.owner = activity;
         this.button = loginButton;

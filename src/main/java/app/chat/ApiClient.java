@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import auth.AuthResult;
+import auth.LogoutRequest;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -162,11 +162,11 @@ public final class ApiClient {
      * been read, the stored session, the expected member and the cached attachments are always
      * cleared.
      */
-    public final AuthResult logout() throws ApiException {
+    public final LogoutRequest logout() throws ApiException {
         StaffSession session = sessionStore.currentSession();
         try {
             Request request = buildRequest("POST", "/api/auth/logout", RequestBody.create("{}", JSON_MEDIA_TYPE), session, expectedMember);
-            return new AuthResult(this, request, session);
+            return new LogoutRequest(this, request, session);
         } finally {
             sessionStore.clearSession(session.identity);
             expectedMember = null;

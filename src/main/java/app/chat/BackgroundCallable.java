@@ -11,7 +11,7 @@ import android.net.Uri;
 import java.util.concurrent.Callable;
 
 import ru.calvinor.app.MainActivity;
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class BackgroundCallable implements Callable {
     public final int mode;
@@ -58,7 +58,7 @@ public final class BackgroundCallable implements Callable {
             }
             case 3: {
                 MainActivity activity = (MainActivity) this.target;
-                TextInput handle = (TextInput) this.argument;
+                AppCompatEditText handle = (AppCompatEditText) this.argument;
                 // The entered name is trimmed before posting, so a field holding only spaces sends
                 // an empty name.
                 result = activity.authController.postJson("/api/account/profile", ViewFactory.jsonOf("name", handle.getText().toString().trim()));

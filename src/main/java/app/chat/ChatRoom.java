@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
 import androidx.appcompat.app.AlertDialog;
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class ChatRoom {
     public final MainActivity activity;
@@ -74,7 +74,7 @@ public final class ChatRoom {
     public ScrollView scrollView;
     public MaterialButton loadMoreButton;
     public LinearLayout handoffsLayout;
-    public TextInput nameField;
+    public AppCompatEditText nameField;
     public MaterialButton sendButton;
 
     public ChatRoom(MainActivity activity, String roomId) {
@@ -115,7 +115,7 @@ public final class ChatRoom {
         MainActivity activity = this.activity;
         LinearLayout root = ViewFactory.verticalLayout(activity);
         ViewFactory.setPaddingDp(root, 16);
-        TextInput nameField = ViewFactory.editText(activity, "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0433\u0440\u0443\u043f\u043f\u044b", false);
+        AppCompatEditText nameField = ViewFactory.editText(activity, "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0433\u0440\u0443\u043f\u043f\u044b", false);
         if (existing != null) {
             nameField.setText(existing.optString("name"));
         }

@@ -7,17 +7,17 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class CommentDialogListener implements DialogInterface.OnShowListener {
     public final ConversationScreen owner;
     public final AlertDialog dialog;
-    public final TextInput input;
+    public final AppCompatEditText input;
     public final JSONObject message;
     public final long version;
     public final TextView errorView;
 
-    public CommentDialogListener(ConversationScreen owner, AlertDialog dialog, TextInput input, JSONObject message, long version, TextView errorView) {
+    public CommentDialogListener(ConversationScreen owner, AlertDialog dialog, AppCompatEditText input, JSONObject message, long version, TextView errorView) {
         this.owner = owner;
         this.dialog = dialog;
         this.input = input;
@@ -33,7 +33,7 @@ public final class CommentDialogListener implements DialogInterface.OnShowListen
         // The positive button exists only once the dialog is shown. Overriding its click listener
         // keeps the dialog open when validation fails or the request errors.
         View button = dialog.getButton(-1);
-        TextInput input = this.input;
+        AppCompatEditText input = this.input;
         JSONObject payload = this.message;
         TextView errorView = this.errorView;
         button.setOnClickListener(new CommentSubmitListener(owner, dialog, input, payload, version, errorView));

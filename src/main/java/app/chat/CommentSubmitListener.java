@@ -7,17 +7,17 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class CommentSubmitListener implements View.OnClickListener {
     public final ConversationScreen owner;
     public final AlertDialog dialog;
-    public final TextInput input;
+    public final AppCompatEditText input;
     public final JSONObject message;
     public final long version;
     public final TextView errorView;
 
-    public CommentSubmitListener(ConversationScreen owner, AlertDialog dialog, TextInput input, JSONObject message, long version, TextView errorView) {
+    public CommentSubmitListener(ConversationScreen owner, AlertDialog dialog, AppCompatEditText input, JSONObject message, long version, TextView errorView) {
         this.owner = owner;
         this.dialog = dialog;
         this.input = input;
@@ -34,7 +34,7 @@ public final class CommentSubmitListener implements View.OnClickListener {
         // This guards against double submission: the button is disabled while a request runs, and
         // busy blocks parallel actions.
         if (button.isEnabled() && !owner.busy) {
-            TextInput input = this.input;
+            AppCompatEditText input = this.input;
             String body = input.getText().toString().trim();
             // The limit applies after trimming and counts UTF-16 chars.
             if (body.length() > 2000) {

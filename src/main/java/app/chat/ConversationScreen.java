@@ -31,7 +31,7 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class ConversationScreen {
 public final ru.calvinor.app.MainActivity activity;
@@ -51,7 +51,7 @@ public LinearLayout actionsPanel;
 public LinearLayout composerPanel;
 public LinearLayout quoteContainer;
 public LinearLayout attachmentList;
-public TextInput composerField;
+public AppCompatEditText composerField;
 public MaterialButton noteButton;
 public MaterialButton attachButton;
 public MaterialButton sendButton;
@@ -1042,7 +1042,7 @@ public final void showEditDialog(
         org.json.JSONObject message,
         boolean recall
     ) {
-        TextInput field = UiHelper.createInput(
+        AppCompatEditText field = UiHelper.createInput(
             activity,
             "Текст сообщения",
             false

@@ -5,6 +5,7 @@
  */
 package app.chat;
 
+import androidx.appcompat.widget.AppCompatEditText;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -15,10 +16,10 @@ import org.json.JSONArray;
 public final class DialogActionListener implements View.OnClickListener {
     public final int kind;
     public final ConversationScreen owner;
-    public final app.widget.TextInput input;
+    public final AppCompatEditText input;
     public final AlertDialog dialog;
 
-    public DialogActionListener(int kind, AlertDialog dialog, ConversationScreen owner, app.widget.TextInput input) {
+    public DialogActionListener(int kind, AlertDialog dialog, ConversationScreen owner, AppCompatEditText input) {
         this.kind = kind;
         this.owner = owner;
         this.input = input;
@@ -30,7 +31,7 @@ public final class DialogActionListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 ConversationScreen self = owner;
-                app.widget.TextInput reasonInput = input;
+                AppCompatEditText reasonInput = input;
                 String reason = reasonInput.getText().toString().trim();
                 // Length is measured after trimming, so "  a  " counts as 1 and is rejected.
                 if (reason.length() < 2 || reason.length() > 200) {
@@ -45,7 +46,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 ConversationScreen mine = owner;
                 JSONArray tags = new JSONArray();
                 ArrayList tagNames = new ArrayList();
-                app.widget.TextInput tagsInput = input;
+                AppCompatEditText tagsInput = input;
                 for (String raw : tagsInput.getText().toString().split(",")) {
                     String tag = raw.trim();
                     // Empty pieces and exact, case-sensitive duplicates are skipped, and the limit

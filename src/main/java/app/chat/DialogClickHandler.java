@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 import ru.calvinor.app.MainActivity;
 
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -46,7 +46,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 JSONObject candidate = (JSONObject) likelyCandidates.get(which);
                 ViewGroup box = self.getContainer();
                 box.addView(ViewFactory.createLabel(self.activity, "Коллеги получат запрос. Отдел изменится после принятия.", 14, ViewFactory.mutedTextColor));
-                TextInput commentInput = ViewFactory.createInput(self.activity, "Комментарий коллегам (необязательно)", false);
+                AppCompatEditText commentInput = ViewFactory.createInput(self.activity, "Комментарий коллегам (необязательно)", false);
                 commentInput.setSingleLine(false);
                 commentInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 box.addView(commentInput);

@@ -6,6 +6,7 @@
  */
 package app.chat;
 
+import androidx.appcompat.widget.AppCompatEditText;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
@@ -13,9 +14,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final int kind;
     public final ConversationScreen chat;
     public final AlertDialog dialog;
-    public final app.widget.TextInput listener;
+    public final AppCompatEditText listener;
 
-    public DialogShowListener(int kind, AlertDialog dialog, ConversationScreen chat, app.widget.TextInput listener) {
+    public DialogShowListener(int kind, AlertDialog dialog, ConversationScreen chat, AppCompatEditText listener) {
         this.kind = kind;
         this.chat = chat;
         this.dialog = dialog;

@@ -6,6 +6,7 @@
  */
 package app.chat;
 
+import androidx.appcompat.widget.AppCompatEditText;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -21,7 +22,7 @@ public final class FilterDialogShowListener implements DialogInterface.OnShowLis
     public final ArrayList groupIds;
     public final String roomId;
     public final androidx.appcompat.app.AlertDialog dialog;
-    public final app.widget.TextInput anchor;
+    public final AppCompatEditText anchor;
     public final CheckBox unreadCheck;
     public final ArrayList groupNames;
     public final String[] statusValues;
@@ -37,7 +38,7 @@ public final class FilterDialogShowListener implements DialogInterface.OnShowLis
      * Every argument is stored by reference and not copied, so later changes the caller makes to
      * the lists or arrays reach the click listener.
      */
-    public FilterDialogShowListener(ChatRoom chatRoom, androidx.appcompat.app.AlertDialog alertDialog, ArrayList groupIds, ArrayList groupNames, app.widget.TextInput anchor, String[] strings, Spinner spinner, CheckBox checkBox, JSONObject json, String roomId) {
+    public FilterDialogShowListener(ChatRoom chatRoom, androidx.appcompat.app.AlertDialog alertDialog, ArrayList groupIds, ArrayList groupNames, AppCompatEditText anchor, String[] strings, Spinner spinner, CheckBox checkBox, JSONObject json, String roomId) {
         this.chat = chatRoom;
         this.dialog = alertDialog;
         this.groupIds = groupIds;

@@ -14,19 +14,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class LoginClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final TextInput emailInput;
-    public final TextInput passwordInput;
+    public final AppCompatEditText emailInput;
+    public final AppCompatEditText passwordInput;
     public final TextView errorView;
-    public final TextInput codeInput;
+    public final AppCompatEditText codeInput;
     public final MaterialButton loginButton;
 
-    static void login(MainActivity activity, TextInput emailInput, TextInput passwordInput, TextView errorView,
-            TextInput codeInput, MaterialButton loginButton) {
+    static void login(MainActivity activity, AppCompatEditText emailInput, AppCompatEditText passwordInput, TextView errorView,
+            AppCompatEditText codeInput, MaterialButton loginButton) {
         int ignored = MainActivity.REQUEST_NONE;
         // The email is trimmed but the password is sent exactly as typed, so spaces count.
         String email = emailInput.getText().toString().trim();
@@ -53,8 +53,8 @@ public final class LoginClickListener implements View.OnClickListener {
         errorView.setText("Укажите почту и пароль");
     }
 
-    public LoginClickListener(MainActivity activity, TextInput emailInput, TextInput passwordInput,
-            TextView errorView, TextInput codeInput, MaterialButton loginButton) {
+    public LoginClickListener(MainActivity activity, AppCompatEditText emailInput, AppCompatEditText passwordInput,
+            TextView errorView, AppCompatEditText codeInput, MaterialButton loginButton) {
         this.activity = activity;
         this.emailInput = emailInput;
         this.passwordInput = passwordInput;

@@ -1,6 +1,6 @@
 package app.chat;
 
-import auth.AuthResult;
+import auth.LogoutRequest;
 import ru.calvinor.app.MainActivity;
 
 /**
@@ -9,10 +9,10 @@ import ru.calvinor.app.MainActivity;
  */
 public final class LogoutTask implements Runnable {
     public final MainActivity activity;
-    public final AuthResult result;
+    public final LogoutRequest result;
     public final int navigationToken;
 
-    public LogoutTask(MainActivity activity, AuthResult result, int navigationToken) {
+    public LogoutTask(MainActivity activity, LogoutRequest result, int navigationToken) {
         this.activity = activity;
         this.result = result;
         this.navigationToken = navigationToken;

@@ -9,17 +9,17 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 import app.tasks2.ApiCallTask;
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class MessageEditClickListener implements View.OnClickListener {
     public final ChatController owner;
     public final AlertDialog dialog;
     public final boolean deleteMode;
-    public final TextInput input;
+    public final AppCompatEditText input;
     public final JSONObject message;
     public final TextView errorView;
 
-    public MessageEditClickListener(ChatController owner, AlertDialog dialog, boolean deleteMode, TextInput input, JSONObject message, TextView errorView) {
+    public MessageEditClickListener(ChatController owner, AlertDialog dialog, boolean deleteMode, AppCompatEditText input, JSONObject message, TextView errorView) {
         this.owner = owner;
         this.dialog = dialog;
         this.deleteMode = deleteMode;
@@ -36,7 +36,7 @@ public final class MessageEditClickListener implements View.OnClickListener {
         if (!button.isEnabled()) {
             return;
         }
-        TextInput input = this.input;
+        AppCompatEditText input = this.input;
         // Delete sends an empty body; edits are trimmed.
         String body = deleteMode ? "" : input.getText().toString().trim();
         // A message without a version is sent as version 1.

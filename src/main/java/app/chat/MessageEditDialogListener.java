@@ -7,17 +7,17 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class MessageEditDialogListener implements DialogInterface.OnShowListener {
     public final ChatController owner;
     public final AlertDialog dialog;
     public final boolean deleteMode;
-    public final TextInput input;
+    public final AppCompatEditText input;
     public final JSONObject message;
     public final TextView errorView;
 
-    public MessageEditDialogListener(ChatController owner, AlertDialog dialog, boolean deleteMode, TextInput input, JSONObject message, TextView errorView) {
+    public MessageEditDialogListener(ChatController owner, AlertDialog dialog, boolean deleteMode, AppCompatEditText input, JSONObject message, TextView errorView) {
         this.owner = owner;
         this.dialog = dialog;
         this.deleteMode = deleteMode;
@@ -34,7 +34,7 @@ public final class MessageEditDialogListener implements DialogInterface.OnShowLi
         // is BUTTON_POSITIVE. Replacing its listener stops the dialog from closing automatically
         // on click.
         View button = dialog.getButton(-1);
-        TextInput input = this.input;
+        AppCompatEditText input = this.input;
         TextView errorView = this.errorView;
         JSONObject payload = this.message;
         button.setOnClickListener(new MessageEditClickListener(owner, dialog, deleteMode, input, payload, errorView));

@@ -9,6 +9,7 @@
 package app.chat;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -162,13 +163,13 @@ public abstract class NativePushRegistrar {
 
     public static boolean areNotificationsAllowed(Context context) {
         // Below API 33 no runtime permission is checked. The areNotificationsEnabled call must
-        // return true, and from API 26 the value I.c_2.z returns for the NotificationManager must
-        // be null or have an importance other than IMPORTANCE_NONE.
+        // return true, and from API 26 the channel staff_messages_v1 must
+        // be missing or have an importance other than IMPORTANCE_NONE.
         return (Build.VERSION.SDK_INT < 33
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                 && NotificationManagerCompat.from(context).areNotificationsEnabled() && (Build.VERSION.SDK_INT < 26
-                || I.c_2.z(context.getSystemService(NotificationManager.class)) == null
-                || I.c_2.z(context.getSystemService(NotificationManager.class)).getImportance() != NotificationManager.IMPORTANCE_NONE);
+                || context.getSystemService(NotificationManager.class).getNotificationChannel("staff_messages_v1") == null
+                || context.getSystemService(NotificationManager.class).getNotificationChannel("staff_messages_v1").getImportance() != NotificationManager.IMPORTANCE_NONE);
     }
 
     /**
@@ -187,10 +188,10 @@ public abstract class NativePushRegistrar {
         // NotificationChannel exists only from API 26, so older versions return without doing
         // anything.
         if (Build.VERSION.SDK_INT < 26) return;
-        NotificationChannel channel = I.c_2.y();
-        I.c_2.B(channel);
-        I.c_2.C(channel);
-        I.c_2.D(channel);
+        NotificationChannel channel = new NotificationChannel("staff_messages_v1", "Сообщения клиентов", NotificationManager.IMPORTANCE_HIGH);
+        channel.setDescription("Новые сообщения в диалогах");
+        channel.enableVibration(true);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
 

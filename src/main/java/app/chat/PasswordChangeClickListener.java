@@ -11,18 +11,18 @@ import com.google.android.material.button.MaterialButton;
 
 import app.net.ApiCallable;
 import ru.calvinor.app.MainActivity;
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class PasswordChangeClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final TextInput passwordInput;
-    public final TextInput repeatInput;
+    public final AppCompatEditText passwordInput;
+    public final AppCompatEditText repeatInput;
     public final MaterialButton submitButton;
-    public final TextInput codeInput;
+    public final AppCompatEditText codeInput;
 
-    static void submit(MainActivity activity, TextInput passwordInput, TextInput repeatInput,
-            MaterialButton submitButton, TextInput codeInput) {
+    static void submit(MainActivity activity, AppCompatEditText passwordInput, AppCompatEditText repeatInput,
+            MaterialButton submitButton, AppCompatEditText codeInput) {
         int ignored = MainActivity.REQUEST_NONE;
         String password = passwordInput.getText().toString();
         // The password must be at least 5 characters and equal the repeat field exactly,
@@ -40,8 +40,8 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
         activity.showToast("Проверьте длину пароля и повторный ввод");
     }
 
-    public PasswordChangeClickListener(MainActivity activity, TextInput passwordInput, TextInput repeatInput,
-            MaterialButton submitButton, TextInput codeInput) {
+    public PasswordChangeClickListener(MainActivity activity, AppCompatEditText passwordInput, AppCompatEditText repeatInput,
+            MaterialButton submitButton, AppCompatEditText codeInput) {
         this.activity = activity;
         this.passwordInput = passwordInput;
         this.repeatInput = repeatInput;

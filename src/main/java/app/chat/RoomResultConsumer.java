@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import ru.calvinor.app.MainActivity;
 import androidx.appcompat.app.AlertDialog;
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class RoomResultConsumer implements Consumer {
     public final Object room;
@@ -52,9 +52,9 @@ public final class RoomResultConsumer implements Consumer {
             default:
                 MainActivity mainActivity = (MainActivity) room;
                 int n = MainActivity.REQUEST_NONE;
-                ((TextInput) existingRoom).setText("");
-                ((TextInput) roomKey).setText("");
-                ((TextInput) dialog).setText("");
+                ((AppCompatEditText) existingRoom).setText("");
+                ((AppCompatEditText) roomKey).setText("");
+                ((AppCompatEditText) dialog).setText("");
                 NativePushRegistrar.clearRegistration(mainActivity);
                 mainActivity.showLoadingScreen();
                 break;

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.appcompat.app.AlertDialog;
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 import app.net.ApiCallable;
 
 public final class SaveRoomClickListener implements View.OnClickListener {
@@ -28,14 +28,14 @@ public final class SaveRoomClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final ArrayList memberCheckBoxes;
     public final ArrayList memberIds;
-    public final TextInput nameField;
+    public final AppCompatEditText nameField;
     public final String[] scopeValues;
     public final Spinner scopeSpinner;
     public final CheckBox notifyCheckBox;
     public final JSONObject existingRoom;
     public final String roomKey;
 
-    public SaveRoomClickListener(final ChatRoom room, final AlertDialog dialog, final ArrayList memberCheckBoxes, final ArrayList memberIds, final TextInput nameField, final String[] scopeValues, final Spinner scopeSpinner, final CheckBox notifyCheckBox, final JSONObject existingRoom, final String roomKey) {
+    public SaveRoomClickListener(final ChatRoom room, final AlertDialog dialog, final ArrayList memberCheckBoxes, final ArrayList memberIds, final AppCompatEditText nameField, final String[] scopeValues, final Spinner scopeSpinner, final CheckBox notifyCheckBox, final JSONObject existingRoom, final String roomKey) {
         this.room = room;
         this.dialog = dialog;
         this.memberCheckBoxes = memberCheckBoxes;

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.background.ApiCallable;
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 import ru.calvinor.app.MainActivity;
 
 public final class TicketActions implements Runnable {
@@ -65,7 +65,7 @@ public final class TicketActions implements Runnable {
                 return;
             case 4: {
                 ConversationScreen conversationScreen = this.screen;
-                TextInput reasonField = ViewFactory.inputArea(this.screen.activity, "Причина закрытия", false);
+                AppCompatEditText reasonField = ViewFactory.inputArea(this.screen.activity, "Причина закрытия", false);
                 // The field is prefilled with a default reason that the user can edit.
                 reasonField.setText("Вопрос решён");
                 ViewGroup content = conversationScreen.buildDialogContent();
@@ -93,7 +93,7 @@ public final class TicketActions implements Runnable {
                 return;
             case 8: {
                 ConversationScreen conversationScreen2 = this.screen;
-                TextInput tagsField = ViewFactory.inputArea(this.screen.activity, "Метки через запятую", false);
+                AppCompatEditText tagsField = ViewFactory.inputArea(this.screen.activity, "Метки через запятую", false);
                 try {
                     // Tags are stored as a JSON array string; a missing value defaults to an empty
                     // array.

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ui.listeners.ClickDispatcher;
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Shared colors and view factories. Every size argument is in dp unless it is passed straight to a
@@ -104,8 +104,8 @@ public static MaterialButton createAccentButton(Context context, String str, Run
     return materialButton;
 }
 
-public static TextInput createInput(Context context, String str, boolean z) {
-    TextInput textInput = new TextInput(context, (AttributeSet) null, 0);
+public static AppCompatEditText createInput(Context context, String str, boolean z) {
+    AppCompatEditText textInput = new AppCompatEditText(context, (AttributeSet) null, 0);
     textInput.setTextSize(16.0f);
     textInput.setTextColor(TEXT_DARK);
     textInput.setHintTextColor(TEXT_HINT);

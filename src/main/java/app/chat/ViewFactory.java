@@ -11,7 +11,7 @@ import com.google.android.material.button.MaterialButton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /** UiUtils (through UiHelper) under the names MainActivity and the screens it builds use. */
 public abstract class ViewFactory extends UiHelper {
@@ -61,11 +61,11 @@ public abstract class ViewFactory extends UiHelper {
         return createRow(context, str);
     }
 
-    public static TextInput editText(Context context, String str, boolean z) {
+    public static AppCompatEditText editText(Context context, String str, boolean z) {
         return createInput(context, str, z);
     }
 
-    public static TextInput inputArea(Context context, String str, boolean z) {
+    public static AppCompatEditText inputArea(Context context, String str, boolean z) {
         return createInput(context, str, z);
     }
 

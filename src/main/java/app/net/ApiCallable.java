@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import org.json.JSONObject;
 
@@ -73,7 +73,7 @@ public final class ApiCallable implements Callable {
                 ApiClient apiClient = ((ConversationScreen) owner).activity.authController;
                 // firstArg, the handoff id, is URI-encoded into the path, while secondArg is
                 // appended as given; the body is an empty JSON object.
-                return apiClient.postJson("/api/internal-chat/handoffs/" + Uri.encode((String) firstArg) + "/" + (String) secondArg, new JSONObject());
+                return apiClient.postJson("/api/internal-chat/handoffs/" + Uri.encode((String) firstArg) + "/" + secondArg, new JSONObject());
             }
             case UPLOAD: {
                 ConversationScreen connection = (ConversationScreen) owner;
@@ -198,7 +198,7 @@ public final class ApiCallable implements Callable {
                 ApiClient authController = ((ChatRoom) owner).activity.authController;
                 // The handoff id is read with optString from the JSON in firstArg and the action
                 // comes from secondArg; the body is an empty object.
-                return authController.postJson("/api/internal-chat/handoffs/" + ((JSONObject) firstArg).optString("id") + "/" + (String) secondArg, JsonBuilder.of());
+                return authController.postJson("/api/internal-chat/handoffs/" + ((JSONObject) firstArg).optString("id") + "/" + secondArg, JsonBuilder.of());
             }
             case SAVE_ROOM: {
                 ApiClient apiClient = ((ChatRoom) owner).activity.authController;
@@ -215,7 +215,7 @@ public final class ApiCallable implements Callable {
             case CHANGE_PASSWORD: {
                 // The current password is read from the widget's text at call time, while the new
                 // one arrives as a String.
-                String currentPassword = ((TextInput) firstArg).getText().toString();
+                String currentPassword = ((AppCompatEditText) firstArg).getText().toString();
                 String newPassword = (String) secondArg;
                 ApiClient apiClient = ((MainActivity) owner).authController;
                 JSONObject bodyJson = JsonBuilder.of(

@@ -3,6 +3,7 @@ package app.tasks;
 
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.TextView;
 
 
@@ -22,7 +23,7 @@ import app.chat.ApiCallTask;
 import app.chat.PushStatusConsumer;
 import app.chat.ZoomImageView;
 
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 
 
@@ -60,7 +61,6 @@ public final class MultiTaskRunnable implements Runnable {
                 ImageSlot imageSlot = (ImageSlot) this.arg;
                 File file = null;
                 Bitmap loadedBitmap = null;
-                imageLoader.getClass();
                 // The downloaded temporary file is always removed once decoding is done
                 try {
                     // When cancelled, nothing is fetched. Read and decode failures are swallowed.
@@ -99,9 +99,9 @@ public final class MultiTaskRunnable implements Runnable {
                     // A null bitmap means decoding failed. The spinner is hidden (GONE), the error
                     // text is shown (VISIBLE), and zoom controls stay disabled.
                     if (bitmap == null) {
-                        imageActivity2.progressBar.setVisibility(8);
+                        imageActivity2.progressBar.setVisibility(View.GONE);
                         imageActivity2.errorView.setText("Не удалось открыть изображение этого формата.");
-                        imageActivity2.errorView.setVisibility(0);
+                        imageActivity2.errorView.setVisibility(View.VISIBLE);
                         imageActivity2.zoomInButton.setEnabled(false);
                         imageActivity2.zoomOutButton.setEnabled(false);
                         imageActivity2.fitButton.setEnabled(false);
@@ -109,14 +109,13 @@ public final class MultiTaskRunnable implements Runnable {
                     }
                     imageActivity2.bitmap = bitmap;
                     ZoomImageView zoomImageView = imageActivity2.imageView;
-                    zoomImageView.getClass();
                     // Image dimensions are stored before fitToScreen, which needs them to compute
                     // the fit.
                     zoomImageView.imageWidth = bitmap.getWidth();
                     zoomImageView.imageHeight = bitmap.getHeight();
                     zoomImageView.setImageBitmap(bitmap);
                     zoomImageView.fitToScreen();
-                    imageActivity2.progressBar.setVisibility(8);
+                    imageActivity2.progressBar.setVisibility(View.GONE);
                     imageActivity2.zoomInButton.setEnabled(true);
                     imageActivity2.zoomOutButton.setEnabled(true);
                     imageActivity2.fitButton.setEnabled(true);
@@ -134,7 +133,6 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             case 14:
                 ConversationsController conversationList = (ConversationsController) this.target;
-                conversationList.getClass();
                 // Only the first array element is used. An empty array throws
                 // ArrayIndexOutOfBoundsException.
                 conversationList.channel = ((String[]) this.arg)[0];
@@ -146,17 +144,14 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             case 15:
                 MainActivity mainActivity = (MainActivity) this.target;
-                mainActivity.getClass();
-                mainActivity.runAsync(new BackgroundCallable(3, mainActivity, (TextInput) this.arg), new ChatResultConsumer(mainActivity, 4));
+                mainActivity.runAsync(new BackgroundCallable(3, mainActivity, (AppCompatEditText) this.arg), new ChatResultConsumer(mainActivity, 4));
                 return;
             case 16:
                 MainActivity mainActivity2 = (MainActivity) this.target;
-                mainActivity2.getClass();
                 mainActivity2.runAsync(new ApiCallable(mainActivity2, (JSONObject) this.arg, 1), new ChatResultConsumer(mainActivity2, 6));
                 return;
             case 17:
                 MainActivity mainActivity3 = (MainActivity) this.target;
-                mainActivity3.getClass();
                 // The same TextView is given to both consumers, which differ only in their mode
                 // argument.
                 mainActivity3.runAsyncWithHandlers(new ApiCallTask(mainActivity3, 3), new PushStatusConsumer(mainActivity3, (TextView) this.arg, 0), new PushStatusConsumer(mainActivity3, (TextView) this.arg, 1));

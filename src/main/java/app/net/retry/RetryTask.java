@@ -6,6 +6,8 @@
 package app.net.retry;
 
 
+import android.view.View;
+
 import java.util.function.Consumer;
 
 import app.chat.AccountStore;
@@ -15,16 +17,12 @@ import org.json.JSONObject;
 import ru.calvinor.app.MainActivity;
 
 public final class RetryTask implements Runnable {
-    private static final int RETRY = 0;
     private static final int MODE_ERROR = 1;
     private static final int MODE_SUCCESS = 2;
     public final int mode;
     public final Object owner;
     public final Object payload;
-    /**
-     * Carries the navigation token.
-     */
-    public final int attempt;
+    public final int navigationToken;
     public final Object callback;
 
     @Override
@@ -32,27 +30,24 @@ public final class RetryTask implements Runnable {
         switch (mode) {
             case MODE_ERROR: {
                 MainActivity owner = (MainActivity) this.owner;
-                int requestId = this.attempt;
-                String requestKey = (String) this.payload;
+                String userId = (String) this.payload;
                 Throwable error = (Throwable) this.callback;
                 // Only show the error if the screen and the signed-in account are still the same.
                 if (!owner.isDestroyed()
-                        && requestId == owner.navigationToken
-                        && requestKey.equals(new AccountStore(owner).current().userId)) {
+                        && navigationToken == owner.navigationToken
+                        && userId.equals(new AccountStore(owner).current().userId)) {
                     owner.showError(error);
                 }
                 return;
             }
             case MODE_SUCCESS: {
                 MainActivity owner = (MainActivity) this.owner;
-                int requestId = this.attempt;
                 Consumer<JSONObject> onSuccess = (Consumer<JSONObject>) this.payload;
                 JSONObject body = (JSONObject) this.callback;
-                if (!owner.isDestroyed() && requestId == owner.navigationToken) {
+                if (!owner.isDestroyed() && navigationToken == owner.navigationToken) {
                     if (owner.errorView != null) {
-                        // 8 is View.GONE: an earlier error view is hidden before the body reaches
-                        // the consumer.
-                        owner.errorView.setVisibility(8);
+                        // An earlier error view is hidden before the body reaches the consumer.
+                        owner.errorView.setVisibility(View.GONE);
                     }
                     onSuccess.accept(body);
                 }
@@ -62,10 +57,9 @@ public final class RetryTask implements Runnable {
             // liveness and token check but without MODE_ERROR's account check.
             default: {
                 MainActivity owner = (MainActivity) this.owner;
-                int requestId = this.attempt;
                 Consumer<Throwable> onError = (Consumer<Throwable>) this.payload;
                 Throwable error = (Throwable) this.callback;
-                if (!owner.isDestroyed() && requestId == owner.navigationToken) {
+                if (!owner.isDestroyed() && navigationToken == owner.navigationToken) {
                     onError.accept(error);
                 }
                 return;
@@ -74,13 +68,12 @@ public final class RetryTask implements Runnable {
     }
 
     /**
-     * The navigation token is stored in attempt, and mode is taken as given, so any value above 2
-     * selects the default branch.
+     * The mode is taken as given, so any value above 2 selects the default branch.
      */
     public RetryTask(MainActivity owner, int navigationToken, Object payload, Object callback, int mode) {
         this.mode = mode;
         this.owner = owner;
-        attempt = navigationToken;
+        this.navigationToken = navigationToken;
         this.payload = payload;
         this.callback = callback;
     }

@@ -93,7 +93,7 @@ import app.chat.ApiException;
 import app.chat.BackNavigationCallback;
 import app.background.CommandRunner;
 
-import app.widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -318,7 +318,7 @@ public final class MainActivity extends AppCompatActivity {
 
         // The autofill hints are set only on API 26 (Android O) and newer, because
         // `setAutofillHints` does not exist on older versions.
-        TextInput emailInput = ViewFactory.createInput(this, "Рабочая почта", false);
+        AppCompatEditText emailInput = ViewFactory.createInput(this, "Рабочая почта", false);
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setSingleLine(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) emailInput.setAutofillHints("username");
@@ -326,7 +326,7 @@ public final class MainActivity extends AppCompatActivity {
         layout.addView(emailInput);
         ViewFactory.addSpacer(layout, 12);
 
-        TextInput passwordInput = ViewFactory.createInput(this, "Пароль", true);
+        AppCompatEditText passwordInput = ViewFactory.createInput(this, "Пароль", true);
         passwordInput.setSingleLine(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) passwordInput.setAutofillHints("password");
         passwordInput.setTag("login-password");
@@ -335,7 +335,7 @@ public final class MainActivity extends AppCompatActivity {
 
         // The two-factor field starts hidden. It is passed to `LoginClickListener` together with
         // the other inputs and the button.
-        TextInput twoFactorInput = ViewFactory.createInput(this, "Код двухэтапной проверки", false);
+        AppCompatEditText twoFactorInput = ViewFactory.createInput(this, "Код двухэтапной проверки", false);
         twoFactorInput.setSingleLine(true);
         twoFactorInput.setVisibility(View.GONE);
         layout.addView(twoFactorInput);
@@ -390,7 +390,7 @@ public final class MainActivity extends AppCompatActivity {
             controller.rootView.addView(toolbar);
             LinearLayout searchRow = ViewFactory.createRow(activity);
             ViewFactory.setTopSpacing(searchRow, 12);
-            TextInput search = ViewFactory.createInput(activity, "Имя, телефон или сообщение", false);
+            AppCompatEditText search = ViewFactory.createInput(activity, "Имя, телефон или сообщение", false);
             search.setSingleLine(true);
             search.setTag("conversation-search");
             ViewFactory.addWeighted(searchRow, search);
@@ -751,11 +751,11 @@ public final class MainActivity extends AppCompatActivity {
                 forceChange ? "Задайте постоянный пароль" : "Смена пароля"
         ));
 
-        TextInput currentPassword = ViewFactory.createInput(this, "Текущий пароль", true);
+        AppCompatEditText currentPassword = ViewFactory.createInput(this, "Текущий пароль", true);
         // The hint states a minimum of 5 characters. Checking the length and the match with the
         // confirmation is left to `PasswordChangeClickListener`, which receives all three fields.
-        TextInput newPassword = ViewFactory.createInput(this, "Новый пароль — от 5 символов", true);
-        TextInput confirmPassword = ViewFactory.createInput(this, "Повторите новый пароль", true);
+        AppCompatEditText newPassword = ViewFactory.createInput(this, "Новый пароль — от 5 символов", true);
+        AppCompatEditText confirmPassword = ViewFactory.createInput(this, "Повторите новый пароль", true);
         contentLayout.addView(currentPassword);
         ViewFactory.addSpacer(contentLayout, 10);
         contentLayout.addView(newPassword);

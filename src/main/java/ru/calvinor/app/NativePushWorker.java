@@ -10,7 +10,6 @@
  */
 package ru.calvinor.app;
 
-import compat.ChannelHelper;
 
 import android.Manifest;
 import android.app.Notification;
@@ -178,9 +177,10 @@ public final class NativePushWorker extends Worker {
     public ForegroundInfo getForegroundInfo() {
         // Notification channels exist only from API 26 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = ChannelHelper.create();
-            ChannelHelper.configure(channel);
-            ChannelHelper.finish(channel);
+            NotificationChannel channel = new NotificationChannel("native_push_check_v1", "Проверка уведомлений", NotificationManager.IMPORTANCE_LOW);
+            channel.setSound(null, null);
+            channel.enableVibration(false);
+            channel.setShowBadge(false);
             getApplicationContext().getSystemService(NotificationManager.class)
                     .createNotificationChannel(channel);
         }

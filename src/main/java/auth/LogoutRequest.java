@@ -5,12 +5,12 @@ import app.chat.StaffSession;
 import okhttp3.Request;
 
 /** The logout request ApiClient.logout built, with the client to send it and the session it ended. */
-public final class AuthResult {
+public final class LogoutRequest {
     public final ApiClient client;
     public final Request request;
     public final StaffSession session;
 
-    public AuthResult(ApiClient client, Request request, StaffSession session) {
+    public LogoutRequest(ApiClient client, Request request, StaffSession session) {
         this.client = client;
         this.request = request;
         this.session = session;
