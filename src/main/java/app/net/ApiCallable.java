@@ -76,11 +76,11 @@ public final class ApiCallable implements Callable {
                 return apiClient.postJson("/api/internal-chat/handoffs/" + Uri.encode((String) firstArg) + "/" + secondArg, new JSONObject());
             }
             case UPLOAD: {
-                ConversationScreen connection = (ConversationScreen) owner;
+                ConversationScreen screen = (ConversationScreen) owner;
                 Uri selectedFile = (Uri) firstArg;
                 String requestId = (String) secondArg;
-                ApiClient authController = connection.activity.authController;
-                String conversationId = connection.conversationId;
+                ApiClient authController = screen.activity.authController;
+                String conversationId = screen.conversationId;
                 // Only content URIs are accepted; this check runs before the try, so its error
                 // reaches the caller unchanged.
                 if (!"content".equals(selectedFile.getScheme())) {
@@ -138,8 +138,8 @@ public final class ApiCallable implements Callable {
                             }
                         }
 
-                        String nameFile = UUID.randomUUID().toString();
-                        ByteString string = ByteString.encodeUtf8(nameFile);
+                        String boundaryId = UUID.randomUUID().toString();
+                        ByteString boundary = ByteString.encodeUtf8(boundaryId);
                         MediaType multipartType = MultipartBody.FORM;
                         if (multipartType.type().equals("multipart")) {
                             if (mediaType == null) {
@@ -148,24 +148,23 @@ public final class ApiCallable implements Callable {
 
                             // Parts go in the order file, conversationId, requestId, with the file
                             // part carrying the sanitized display name.
-                            MultipartBody.Part fileBody = MultipartBody.Part.createFormData("file", name, RequestBody.create(uploadFile, mediaType));
-                            MultipartBody.Part conversationBody = MultipartBody.Part.createFormData("conversationId", null, RequestBody.create(conversationId, (MediaType) null));
-                            MultipartBody.Part requestBody = MultipartBody.Part.createFormData("requestId", null, RequestBody.create(requestId, (MediaType) null));
+                            MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", name, RequestBody.create(uploadFile, mediaType));
+                            MultipartBody.Part conversationPart = MultipartBody.Part.createFormData("conversationId", null, RequestBody.create(conversationId, (MediaType) null));
+                            MultipartBody.Part requestIdPart = MultipartBody.Part.createFormData("requestId", null, RequestBody.create(requestId, (MediaType) null));
                             List partList = new ArrayList();
-                            partList.add(fileBody);
-                            partList.add(conversationBody);
-                            partList.add(requestBody);
+                            partList.add(filePart);
+                            partList.add(conversationPart);
+                            partList.add(requestIdPart);
                             if (partList.isEmpty()) {
                                 throw new IllegalStateException("Multipart body must have at least one part.");
                             } else {
                                 List parts = Util.toImmutableList(partList);
-                                MultipartBody fileData = new MultipartBody(string, multipartType, parts);
+                                MultipartBody multipartBody = new MultipartBody(boundary, multipartType, parts);
                                 authController.ensureSameIdentity(session);
-                                JSONObject json = authController.executeJson(authController.buildRequest("POST", "/api/files", fileData, session, authController.expectedMember), session);
-                                return json;
+                                return authController.executeJson(authController.buildRequest("POST", "/api/files", multipartBody, session, authController.expectedMember), session);
                             }
                         } else {
-                            throw new IllegalArgumentException(("multipart != " + multipartType).toString());
+                            throw new IllegalArgumentException("multipart != " + multipartType);
                         }
 
                     } catch (IOException | RuntimeException ex) {
@@ -202,15 +201,15 @@ public final class ApiCallable implements Callable {
             }
             case SAVE_ROOM: {
                 ApiClient apiClient = ((ChatRoom) owner).activity.authController;
-                JSONObject messageJson = (JSONObject) firstArg;
-                JSONObject requestJson = (JSONObject) secondArg;
+                JSONObject room = (JSONObject) firstArg;
+                JSONObject roomBody = (JSONObject) secondArg;
                 // A null firstArg means a new room, created with POST; otherwise the existing room
                 // named by its id is updated with PATCH and the client's expectedMember.
-                if (messageJson == null) {
-                    return apiClient.postJson("/api/internal-chat/rooms", requestJson);
+                if (room == null) {
+                    return apiClient.postJson("/api/internal-chat/rooms", roomBody);
                 }
-                String path = "/api/internal-chat/rooms/" + messageJson.optString("id");
-                return apiClient.requestJson("PATCH", path, requestJson, apiClient.expectedMember);
+                String path = "/api/internal-chat/rooms/" + room.optString("id");
+                return apiClient.requestJson("PATCH", path, roomBody, apiClient.expectedMember);
             }
             case CHANGE_PASSWORD: {
                 // The current password is read from the widget's text at call time, while the new
