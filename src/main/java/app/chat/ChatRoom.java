@@ -151,7 +151,7 @@ public final class ChatRoom {
             }
         }
         scrollView.addView(membersContainer);
-        root.addView(scrollView, new LinearLayout.LayoutParams(-1, ViewFactory.dp(activity, 200)));
+        root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dp(activity, 200)));
         CheckBox notifyCheckBox = new CheckBox(activity);
         notifyCheckBox.setText("\u0423\u0432\u0435\u0434\u043e\u043c\u043b\u044f\u0442\u044c \u043e \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0435 \u0434\u0438\u0430\u043b\u043e\u0433\u043e\u0432");
         // New rooms default to notifying about handoffs.

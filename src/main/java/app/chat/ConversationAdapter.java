@@ -29,7 +29,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
     public final ConversationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LinearLayout linearLayout = Ui.verticalLayout(this.controller.activity);
         Ui.applyPadding(linearLayout, 16);
-        linearLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        linearLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new ConversationViewHolder(linearLayout);
     }
 
@@ -79,7 +79,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
         frameLayout.setClipToOutline(true);
         ImageView imageView = new ImageView(loaderActivity);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frameLayout.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // initials: first letter of up to two words of the name
         StringBuilder stringBuilder = new StringBuilder();
         // Example: "green river valley" gives "g", then "gr", stops at two code points and
@@ -95,7 +95,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
         TextView initialsView = Ui.createText(loaderActivity, initials, Math.max(13, 14), Ui.accentColor);
         // Gravity 17 is CENTER.
         initialsView.setGravity(17);
-        frameLayout.addView(initialsView, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(initialsView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the avatar; the row's
         // content description covers it instead.
         frameLayout.setImportantForAccessibility(2);

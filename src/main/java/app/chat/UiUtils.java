@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -85,7 +86,7 @@ public static TextView createRow(Context context, String str) {
 
 public static void addStretched(LinearLayout linearLayout, TextView textView) {
     // Width 0 with weight 1 lets the text take the remaining width of the row; -2 is WRAP_CONTENT.
-    linearLayout.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+    linearLayout.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
   }
 
   public static MaterialButton createColumn(Context context, String str, Runnable runnable) {
