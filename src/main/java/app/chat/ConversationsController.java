@@ -32,7 +32,7 @@ public final class ConversationsController {
     public final MainActivity activity;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ArrayList items = new ArrayList();
-    public final LinkedHashMap avatarLoaders = new LinkedHashMap();
+    public final LinkedHashMap channelButtons = new LinkedHashMap();
     public String queue = "active";
     public String channel = "all";
     public String searchText = "";

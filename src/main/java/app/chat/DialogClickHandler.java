@@ -78,7 +78,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 AccountSnapshot accountSnapshot = accountStore.getSession();
                 mainActivity.pendingMemberId = accountSnapshot.generation;
                 if (which == 0) {
-                    mainActivity.takePhotoLauncher.launch(new String[]{"*/*"});
+                    mainActivity.openDocumentsLauncher.launch(new String[]{"*/*"});
                     return;
                 }
                 try {
@@ -88,7 +88,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     cameraCacheDir.mkdirs();
                     File cameraPhotoFile = File.createTempFile("photo-", ".jpg", cameraCacheDir);
                     mainActivity.pendingUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".files", cameraPhotoFile);
-                    mainActivity.pickFileLauncher.launch(mainActivity.pendingUri);
+                    mainActivity.takePictureLauncher.launch(mainActivity.pendingUri);
                     return;
                 } catch (Exception cameraOpenError) {
                     // Clearing pendingRequest stops a later result from being matched to a request

@@ -115,7 +115,7 @@ public final class DialogListConsumer implements Consumer {
                             totalUnread += unreadChannels.optInt(keys.next());
                         }
                     }
-                    for (Map.Entry entry : (Set<Map.Entry>) controller.avatarLoaders.entrySet()) {
+                    for (Map.Entry entry : (Set<Map.Entry>) controller.channelButtons.entrySet()) {
                         String key = (String) entry.getKey();
                         String label = key.equals("all") ? "Все"
                                 : key.equals("website") ? "Сайт"

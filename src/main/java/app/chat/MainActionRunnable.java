@@ -87,7 +87,7 @@ public final class MainActionRunnable implements Runnable {
                 act.pendingLinkId = new AccountStore(act).getSession().generation;
                 // Android 13+ needs the notification permission before registering
                 if (Build.VERSION.SDK_INT >= 33 && act.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                    act.pickImageLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                    act.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     break;
                 } else {
                     act.registerPush();

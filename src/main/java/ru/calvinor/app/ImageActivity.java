@@ -53,7 +53,7 @@ public final class ImageActivity extends AppCompatActivity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new PhotoThreadFactory(1));
     public ZoomImageView imageView;
     public Bitmap bitmap;
-    public String sessionGeneration;
+    public String memberId;
     public ProgressBar progressBar;
     public TextView errorView;
     public MaterialButton zoomOutButton;
@@ -69,7 +69,7 @@ public final class ImageActivity extends AppCompatActivity {
         super.onCreate(saved);
         // The member this viewer was opened for. It is compared with the stored session's
         // memberId.
-        sessionGeneration = getIntent().getStringExtra("sessionGeneration");
+        memberId = getIntent().getStringExtra("sessionGeneration");
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         controller.setAppearanceLightStatusBars(false);
@@ -103,7 +103,7 @@ public final class ImageActivity extends AppCompatActivity {
         imageView = new ZoomImageView(this);
         imageView.setTag("native-image-viewer");
         imageView.setContentDescription(title.getText());
-        canvas.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+        canvas.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progressBar = new ProgressBar(this);
         progressBar.setContentDescription("Загрузка фото");
         canvas.addView(progressBar, new FrameLayout.LayoutParams(UiHelper.dp(this, 44), UiHelper.dp(this, 44), Gravity.CENTER));
@@ -112,8 +112,8 @@ public final class ImageActivity extends AppCompatActivity {
         UiHelper.setPaddingDp(errorView, 24);
         errorView.setVisibility(View.GONE);
         errorView.setTag("native-image-error");
-        canvas.addView(errorView, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        root.addView(canvas, new LinearLayout.LayoutParams(-1, 0, 1f));
+        canvas.addView(errorView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(canvas, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout toolbar = UiHelper.createRow(this);
         toolbar.setGravity(Gravity.CENTER);
@@ -207,7 +207,7 @@ public final class ImageActivity extends AppCompatActivity {
         RequestContext session = new SessionStore(this).loadSession();
         // A missing generation extra always fails. Otherwise the stored session must be valid and
         // belong to the same member.
-        return sessionGeneration != null && session.isValid() && sessionGeneration.equals(session.memberId);
+        return memberId != null && session.isValid() && memberId.equals(session.memberId);
     }
 
     public MaterialButton createButton(String text, Runnable action) {

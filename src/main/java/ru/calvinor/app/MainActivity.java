@@ -141,9 +141,9 @@ public final class MainActivity extends AppCompatActivity {
      */
     public ChatEventConsumer pendingRequest;
     public Uri pendingUri;
-    public ActivityResultLauncher<String[]> takePhotoLauncher;
-    public ActivityResultLauncher<Uri> pickFileLauncher;
-    public ActivityResultLauncher<String> pickImageLauncher;
+    public ActivityResultLauncher<String[]> openDocumentsLauncher;
+    public ActivityResultLauncher<Uri> takePictureLauncher;
+    public ActivityResultLauncher<String> notificationPermissionLauncher;
 
     /**
      * True only between `onResume` and `onPause`.
@@ -178,17 +178,16 @@ public final class MainActivity extends AppCompatActivity {
         if (!authController.sessionStore.currentIdentity().isSignedIn()) clearSession();
         // The three result launchers are registered during `onCreate`. Each is routed to its own
         // `MainActivityCallback` index: 0, 1 and 2 in this order.
-        takePhotoLauncher = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new MainActivityCallback(this, 0));
-        pickFileLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), new MainActivityCallback(this, 1));
-        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityCallback(this, 2));
+        openDocumentsLauncher = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new MainActivityCallback(this, 0));
+        takePictureLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), new MainActivityCallback(this, 1));
+        notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityCallback(this, 2));
 
         // `rootLayout` stays the content view for the activity's lifetime; `switchScreen` only
         // swaps its children.
         rootLayout = ViewFactory.createColumn(this);
         rootLayout.setBackgroundColor(ViewFactory.backgroundColor);
         setContentView(rootLayout);
-        LinearLayout layout = rootLayout;
-        ViewCompat.setOnApplyWindowInsetsListener(layout, (view, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
@@ -231,17 +230,17 @@ public final class MainActivity extends AppCompatActivity {
         // signed in when it is restored.
         outState.putString("member", new AccountStore(this).currentMemberId());
         // Loading and authentication screens keep the pending navigation targets instead.
-        boolean m = "loading".equals(currentScreen) || "login".equals(currentScreen) || "password".equals(currentScreen);
+        boolean keepPending = "loading".equals(currentScreen) || "login".equals(currentScreen) || "password".equals(currentScreen);
         // On a screen like "conversation:42", `substring(13)` drops the 13-character prefix
         // "conversation:" and saves "42". "room:7" likewise yields "7" after `substring(5)`. Any
         // other screen saves an empty string.
-        outState.putString("conversation", m ? pendingConversationId
+        outState.putString("conversation", keepPending ? pendingConversationId
                 : currentScreen.startsWith("conversation:") ? currentScreen.substring(13) : "");
-        outState.putString("room", m ? pendingRoomId
+        outState.putString("room", keepPending ? pendingRoomId
                 : currentScreen.startsWith("room:") ? currentScreen.substring(5) : "");
         // On loading and auth screens the pending screen is saved rather than the transient screen
         // name. A restore then still lands on the intended destination.
-        outState.putString("screen", m ? pendingScreen : currentScreen);
+        outState.putString("screen", keepPending ? pendingScreen : currentScreen);
     }
 
     @Override
@@ -410,7 +409,7 @@ public final class MainActivity extends AppCompatActivity {
                 // `describeChannel("vk")` and not by its label.
                 button.setContentDescription(channelItem[0].equals("all") ? "Все каналы" : ViewFactory.describeChannel(channelItem[0]));
                 channels.addView(button);
-                controller.avatarLoaders.put(channelItem[0], button);
+                controller.channelButtons.put(channelItem[0], button);
             }
             scrollView.addView(channels);
             controller.rootView.addView(scrollView);
@@ -425,16 +424,15 @@ public final class MainActivity extends AppCompatActivity {
             controller.listView.setAdapter(controller.adapter);
             // Height 0 with weight 1 lets the list take all vertical space left after the toolbar,
             // search row, channel strip and status text.
-            controller.rootView.addView(controller.listView, new LinearLayout.LayoutParams(-1, 0, 1));
+            controller.rootView.addView(controller.listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             controller.loadMoreButton = ViewFactory.createTextButton(activity, "Загрузить ещё", new ConversationFilterRunnable(controller, 2));
-            // Hidden at first. `loadConversations` is presumably what reveals it when more pages
-            // exist, since `tearDownScreen` clears `hasMore`.
+            // Hidden at first. DialogListConsumer shows it when the page has a next cursor.
             controller.loadMoreButton.setVisibility(View.GONE);
             controller.rootView.addView(controller.loadMoreButton);
         }
         parent.addView(
                 controller.rootView,
-                new LinearLayout.LayoutParams(-1, -1)
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
         // A first page is requested with `true` only if the controller is not already loading,
         // which avoids a duplicate request.
@@ -495,8 +493,8 @@ public final class MainActivity extends AppCompatActivity {
             controller.messageList.setPadding(ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10));
             // Blocking descendant focus means no message view inside the timeline can take focus.
             controller.messageList.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-            controller.scrollView.addView(controller.messageList, new FrameLayout.LayoutParams(-1, -2));
-            controller.rootView.addView(controller.scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+            controller.scrollView.addView(controller.messageList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            controller.rootView.addView(controller.scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             controller.composerPanel = ViewFactory.createColumn(activity);
             controller.composerPanel.setPadding(ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 6), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10));
             controller.composerPanel.setBackgroundColor(Color.WHITE);
@@ -507,10 +505,10 @@ public final class MainActivity extends AppCompatActivity {
             controller.noteHint = ViewFactory.createText(activity,
                     controller.noteMode ? "Внутренняя заметка · видна команде" : "Ответ клиенту",
                     12, ViewFactory.secondaryColor);
-            modeRow.addView(controller.noteHint, new LinearLayout.LayoutParams(0, -2, 1));
+            modeRow.addView(controller.noteHint, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             controller.noteButton = controller.createIconButton(controller.noteMode ? "Ответ" : "Заметка", new TicketActions(controller, 9));
             controller.noteButton.setTextSize(12);
-            modeRow.addView(controller.noteButton, new LinearLayout.LayoutParams(-2, ViewFactory.dp(activity, 44)));
+            modeRow.addView(controller.noteButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewFactory.dp(activity, 44)));
             controller.composerPanel.addView(modeRow);
             controller.quoteContainer = ViewFactory.createColumn(activity);
             controller.composerPanel.addView(controller.quoteContainer);
@@ -567,7 +565,7 @@ public final class MainActivity extends AppCompatActivity {
             // The watcher is attached only after `setText`, so restoring the draft does not
             // trigger it.
             controller.composerField.addTextChangedListener(new SearchTextWatcher(0, controller));
-            inputRow.addView(controller.composerField, new LinearLayout.LayoutParams(0, -2, 1));
+            inputRow.addView(controller.composerField, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             controller.sendButton = ViewFactory.createButton(activity, "↑", new TicketActions(controller, 11));
             controller.sendButton.setTag("conversation-send");
             controller.sendButton.setTextSize(23);
@@ -585,7 +583,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         parent.addView(
                 controller.rootView,
-                new LinearLayout.LayoutParams(-1, -1)
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
         conversationScreen.startPolling();
     }
@@ -618,7 +616,7 @@ public final class MainActivity extends AppCompatActivity {
             controller.messagesLayout = ViewFactory.createColumn(activity);
             ViewFactory.setTopSpacing(controller.messagesLayout, 12);
             controller.scrollView.addView(controller.messagesLayout);
-            controller.headerLayout.addView(controller.scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+            controller.headerLayout.addView(controller.scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             if (controller.hasRoomId()) {
                 LinearLayout composer = ViewFactory.createColumn(activity);
                 ViewFactory.setTopSpacing(composer, 12);
@@ -642,7 +640,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         parent.addView(
                 controller.headerLayout,
-                new LinearLayout.LayoutParams(-1, -1)
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
         // Loading starts only after the views are attached to `contentLayout`.
         roomScreen.loadMessages();
@@ -734,7 +732,7 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout layout = ViewFactory.createColumn(this);
         scrollView.addView(layout);
         // Height 0 with weight 1 gives the scrollable list the space below the heading.
-        contentLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        contentLayout.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Uses the default error consumer from `runAsync`. The response consumer fills `layout`.
         runAsync(
                 new ApiCallTask(this, 0),
@@ -795,7 +793,7 @@ public final class MainActivity extends AppCompatActivity {
         contentLayout = ViewFactory.createColumn(this);
         // Height 0 with weight 1 makes the content fill the space between the error line and the
         // optional tab bar.
-        rootLayout.addView(contentLayout, new LinearLayout.LayoutParams(-1, 0, 1));
+        rootLayout.addView(contentLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (withTabBar) {
             tabBar = ViewFactory.createRow(this);
             tabBar.setBackgroundColor(Color.WHITE);
@@ -823,11 +821,11 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void parseIntent(Intent intent) {
         Uri deepLink = intent.getData();
-        String ntfMember = intent.getStringExtra("memberId");
-        String m = new AccountStore(this).currentMemberId();
+        String notifiedMember = intent.getStringExtra("memberId");
+        String currentMember = new AccountStore(this).currentMemberId();
         // A notification addressed to another member is ignored completely, and all earlier
         // pending targets stay as they were.
-        if (ntfMember != null && !ntfMember.equals(m)) return;
+        if (notifiedMember != null && !notifiedMember.equals(currentMember)) return;
         // Any accepted intent cancels a previously pending screen name, so it points to a specific
         // dialog or room, or to the default inbox.
         pendingScreen = "";
@@ -1019,7 +1017,6 @@ public final class MainActivity extends AppCompatActivity {
         ApiClient client = authController;
         MainThreadTask onSuccess = new MainThreadTask(this, token, owner, 0);
         ErrorConsumer2 onError = new ErrorConsumer2(this, token, owner);
-        Object pushLock = NativePushRegistrar.lock;
         Context applicationContext = getApplicationContext();
         String memberId = new AccountStore(applicationContext).currentMemberId();
         String identityKey = new AccountStore(applicationContext).currentIdentity().key;
