@@ -137,7 +137,7 @@ public final class ResponseConsumer implements Consumer {
                     if (event != null) {
                         // Each row shows the customer name and the formatted time on two lines.
                         // Tapping runs MultiTaskRunnable mode 16 with that event.
-                        rowsContainer.addView(ViewFactory.createRow(mainActivity, ViewFactory.readText("customerName", event) + "\n" + ViewFactory.formatTime(event.optLong("createdAt")), new MultiTaskRunnable(16, mainActivity, event)));
+                        rowsContainer.addView(ViewFactory.createTextButton(mainActivity, ViewFactory.readText("customerName", event) + "\n" + ViewFactory.formatTime(event.optLong("createdAt")), new MultiTaskRunnable(16, mainActivity, event)));
                     }
                 }
                 break;

@@ -22,8 +22,8 @@ public abstract class Ui extends UiUtils {
         return createRow(context);
     }
 
-    public static void applyPadding(View view, int i) {
-        setPaddingDp(view, i);
+    public static void applyPadding(View view, int paddingDp) {
+        setPaddingDp(view, paddingDp);
     }
 
     public static void addSpace(LinearLayout linearLayout, int heightDp) {
@@ -34,15 +34,15 @@ public abstract class Ui extends UiUtils {
         addStretched(linearLayout, textView);
     }
 
-    public static GradientDrawable roundedBackground(int i, int i2, int i3, int i4) {
-        return roundedBox(i, i2, i3, i4);
+    public static GradientDrawable roundedBackground(int fillColor, int radius, int strokeColor, int strokeWidth) {
+        return roundedBox(fillColor, radius, strokeColor, strokeWidth);
     }
 
-    public static String formatTime(long j) {
-        return formatDate(j);
+    public static String formatTime(long millis) {
+        return formatDate(millis);
     }
 
-    public static String channelLabel(String str) {
-        return platformLabel(str);
+    public static String channelLabel(String platform) {
+        return platformLabel(platform);
     }
 }

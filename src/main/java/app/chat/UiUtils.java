@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.util.AttributeSet;
+import android.graphics.Typeface;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -42,8 +44,8 @@ public abstract class UiUtils {
   /**
    * Rounds to whole pixels, e.g. 14 dp at density 2.75 is 38.5, which becomes 39 px.
    */
-  public static int dp(Context context, int i) {
-    return Math.round(i * context.getResources().getDisplayMetrics().density);
+  public static int dp(Context context, int dp) {
+    return Math.round(dp * context.getResources().getDisplayMetrics().density);
   }
 
   public static void addSpacer(LinearLayout linearLayout, int heightDp) {
@@ -52,106 +54,100 @@ public abstract class UiUtils {
     linearLayout.addView(view, new LinearLayout.LayoutParams(1, dp(linearLayout.getContext(), heightDp)));
   }
 
-  public static TextView createText(Context context, String str, int sizeSp, int color) {
+  public static TextView createText(Context context, String text, int sizeSp, int color) {
     TextView textView = new TextView(context);
-    textView.setText(str);
-    textView.setTextSize((float) sizeSp);
+    textView.setText(text);
+    textView.setTextSize(sizeSp);
     textView.setTextColor(color);
-    int dp = dp(context, 2);
-    textView.setLineSpacing((float) dp, 1.0f);
+    textView.setLineSpacing(dp(context, 2), 1.0f);
     return textView;
 }
 
-public static TextView createRow(Context context, String str) {
-    TextView textView = createText(context, str, 23, TEXT_DARK);
-    // Style 1 is Typeface.BOLD.
-    textView.setTypeface(null, 1);
+public static TextView createHeading(Context context, String text) {
+    TextView textView = createText(context, text, 23, TEXT_DARK);
+    textView.setTypeface(null, Typeface.BOLD);
     return textView;
   }
 
   public static LinearLayout createRow(Context context) {
     LinearLayout linearLayout = new LinearLayout(context);
-    // 0 is horizontal orientation; gravity 16 is CENTER_VERTICAL.
-    linearLayout.setOrientation(0);
-    linearLayout.setGravity(16);
+    linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+    linearLayout.setGravity(Gravity.CENTER_VERTICAL);
     return linearLayout;
 }
 
   public static LinearLayout createVerticalLayout(Context context) {
     LinearLayout linearLayout = new LinearLayout(context);
-    // 1 is vertical orientation.
-    linearLayout.setOrientation(1);
+    linearLayout.setOrientation(LinearLayout.VERTICAL);
     return linearLayout;
   }
 
 public static void addStretched(LinearLayout linearLayout, TextView textView) {
-    // Width 0 with weight 1 lets the text take the remaining width of the row; -2 is WRAP_CONTENT.
+    // Width 0 with weight 1 lets the text take the remaining width of the row.
     linearLayout.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
   }
 
-  public static MaterialButton createColumn(Context context, String str, Runnable runnable) {
-    MaterialButton materialButton = new MaterialButton(context, (AttributeSet) null);
-    materialButton.setText(str);
+  public static MaterialButton createButton(Context context, String text, Runnable action) {
+    MaterialButton materialButton = new MaterialButton(context, null);
+    materialButton.setText(text);
     materialButton.setAllCaps(false);
     materialButton.setMinHeight(dp(context, 48));
-    materialButton.setOnClickListener(new ClickDispatcher(5, runnable));
+    materialButton.setOnClickListener(new ClickDispatcher(5, action));
     return materialButton;
 }
 
-public static MaterialButton createAccentButton(Context context, String str, Runnable runnable) {
-    MaterialButton materialButton = createColumn(context, str, runnable);
+public static MaterialButton createAccentButton(Context context, String text, Runnable action) {
+    MaterialButton materialButton = createButton(context, text, action);
     materialButton.setBackgroundTintList(ColorStateList.valueOf(SURFACE));
     materialButton.setTextColor(ACCENT);
     return materialButton;
 }
 
-public static AppCompatEditText createInput(Context context, String str, boolean z) {
-    AppCompatEditText textInput = new AppCompatEditText(context, (AttributeSet) null, 0);
+public static AppCompatEditText createInput(Context context, String hint, boolean password) {
+    AppCompatEditText textInput = new AppCompatEditText(context, null, 0);
     textInput.setTextSize(16.0f);
     textInput.setTextColor(TEXT_DARK);
     textInput.setHintTextColor(TEXT_HINT);
-    textInput.setHint(str);
-    int dp = dp(context, 14);
-    int dp2 = dp(context, 12);
-    textInput.setPadding(dp, dp2, dp, dp2);
-    // -1 as a color int is opaque white.
-    textInput.setBackground(roundedBox(-1, dp(context, 12), BORDER, dp(context, 1)));
-    if (z) {
-        // 129 is TYPE_CLASS_TEXT with the password variation, so typed characters are masked.
-        textInput.setInputType(129);
+    textInput.setHint(hint);
+    int horizontal = dp(context, 14);
+    int vertical = dp(context, 12);
+    textInput.setPadding(horizontal, vertical, horizontal, vertical);
+    textInput.setBackground(roundedBox(Color.WHITE, dp(context, 12), BORDER, dp(context, 1)));
+    if (password) {
+        textInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
     textInput.setMinimumHeight(dp(context, 52));
     return textInput;
 }
 
-public static String optText(String str, JSONObject jSONObject) {
+public static String optText(String key, JSONObject json) {
     // A JSON null yields "" rather than optString's "null" text; a null object also yields "".
-    if (jSONObject == null || jSONObject.isNull(str)) {
+    if (json == null || json.isNull(key)) {
       return "";
     }
-    return jSONObject.optString(str, "");
+    return json.optString(key, "");
   }
 
   /**
-   * A missing or non-array value gives a new empty array. jSONObject must not be null.
+   * A missing or non-array value gives a new empty array. json must not be null.
    */
-  public static JSONArray optArray(String str, JSONObject jSONObject) {
-    JSONArray jSONArray = jSONObject.optJSONArray(str);
-    return jSONArray == null ? new JSONArray() : jSONArray;
+  public static JSONArray optArray(String key, JSONObject json) {
+    JSONArray array = json.optJSONArray(key);
+    return array == null ? new JSONArray() : array;
   }
 
-  public static final String formatDate(long j) {
+  public static final String formatDate(long millis) {
     // Zero or negative timestamps are treated as absent.
-    if (j <= 0) {
+    if (millis <= 0) {
       return "";
     }
     // Formatted with the Russian locale and the device's default time zone.
-    return new SimpleDateFormat("dd.MM · HH:mm", Locale.forLanguageTag("ru")).format(new Date(j));
+    return new SimpleDateFormat("dd.MM · HH:mm", Locale.forLanguageTag("ru")).format(new Date(millis));
   }
 
-  public static String platformLabel(String str) {
-    // str must not be null. Any unknown platform falls back to "Сайт".
-    switch (str) {
+  public static String platformLabel(String platform) {
+    // platform must not be null. Any unknown platform falls back to "Сайт".
+    switch (platform) {
       case "vk":
         return "ВКонтакте";
       case "max":
@@ -171,33 +167,33 @@ public static String optText(String str, JSONObject jSONObject) {
    * Arguments alternate key, value. An odd count throws ArrayIndexOutOfBoundsException on the last
    * key, and a JSONException becomes IllegalArgumentException.
    */
-  public static JSONObject jsonOf(Object... objArr) {
-    JSONObject jSONObject = new JSONObject();
+  public static JSONObject jsonOf(Object... keysAndValues) {
+    JSONObject json = new JSONObject();
     int i = 0;
-    while (i < objArr.length) {
+    while (i < keysAndValues.length) {
       try {
-        jSONObject.put(String.valueOf(objArr[i]), objArr[i + 1]);
+        json.put(String.valueOf(keysAndValues[i]), keysAndValues[i + 1]);
         i += 2;
       } catch (JSONException e) {
         throw new IllegalArgumentException(e);
       }
     }
-    return jSONObject;
+    return json;
 }
 
-public static GradientDrawable roundedBox(int i, int i2, int i3, int i4) {
+public static GradientDrawable roundedBox(int fillColor, int radius, int strokeColor, int strokeWidth) {
     GradientDrawable gradientDrawable = new GradientDrawable();
-    gradientDrawable.setColor(i);
-    gradientDrawable.setCornerRadius((float) i2);
-    // With a non-positive width no border is drawn and i3 is ignored.
-    if (i4 > 0) {
-      gradientDrawable.setStroke(i4, i3);
+    gradientDrawable.setColor(fillColor);
+    gradientDrawable.setCornerRadius(radius);
+    // With a non-positive width no border is drawn and strokeColor is ignored.
+    if (strokeWidth > 0) {
+      gradientDrawable.setStroke(strokeWidth, strokeColor);
     }
     return gradientDrawable;
 }
 
-public static void setPaddingDp(View view, int i) {
-    int dp = dp(view.getContext(), i);
+public static void setPaddingDp(View view, int paddingDp) {
+    int dp = dp(view.getContext(), paddingDp);
     view.setPadding(dp, dp, dp, dp);
   }
 }

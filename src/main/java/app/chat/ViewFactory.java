@@ -37,48 +37,40 @@ public abstract class ViewFactory extends UiHelper {
         return createRow(context);
     }
 
-    public static MaterialButton createRow(Context context, String str, Runnable runnable) {
-        return createAccentButton(context, str, runnable);
+    public static TextView textView(Context context, String text, int sizeSp, int color) {
+        return createText(context, text, sizeSp, color);
     }
 
-    public static TextView textView(Context context, String str, int sizeSp, int color) {
-        return createText(context, str, sizeSp, color);
+    public static TextView label(Context context, String text, int sizeSp, int color) {
+        return createText(context, text, sizeSp, color);
     }
 
-    public static TextView label(Context context, String str, int sizeSp, int color) {
-        return createText(context, str, sizeSp, color);
+    public static TextView createLabel(Context context, String text, int sizeSp, int color) {
+        return createText(context, text, sizeSp, color);
     }
 
-    public static TextView createLabel(Context context, String str, int sizeSp, int color) {
-        return createText(context, str, sizeSp, color);
+    public static TextView titleLabel(Context context, String text) {
+        return createHeading(context, text);
     }
 
-    public static TextView createHeading(Context context, String str) {
-        return createRow(context, str);
+    public static AppCompatEditText editText(Context context, String hint, boolean password) {
+        return createInput(context, hint, password);
     }
 
-    public static TextView titleLabel(Context context, String str) {
-        return createRow(context, str);
+    public static AppCompatEditText inputArea(Context context, String hint, boolean password) {
+        return createInput(context, hint, password);
     }
 
-    public static AppCompatEditText editText(Context context, String str, boolean z) {
-        return createInput(context, str, z);
+    public static MaterialButton primaryButton(Context context, String text, Runnable action) {
+        return createButton(context, text, action);
     }
 
-    public static AppCompatEditText inputArea(Context context, String str, boolean z) {
-        return createInput(context, str, z);
+    public static MaterialButton createTextButton(Context context, String text, Runnable action) {
+        return createAccentButton(context, text, action);
     }
 
-    public static MaterialButton primaryButton(Context context, String str, Runnable runnable) {
-        return createButton(context, str, runnable);
-    }
-
-    public static MaterialButton createTextButton(Context context, String str, Runnable runnable) {
-        return createAccentButton(context, str, runnable);
-    }
-
-    public static MaterialButton outlinedButton(Context context, String str, Runnable runnable) {
-        return createAccentButton(context, str, runnable);
+    public static MaterialButton outlinedButton(Context context, String text, Runnable action) {
+        return createAccentButton(context, text, action);
     }
 
     public static void addGap(LinearLayout linearLayout, int heightDp) {
@@ -89,75 +81,75 @@ public abstract class ViewFactory extends UiHelper {
         addStretched(linearLayout, textView);
     }
 
-    public static void setTopSpacing(View view, int i) {
-        setPaddingDp(view, i);
+    public static void setTopSpacing(View view, int paddingDp) {
+        setPaddingDp(view, paddingDp);
     }
 
-    public static void addSpacing(View view, int i) {
-        setPaddingDp(view, i);
+    public static void addSpacing(View view, int paddingDp) {
+        setPaddingDp(view, paddingDp);
     }
 
-    public static void pad(View view, int i) {
-        setPaddingDp(view, i);
+    public static void pad(View view, int paddingDp) {
+        setPaddingDp(view, paddingDp);
     }
 
-    public static GradientDrawable roundedBackground(int i, int i2, int i3, int i4) {
-        return roundedBox(i, i2, i3, i4);
+    public static GradientDrawable roundedBackground(int fillColor, int radius, int strokeColor, int strokeWidth) {
+        return roundedBox(fillColor, radius, strokeColor, strokeWidth);
     }
 
-    public static GradientDrawable roundRect(int i, int i2, int i3, int i4) {
-        return roundedBox(i, i2, i3, i4);
+    public static GradientDrawable roundRect(int fillColor, int radius, int strokeColor, int strokeWidth) {
+        return roundedBox(fillColor, radius, strokeColor, strokeWidth);
     }
 
-    public static JSONObject objectOf(Object... objArr) {
-        return jsonOf(objArr);
+    public static JSONObject objectOf(Object... keysAndValues) {
+        return jsonOf(keysAndValues);
     }
 
-    public static JSONArray getArray(String str, JSONObject jSONObject) {
-        return optArray(str, jSONObject);
+    public static JSONArray getArray(String key, JSONObject json) {
+        return optArray(key, json);
     }
 
-    public static JSONArray arrayOf(String str, JSONObject jSONObject) {
-        return optArray(str, jSONObject);
+    public static JSONArray arrayOf(String key, JSONObject json) {
+        return optArray(key, json);
     }
 
-    public static JSONArray getJsonArray(String str, JSONObject jSONObject) {
-        return optArray(str, jSONObject);
+    public static JSONArray getJsonArray(String key, JSONObject json) {
+        return optArray(key, json);
     }
 
-    public static String readString(String str, JSONObject jSONObject) {
-        return optText(str, jSONObject);
+    public static String readString(String key, JSONObject json) {
+        return optText(key, json);
     }
 
-    public static String readText(String str, JSONObject jSONObject) {
-        return optText(str, jSONObject);
+    public static String readText(String key, JSONObject json) {
+        return optText(key, json);
     }
 
-    public static String optString(String str, JSONObject jSONObject) {
-        return optText(str, jSONObject);
+    public static String optString(String key, JSONObject json) {
+        return optText(key, json);
     }
 
-    public static String getString(String str, JSONObject jSONObject) {
-        return optText(str, jSONObject);
+    public static String getString(String key, JSONObject json) {
+        return optText(key, json);
     }
 
-    public static String getStringField(String str, JSONObject jSONObject) {
-        return optText(str, jSONObject);
+    public static String getStringField(String key, JSONObject json) {
+        return optText(key, json);
     }
 
-    public static String formatTime(long j) {
-        return formatDate(j);
+    public static String formatTime(long millis) {
+        return formatDate(millis);
     }
 
-    public static String formatExpiry(long j) {
-        return formatDate(j);
+    public static String formatExpiry(long millis) {
+        return formatDate(millis);
     }
 
-    public static String describeChannel(String str) {
-        return platformLabel(str);
+    public static String describeChannel(String platform) {
+        return platformLabel(platform);
     }
 
-    public static String labelFor(String str) {
-        return platformLabel(str);
+    public static String labelFor(String platform) {
+        return platformLabel(platform);
     }
 }
