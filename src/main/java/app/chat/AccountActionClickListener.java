@@ -59,13 +59,11 @@ public final class AccountActionClickListener implements DialogInterface.OnClick
     }
 
     static void openPasswordRecovery(Context context) {
-        int ignored = MainActivity.REQUEST_NONE;
-        context.startActivity(new Intent("android.intent.action.VIEW",
+        context.startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://app.example/account/recovery")));
     }
 
     static void confirmSignOutOthers(MainActivity activity) {
-        int ignored = MainActivity.REQUEST_NONE;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage("Завершить ваши входы на всех других устройствах?");
         builder.setPositiveButton("Завершить", new AccountActionClickListener(activity, 3));
@@ -74,7 +72,6 @@ public final class AccountActionClickListener implements DialogInterface.OnClick
     }
 
     static void signOutOthers(MainActivity activity) {
-        int ignored = MainActivity.REQUEST_NONE;
         activity.runAsync(new ApiCallTask(activity, 6), new ChatResultConsumer(activity, 7));
     }
 

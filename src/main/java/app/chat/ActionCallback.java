@@ -87,14 +87,12 @@ public final class ActionCallback implements Consumer {
             }
             default: {
                 JSONObject data = (JSONObject) value;
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
                 MainActivity activity = (MainActivity) owner;
                 MaterialButton loginButton = (MaterialButton) button;
                 // The login button is re-enabled on every outcome.
                 loginButton.setEnabled(true);
                 if (data.optBoolean("mfaRequired")) {
-                    // 0 is View.VISIBLE.
-                    input.setVisibility(0);
+                    input.setVisibility(View.VISIBLE);
                     input.requestFocus();
                     errorView.setText("Введите код из приложения-аутентификатора или резервный код.");
                 } else {

@@ -9,6 +9,7 @@
  */
 package app.chat;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.Callable;
@@ -53,7 +54,7 @@ public final class ApiCallTask implements Callable {
                 // the member again all happen under one lock, so no other holder of
                 // NativePushRegistrar.lock sees the preferences half updated.
                 synchronized (NativePushRegistrar.lock) {
-                    SharedPreferences prefs = activity4.getApplicationContext().getSharedPreferences("native_push", 0);
+                    SharedPreferences prefs = activity4.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE);
                     subscriptionId = prefs.getString("subscriptionId", "");
                     memberId = new AccountStore(activity4).memberId();
                     NativePushRegistrar.clearRegistration(activity4);
@@ -78,7 +79,7 @@ public final class ApiCallTask implements Callable {
                 // NativePushRegistrar.getStatusMessage.
                 if (!com.google.firebase.FirebaseApp.getApps(activity5).isEmpty()) {
                     if (NativePushRegistrar.areNotificationsAllowed(activity5)) {
-                        if (activity5.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false)) {
+                        if (activity5.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
                             String memberId2 = new AccountStore(activity5).memberId();
                             String operation = NativePushRegistrar.getOperation(activity5);
                             JSONObject response = apiClient5.getJson("/api/notifications/native-push", memberId2);
@@ -94,7 +95,7 @@ public final class ApiCallTask implements Callable {
                                 } else if (!response.optBoolean("available")) {
                                     reason = "Сервис уведомлений временно недоступен. Попробуйте позже.";
                                 } else {
-                                    SharedPreferences prefs2 = activity5.getApplicationContext().getSharedPreferences("native_push", 0);
+                                    SharedPreferences prefs2 = activity5.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE);
                                     String subscriptionId4 = prefs2.getString("subscriptionId", "");
                                     String installationId = prefs2.getString("installationId", "");
                                     // The phone counts as registered only when some device entry
@@ -135,7 +136,7 @@ public final class ApiCallTask implements Callable {
                 // Any one of three conditions gives a 400 PUSH_DISABLED before any network call:
                 // push is disabled locally, no subscription id is stored, or notifications are not
                 // allowed.
-                if (!activity6.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false) || subscriptionId5.isEmpty() || !NativePushRegistrar.areNotificationsAllowed(activity6)) {
+                if (!activity6.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false) || subscriptionId5.isEmpty() || !NativePushRegistrar.areNotificationsAllowed(activity6)) {
                     throw new ApiException(400, "PUSH_DISABLED", "Сначала включите уведомления.");
                 }
                 JSONObject body2 = ViewFactory.jsonOf("action", "test", "id", subscriptionId5);

@@ -93,7 +93,6 @@ public final class BackgroundTaskRunnable implements Runnable {
                 File downloadedFile = (File) this.payload;
                 String mimeType = (String) this.argument;
                 String originalName = (String) this.extra;
-                int ignoredMode = MainActivity.DEFAULT_FLAG;
                 // Checked again on the UI thread because the screen or session can change during
                 // the download; a discarded file is deleted.
                 if (activity.isDestroyed() || requestId != activity.navigationGeneration || !activeSessionKey.equals(new SessionStore(activity).loadSession().memberId)) {

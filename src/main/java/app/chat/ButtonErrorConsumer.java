@@ -30,12 +30,10 @@ public final class ButtonErrorConsumer implements Consumer {
         Throwable err = (Throwable) throwable;
         switch (mode) {
             case 0:
-                int nope = MainActivity.REQUEST_NONE;
                 btn.setEnabled(true);
                 act.showError(err);
                 break;
             default:
-                int requestNone = MainActivity.REQUEST_NONE;
                 btn.setEnabled(true);
                 act.showError(err);
                 break;

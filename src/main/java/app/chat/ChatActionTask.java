@@ -11,6 +11,7 @@ package app.chat;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 
 import org.json.JSONObject;
 
@@ -31,88 +32,65 @@ public final class ChatActionTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                ConversationScreen chat = this.chat;
-                // getClass() only forces a NullPointerException if chat is null, before any work
-                // is queued.
-                chat.getClass();
                 // optString gives an empty id when the payload has no id field, and the request is
                 // still sent with it.
-                String roomId = this.payload.optString("id");
-                ApiCallable p = new ApiCallable(chat, roomId, "accept", 1);
-                chat.runAsync(p, new ChatEventConsumer(chat, 2));
+                chat.runAsync(new ApiCallable(chat, payload.optString("id"), "accept", 1), new ChatEventConsumer(chat, 2));
                 return;
             case 1:
-                ConversationScreen chat2 = this.chat;
-                chat2.getClass();
-                String roomId2 = this.payload.optString("id");
-                ApiCallable p2 = new ApiCallable(chat2, roomId2, "reject", 1);
-                chat2.runAsync(p2, new ChatEventConsumer(chat2, 2));
+                chat.runAsync(new ApiCallable(chat, payload.optString("id"), "reject", 1), new ChatEventConsumer(chat, 2));
                 return;
             case 2:
-                ConversationScreen chat3 = this.chat;
-                chat3.getClass();
-                String roomId3 = this.payload.optString("id");
-                ApiCallable p3 = new ApiCallable(chat3, roomId3, "cancel", 1);
-                chat3.runAsync(p3, new ChatEventConsumer(chat3, 2));
+                chat.runAsync(new ApiCallable(chat, payload.optString("id"), "cancel", 1), new ChatEventConsumer(chat, 2));
                 return;
             case 3:
-                ConversationScreen chat4 = this.chat;
-                chat4.getClass();
-                chat4.runAsync(new ChatRequestCallable(chat4, this.payload, 2), new ChatEventConsumer(chat4, 10));
+                chat.runAsync(new ChatRequestCallable(chat, this.payload, 2), new ChatEventConsumer(chat, 10));
                 return;
             case 4:
                 this.chat.showMessageMenu(this.payload);
                 return;
             case 5:
-                ConversationScreen chat5 = this.chat;
-                JSONObject payload = this.payload;
                 // Skipped while sending or uploading. Otherwise the payload is removed
                 // from attachments by object equality, then the list, actions and footer are redrawn
                 // in that order.
-                if (!chat5.sending && !chat5.uploading) {
-                    chat5.attachments.remove(payload);
-                    chat5.refreshMessages();
-                    chat5.renderQuoteAndFiles();
-                    chat5.updateFooter();
+                if (!chat.sending && !chat.uploading) {
+                    chat.attachments.remove(payload);
+                    chat.refreshMessages();
+                    chat.renderQuoteAndFiles();
+                    chat.updateFooter();
                 }
                 return;
             case 6:
-                ConversationScreen chat6 = this.chat;
                 // Both dialogs are dismissed before navigating so neither stays open over the new
                 // conversation; either may be null when it was never shown.
-                Dialog dialog = chat6.actionDialog;
+                Dialog dialog = chat.actionDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                android.app.Dialog dialog2 = chat6.customerDialog;
+                android.app.Dialog dialog2 = chat.customerDialog;
                 if (dialog2 != null) {
                     dialog2.dismiss();
                 }
                 String conversationId = this.payload.optString("id");
-                chat6.activity.openConversation(conversationId);
+                chat.activity.openConversation(conversationId);
                 return;
             case 7:
-                ConversationScreen chat7 = this.chat;
-                JSONObject payload2 = this.payload;
-                if (!chat7.sending) {
+                if (!chat.sending) {
                     // Note mode is left first, so the quote only ever goes with a reply; after that the list is redrawn and focus moves to the
                     // input field.
-                    if (chat7.noteMode) {
-                        chat7.cancelEditing();
+                    if (chat.noteMode) {
+                        chat.cancelEditing();
                     }
-                    chat7.quote = payload2;
-                    chat7.refreshMessages();
-                    chat7.renderQuoteAndFiles();
-                    chat7.composerField.requestFocus();
+                    chat.quote = payload;
+                    chat.refreshMessages();
+                    chat.renderQuoteAndFiles();
+                    chat.composerField.requestFocus();
                 }
                 return;
             case 8:
-                ConversationScreen chat8 = this.chat;
-                JSONObject payload3 = this.payload;
-                ((ClipboardManager) chat8.activity.getSystemService("clipboard"))
-                        .setPrimaryClip(ClipData.newPlainText("Сообщение", ConversationScreen.optText(payload3, "body", "")));
+                ((ClipboardManager) chat.activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(ClipData.newPlainText("Сообщение", ConversationScreen.optText(payload, "body", "")));
                 // The copied text is the message's body field, or empty when it has none.
-                chat8.showNotice("Текст скопирован");
+                chat.showNotice("Текст скопирован");
                 return;
             case 9:
                 // Action 9 and the default share applyMessageChange and differ only in the boolean

@@ -7,6 +7,7 @@
  */
 package app.chat;
 
+import android.view.View;
 import android.app.AlertDialog;
 import android.graphics.Color;
 
@@ -34,7 +35,7 @@ public final class ChatEventConsumer implements Consumer {
                 + "\nНажмите «Отправить», чтобы повторить.";
         chat.feedbackView.setText(text);
         chat.feedbackView.setTextColor(Color.rgb(168, 62, 62));
-        chat.feedbackView.setVisibility(0);
+        chat.feedbackView.setVisibility(View.VISIBLE);
         // The error dialog is shown only when isRetryable returns true.
         if (ConversationScreen.isRetryable(error)) {
             chat.activity.showError(error);

@@ -40,9 +40,7 @@ public final class ChatResultConsumer implements Consumer {
         switch (kind) {
             case 0: {
                 JSONObject data = (JSONObject) value;
-                int requestNone = MainActivity.REQUEST_NONE;
                 MainActivity activity = (MainActivity) this.target;
-                activity.getClass();
                 JSONArray sessions = ViewFactory.getJsonArray("sessions", data);
                 StringBuilder sb = new StringBuilder();
                 // Each session adds its device name, a marker when current is 1, an expiry line
@@ -80,7 +78,6 @@ public final class ChatResultConsumer implements Consumer {
                 String stringField = ViewFactory.getStringField("id", activity2.userData.optJSONObject("user"));
                 activity2.authController.expectedMember = stringField;
                 AccountStore sessionStore = activity2.authController.sessionStore;
-                sessionStore.getClass();
                 String memberId = stringField;
                 Object lock = AccountStore.lock;
                 synchronized (lock) {
@@ -93,18 +90,18 @@ public final class ChatResultConsumer implements Consumer {
                     }
                 }
                 synchronized (NativePushRegistrar.lock) {
-                    String previousMemberId = activity2.getApplicationContext().getSharedPreferences("native_push", 0).getString("memberId", "");
+                    String previousMemberId = activity2.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getString("memberId", "");
                     // A changed member clears the old push registration before the new member id
                     // is recorded, and both steps happen under the registrar lock.
                     if (!previousMemberId.equals(memberId)) {
                         NativePushRegistrar.clearRegistration(activity2);
                     }
-                    activity2.getApplicationContext().getSharedPreferences("native_push", 0).edit().putString("memberId", memberId).commit();
+                    activity2.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).edit().putString("memberId", memberId).commit();
                 }
                 activity2.restoreScreen();
                 // restoreScreen runs before the sync is queued. The work input carries mode sync
                 // and is passed to enqueueWorker with token as its last argument.
-                if (activity2.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false)) {
+                if (activity2.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
                     Context context = activity2.getApplicationContext();
                     LinkedHashMap map = new LinkedHashMap();
                     map.put("mode", "sync");
@@ -115,7 +112,6 @@ public final class ChatResultConsumer implements Consumer {
             }
             case 3: {
                 Throwable throwable = (Throwable) value;
-                int requestNone = MainActivity.REQUEST_NONE;
                 MainActivity activity3 = (MainActivity) this.target;
                 activity3.showError(throwable);
                 // A retry button is added only while the loading screen is shown; pressing it runs
@@ -127,9 +123,7 @@ public final class ChatResultConsumer implements Consumer {
             }
             case 4: {
                 JSONObject data2 = (JSONObject) value;
-                int requestNone = MainActivity.REQUEST_NONE;
                 MainActivity activity4 = (MainActivity) this.target;
-                activity4.getClass();
                 // Only the locally cached user name is updated. A missing user object raises
                 // JSONException, which is ignored, and the toast still shows.
                 try {
@@ -141,16 +135,13 @@ public final class ChatResultConsumer implements Consumer {
             }
             case 5: {
                 JSONObject data3 = (JSONObject) value;
-                int requestNone = MainActivity.REQUEST_NONE;
                 MainActivity activity5 = (MainActivity) this.target;
                 activity5.showToast("Тест поставлен в очередь. Сверните приложение.");
                 return;
             }
             case 6: {
                 JSONObject data4 = (JSONObject) value;
-                int requestNone = MainActivity.REQUEST_NONE;
                 MainActivity activity6 = (MainActivity) this.target;
-                activity6.getClass();
                 String roomId = ViewFactory.getStringField("roomId", data4);
                 // A non-empty roomId takes priority; otherwise the conversationId field is opened.
                 if (!roomId.isEmpty()) {
@@ -162,13 +153,11 @@ public final class ChatResultConsumer implements Consumer {
             }
             case 7: {
                 JSONObject data5 = (JSONObject) value;
-                int requestNone = MainActivity.REQUEST_NONE;
                 ((MainActivity) this.target).showToast("Другие входы завершены");
                 return;
             }
             default: {
                 JSONObject data6 = (JSONObject) value;
-                int requestNone = MainActivity.REQUEST_NONE;
                 String status = data6.optString("status");
                 ((TextView) this.target).setText(status);
                 return;

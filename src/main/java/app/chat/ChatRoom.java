@@ -7,6 +7,7 @@
  */
 package app.chat;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public final class ChatRoom {
         // The user id is fixed at construction; isDraftOwner later compares it with the current
         // account to detect a switched account.
         this.userId = new AccountStore(activity).getUserId();
-        this.prefs = activity.getSharedPreferences("native_drafts", 0);
+        this.prefs = activity.getSharedPreferences("native_drafts", Context.MODE_PRIVATE);
         this.requestId = prefs.getString(draftKey() + ":requestId", requestId);
         this.requestBody = prefs.getString(draftKey() + ":requestBody", "");
     }

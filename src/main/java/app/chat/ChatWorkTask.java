@@ -34,7 +34,6 @@ public final class ChatWorkTask implements Runnable {
         switch (kind) {
             case 0:
                 ConversationScreen chat = (ConversationScreen) tasks;
-                chat.getClass();
                 JSONObject jsonObject = (JSONObject) result;
                 String conversationId = jsonObject.optString("id");
                 String path = (String) config;

@@ -6,6 +6,8 @@
  */
 package app.chat;
 
+import android.view.Gravity;
+import android.graphics.Typeface;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -93,8 +95,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
         }
         String initials = stringBuilder.length() == 0 ? "\u2022" : stringBuilder.toString().toUpperCase(Locale.getDefault());
         TextView initialsView = Ui.createText(loaderActivity, initials, Math.max(13, 14), Ui.accentColor);
-        // Gravity 17 is CENTER.
-        initialsView.setGravity(17);
+        initialsView.setGravity(Gravity.CENTER);
         frameLayout.addView(initialsView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the avatar; the row's
         // content description covers it instead.
@@ -113,8 +114,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
         params.setMarginEnd(Ui.dp(mainActivity, 10));
         header.addView(conversationViewHolder.avatarContainer, params);
         TextView nameView = Ui.createText(mainActivity, item.optString("name", "\u041a\u043b\u0438\u0435\u043d\u0442"), 18, Ui.textColor);
-        // Style 1 is Typeface.BOLD.
-        nameView.setTypeface(null, 1);
+        nameView.setTypeface(null, Typeface.BOLD);
         Ui.addWeighted(header, nameView);
         header.addView(Ui.createText(mainActivity, Ui.formatTime(item.optLong("updatedAt")), 11, Ui.mutedColor));
         rowLayout.addView(header);

@@ -29,7 +29,6 @@ public final class ConversationClickListener implements View.OnClickListener {
             default:
                 ChatRoomView room = (ChatRoomView) this.owner;
                 JSONObject conversation = this.conversation;
-                room.getClass();
                 // optString returns "" when id is absent, and that empty id is passed on.
                 String id = conversation.optString("id");
                 room.activity.showRoom(id);

@@ -7,6 +7,7 @@
  */
 package app.chat;
 
+import android.view.View;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.widget.Button;
@@ -46,9 +47,8 @@ public final class DialogListConsumer implements Consumer {
                     chat.loading = false;
                     chat.feedbackView.setText("Не удалось обновить переписку. Нажмите, чтобы повторить.");
                     chat.feedbackView.setTextColor(Color.rgb(168, 62, 62));
-                    // 0 is View.VISIBLE, so the red error text shows even when the list already
-                    // holds messages.
-                    chat.feedbackView.setVisibility(0);
+                    // The red error text shows even when the list already holds messages.
+                    chat.feedbackView.setVisibility(View.VISIBLE);
                     boolean report = ConversationScreen.isRetryable(error);
                     MainActivity activity = chat.activity;
                     // The error is also shown to the user only when isRetryable returns true for
@@ -101,11 +101,10 @@ public final class DialogListConsumer implements Consumer {
                             .append(" · ")
                             .append(response.optInt("total")).toString());
                     controller.statusView.setText("По выбранным фильтрам диалогов нет");
-                    // The empty-filter notice shows only when the page had no usable items (0 is
-                    // VISIBLE, 8 is GONE).
-                    controller.statusView.setVisibility(items.isEmpty() ? 0 : 8);
+                    // The empty-filter notice shows only when the page had no usable items.
+                    controller.statusView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                     controller.loadMoreButton.setVisibility(
-                            !response.isNull("nextCursor") && controller.pageSize < 500 ? 0 : 8);
+                            !response.isNull("nextCursor") && controller.pageSize < 500 ? View.VISIBLE : View.GONE);
                     JSONObject unreadChannels = response.optJSONObject("unreadChannels");
                     // Sum of all channel counts, e.g. {"telegram":2,"vk":3} gives 5.
                     int totalUnread = 0;

@@ -29,8 +29,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             case 0:
                 ConversationScreen chat = this.chat;
                 AlertDialog dialog = this.dialog;
-                // -1 is DialogInterface.BUTTON_POSITIVE.
-                dialog.getButton(-1).setOnClickListener(new DialogActionListener(1, dialog, chat, this.listener));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogActionListener(1, dialog, chat, this.listener));
                 return;
             default:
                 ConversationScreen chat2 = this.chat;

@@ -23,11 +23,7 @@ public final class ErrorConsumer2 implements FailureCallback {
     @Override
     public final void accept(Object value) {
         Throwable error = (Throwable) value;
-        int requestNone = MainActivity.REQUEST_NONE;
         MainActivity activity = this.activity;
-        // getClass() forces a NullPointerException here if activity is null, before anything is
-        // posted.
-        activity.getClass();
         activity.runOnUiThread(new RetryTask(activity, requestCode, this.tag, error, 1));
     }
 }

@@ -27,15 +27,14 @@ public final class LoginClickListener implements View.OnClickListener {
 
     static void login(MainActivity activity, AppCompatEditText emailInput, AppCompatEditText passwordInput, TextView errorView,
             AppCompatEditText codeInput, MaterialButton loginButton) {
-        int ignored = MainActivity.REQUEST_NONE;
         // The email is trimmed but the password is sent exactly as typed, so spaces count.
         String email = emailInput.getText().toString().trim();
         String password = passwordInput.getText().toString();
         if (!email.isEmpty() && !password.isEmpty()) {
             JSONObject body = ViewFactory.jsonOf("email", email, "password", password);
-            // The code is added only while its field is visible (0 is View.VISIBLE), so a hidden
-            // code field sends email and password alone.
-            if (codeInput.getVisibility() == 0) {
+            // The code is added only while its field is visible, so a hidden code field sends
+            // email and password alone.
+            if (codeInput.getVisibility() == View.VISIBLE) {
                 try {
                     body.put("code", codeInput.getText().toString().trim());
                 } catch (JSONException e) {

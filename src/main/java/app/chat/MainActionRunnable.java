@@ -6,6 +6,8 @@
  */
 package app.chat;
 
+import android.provider.Settings;
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,11 +34,9 @@ public final class MainActionRunnable implements Runnable {
                 this.activity.hideKeyboard();
                 break;
             case 2:
-                int requestNone = MainActivity.REQUEST_NONE;
                 this.activity.showPasswordScreen(false);
                 break;
             case 3:
-                int code3 = MainActivity.REQUEST_NONE;
                 MainActivity act3 = this.activity;
                 // ApiCallTask mode 1 runs through runAsync, and its result goes to
                 // ChatResultConsumer mode 0. The default branch pairs ApiCallTask mode 5 with
@@ -44,19 +44,15 @@ public final class MainActionRunnable implements Runnable {
                 act3.runAsync(new ApiCallTask(act3, 1), new ChatResultConsumer(act3, 0));
                 break;
             case 4:
-                int nope = MainActivity.REQUEST_NONE;
                 this.activity.openRoom("");
                 break;
             case 5:
-                int code = MainActivity.REQUEST_NONE;
                 this.activity.showNotifications();
                 break;
             case 6:
-                int code2 = MainActivity.REQUEST_NONE;
                 this.activity.showProfile();
                 break;
             case 7:
-                int code4 = MainActivity.REQUEST_NONE;
                 MainActivity act4 = this.activity;
                 androidx.appcompat.app.AlertDialog.Builder logoutBuilder = new androidx.appcompat.app.AlertDialog.Builder(act4);
                 logoutBuilder.setTitle("Выйти на этом телефоне?");
@@ -67,7 +63,6 @@ public final class MainActionRunnable implements Runnable {
                 logoutBuilder.show();
                 break;
             case 8:
-                int code5 = MainActivity.REQUEST_NONE;
                 MainActivity act5 = this.activity;
                 androidx.appcompat.app.AlertDialog.Builder recoveryBuilder = new androidx.appcompat.app.AlertDialog.Builder(act5);
                 recoveryBuilder.setMessage("Для восстановления пароля откроется защищённая страница аккаунта.");
@@ -76,7 +71,6 @@ public final class MainActionRunnable implements Runnable {
                 recoveryBuilder.show();
                 break;
             case 9:
-                int code6 = MainActivity.REQUEST_NONE;
                 this.activity.showLoadingScreen();
                 break;
             case 10:
@@ -87,22 +81,20 @@ public final class MainActionRunnable implements Runnable {
                 act.pendingLinkId = new AccountStore(act).getSession().generation;
                 // Android 13+ needs the notification permission before registering
                 if (Build.VERSION.SDK_INT >= 33 && act.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                    act.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                    act.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     break;
                 } else {
                     act.registerPush();
                     break;
                 }
             case 11:
-                int notificationSettingsCode = MainActivity.REQUEST_NONE;
                 Context context = this.activity;
                 NativePushRegistrar.ensureChannel(context);
                 // Notification channels exist from API 26. Older versions open the app's details
                 // page through a package: URI instead of the channel page for staff_messages_v1.
-                context.startActivity(Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "staff_messages_v1") : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName())));
+                context.startActivity(Build.VERSION.SDK_INT >= 26 ? new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, "staff_messages_v1") : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName())));
                 break;
             default:
-                int code7 = MainActivity.REQUEST_NONE;
                 MainActivity act7 = this.activity;
                 act7.runAsync(new ApiCallTask(act7, 5), new ChatResultConsumer(act7, 5));
                 break;

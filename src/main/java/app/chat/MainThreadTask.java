@@ -24,9 +24,7 @@ public final class MainThreadTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                int requestNone = MainActivity.REQUEST_NONE;
                 MainActivity activity = this.activity;
-                activity.getClass();
                 // The generation and member id are carried over unchanged, so kind 1 compares
                 // against the values captured when this task was created.
                 activity.runOnUiThread(new MainThreadTask(activity, this.generation, this.memberId, 1));
@@ -36,7 +34,6 @@ public final class MainThreadTask implements Runnable {
                 MainActivity activity2 = this.activity;
                 int generation = this.generation;
                 String member = this.memberId;
-                int requestNone = MainActivity.REQUEST_NONE;
                 // Nothing is shown if the activity is destroyed, the navigation token has moved
                 // on, or a different member is now signed in.
                 if (!activity2.isDestroyed() && generation == activity2.navigationToken) {

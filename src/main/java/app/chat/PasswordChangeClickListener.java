@@ -23,7 +23,6 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
 
     static void submit(MainActivity activity, AppCompatEditText passwordInput, AppCompatEditText repeatInput,
             MaterialButton submitButton, AppCompatEditText codeInput) {
-        int ignored = MainActivity.REQUEST_NONE;
         String password = passwordInput.getText().toString();
         // The password must be at least 5 characters and equal the repeat field exactly,
         // untrimmed; e.g. "abcd" fails on length and falls through to the toast.

@@ -18,19 +18,16 @@ public final class PushStatusConsumer implements Consumer {
     public final TextView statusView;
 
     static void showDisabled(MainActivity activity, TextView view) {
-        int ignored = MainActivity.REQUEST_NONE;
         view.setText(NativePushRegistrar.getStatusMessage(activity));
         activity.showToast("Push на этом телефоне выключены");
     }
 
     static void showError(MainActivity activity, TextView view, Throwable error) {
-        int ignored = MainActivity.REQUEST_NONE;
         view.setText(NativePushRegistrar.getStatusMessage(activity));
         activity.showError(error);
     }
 
     static void showServerError(MainActivity activity, TextView view, Throwable error) {
-        int ignored = MainActivity.REQUEST_NONE;
         // The server case puts a fixed failure sentence in front of the local status message
         // rather than replacing it.
         view.setText("Не удалось проверить Push на сервере. "

@@ -124,7 +124,6 @@ public final class ResponseConsumer implements Consumer {
                 break;
             default:
                 JSONObject eventsResponse = (JSONObject) value;
-                int requestNone = MainActivity.REQUEST_NONE;
                 MainActivity mainActivity = (MainActivity) target;
                 JSONArray events = ViewFactory.optArray("items", eventsResponse);
                 int length = events.length();

@@ -102,7 +102,6 @@ public final class ResultDeliveryTask implements Runnable {
                 File downloaded = (File) this.payload;
                 String mimeType = (String) this.option;
                 String fileName = (String) this.fallback;
-                int requestNone = MainActivity.REQUEST_NONE;
                 // Unlike modes 0 and 1, this check also tests isDestroyed, because this step runs
                 // later from the UI thread queue and the activity may have closed in the meantime.
                 if (!activity.isDestroyed() && generation == activity.navigationToken && session.equals(new AccountStore(activity).getSession().generation)) {
@@ -111,21 +110,20 @@ public final class ResultDeliveryTask implements Runnable {
                     // provider exposes, or getUriForFile throws.
                     Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", downloaded);
                     if (mimeType != null && mimeType.startsWith("image/")) {
-                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiver can read the
-                        // content URI. Images stay inside the app and carry the session generation
+                        // The read grant lets the receiver read the content URI. Images stay inside the app and carry the session generation
                         // as an extra.
-                        activity.startActivity(new Intent(activity, ImageActivity.class).setData(fileUri).putExtra("imageName", fileName).putExtra("sessionGeneration", session).addFlags(1));
+                        activity.startActivity(new Intent(activity, ImageActivity.class).setData(fileUri).putExtra("imageName", fileName).putExtra("sessionGeneration", session).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     } else {
                         // A null or empty MIME type falls back to application/octet-stream for the
                         // VIEW intent.
-                        Intent opener = new Intent("android.intent.action.VIEW").setDataAndType(fileUri, mimeType == null || mimeType.isEmpty() ? "application/octet-stream" : mimeType).addFlags(1);
+                        Intent opener = new Intent(Intent.ACTION_VIEW).setDataAndType(fileUri, mimeType == null || mimeType.isEmpty() ? "application/octet-stream" : mimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             activity.startActivity(opener);
                         } catch (ActivityNotFoundException e) {
                             // When no app handles VIEW for this type, a SEND chooser offers the
                             // file as a stream instead. Here only a null type is replaced, so an
                             // empty type reaches setType as it is.
-                            activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType(mimeType == null ? "application/octet-stream" : mimeType).putExtra("android.intent.extra.STREAM", fileUri).addFlags(1), "Открыть или сохранить файл"));
+                            activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType(mimeType == null ? "application/octet-stream" : mimeType).putExtra(Intent.EXTRA_STREAM, fileUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Открыть или сохранить файл"));
                         }
                     }
                 } else {

@@ -51,7 +51,6 @@ public final class RoomResultConsumer implements Consumer {
                 break;
             default:
                 MainActivity mainActivity = (MainActivity) room;
-                int n = MainActivity.REQUEST_NONE;
                 ((AppCompatEditText) existingRoom).setText("");
                 ((AppCompatEditText) roomKey).setText("");
                 ((AppCompatEditText) dialog).setText("");

@@ -29,8 +29,6 @@ public final class ScrollRunnable implements Runnable {
         } else if (this.toBottom) {
             // Clamped at 0 when the content is shorter than the viewport.
             this.room.scrollView.scrollTo(0, Math.max(0, this.room.messagesLayout.getHeight() - this.room.scrollView.getHeight()));
-        } else {
-            this.room.getClass();
         }
     }
 }

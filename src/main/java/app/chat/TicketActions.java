@@ -9,6 +9,7 @@
  */
 package app.chat;
 
+import android.view.View;
 import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -211,8 +212,8 @@ public final class TicketActions implements Runnable {
                         this.screen.sending = true;
                         this.screen.updateSendState();
                         this.screen.draftQuote = "";
-                        // 8 is View.GONE; the quote bar hides as soon as the send starts.
-                        this.screen.feedbackView.setVisibility(8);
+                        // The quote bar hides as soon as the send starts.
+                        this.screen.feedbackView.setVisibility(View.GONE);
                         // ChatRequestCallable action 0 sends the body. DraftSentConsumer receives
                         // success with the postMessage result, the note flag and the raw text;
                         // ChatEventConsumer 0 handles errors.

@@ -970,9 +970,6 @@ public final class MainActivity extends AppCompatActivity {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
-    /** Request and flag values some callers read and do not use. */
-    public static final int REQUEST_NONE = 0, DEFAULT_FLAG = 0;
-
     public final <T> void runAsyncWithHandlers(Callable<T> task, Consumer<T> handler, Consumer<Throwable> errorHandler) {
         runAsyncWithErrorHandler(task, handler, errorHandler);
     }
