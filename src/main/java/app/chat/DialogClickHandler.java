@@ -71,12 +71,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             default: {
                 MainActivity mainActivity = (MainActivity) target;
                 // Stored on the activity before anything launches, so a later launch result can
-                // find the request, tab and session generation.
+                // find the request, navigation token and session generation.
                 mainActivity.pendingRequest = (ChatEventConsumer) data;
-                mainActivity.selectedTabIndex = mainActivity.navigationToken;
+                mainActivity.pickRequestToken = mainActivity.navigationToken;
                 AccountStore accountStore = new AccountStore(mainActivity);
                 AccountSnapshot accountSnapshot = accountStore.getSession();
-                mainActivity.pendingMemberId = accountSnapshot.generation;
+                mainActivity.pickRequestMember = accountSnapshot.generation;
                 if (which == 0) {
                     mainActivity.openDocumentsLauncher.launch(new String[]{"*/*"});
                     return;

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -37,11 +38,10 @@ public final class MainActionRunnable implements Runnable {
                 this.activity.showPasswordScreen(false);
                 break;
             case 3:
-                MainActivity act3 = this.activity;
                 // ApiCallTask mode 1 runs through runAsync, and its result goes to
                 // ChatResultConsumer mode 0. The default branch pairs ApiCallTask mode 5 with
                 // consumer mode 5.
-                act3.runAsync(new ApiCallTask(act3, 1), new ChatResultConsumer(act3, 0));
+                activity.runAsync(new ApiCallTask(activity, 1), new ChatResultConsumer(activity, 0));
                 break;
             case 4:
                 this.activity.openRoom("");
@@ -53,20 +53,18 @@ public final class MainActionRunnable implements Runnable {
                 this.activity.showProfile();
                 break;
             case 7:
-                MainActivity act4 = this.activity;
-                androidx.appcompat.app.AlertDialog.Builder logoutBuilder = new androidx.appcompat.app.AlertDialog.Builder(act4);
+                androidx.appcompat.app.AlertDialog.Builder logoutBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                 logoutBuilder.setTitle("Выйти на этом телефоне?");
                 // The logout prompt passes AccountActionClickListener mode 0 with the "Выйти"
                 // label. The recovery prompt below uses mode 1 with "Открыть".
-                logoutBuilder.setPositiveButton("Выйти", new AccountActionClickListener(act4, 0));
+                logoutBuilder.setPositiveButton("Выйти", new AccountActionClickListener(activity, 0));
                 logoutBuilder.setNegativeButton("Отмена", null);
                 logoutBuilder.show();
                 break;
             case 8:
-                MainActivity act5 = this.activity;
-                androidx.appcompat.app.AlertDialog.Builder recoveryBuilder = new androidx.appcompat.app.AlertDialog.Builder(act5);
+                androidx.appcompat.app.AlertDialog.Builder recoveryBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                 recoveryBuilder.setMessage("Для восстановления пароля откроется защищённая страница аккаунта.");
-                recoveryBuilder.setPositiveButton("Открыть", new AccountActionClickListener(act5, 1));
+                recoveryBuilder.setPositiveButton("Открыть", new AccountActionClickListener(activity, 1));
                 recoveryBuilder.setNegativeButton("Отмена", null);
                 recoveryBuilder.show();
                 break;
@@ -74,29 +72,27 @@ public final class MainActionRunnable implements Runnable {
                 this.activity.showLoadingScreen();
                 break;
             case 10:
-                MainActivity act = this.activity;
                 // Both values are stored before branching, so they are set whether the permission
                 // prompt appears or registerPush runs at once.
-                act.selectedFilterIndex = act.navigationToken;
-                act.pendingLinkId = new AccountStore(act).getSession().generation;
+                activity.permissionRequestToken = activity.navigationToken;
+                activity.permissionRequestMember = new AccountStore(activity).getSession().generation;
                 // Android 13+ needs the notification permission before registering
-                if (Build.VERSION.SDK_INT >= 33 && act.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                    act.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+                if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     break;
                 } else {
-                    act.registerPush();
+                    activity.registerPush();
                     break;
                 }
             case 11:
-                Context context = this.activity;
+                Context context = activity;
                 NativePushRegistrar.ensureChannel(context);
                 // Notification channels exist from API 26. Older versions open the app's details
                 // page through a package: URI instead of the channel page for staff_messages_v1.
                 context.startActivity(Build.VERSION.SDK_INT >= 26 ? new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, "staff_messages_v1") : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName())));
                 break;
             default:
-                MainActivity act7 = this.activity;
-                act7.runAsync(new ApiCallTask(act7, 5), new ChatResultConsumer(act7, 5));
+                activity.runAsync(new ApiCallTask(activity, 5), new ChatResultConsumer(activity, 5));
                 break;
         }
     }

@@ -28,53 +28,50 @@ public final class MainActivityCallback implements androidx.activity.result.Acti
     public final void onActivityResult(Object value) {
         switch (this.kind) {
             case 0:
-                MainActivity activity = this.activity;
                 List<Uri> uris = (List<Uri>) value;
                 ChatEventConsumer pending = activity.pendingRequest;
                 if (pending != null) {
                     // Cleared before the checks, so a stale result still drops the consumer
                     // instead of leaving it for a later result.
                     activity.pendingRequest = null;
-                    if (activity.selectedTabIndex == activity.navigationToken) {
+                    if (activity.pickRequestToken == activity.navigationToken) {
                         // The member is read fresh from AccountStore, so a result that arrives
                         // after an account switch is dropped.
-                        if (activity.pendingMemberId.equals(new AccountStore(activity).identity().memberId)) {
+                        if (activity.pickRequestMember.equals(new AccountStore(activity).identity().memberId)) {
                             pending.accept(uris);
                         }
                     }
                 }
                 return;
             case 1:
-                MainActivity activity2 = this.activity;
                 Boolean granted = (Boolean) value;
-                ChatEventConsumer pending2 = activity2.pendingRequest;
+                ChatEventConsumer pending2 = activity.pendingRequest;
                 if (pending2 != null) {
-                    activity2.pendingRequest = null;
-                    if (activity2.selectedTabIndex == activity2.navigationToken) {
-                        if (activity2.pendingMemberId.equals(new AccountStore(activity2).identity().memberId)) {
+                    activity.pendingRequest = null;
+                    if (activity.pickRequestToken == activity.navigationToken) {
+                        if (activity.pickRequestMember.equals(new AccountStore(activity).identity().memberId)) {
                             List<Uri> emptyList = Collections.EMPTY_LIST;
                             // A denied result and a missing pendingUri both yield the empty list,
                             // so in this branch the consumer is always called exactly once.
-                            if (!granted || activity2.pendingUri == null) {
+                            if (!granted || activity.pendingUri == null) {
                                 pending2.accept(emptyList);
                             } else {
-                                pending2.accept(Collections.singletonList(activity2.pendingUri));
+                                pending2.accept(Collections.singletonList(activity.pendingUri));
                             }
                         }
                     }
                 }
                 return;
             default:
-                MainActivity activity3 = this.activity;
                 Boolean allowed = (Boolean) value;
-                // This branch compares selectedFilterIndex and pendingLinkId, not the tab index
-                // and pending member used above; on a mismatch nothing happens.
-                if (activity3.selectedFilterIndex == activity3.navigationToken) {
-                    if (activity3.pendingLinkId.equals(new AccountStore(activity3).identity().memberId)) {
+                // This branch compares the permission request's token and member, not the pick
+                // request's used above; on a mismatch nothing happens.
+                if (activity.permissionRequestToken == activity.navigationToken) {
+                    if (activity.permissionRequestMember.equals(new AccountStore(activity).identity().memberId)) {
                         if (allowed) {
-                            activity3.registerPush();
+                            activity.registerPush();
                         } else {
-                            activity3.showToast("Уведомления выключены. Их можно включить в профиле.");
+                            activity.showToast("Уведомления выключены. Их можно включить в профиле.");
                         }
                     }
                 }

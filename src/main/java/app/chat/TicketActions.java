@@ -65,16 +65,15 @@ public final class TicketActions implements Runnable {
                 this.screen.sendAction("reopen", null);
                 return;
             case 4: {
-                ConversationScreen conversationScreen = this.screen;
                 AppCompatEditText reasonField = ViewFactory.inputArea(this.screen.activity, "Причина закрытия", false);
                 // The field is prefilled with a default reason that the user can edit.
                 reasonField.setText("Вопрос решён");
-                ViewGroup content = conversationScreen.buildDialogContent();
+                ViewGroup content = screen.buildDialogContent();
                 content.addView(reasonField);
                 // The positive button gets no listener here; the dialog, screen and reason field
                 // are handed to DialogShowListener action 1 when the dialog is shown.
                 AlertDialog dialog = new AlertDialog.Builder(this.screen.activity).setTitle("Закрыть диалог").setView(content).setPositiveButton("Закрыть", null).setNegativeButton("Отмена", null).create();
-                dialog.setOnShowListener(new DialogShowListener(1, dialog, conversationScreen, reasonField));
+                dialog.setOnShowListener(new DialogShowListener(1, dialog, screen, reasonField));
                 dialog.show();
                 return;
             }
@@ -93,7 +92,6 @@ public final class TicketActions implements Runnable {
                 new AlertDialog.Builder(this.screen.activity).setTitle("Приоритет диалога").setItems(new String[]{"Обычный", "Высокий", "Срочный"}, new TicketChoiceListener(this.screen, 1)).setNegativeButton("Отмена", null).show();
                 return;
             case 8: {
-                ConversationScreen conversationScreen2 = this.screen;
                 AppCompatEditText tagsField = ViewFactory.inputArea(this.screen.activity, "Метки через запятую", false);
                 try {
                     // Tags are stored as a JSON array string; a missing value defaults to an empty
@@ -109,12 +107,12 @@ public final class TicketActions implements Runnable {
                 }
                 // A malformed tags string is swallowed above, so the dialog still opens with an
                 // empty field.
-                ViewGroup content = conversationScreen2.buildDialogContent();
+                ViewGroup content = screen.buildDialogContent();
                 content.addView(tagsField);
                 AlertDialog dialog = new AlertDialog.Builder(this.screen.activity).setTitle("Метки диалога").setView(content).setPositiveButton("Сохранить", null).setNegativeButton("Отмена", null).create();
                 // Uses the same deferred button handling as closing, with DialogShowListener
                 // action 0 for tags.
-                dialog.setOnShowListener(new DialogShowListener(0, dialog, conversationScreen2, tagsField));
+                dialog.setOnShowListener(new DialogShowListener(0, dialog, screen, tagsField));
                 dialog.show();
                 return;
             }
@@ -145,38 +143,32 @@ public final class TicketActions implements Runnable {
                 return;
             case 11:
                 if (!this.screen.sending && !this.screen.uploading && this.screen.isAvailable()) {
-                    String trim = this.screen.composerField.getText().toString().trim();
+                    String text = this.screen.composerField.getText().toString().trim();
                     // A send needs either non-empty trimmed text or at least one attachment.
-                    if (!trim.isEmpty() || !this.screen.attachments.isEmpty()) {
+                    if (!text.isEmpty() || !this.screen.attachments.isEmpty()) {
                         String channel = this.screen.conversation.optString("channel");
-                        String str = "";
+                        String limitMessage = "";
                         // Each channel limits text length and attachments; notes are not sent to the channel
-                        if (trim.length() > 5000) {
-                            str = "Сообщение — не более 5000 символов";
+                        if (text.length() > 5000) {
+                            limitMessage = "Сообщение — не более 5000 символов";
                         } else if (!this.screen.noteMode) {
                             // For example, on Avito one photo with empty text and no reply passes;
                             // the same photo with any text or a reply target is refused.
-                            if ("avito".equals(channel) && (trim.length() > 1000 || this.screen.attachments.size() > 1 || (!this.screen.attachments.isEmpty() && (!trim.isEmpty() || this.screen.quote != null)))) {
-                                str = "Авито: текст до 1000 символов или одно фото без подписи. Фото и цитату отправьте отдельно.";
-                            } else if ("telegram".equals(channel) && (this.screen.attachments.size() > 1 || trim.length() > (this.screen.attachments.isEmpty() ? 4096 : 1024))) {
-                                str = "Telegram: одно вложение; текст до 4096 символов, подпись к файлу — до 1024.";
-                            } else if ("max".equals(channel) && (this.screen.attachments.size() > 1 || trim.length() > 4000)) {
-                                str = "MAX: одно вложение и текст до 4000 символов.";
+                            if ("avito".equals(channel) && (text.length() > 1000 || this.screen.attachments.size() > 1 || (!this.screen.attachments.isEmpty() && (!text.isEmpty() || this.screen.quote != null)))) {
+                                limitMessage = "Авито: текст до 1000 символов или одно фото без подписи. Фото и цитату отправьте отдельно.";
+                            } else if ("telegram".equals(channel) && (this.screen.attachments.size() > 1 || text.length() > (this.screen.attachments.isEmpty() ? 4096 : 1024))) {
+                                limitMessage = "Telegram: одно вложение; текст до 4096 символов, подпись к файлу — до 1024.";
+                            } else if ("max".equals(channel) && (this.screen.attachments.size() > 1 || text.length() > 4000)) {
+                                limitMessage = "MAX: одно вложение и текст до 4000 символов.";
                             }
                         }
                         // Any limit message stops the send and leaves the input and attachments
                         // untouched.
-                        if (!str.isEmpty()) {
-                            this.screen.showMessage(str);
+                        if (!limitMessage.isEmpty()) {
+                            this.screen.showMessage(limitMessage);
                             return;
                         }
-                        boolean note;
-                        ConversationScreen conversationScreen3 = this.screen;
-                        if (this.screen.noteMode) {
-                            note = true;
-                        } else {
-                            note = false;
-                        }
+                        boolean note = this.screen.noteMode;
                         // The untrimmed input is kept so DraftSentConsumer gets the text exactly
                         // as typed.
                         String draftText = this.screen.composerField.getText().toString();
@@ -197,16 +189,16 @@ public final class TicketActions implements Runnable {
                         for (JSONObject attachment : (ArrayList<JSONObject>) this.screen.attachments) {
                             attachmentIds.put(attachment.optString("id"));
                         }
-                        JSONObject buildBody = ConversationScreen.buildBody("body", trim, "note", note, "attachmentIds", attachmentIds);
+                        JSONObject body = ConversationScreen.buildBody("body", text, "note", note, "attachmentIds", attachmentIds);
                         if (!replyToId.isEmpty()) {
-                            ConversationScreen.putField(buildBody, "replyToId", replyToId);
+                            ConversationScreen.putField(body, "replyToId", replyToId);
                         }
                         // postMessage gets the endpoint and body; its string result feeds
                         // requestIdFor and DraftSentConsumer.
-                        String postMessage = conversationScreen3.postMessage(conversationScreen3.endpointBase() + "/messages", buildBody);
+                        String postMessage = screen.postMessage(screen.endpointBase() + "/messages", body);
                         // The request id is added to the body only after postMessage has been
                         // given it.
-                        ConversationScreen.putField(buildBody, "requestId", this.screen.requestIdFor(postMessage));
+                        ConversationScreen.putField(body, "requestId", this.screen.requestIdFor(postMessage));
                         // sending blocks the send, attach and clear-reply branches until the
                         // handlers run.
                         this.screen.sending = true;
@@ -217,7 +209,7 @@ public final class TicketActions implements Runnable {
                         // ChatRequestCallable action 0 sends the body. DraftSentConsumer receives
                         // success with the postMessage result, the note flag and the raw text;
                         // ChatEventConsumer 0 handles errors.
-                        this.screen.activity.runAsyncWithErrorHandler(new ChatRequestCallable(this.screen, buildBody, 0), new DraftSentConsumer(this.screen, postMessage, note, draftText), new ChatEventConsumer(this.screen, 0));
+                        this.screen.activity.runAsyncWithErrorHandler(new ChatRequestCallable(this.screen, body, 0), new DraftSentConsumer(this.screen, postMessage, note, draftText), new ChatEventConsumer(this.screen, 0));
                         return;
                     }
                     return;
@@ -233,57 +225,55 @@ public final class TicketActions implements Runnable {
                 }
                 return;
             case 13: {
-                ConversationScreen conversationScreen4 = this.screen;
                 ArrayList labels = new ArrayList();
                 ArrayList actions = new ArrayList();
                 labels.add("Карточка клиента");
                 // Labels and actions are added in pairs, so index i in the menu runs actions[i]
                 // through DialogClickListener.
-                actions.add(new TicketActions(conversationScreen4, 1));
+                actions.add(new TicketActions(screen, 1));
                 labels.add("Обновить переписку");
-                actions.add(new TicketActions(conversationScreen4, 2));
+                actions.add(new TicketActions(screen, 2));
                 // Status, priority and tag entries appear only for editable, non-read-only
                 // conversations.
-                if (conversationScreen4.canEdit() && !conversationScreen4.historyLoading) {
-                    String status = conversationScreen4.conversation.optString("status");
+                if (screen.canEdit() && !screen.historyLoading) {
+                    String status = screen.conversation.optString("status");
                     // Closed or spam conversations offer reopening in place of the status, close,
                     // transfer and spam entries.
                     if ("closed".equals(status) || "spam".equals(status)) {
                         labels.add("Открыть диалог");
-                        actions.add(new TicketActions(conversationScreen4, 3));
+                        actions.add(new TicketActions(screen, 3));
                     } else {
                         // The label depends on whether status is waiting_customer;
                         // ChatActionRunnable action 0 receives the current status.
                         labels.add("waiting_customer".equals(status) ? "Вернуть в работу" : "Ожидать клиента");
-                        actions.add(new ChatActionRunnable(conversationScreen4, status, 0));
+                        actions.add(new ChatActionRunnable(screen, status, 0));
                         labels.add("Закрыть диалог");
-                        actions.add(new TicketActions(conversationScreen4, 4));
+                        actions.add(new TicketActions(screen, 4));
                         // Transfer is offered only when both isDemo and historyOnly are 0.
-                        if (conversationScreen4.conversation.optInt("isDemo") == 0 && conversationScreen4.conversation.optInt("historyOnly") == 0) {
+                        if (screen.conversation.optInt("isDemo") == 0 && screen.conversation.optInt("historyOnly") == 0) {
                             labels.add("Передать в отдел");
-                            actions.add(new TicketActions(conversationScreen4, 5));
+                            actions.add(new TicketActions(screen, 5));
                         }
                         labels.add("Отметить как спам");
-                        actions.add(new TicketActions(conversationScreen4, 6));
+                        actions.add(new TicketActions(screen, 6));
                     }
                     labels.add("Приоритет");
-                    actions.add(new TicketActions(conversationScreen4, 7));
+                    actions.add(new TicketActions(screen, 7));
                     labels.add("Метки");
-                    actions.add(new TicketActions(conversationScreen4, 8));
-                    boolean tagged = conversationScreen4.isTagged();
+                    actions.add(new TicketActions(screen, 8));
+                    boolean tagged = screen.isTagged();
                     // The label and TagsUpdater both use the current isTagged state, so this
                     // single entry either adds or removes the tag.
                     labels.add(tagged ? "Со склада · снять метку" : "Со склада · добавить метку");
-                    actions.add(new TagsUpdater(conversationScreen4, tagged));
+                    actions.add(new TagsUpdater(screen, tagged));
                 }
-                new AlertDialog.Builder(conversationScreen4.activity).setTitle("Диалог").setItems((CharSequence[]) labels.toArray(new String[0]), new DialogClickListener(0, actions)).setNegativeButton("Отмена", null).show();
+                new AlertDialog.Builder(screen.activity).setTitle("Диалог").setItems((CharSequence[]) labels.toArray(new String[0]), new DialogClickListener(0, actions)).setNegativeButton("Отмена", null).show();
                 return;
             }
             default:
-                ConversationScreen conversationScreen5 = this.screen;
                 // Any other code starts BackgroundCallable 0, with ResponseConsumer 0 for the
                 // result and ChatEventConsumer 1 for errors.
-                conversationScreen5.activity.runAsyncWithErrorHandler(new BackgroundCallable(0, conversationScreen5, null), new ResponseConsumer(0, conversationScreen5, null), new ChatEventConsumer(conversationScreen5, 1));
+                screen.activity.runAsyncWithErrorHandler(new BackgroundCallable(0, screen, null), new ResponseConsumer(0, screen, null), new ChatEventConsumer(screen, 1));
                 return;
         }
     }

@@ -156,10 +156,10 @@ public final class MainActivity extends AppCompatActivity {
     public boolean isRedirecting = false;
     public long lastPollTime = 0;
     public JSONObject userData = new JSONObject();
-    public int selectedTabIndex = -1;
-    public int selectedFilterIndex = -1;
-    public String pendingMemberId = "";
-    public String pendingLinkId = "";
+    public int pickRequestToken = -1;
+    public int permissionRequestToken = -1;
+    public String pickRequestMember = "";
+    public String permissionRequestMember = "";
 
     /**
      * Posted to `mainHandler` one second after each resume and removed on pause, so it only ever
