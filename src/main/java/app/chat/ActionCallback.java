@@ -38,11 +38,8 @@ public final class ActionCallback implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        KeyEvent.Callback dialog = this.dialog;
-        TextView errorView = this.errorView;
         View input = this.input;
         View button = this.button;
-        Object owner = this.owner;
         switch (kind) {
             // Clears busy and re-enables controls before the released check, so a released
             // controller only closes the dialog.

@@ -34,30 +34,26 @@ public final class ApiCallTask implements Callable {
         int index = 0;
         switch (this.kind) {
             case 0:
-                MainActivity activity = this.activity;
                 ApiClient apiClient = activity.authController;
                 return apiClient.getJson("/api/notifications", apiClient.expectedMember);
             case 1:
-                MainActivity activity2 = this.activity;
-                ApiClient apiClient2 = activity2.authController;
+                ApiClient apiClient2 = activity.authController;
                 return apiClient2.getJson("/api/auth/sessions", apiClient2.expectedMember);
             case 2:
-                MainActivity activity3 = this.activity;
-                ApiClient apiClient3 = activity3.authController;
+                ApiClient apiClient3 = activity.authController;
                 return apiClient3.getJson("/api/bootstrap", apiClient3.expectedMember);
             case 3:
-                MainActivity activity4 = this.activity;
-                ApiClient apiClient4 = activity4.authController;
+                ApiClient apiClient4 = activity.authController;
                 String subscriptionId;
                 String memberId;
                 // Reading the subscription id and member, clearing the registration and storing
                 // the member again all happen under one lock, so no other holder of
                 // NativePushRegistrar.lock sees the preferences half updated.
                 synchronized (NativePushRegistrar.lock) {
-                    SharedPreferences prefs = activity4.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE);
                     subscriptionId = prefs.getString("subscriptionId", "");
-                    memberId = new AccountStore(activity4).memberId();
-                    NativePushRegistrar.clearRegistration(activity4);
+                    memberId = new AccountStore(activity).memberId();
+                    NativePushRegistrar.clearRegistration(activity);
                     // commit() writes synchronously, so the member id is persisted before the lock
                     // is released.
                     prefs.edit().putString("memberId", memberId).commit();
@@ -71,31 +67,30 @@ public final class ApiCallTask implements Callable {
                 }
                 return ViewFactory.jsonOf("ok", Boolean.TRUE);
             case 4:
-                MainActivity activity5 = this.activity;
-                ApiClient apiClient5 = activity5.authController;
+                ApiClient apiClient5 = activity.authController;
                 Object lock = NativePushRegistrar.lock;
                 // The server is only queried when Firebase is set up, notifications are
                 // allowed and push is enabled locally; in every other case the status comes from
                 // NativePushRegistrar.getStatusMessage.
-                if (!com.google.firebase.FirebaseApp.getApps(activity5).isEmpty()) {
-                    if (NativePushRegistrar.areNotificationsAllowed(activity5)) {
-                        if (activity5.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
-                            String memberId2 = new AccountStore(activity5).memberId();
-                            String operation = NativePushRegistrar.getOperation(activity5);
+                if (!com.google.firebase.FirebaseApp.getApps(activity).isEmpty()) {
+                    if (NativePushRegistrar.areNotificationsAllowed(activity)) {
+                        if (activity.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
+                            String memberId2 = new AccountStore(activity).memberId();
+                            String operation = NativePushRegistrar.getOperation(activity);
                             JSONObject response = apiClient5.getJson("/api/notifications/native-push", memberId2);
                             // The double negatives reduce to two conditions: the response's userId
                             // equals the member that was asked about, and the operation read
                             // before the request is still current. If either changed while the
                             // request was in flight, a 409 is thrown instead of returning a stale
                             // status.
-                            if (!(!memberId2.equals(response.optString("userId"))) && !(!operation.equals(NativePushRegistrar.getOperation(activity5)))) {
+                            if (!(!memberId2.equals(response.optString("userId"))) && !(!operation.equals(NativePushRegistrar.getOperation(activity)))) {
                                 String reason;
                                 if (!response.optBoolean("configured")) {
                                     reason = "Сервер уведомлений ещё не настроен";
                                 } else if (!response.optBoolean("available")) {
                                     reason = "Сервис уведомлений временно недоступен. Попробуйте позже.";
                                 } else {
-                                    SharedPreferences prefs2 = activity5.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE);
+                                    SharedPreferences prefs2 = activity.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE);
                                     String subscriptionId4 = prefs2.getString("subscriptionId", "");
                                     String installationId = prefs2.getString("installationId", "");
                                     // The phone counts as registered only when some device entry
@@ -128,23 +123,21 @@ public final class ApiCallTask implements Callable {
                         }
                     }
                 }
-                return ViewFactory.jsonOf("status", NativePushRegistrar.getStatusMessage(activity5));
+                return ViewFactory.jsonOf("status", NativePushRegistrar.getStatusMessage(activity));
             case 5:
-                MainActivity activity6 = this.activity;
-                ApiClient apiClient6 = activity6.authController;
-                String subscriptionId5 = NativePushRegistrar.getPrefs(activity6).getString("subscriptionId", "");
+                ApiClient apiClient6 = activity.authController;
+                String subscriptionId5 = NativePushRegistrar.getPrefs(activity).getString("subscriptionId", "");
                 // Any one of three conditions gives a 400 PUSH_DISABLED before any network call:
                 // push is disabled locally, no subscription id is stored, or notifications are not
                 // allowed.
-                if (!activity6.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false) || subscriptionId5.isEmpty() || !NativePushRegistrar.areNotificationsAllowed(activity6)) {
+                if (!activity.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false) || subscriptionId5.isEmpty() || !NativePushRegistrar.areNotificationsAllowed(activity)) {
                     throw new ApiException(400, "PUSH_DISABLED", "Сначала включите уведомления.");
                 }
                 JSONObject body2 = ViewFactory.jsonOf("action", "test", "id", subscriptionId5);
-                String memberId3 = new AccountStore(activity6).memberId();
+                String memberId3 = new AccountStore(activity).memberId();
                 return apiClient6.requestJson("POST", "/api/notifications/native-push", body2, memberId3);
             default:
-                MainActivity activity7 = this.activity;
-                return activity7.authController.postJson("/api/auth/sessions", ViewFactory.jsonOf("action", "revoke_others"));
+                return activity.authController.postJson("/api/auth/sessions", ViewFactory.jsonOf("action", "revoke_others"));
         }
     }
 }

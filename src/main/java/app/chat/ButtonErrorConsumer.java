@@ -25,7 +25,6 @@ public final class ButtonErrorConsumer implements Consumer {
     public final void accept(Object throwable) {
         MaterialButton btn = this.button;
         MainActivity act = this.activity;
-        int mode = this.mode;
         // The value is cast to Throwable, so passing anything else throws ClassCastException.
         Throwable err = (Throwable) throwable;
         switch (mode) {

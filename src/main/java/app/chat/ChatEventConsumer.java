@@ -53,7 +53,6 @@ public final class ChatEventConsumer implements Consumer {
 
     @Override
     public final void accept(Object o) {
-        ConversationScreen chat = this.chat;
         switch (this.kind) {
             case 0:
                 onSendFailed(chat, (Throwable) o);

@@ -113,7 +113,6 @@ public final class ChatRoom {
         // existing fills the form, but the title and the dialog listener use existingJson, so a
         // restored draft still creates a new room.
         JSONObject existing = existingJson != null ? existingJson : existingInDraft;
-        MainActivity activity = this.activity;
         LinearLayout root = ViewFactory.verticalLayout(activity);
         ViewFactory.setPaddingDp(root, 16);
         AppCompatEditText nameField = ViewFactory.editText(activity, "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0433\u0440\u0443\u043f\u043f\u044b", false);

@@ -28,14 +28,10 @@ public final class CommentDialogListener implements DialogInterface.OnShowListen
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        ConversationScreen owner = this.owner;
-        AlertDialog dialog = this.dialog;
         // The positive button exists only once the dialog is shown. Overriding its click listener
         // keeps the dialog open when validation fails or the request errors.
         View button = dialog.getButton(-1);
-        AppCompatEditText input = this.input;
         JSONObject payload = this.message;
-        TextView errorView = this.errorView;
         button.setOnClickListener(new CommentSubmitListener(owner, dialog, input, payload, version, errorView));
     }
 }

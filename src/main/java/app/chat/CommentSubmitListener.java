@@ -28,13 +28,10 @@ public final class CommentSubmitListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ConversationScreen owner = this.owner;
-        AlertDialog dialog = this.dialog;
         Button button = dialog.getButton(-1);
         // This guards against double submission: the button is disabled while a request runs, and
         // busy blocks parallel actions.
         if (button.isEnabled() && !owner.busy) {
-            AppCompatEditText input = this.input;
             String body = input.getText().toString().trim();
             // The limit applies after trimming and counts UTF-16 chars.
             if (body.length() > 2000) {

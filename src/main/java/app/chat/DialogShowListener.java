@@ -27,14 +27,10 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         switch (kind) {
             case 0:
-                ConversationScreen chat = this.chat;
-                AlertDialog dialog = this.dialog;
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogActionListener(1, dialog, chat, this.listener));
                 return;
             default:
-                ConversationScreen chat2 = this.chat;
-                AlertDialog dialog2 = this.dialog;
-                dialog2.getButton(-1).setOnClickListener(new DialogActionListener(0, dialog2, chat2, this.listener));
+                dialog.getButton(-1).setOnClickListener(new DialogActionListener(0, dialog, chat, this.listener));
                 return;
         }
     }

@@ -24,17 +24,14 @@ public final class DraftSentConsumer implements Consumer {
 
     @Override
     public final void accept(Object o) {
-        ConversationScreen chat = this.chat;
         // Reset before the destroyed check so the flag is cleared even when the screen is gone.
         chat.sending = false;
         SharedPreferences prefs = chat.prefs;
         prefs.edit().remove(this.draftKey).apply();
-        boolean isNote = this.isNote;
         // The key joins thread id and mode, e.g. thread 42 in reply mode gives "42reply-text".
         String textKey = new StringBuilder().append(chat.draftKey)
                 .append(isNote ? "note-text" : "reply-text").toString();
         String savedText = prefs.getString(textKey, "");
-        String expectedText = this.expectedText;
         // Clear the saved draft only if it is still the text that was sent.
         if (expectedText.equals(savedText)) {
             prefs.edit().putString(textKey, "").apply();

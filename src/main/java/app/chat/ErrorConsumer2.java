@@ -23,7 +23,6 @@ public final class ErrorConsumer2 implements FailureCallback {
     @Override
     public final void accept(Object value) {
         Throwable error = (Throwable) value;
-        MainActivity activity = this.activity;
         activity.runOnUiThread(new RetryTask(activity, requestCode, this.tag, error, 1));
     }
 }

@@ -26,7 +26,6 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        JSONObject item = this.item;
         switch (this.mode) {
             default: {
                 String id = item.optString("id");

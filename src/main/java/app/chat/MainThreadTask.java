@@ -24,23 +24,20 @@ public final class MainThreadTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                MainActivity activity = this.activity;
                 // The generation and member id are carried over unchanged, so kind 1 compares
                 // against the values captured when this task was created.
                 activity.runOnUiThread(new MainThreadTask(activity, this.generation, this.memberId, 1));
                 return;
             }
             default: {
-                MainActivity activity2 = this.activity;
-                int generation = this.generation;
                 String member = this.memberId;
                 // Nothing is shown if the activity is destroyed, the navigation token has moved
                 // on, or a different member is now signed in.
-                if (!activity2.isDestroyed() && generation == activity2.navigationToken) {
-                    if (member.equals(new AccountStore(activity2).identity().memberId)) {
-                        activity2.showToast("Телефон зарегистрирован для уведомлений");
-                        if ("profile".equals(activity2.currentScreen)) {
-                            activity2.showProfile();
+                if (!activity.isDestroyed() && generation == activity.navigationToken) {
+                    if (member.equals(new AccountStore(activity).identity().memberId)) {
+                        activity.showToast("Телефон зарегистрирован для уведомлений");
+                        if ("profile".equals(activity.currentScreen)) {
+                            activity.showProfile();
                         }
                     }
                 }

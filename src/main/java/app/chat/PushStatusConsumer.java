@@ -44,7 +44,6 @@ public final class PushStatusConsumer implements Consumer {
     @Override
     public final void accept(Object o) {
         TextView view = this.statusView;
-        MainActivity activity = this.activity;
         // Kind 0 ignores its argument; the other kinds cast it to Throwable, so they must only be
         // given errors.
         switch (this.kind) {

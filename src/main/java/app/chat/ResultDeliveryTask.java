@@ -52,9 +52,6 @@ public final class ResultDeliveryTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                MainActivity activity = this.activity;
-                int generation = this.generation;
-                String session = this.session;
                 Callable callable = (Callable) this.payload;
                 Consumer onSuccess = (Consumer) this.option;
                 Consumer onError = (Consumer) this.fallback;
@@ -75,9 +72,6 @@ public final class ResultDeliveryTask implements Runnable {
                 break;
             }
             case 1: {
-                MainActivity activity = this.activity;
-                int generation = this.generation;
-                String session = this.session;
                 String url = (String) this.payload;
                 String fileName = (String) this.option;
                 String fallbackName = (String) this.fallback;
@@ -96,9 +90,6 @@ public final class ResultDeliveryTask implements Runnable {
             }
             default: {
                 // Opens the downloaded file while the session is still current, otherwise deletes it
-                MainActivity activity = this.activity;
-                int generation = this.generation;
-                String session = this.session;
                 File downloaded = (File) this.payload;
                 String mimeType = (String) this.option;
                 String fileName = (String) this.fallback;

@@ -26,8 +26,6 @@ public final class ResultHandler implements Consumer {
 
     @Override
     public final void accept(Object argument) {
-        int kind = this.kind;
-        Object owner = this.owner;
         JSONObject result = (JSONObject) argument;
         switch (kind) {
             case 0: {

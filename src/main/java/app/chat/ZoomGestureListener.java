@@ -18,7 +18,6 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
 
     @Override
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-        ZoomImageView view = this.view;
         // Drags are ignored while the scale detector is active, so a pinch does not also move the
         // image.
         if (view.scaleDetector.isInProgress()) return true;
@@ -42,7 +41,6 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
 
     @Override
     public final boolean onDoubleTap(MotionEvent e) {
-        ZoomImageView view = this.view;
         // Any scale above 1.1 counts as zoomed in and resets the view; otherwise the image zooms
         // 2.5x at the tap point, for example from 1 to 2.5.
         if (view.currentScale > 1.1f) {
