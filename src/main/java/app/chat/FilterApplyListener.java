@@ -21,27 +21,26 @@ public final class FilterApplyListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ConversationsController conversationsController = this.controller;
-        conversationsController.queue = this.statusValues[this.statusSpinner.getSelectedItemPosition()];
+        controller.queue = this.statusValues[this.statusSpinner.getSelectedItemPosition()];
         // Only two read filters exist here: a checked box gives "unread" and an unchecked one
         // gives "all".
-        conversationsController.readFilter = this.unreadCheck.isChecked() ? "unread" : "all";
-        conversationsController.group = (String)this.groupIds.get(this.groupSpinner.getSelectedItemPosition());
+        controller.readFilter = this.unreadCheck.isChecked() ? "unread" : "all";
+        controller.group = (String)this.groupIds.get(this.groupSpinner.getSelectedItemPosition());
         // Bumping requestSeq makes any in-flight result stale. Clearing loading lets
         // loadConversations start even if a request is still running, and the page size goes back
         // to 50.
-        conversationsController.requestSeq = ++conversationsController.requestSeq;
-        conversationsController.loading = false;
-        conversationsController.pageSize = 50;
-        conversationsController.loadConversations(false);
+        controller.requestSeq++;
+        controller.loading = false;
+        controller.pageSize = 50;
+        controller.loadConversations(false);
     }
 
-    public FilterApplyListener(ConversationsController conversationsController, String[] strings, Spinner spinner, CheckBox checkBox, ArrayList groupIds, Spinner spinner2) {
-        this.controller = conversationsController;
-        this.statusValues = strings;
-        this.statusSpinner = spinner;
-        this.unreadCheck = checkBox;
+    public FilterApplyListener(ConversationsController controller, String[] statusValues, Spinner statusSpinner, CheckBox unreadCheck, ArrayList groupIds, Spinner groupSpinner) {
+        this.controller = controller;
+        this.statusValues = statusValues;
+        this.statusSpinner = statusSpinner;
+        this.unreadCheck = unreadCheck;
         this.groupIds = groupIds;
-        this.groupSpinner = spinner2;
+        this.groupSpinner = groupSpinner;
     }
 }

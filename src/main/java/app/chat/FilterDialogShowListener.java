@@ -29,24 +29,23 @@ public final class FilterDialogShowListener implements DialogInterface.OnShowLis
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        ChatRoom chatRoom = this.chat;
         // replaces the positive button's handler so the dialog is not closed automatically
-        this.dialog.getButton(-1).setOnClickListener(new SaveRoomClickListener(chatRoom, this.dialog, this.groupIds, this.groupNames, this.anchor, this.statusValues, this.statusSpinner, this.unreadCheck, this.json, this.roomId));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SaveRoomClickListener(this.chat, this.dialog, this.groupIds, this.groupNames, this.anchor, this.statusValues, this.statusSpinner, this.unreadCheck, this.json, this.roomId));
     }
 
     /**
      * Every argument is stored by reference and not copied, so later changes the caller makes to
      * the lists or arrays reach the click listener.
      */
-    public FilterDialogShowListener(ChatRoom chatRoom, androidx.appcompat.app.AlertDialog alertDialog, ArrayList groupIds, ArrayList groupNames, AppCompatEditText anchor, String[] strings, Spinner spinner, CheckBox checkBox, JSONObject json, String roomId) {
-        this.chat = chatRoom;
-        this.dialog = alertDialog;
+    public FilterDialogShowListener(ChatRoom chat, androidx.appcompat.app.AlertDialog dialog, ArrayList groupIds, ArrayList groupNames, AppCompatEditText anchor, String[] statusValues, Spinner statusSpinner, CheckBox unreadCheck, JSONObject json, String roomId) {
+        this.chat = chat;
+        this.dialog = dialog;
         this.groupIds = groupIds;
         this.groupNames = groupNames;
         this.anchor = anchor;
-        this.statusValues = strings;
-        this.statusSpinner = spinner;
-        this.unreadCheck = checkBox;
+        this.statusValues = statusValues;
+        this.statusSpinner = statusSpinner;
+        this.unreadCheck = unreadCheck;
         this.json = json;
         this.roomId = roomId;
     }

@@ -11,9 +11,9 @@ public final class FlagSupplier implements BooleanSupplier {
     public final Object target;
     public final int action;
 
-    public FlagSupplier(int i, Object obj) {
-        this.action = i;
-        this.target = obj;
+    public FlagSupplier(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override

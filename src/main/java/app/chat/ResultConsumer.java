@@ -32,11 +32,11 @@ public final class ResultConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         Throwable error;
         switch (this.action) {
             case 0:
-                JSONObject sent = (JSONObject) obj;
+                JSONObject sent = (JSONObject) value;
                 // Clearing flagR and re-enabling the inputs lets ChatTask's send branch accept the
                 // next message.
                 this.chat.flagR = false;
@@ -56,7 +56,7 @@ public final class ResultConsumer implements Consumer {
                 this.chat.scrollView.post(new ChatTask(this.chat, 1));
                 return;
             case 1:
-                error = (Throwable) obj;
+                error = (Throwable) value;
                 // The draft, request id and body are left as they are, so retrying the same text
                 // sends the same request id again.
                 this.chat.flagR = false;
@@ -65,7 +65,7 @@ public final class ResultConsumer implements Consumer {
                 this.chat.activity.showError(error);
                 return;
             case 2:
-                JSONObject roomList = (JSONObject) obj;
+                JSONObject roomList = (JSONObject) value;
                 // The load guard is reset even when the room is inactive, so a later load is not
                 // blocked.
                 this.chat.loaded = false;
@@ -103,12 +103,12 @@ public final class ResultConsumer implements Consumer {
                 }
                 return;
             case 3:
-                error = (Throwable) obj;
+                error = (Throwable) value;
                 // Only the sync flag is cleared; this error is not shown to the user.
                 this.chat.syncPending = false;
                 return;
             case 4:
-                JSONObject olderMessages = (JSONObject) obj;
+                JSONObject olderMessages = (JSONObject) value;
                 this.chat.loaded = false;
                 if (this.chat.active) {
                     // true tells renderMessages these are older messages, the page requested by
@@ -118,7 +118,7 @@ public final class ResultConsumer implements Consumer {
                 }
                 return;
             case 5:
-                error = (Throwable) obj;
+                error = (Throwable) value;
                 this.chat.loaded = false;
                 if (this.chat.active) {
                     this.chat.activity.showError(error);
@@ -126,7 +126,7 @@ public final class ResultConsumer implements Consumer {
                 }
                 return;
             case 6:
-                error = (Throwable) obj;
+                error = (Throwable) value;
                 this.chat.loaded = false;
                 if (this.chat.active) {
                     this.chat.activity.showError(error);
@@ -134,7 +134,7 @@ public final class ResultConsumer implements Consumer {
                 }
                 return;
             case 7:
-                JSONObject roomResponse = (JSONObject) obj;
+                JSONObject roomResponse = (JSONObject) value;
                 this.chat.loaded = false;
                 if (this.chat.active) {
                     // If the response has no room object, the title keeps its current text, but
@@ -150,7 +150,7 @@ public final class ResultConsumer implements Consumer {
                 return;
             default:
                 // Any action code above 7 is treated as an error callback.
-                error = (Throwable) obj;
+                error = (Throwable) value;
                 this.chat.loaded = false;
                 if (this.chat.active) {
                     this.chat.activity.showError(error);

@@ -32,10 +32,10 @@ public final class RoomResultConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (mode) {
             case 0:
-                JSONObject response = (JSONObject) obj;
+                JSONObject response = (JSONObject) value;
                 ChatRoom chatRoom = (ChatRoom) room;
                 JSONObject existing = (JSONObject) existingRoom;
                 String key = (String) roomKey;

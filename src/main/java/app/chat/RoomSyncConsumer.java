@@ -16,7 +16,7 @@ public final class RoomSyncConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         room.syncPending = false;
         room.newestSeq = Math.max(room.newestSeq, seq);
     }

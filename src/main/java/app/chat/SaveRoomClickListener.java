@@ -80,7 +80,7 @@ public final class SaveRoomClickListener implements View.OnClickListener {
                 // commit writes synchronously, so the id is stored before the request goes out.
                 this.room.prefs.edit().putString(this.roomKey + ":body", bodyText).putString(this.roomKey + ":requestId", requestId).commit();
                 try {
-                    body.put("requestId", (Object) requestId);
+                    body.put("requestId", requestId);
                 }
                 catch (JSONException ex) {}
             }

@@ -1,8 +1,7 @@
 /*
  * Routes text edits from several inputs by mode. Mode 0 stores a conversation draft and refreshes
  * the screen, mode 1 restarts the conversation search with a delayed reload, and any other mode
- * has the chat room save its draft. Only onTextChanged acts; the other callbacks switch on mode
- * with no cases.
+ * has the chat room save its draft. Only onTextChanged acts.
  */
 package app.chat;
 
@@ -20,21 +19,20 @@ public final class SearchTextWatcher implements TextWatcher {
     public final int mode;
     public final Object target;
 
-    public SearchTextWatcher(int mode, Object obj) {
+    public SearchTextWatcher(int mode, Object target) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
         switch (this.mode) {
             case 0: {
-                CharSequence s2 = s;
                 ConversationScreen screen = (ConversationScreen)this.target;
-                // When suppressSave is set the stored draft is left as it was, but refresh still
+                // When settingText is set the stored draft is left as it was, but refresh still
                 // runs.
                 if (!screen.settingText) {
-                    screen.prefs.edit().putString(screen.draftKey(), s2.toString()).apply();
+                    screen.prefs.edit().putString(screen.draftKey(), s.toString()).apply();
                 }
                 screen.refresh();
                 return;
@@ -45,15 +43,13 @@ public final class SearchTextWatcher implements TextWatcher {
                 controller.searchText = text;
                 // Bumping requestSeq makes any request already in flight stale. Clearing loading
                 // lets the next loadConversations start even if one is still pending.
-                controller.requestSeq = ++controller.requestSeq;
+                controller.requestSeq++;
                 controller.loading = false;
                 controller.pageSize = 50;
-                ConversationsController conversationsController = controller;
-                Handler handler = conversationsController.handler;
+                Handler handler = controller.handler;
                 // debounce: only the last change within 400 ms triggers a reload
                 handler.removeCallbacksAndMessages(null);
-                final SearchTextWatcher searchTextWatcher = this;
-                handler.postDelayed(new DispatchRunnable(12, searchTextWatcher), 400L);
+                handler.postDelayed(new DispatchRunnable(12, this), 400L);
                 return;
             }
             default: {
@@ -63,33 +59,11 @@ public final class SearchTextWatcher implements TextWatcher {
         }
     }
 
-    private final void onTextEdited(int i, int i2, int i3, CharSequence charSequence) {
-    }
-
-    private final void onTextEditing(int i, int i2, int i3, CharSequence charSequence) {
-    }
-
-    private final void onBeforeTextEdit(int i, int i2, int i3, CharSequence charSequence) {
-    }
-
-    private final void notifyChangeDone(Editable editable) {
-    }
-
-    private final void notifyAfterChange(Editable editable) {
-    }
-
-    private final void notifyBeforeChange(Editable editable) {
-    }
-
     @Override
     public final void beforeTextChanged(CharSequence s, int start, int before, int count) {
-        switch (this.mode) {
-        }
     }
 
     @Override
     public final void afterTextChanged(Editable s) {
-        switch (this.mode) {
-        }
     }
 }
