@@ -54,7 +54,7 @@ public final class ChatRoom {
     public String requestId = UUID.randomUUID().toString();
     public boolean active = true;
     public boolean loaded = false;
-    public boolean flagR = false;
+    public boolean sending = false;
     /**
      * Whether older messages exist; the value is taken from the server only on the first batch.
      */
@@ -75,7 +75,7 @@ public final class ChatRoom {
     public ScrollView scrollView;
     public MaterialButton loadMoreButton;
     public LinearLayout handoffsLayout;
-    public AppCompatEditText nameField;
+    public AppCompatEditText messageField;
     public MaterialButton sendButton;
 
     public ChatRoom(MainActivity activity, String roomId) {
@@ -318,8 +318,8 @@ public final class ChatRoom {
         // Drafts are written only while the room is active, its field exists and the captured user
         // is still signed in.
         if (!active) return;
-        if (nameField == null || !isDraftOwner()) return;
-        prefs.edit().putString(draftKey(), nameField.getText().toString()).apply();
+        if (messageField == null || !isDraftOwner()) return;
+        prefs.edit().putString(draftKey(), messageField.getText().toString()).apply();
     }
 
     /** Teardown: the draft is saved while the room is still active. */

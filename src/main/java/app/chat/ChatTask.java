@@ -2,7 +2,7 @@
  * Runs chat-room actions chosen by an action code: paging in older messages, scrolling to the
  * bottom, opening the room list, room settings, and sending the typed message. Async work goes
  * through the activity as an InternalChatCallable or SendRequest, paired with ResultConsumer
- * handlers whose codes match. The guards set here (loaded, flagR) are cleared by those handlers.
+ * handlers whose codes match. The guards set here (loaded, sending) are cleared by those handlers.
  */
 package app.chat;
 
@@ -71,8 +71,8 @@ public final class ChatTask implements Runnable {
             default:
                 // Sends only when no send is in flight and isDraftOwner holds; empty or
                 // whitespace-only text is ignored.
-                if (!this.room.flagR && this.room.isDraftOwner()) {
-                    String text = this.room.nameField.getText().toString().trim();
+                if (!this.room.sending && this.room.isDraftOwner()) {
+                    String text = this.room.messageField.getText().toString().trim();
                     if (!text.isEmpty()) {
                         // A changed message gets a fresh request id; a resend of the same text keeps it
                         if (!text.equals(this.room.requestBody)) {
@@ -81,12 +81,12 @@ public final class ChatTask implements Runnable {
                         }
                         // commit() writes synchronously, so the stored id, body and raw draft are
                         // saved before the request is started.
-                        this.room.prefs.edit().putString(this.room.draftKey() + ":requestId", this.room.requestId).putString(this.room.draftKey() + ":requestBody", this.room.requestBody).putString(this.room.draftKey(), this.room.nameField.getText().toString()).commit();
-                        // Blocks further sends and edits until ResultConsumer 0 or 1 clears flagR
+                        this.room.prefs.edit().putString(this.room.draftKey() + ":requestId", this.room.requestId).putString(this.room.draftKey() + ":requestBody", this.room.requestBody).putString(this.room.draftKey(), this.room.messageField.getText().toString()).commit();
+                        // Blocks further sends and edits until ResultConsumer 0 or 1 clears sending
                         // and re-enables the inputs.
-                        this.room.flagR = true;
+                        this.room.sending = true;
                         this.room.sendButton.setEnabled(false);
-                        this.room.nameField.setEnabled(false);
+                        this.room.messageField.setEnabled(false);
                         // Read after the possible regeneration, so the request carries the id that
                         // was just stored.
                         String requestId = this.room.requestId;

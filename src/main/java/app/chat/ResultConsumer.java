@@ -3,7 +3,7 @@
  * outcome is being delivered: a sent message, a send failure, a room list, older messages, a room
  * with its messages, or a load or sync error. Success codes receive a JSONObject and error codes a
  * Throwable, so the action must match the callback slot it is registered in. Each branch first
- * clears the guard its request set (flagR for sending, loaded for loading, syncPending for code
+ * clears the guard its request set (sending for a send, loaded for loading, syncPending for code
  * 3). Only then does it touch views, and the loading branches skip rendering when the room is no
  * longer active.
  */
@@ -37,12 +37,12 @@ public final class ResultConsumer implements Consumer {
         switch (this.action) {
             case 0:
                 JSONObject sent = (JSONObject) value;
-                // Clearing flagR and re-enabling the inputs lets ChatTask's send branch accept the
+                // Clearing sending and re-enabling the inputs lets ChatTask's send branch accept the
                 // next message.
-                this.chat.flagR = false;
+                this.chat.sending = false;
                 this.chat.sendButton.setEnabled(true);
-                this.chat.nameField.setEnabled(true);
-                this.chat.nameField.setText("");
+                this.chat.messageField.setEnabled(true);
+                this.chat.messageField.setText("");
                 // Removes the saved draft together with its stored request id and body, so the
                 // accepted text is not restored as a pending send.
                 this.chat.prefs.edit().remove(this.chat.draftKey()).remove(this.chat.draftKey() + ":requestId").remove(this.chat.draftKey() + ":requestBody").apply();
@@ -59,9 +59,9 @@ public final class ResultConsumer implements Consumer {
                 error = (Throwable) value;
                 // The draft, request id and body are left as they are, so retrying the same text
                 // sends the same request id again.
-                this.chat.flagR = false;
+                this.chat.sending = false;
                 this.chat.sendButton.setEnabled(true);
-                this.chat.nameField.setEnabled(true);
+                this.chat.messageField.setEnabled(true);
                 this.chat.activity.showError(error);
                 return;
             case 2:

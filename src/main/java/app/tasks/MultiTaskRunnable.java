@@ -69,7 +69,7 @@ public final class MultiTaskRunnable implements Runnable {
                         file = imageLoader.activity.authController.downloadFile(imageSlot.key, imageSlot.placeholderText);
                         loadedBitmap = ImageLoader.decodeScaled(file);
                     }
-                } catch (IOException | RuntimeException unused) {
+                } catch (IOException | RuntimeException ignored) {
                 } finally {
                     if (file != null) {
                         file.delete();
@@ -79,17 +79,17 @@ public final class MultiTaskRunnable implements Runnable {
                 imageLoader.activity.runOnUiThread(new CommandRunner(imageLoader, imageSlot, loadedBitmap, 3));
                 return;
             case 12:
-                Object decodeSampledBitmap;
+                Bitmap decoded;
                 ImageActivity imageActivity = (ImageActivity) this.target;
-                File file2 = (File) this.arg;
+                File imageFile = (File) this.arg;
                 // Decoding runs off the UI thread. Failure becomes null, and the result is then
                 // handed to case 13 on the UI thread.
                 try {
-                    decodeSampledBitmap = ImageActivity.decodeSampledBitmap(file2);
-                } catch (IOException | RuntimeException unused2) {
-                    decodeSampledBitmap = null;
+                    decoded = ImageActivity.decodeSampledBitmap(imageFile);
+                } catch (IOException | RuntimeException ignored) {
+                    decoded = null;
                 }
-                imageActivity.runOnUiThread(new MultiTaskRunnable(13, imageActivity, decodeSampledBitmap));
+                imageActivity.runOnUiThread(new MultiTaskRunnable(13, imageActivity, decoded));
                 return;
             case 13:
                 ImageActivity imageActivity2 = (ImageActivity) this.target;

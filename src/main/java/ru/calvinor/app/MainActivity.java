@@ -620,15 +620,15 @@ public final class MainActivity extends AppCompatActivity {
             if (controller.hasRoomId()) {
                 LinearLayout composer = ViewFactory.createColumn(activity);
                 ViewFactory.setTopSpacing(composer, 12);
-                controller.nameField = ViewFactory.createInput(activity, "Сообщение сотрудникам…", false);
-                controller.nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-                controller.nameField.setMaxLines(5);
+                controller.messageField = ViewFactory.createInput(activity, "Сообщение сотрудникам…", false);
+                controller.messageField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                controller.messageField.setMaxLines(5);
                 // As in conversations, the draft is filled in before the watcher is added, so
                 // restoring text does not trigger it.
-                controller.nameField.setText(controller.prefs.getString(controller.draftKey(), ""));
-                controller.nameField.addTextChangedListener(new SearchTextWatcher(2, controller));
-                controller.nameField.setTag("internal-composer");
-                composer.addView(controller.nameField);
+                controller.messageField.setText(controller.prefs.getString(controller.draftKey(), ""));
+                controller.messageField.addTextChangedListener(new SearchTextWatcher(2, controller));
+                controller.messageField.setTag("internal-composer");
+                composer.addView(controller.messageField);
                 LinearLayout actions = ViewFactory.createRow(activity);
                 // "Скрыть клавиатуру" uses `MainActionRunnable` index 1.
                 actions.addView(ViewFactory.createTextButton(activity, "Скрыть клавиатуру", new MainActionRunnable(activity, 1)));
