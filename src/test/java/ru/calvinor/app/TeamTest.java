@@ -26,7 +26,7 @@ public class TeamTest extends JobCase {
         tap("Отправить");
         List<JSONObject> sent = api.roomMessagesOf("r1");
         assertEquals("Привет, коллеги", sent.get(sent.size() - 1).getString("body"));
-        assertEquals("", app.get().roomScreen.nameField.getText().toString());
+        assertEquals("", app.get().roomScreen.messageField.getText().toString());
         tap("Отклонить");
         tap("Отклонить");
         assertEquals("rejected", api.handoff("h2").getString("status"));
