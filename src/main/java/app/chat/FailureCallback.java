@@ -2,6 +2,6 @@ package app.chat;
 
 import java.util.function.Consumer;
 
-/** What a push subscription hands its failure to (ErrorConsumer2). */
+/** What a push subscription hands its failure to (PushErrorConsumer). */
 public interface FailureCallback extends Consumer {
 }

@@ -81,7 +81,7 @@ import app.chat.MainActivityCallback;
 import app.chat.ApiCallTask;
 import app.chat.ChatResultConsumer;
 import app.chat.MainThreadTask;
-import app.chat.ErrorConsumer2;
+import app.chat.PushErrorConsumer;
 import app.chat.PasswordChangeClickListener;
 import app.chat.PushStatusConsumer;
 import app.chat.LoginClickListener;
@@ -1013,7 +1013,7 @@ public final class MainActivity extends AppCompatActivity {
         String owner = new AccountStore(this).currentIdentity().key;
         ApiClient client = authController;
         MainThreadTask onSuccess = new MainThreadTask(this, token, owner, 0);
-        ErrorConsumer2 onError = new ErrorConsumer2(this, token, owner);
+        PushErrorConsumer onError = new PushErrorConsumer(this, token, owner);
         Context applicationContext = getApplicationContext();
         String memberId = new AccountStore(applicationContext).currentMemberId();
         String identityKey = new AccountStore(applicationContext).currentIdentity().key;
