@@ -68,7 +68,6 @@ public final class ApiCallTask implements Callable {
                 return ViewFactory.jsonOf("ok", Boolean.TRUE);
             case 4:
                 ApiClient apiClient5 = activity.authController;
-                Object lock = NativePushRegistrar.lock;
                 // The server is only queried when Firebase is set up, notifications are
                 // allowed and push is enabled locally; in every other case the status comes from
                 // NativePushRegistrar.getStatusMessage.
@@ -78,12 +77,11 @@ public final class ApiCallTask implements Callable {
                             String memberId2 = new AccountStore(activity).memberId();
                             String operation = NativePushRegistrar.getOperation(activity);
                             JSONObject response = apiClient5.getJson("/api/notifications/native-push", memberId2);
-                            // The double negatives reduce to two conditions: the response's userId
-                            // equals the member that was asked about, and the operation read
-                            // before the request is still current. If either changed while the
-                            // request was in flight, a 409 is thrown instead of returning a stale
-                            // status.
-                            if (!(!memberId2.equals(response.optString("userId"))) && !(!operation.equals(NativePushRegistrar.getOperation(activity)))) {
+                            // The response's userId must equal the member that was asked about, and
+                            // the operation read before the request must still be current. If either
+                            // changed while the request was in flight, a 409 is thrown instead of
+                            // returning a stale status.
+                            if (memberId2.equals(response.optString("userId")) && operation.equals(NativePushRegistrar.getOperation(activity))) {
                                 String reason;
                                 if (!response.optBoolean("configured")) {
                                     reason = "Сервер уведомлений ещё не настроен";

@@ -71,16 +71,14 @@ public final class ChatResultConsumer implements Consumer {
                 return;
             }
             case 2: {
-                MainActivity activity2 = (MainActivity) this.target;
-                activity2.userData = (JSONObject) value;
+                MainActivity activity = (MainActivity) this.target;
+                activity.userData = (JSONObject) value;
                 // The user id becomes expectedMember at once, so later client calls are made for
                 // this member.
-                String stringField = ViewFactory.getStringField("id", activity2.userData.optJSONObject("user"));
-                activity2.authController.expectedMember = stringField;
-                AccountStore sessionStore = activity2.authController.sessionStore;
-                String memberId = stringField;
-                Object lock = AccountStore.lock;
-                synchronized (lock) {
+                String memberId = ViewFactory.getStringField("id", activity.userData.optJSONObject("user"));
+                activity.authController.expectedMember = memberId;
+                AccountStore sessionStore = activity.authController.sessionStore;
+                synchronized (AccountStore.lock) {
                     // The id is saved only when it is 1 to 128 characters long and the stored
                     // identity is valid; otherwise the stored member_id is left as it was.
                     if (memberId != null && !memberId.isEmpty() && memberId.length() <= 128) {
@@ -90,19 +88,19 @@ public final class ChatResultConsumer implements Consumer {
                     }
                 }
                 synchronized (NativePushRegistrar.lock) {
-                    String previousMemberId = activity2.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getString("memberId", "");
+                    String previousMemberId = activity.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getString("memberId", "");
                     // A changed member clears the old push registration before the new member id
                     // is recorded, and both steps happen under the registrar lock.
                     if (!previousMemberId.equals(memberId)) {
-                        NativePushRegistrar.clearRegistration(activity2);
+                        NativePushRegistrar.clearRegistration(activity);
                     }
-                    activity2.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).edit().putString("memberId", memberId).commit();
+                    activity.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).edit().putString("memberId", memberId).commit();
                 }
-                activity2.restoreScreen();
+                activity.restoreScreen();
                 // restoreScreen runs before the sync is queued. The work input carries mode sync
                 // and is passed to enqueueWorker with token as its last argument.
-                if (activity2.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
-                    Context context = activity2.getApplicationContext();
+                if (activity.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
+                    Context context = activity.getApplicationContext();
                     LinkedHashMap map = new LinkedHashMap();
                     map.put("mode", "sync");
                     androidx.work.Data inputData = new androidx.work.Data.Builder().putAll(map).build();
@@ -112,53 +110,51 @@ public final class ChatResultConsumer implements Consumer {
             }
             case 3: {
                 Throwable throwable = (Throwable) value;
-                MainActivity activity3 = (MainActivity) this.target;
-                activity3.showError(throwable);
+                MainActivity activity = (MainActivity) this.target;
+                activity.showError(throwable);
                 // A retry button is added only while the loading screen is shown; pressing it runs
                 // MainActionRunnable of kind 9.
-                if ("loading".equals(activity3.currentScreen)) {
-                    activity3.contentLayout.addView(ViewFactory.createButton(activity3, "Повторить", new MainActionRunnable(activity3, 9)));
+                if ("loading".equals(activity.currentScreen)) {
+                    activity.contentLayout.addView(ViewFactory.createButton(activity, "Повторить", new MainActionRunnable(activity, 9)));
                 }
                 return;
             }
             case 4: {
-                JSONObject data2 = (JSONObject) value;
-                MainActivity activity4 = (MainActivity) this.target;
+                JSONObject data = (JSONObject) value;
+                MainActivity activity = (MainActivity) this.target;
                 // Only the locally cached user name is updated. A missing user object raises
                 // JSONException, which is ignored, and the toast still shows.
                 try {
-                    activity4.userData.getJSONObject("user").put("name", data2.optString("name"));
+                    activity.userData.getJSONObject("user").put("name", data.optString("name"));
                 } catch (JSONException e) {
                 }
-                activity4.showToast("Имя сохранено");
+                activity.showToast("Имя сохранено");
                 return;
             }
             case 5: {
-                JSONObject data3 = (JSONObject) value;
-                MainActivity activity5 = (MainActivity) this.target;
-                activity5.showToast("Тест поставлен в очередь. Сверните приложение.");
+                MainActivity activity = (MainActivity) this.target;
+                activity.showToast("Тест поставлен в очередь. Сверните приложение.");
                 return;
             }
             case 6: {
-                JSONObject data4 = (JSONObject) value;
-                MainActivity activity6 = (MainActivity) this.target;
-                String roomId = ViewFactory.getStringField("roomId", data4);
+                JSONObject data = (JSONObject) value;
+                MainActivity activity = (MainActivity) this.target;
+                String roomId = ViewFactory.getStringField("roomId", data);
                 // A non-empty roomId takes priority; otherwise the conversationId field is opened.
                 if (!roomId.isEmpty()) {
-                    activity6.openRoom(roomId);
+                    activity.openRoom(roomId);
                     return;
                 }
-                activity6.openConversation(data4.optString("conversationId"));
+                activity.openConversation(data.optString("conversationId"));
                 return;
             }
             case 7: {
-                JSONObject data5 = (JSONObject) value;
                 ((MainActivity) this.target).showToast("Другие входы завершены");
                 return;
             }
             default: {
-                JSONObject data6 = (JSONObject) value;
-                String status = data6.optString("status");
+                JSONObject data = (JSONObject) value;
+                String status = data.optString("status");
                 ((TextView) this.target).setText(status);
                 return;
             }

@@ -53,7 +53,7 @@ public final class ChatRoom {
      */
     public String requestId = UUID.randomUUID().toString();
     public boolean active = true;
-    public boolean loaded = false;
+    public boolean loading = false;
     public boolean sending = false;
     /**
      * Whether older messages exist; the value is taken from the server only on the first batch.
@@ -328,9 +328,9 @@ public final class ChatRoom {
     }
 
     public final void loadMessages() {
-        // loaded is set before the request starts, so repeated calls send nothing more.
-        if (!active || loaded) return;
-        loaded = true;
+        // loading is set before the request starts, so repeated calls send nothing more.
+        if (!active || loading) return;
+        loading = true;
         // A room without an id takes the InternalChatCallable path instead of the messages
         // endpoint.
         if (!hasRoomId()) {

@@ -2,7 +2,7 @@
  * Runs chat-room actions chosen by an action code: paging in older messages, scrolling to the
  * bottom, opening the room list, room settings, and sending the typed message. Async work goes
  * through the activity as an InternalChatCallable or SendRequest, paired with ResultConsumer
- * handlers whose codes match. The guards set here (loaded, sending) are cleared by those handlers.
+ * handlers whose codes match. The guards set here (loading, sending) are cleared by those handlers.
  */
 package app.chat;
 
@@ -28,10 +28,10 @@ public final class ChatTask implements Runnable {
             case 0:
                 // Loads only when no load is running, more messages are reported, and there is a
                 // positive oldest sequence to page back from.
-                if (!this.room.loaded && this.room.hasMore && this.room.oldestSeq > 0) {
+                if (!this.room.loading && this.room.hasMore && this.room.oldestSeq > 0) {
                     // Set before starting so repeated triggers do not start a second request;
                     // ResultConsumer 4 or 5 clears it.
-                    this.room.loaded = true;
+                    this.room.loading = true;
                     InternalChatCallable internalChatCallable = new InternalChatCallable(this.room, 2);
                     ResultConsumer resultConsumer = new ResultConsumer(this.room, 4);
                     ResultConsumer resultConsumer2 = new ResultConsumer(this.room, 5);

@@ -30,17 +30,16 @@ public final class ConversationFilterRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                ConversationsController conversationsController = this.controller;
-                LinearLayout layout = Ui.verticalLayout(conversationsController.activity);
+                LinearLayout layout = Ui.verticalLayout(controller.activity);
                 Ui.applyPadding(layout, 16);
-                // queueValues is index-aligned with the spinner's label array, so a selected
+                // queueValues is index-aligned with the queueSpinner's label array, so a selected
                 // position maps directly to the queue value. The two arrays must change together.
                 String[] queueValues = new String[]{"active", "waiting", "warehouse", "closed", "spam"};
-                Spinner spinner = new Spinner(conversationsController.activity);
-                spinner.setAdapter(new ArrayAdapter(conversationsController.activity, android.R.layout.simple_spinner_dropdown_item, new String[]{"Активные", "Ждём клиента", "Со склада", "Вопрос решён", "Спам"}));
+                Spinner queueSpinner = new Spinner(controller.activity);
+                queueSpinner.setAdapter(new ArrayAdapter(controller.activity, android.R.layout.simple_spinner_dropdown_item, new String[]{"Активные", "Ждём клиента", "Со склада", "Вопрос решён", "Спам"}));
                 // An unknown queue gives indexOf -1, which Math.max turns into the first entry.
-                spinner.setSelection(Math.max(0, Arrays.asList(queueValues).indexOf(conversationsController.queue)));
-                // groupIds and groupNames are parallel lists: the name at a spinner position has
+                queueSpinner.setSelection(Math.max(0, Arrays.asList(queueValues).indexOf(controller.queue)));
+                // groupIds and groupNames are parallel lists: the name at a queueSpinner position has
                 // its id at the same index in groupIds. The fixed entries "all" and "general" come
                 // first, followed by the groups from userData.
                 ArrayList<String> groupIds = new ArrayList<String>();
@@ -49,9 +48,9 @@ public final class ConversationFilterRunnable implements Runnable {
                 groupNames.add("Все отделы");
                 groupIds.add("general");
                 groupNames.add("Без отдела");
-                JSONArray groups = Ui.optArray("groups", conversationsController.activity.userData);
-                for (int i2 = 0; i2 < groups.length(); ++i2) {
-                    JSONObject groupObject = groups.optJSONObject(i2);
+                JSONArray groups = Ui.optArray("groups", controller.activity.userData);
+                for (int i = 0; i < groups.length(); ++i) {
+                    JSONObject groupObject = groups.optJSONObject(i);
                     // A null entry is skipped for both lists at once, so they stay aligned.
                     if (groupObject == null) {
                         continue;
@@ -59,24 +58,24 @@ public final class ConversationFilterRunnable implements Runnable {
                     groupIds.add(groupObject.optString("id"));
                     groupNames.add(groupObject.optString("name"));
                 }
-                Spinner spinner2 = new Spinner(conversationsController.activity);
-                spinner2.setAdapter(new ArrayAdapter(conversationsController.activity, android.R.layout.simple_spinner_dropdown_item, groupNames));
-                spinner2.setSelection(Math.max(0, groupIds.indexOf(conversationsController.group)));
-                CheckBox checkBox = new CheckBox(conversationsController.activity);
-                checkBox.setText("Только ожидающие ответа");
+                Spinner groupSpinner = new Spinner(controller.activity);
+                groupSpinner.setAdapter(new ArrayAdapter(controller.activity, android.R.layout.simple_spinner_dropdown_item, groupNames));
+                groupSpinner.setSelection(Math.max(0, groupIds.indexOf(controller.group)));
+                CheckBox unreadCheck = new CheckBox(controller.activity);
+                unreadCheck.setText("Только ожидающие ответа");
                 // The checkbox stands for readFilter "unread"; FilterApplyListener maps an
                 // unchecked box back to "all".
-                checkBox.setChecked(conversationsController.readFilter.equals("unread"));
-                layout.addView(Ui.createText(conversationsController.activity, "Раздел диалогов", 14, Ui.mutedColor));
-                layout.addView(spinner);
-                layout.addView(checkBox);
-                layout.addView(Ui.createText(conversationsController.activity, "Отдел", 14, Ui.mutedColor));
-                layout.addView(spinner2);
-                androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(conversationsController.activity);
+                unreadCheck.setChecked(controller.readFilter.equals("unread"));
+                layout.addView(Ui.createText(controller.activity, "Раздел диалогов", 14, Ui.mutedColor));
+                layout.addView(queueSpinner);
+                layout.addView(unreadCheck);
+                layout.addView(Ui.createText(controller.activity, "Отдел", 14, Ui.mutedColor));
+                layout.addView(groupSpinner);
+                androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(controller.activity);
                 alertBuilder.setTitle("Фильтры");
                 alertBuilder.setView(layout);
-                alertBuilder.setPositiveButton("Применить", new FilterApplyListener(conversationsController, queueValues, spinner, checkBox, groupIds, spinner2));
-                DialogClickListener dialogListener = new DialogClickListener(2, conversationsController);
+                alertBuilder.setPositiveButton("Применить", new FilterApplyListener(controller, queueValues, queueSpinner, unreadCheck, groupIds, groupSpinner));
+                DialogClickListener dialogListener = new DialogClickListener(2, controller);
                 alertBuilder.setNeutralButton("Сбросить", dialogListener);
                 alertBuilder.setNegativeButton("Отмена", null);
                 alertBuilder.show();
@@ -89,10 +88,9 @@ public final class ConversationFilterRunnable implements Runnable {
                 return;
             }
             default: {
-                ConversationsController conversationsController = this.controller;
                 // Example: 50 becomes 100, 480 becomes 500, and 500 stays at 500.
-                conversationsController.pageSize = Math.min(500, conversationsController.pageSize + 50);
-                conversationsController.loadConversations(false);
+                controller.pageSize = Math.min(500, controller.pageSize + 50);
+                controller.loadConversations(false);
                 return;
             }
         }

@@ -25,11 +25,11 @@ public final class ImageActionRunnable implements Runnable {
             case 1:
                 ZoomImageView view = activity.imageView;
                 // 1/1.5 undoes one zoom-in step; zoomAt clamps the result to the 1..6 range.
-                view.zoomAt(1.0f / 1.5f, ((float) view.getWidth()) / 2.0f, ((float) view.getHeight()) / 2.0f);
+                view.zoomAt(1.0f / 1.5f, view.getWidth() / 2.0f, view.getHeight() / 2.0f);
                 return;
             default:
-                ZoomImageView view2 = activity.imageView;
-                view2.zoomAt(1.5f, ((float) view2.getWidth()) / 2.0f, ((float) view2.getHeight()) / 2.0f);
+                ZoomImageView imageView = activity.imageView;
+                imageView.zoomAt(1.5f, imageView.getWidth() / 2.0f, imageView.getHeight() / 2.0f);
                 return;
         }
     }

@@ -11,28 +11,23 @@ public final class LoadErrorHandler implements Consumer {
     public final ConversationsController controller;
     public final boolean append;
 
-    public LoadErrorHandler(ConversationsController conversationsController, int requestId, boolean append) {
-        this.controller = conversationsController;
+    public LoadErrorHandler(ConversationsController controller, int requestId, boolean append) {
+        this.controller = controller;
         this.requestId = requestId;
         this.append = append;
     }
 
     @Override
-    public final void accept(java.lang.Object object) {
-        ConversationsController conversationsController;
-        Throwable error = (Throwable)object;
-        ConversationsController conversationsController2 = this.controller;
+    public final void accept(Object value) {
+        Throwable error = (Throwable) value;
         // ignore errors of outdated requests
-        if (conversationsController2.hasMore && this.requestId == conversationsController2.requestSeq) {
+        if (controller.hasMore && this.requestId == controller.requestSeq) {
             // Clearing loading lets the next loadConversations call go ahead.
-            conversationsController2.loading = false;
-            ConversationsController conversationsController3 = conversationsController2;
+            controller.loading = false;
             // For an append load that already has items, the error is not shown and the list stays
             // as it is; otherwise the activity shows the error.
-            if (this.append && !conversationsController3.items.isEmpty()) return;
-            conversationsController = conversationsController3;
-            conversationsController.activity.showError(error);
-            return;
+            if (this.append && !controller.items.isEmpty()) return;
+            controller.activity.showError(error);
         }
     }
 }

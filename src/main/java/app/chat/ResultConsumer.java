@@ -3,7 +3,7 @@
  * outcome is being delivered: a sent message, a send failure, a room list, older messages, a room
  * with its messages, or a load or sync error. Success codes receive a JSONObject and error codes a
  * Throwable, so the action must match the callback slot it is registered in. Each branch first
- * clears the guard its request set (sending for a send, loaded for loading, syncPending for code
+ * clears the guard its request set (sending for a send, loading for a load, syncPending for code
  * 3). Only then does it touch views, and the loading branches skip rendering when the room is no
  * longer active.
  */
@@ -68,7 +68,7 @@ public final class ResultConsumer implements Consumer {
                 JSONObject roomList = (JSONObject) value;
                 // The load guard is reset even when the room is inactive, so a later load is not
                 // blocked.
-                this.chat.loaded = false;
+                this.chat.loading = false;
                 if (this.chat.active) {
                     this.chat.roomInfo = roomList;
                     this.chat.messagesLayout.removeAllViews();
@@ -109,7 +109,7 @@ public final class ResultConsumer implements Consumer {
                 return;
             case 4:
                 JSONObject olderMessages = (JSONObject) value;
-                this.chat.loaded = false;
+                this.chat.loading = false;
                 if (this.chat.active) {
                     // true tells renderMessages these are older messages, the page requested by
                     // ChatTask action 0.
@@ -119,7 +119,7 @@ public final class ResultConsumer implements Consumer {
                 return;
             case 5:
                 error = (Throwable) value;
-                this.chat.loaded = false;
+                this.chat.loading = false;
                 if (this.chat.active) {
                     this.chat.activity.showError(error);
                     return;
@@ -127,7 +127,7 @@ public final class ResultConsumer implements Consumer {
                 return;
             case 6:
                 error = (Throwable) value;
-                this.chat.loaded = false;
+                this.chat.loading = false;
                 if (this.chat.active) {
                     this.chat.activity.showError(error);
                     return;
@@ -135,7 +135,7 @@ public final class ResultConsumer implements Consumer {
                 return;
             case 7:
                 JSONObject roomResponse = (JSONObject) value;
-                this.chat.loaded = false;
+                this.chat.loading = false;
                 if (this.chat.active) {
                     // If the response has no room object, the title keeps its current text, but
                     // the messages are still rendered.
@@ -151,7 +151,7 @@ public final class ResultConsumer implements Consumer {
             default:
                 // Any action code above 7 is treated as an error callback.
                 error = (Throwable) value;
-                this.chat.loaded = false;
+                this.chat.loading = false;
                 if (this.chat.active) {
                     this.chat.activity.showError(error);
                     return;
