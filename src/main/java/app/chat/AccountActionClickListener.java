@@ -30,8 +30,8 @@ public final class AccountActionClickListener implements DialogInterface.OnClick
             activity.isRedirecting = true;
             activity.hideKeyboard();
             activity.switchScreen("logout", false);
-            ViewFactory.addSpacing(activity.contentLayout, 24);
-            activity.contentLayout.addView(ViewFactory.createText(activity, "Завершаем вход…", 18, ViewFactory.TEXT_COLOR));
+            UiUtils.setPaddingDp(activity.contentLayout, 24);
+            activity.contentLayout.addView(UiUtils.createText(activity, "Завершаем вход…", 18, UiUtils.TEXT_DARK));
             // The local session and user data are cleared before the server call, so the app is
             // signed out locally however the call ends.
             activity.clearSession();

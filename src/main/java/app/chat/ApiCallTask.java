@@ -62,10 +62,10 @@ public final class ApiCallTask implements Callable {
                 // no stored subscription there is nothing to disable, and ok is returned in either
                 // case.
                 if (!subscriptionId.isEmpty() && !memberId.isEmpty()) {
-                    JSONObject body = ViewFactory.jsonOf("action", "disable", "id", subscriptionId);
+                    JSONObject body = UiUtils.jsonOf("action", "disable", "id", subscriptionId);
                     apiClient4.requestJson("POST", "/api/notifications/native-push", body, memberId);
                 }
-                return ViewFactory.jsonOf("ok", Boolean.TRUE);
+                return UiUtils.jsonOf("ok", Boolean.TRUE);
             case 4:
                 ApiClient apiClient5 = activity.authController;
                 // The server is only queried when Firebase is set up, notifications are
@@ -96,7 +96,7 @@ public final class ApiCallTask implements Callable {
                                     // when no subscription id is stored, nothing can match. For
                                     // example, the device list [{id:s1, installationId:i2}] with
                                     // stored s1 and i1 gives not registered.
-                                    JSONArray devices = ViewFactory.getJsonArray("devices", response);
+                                    JSONArray devices = UiUtils.optArray("devices", response);
                                     boolean found = false;
                                     while (index < devices.length()) {
                                         JSONObject device = devices.optJSONObject(index);
@@ -115,13 +115,13 @@ public final class ApiCallTask implements Callable {
                                         reason = "Телефон не зарегистрирован на сервере. Нажмите «Включить Push».";
                                     }
                                 }
-                                return ViewFactory.jsonOf("status", reason);
+                                return UiUtils.jsonOf("status", reason);
                             }
                             throw new ApiException(409, "STAFF_IDENTITY_CHANGED", "Вход или настройки уведомлений изменились.");
                         }
                     }
                 }
-                return ViewFactory.jsonOf("status", NativePushRegistrar.getStatusMessage(activity));
+                return UiUtils.jsonOf("status", NativePushRegistrar.getStatusMessage(activity));
             case 5:
                 ApiClient apiClient6 = activity.authController;
                 String subscriptionId5 = NativePushRegistrar.getPrefs(activity).getString("subscriptionId", "");
@@ -131,11 +131,11 @@ public final class ApiCallTask implements Callable {
                 if (!activity.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false) || subscriptionId5.isEmpty() || !NativePushRegistrar.areNotificationsAllowed(activity)) {
                     throw new ApiException(400, "PUSH_DISABLED", "Сначала включите уведомления.");
                 }
-                JSONObject body2 = ViewFactory.jsonOf("action", "test", "id", subscriptionId5);
+                JSONObject body2 = UiUtils.jsonOf("action", "test", "id", subscriptionId5);
                 String memberId3 = new AccountStore(activity).memberId();
                 return apiClient6.requestJson("POST", "/api/notifications/native-push", body2, memberId3);
             default:
-                return activity.authController.postJson("/api/auth/sessions", ViewFactory.jsonOf("action", "revoke_others"));
+                return activity.authController.postJson("/api/auth/sessions", UiUtils.jsonOf("action", "revoke_others"));
         }
     }
 }

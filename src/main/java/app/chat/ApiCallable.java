@@ -28,7 +28,7 @@ public final class ApiCallable implements Callable {
             case 0:
                 return this.activity.authController.postJson("/api/auth/login", this.body);
             default:
-                return this.activity.authController.postJson("/api/notifications/open", ViewFactory.jsonOf("id", this.body.optString("id")));
+                return this.activity.authController.postJson("/api/notifications/open", UiUtils.jsonOf("id", this.body.optString("id")));
         }
     }
 }

@@ -61,7 +61,7 @@ public final class BackgroundCallable implements Callable {
                 AppCompatEditText handle = (AppCompatEditText) this.argument;
                 // The entered name is trimmed before posting, so a field holding only spaces sends
                 // an empty name.
-                result = activity.authController.postJson("/api/account/profile", ViewFactory.jsonOf("name", handle.getText().toString().trim()));
+                result = activity.authController.postJson("/api/account/profile", UiUtils.jsonOf("name", handle.getText().toString().trim()));
                 break;
             }
             default:

@@ -41,7 +41,7 @@ public final class ChatResultConsumer implements Consumer {
             case 0: {
                 JSONObject data = (JSONObject) value;
                 MainActivity activity = (MainActivity) this.target;
-                JSONArray sessions = ViewFactory.getJsonArray("sessions", data);
+                JSONArray sessions = UiUtils.optArray("sessions", data);
                 StringBuilder sb = new StringBuilder();
                 // Each session adds its device name, a marker when current is 1, an expiry line
                 // and a blank line.
@@ -50,7 +50,7 @@ public final class ChatResultConsumer implements Consumer {
                     sb.append(session.optString("deviceName"));
                     sb.append(session.optInt("current") == 1 ? " · этот телефон" : "");
                     sb.append("\nДо ");
-                    sb.append(ViewFactory.formatExpiry(session.optLong("expiresAt")));
+                    sb.append(UiUtils.formatDate(session.optLong("expiresAt")));
                     sb.append("\n\n");
                 }
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
@@ -75,7 +75,7 @@ public final class ChatResultConsumer implements Consumer {
                 activity.userData = (JSONObject) value;
                 // The user id becomes expectedMember at once, so later client calls are made for
                 // this member.
-                String memberId = ViewFactory.getStringField("id", activity.userData.optJSONObject("user"));
+                String memberId = UiUtils.optText("id", activity.userData.optJSONObject("user"));
                 activity.authController.expectedMember = memberId;
                 AccountStore sessionStore = activity.authController.sessionStore;
                 synchronized (AccountStore.lock) {
@@ -115,7 +115,7 @@ public final class ChatResultConsumer implements Consumer {
                 // A retry button is added only while the loading screen is shown; pressing it runs
                 // MainActionRunnable of kind 9.
                 if ("loading".equals(activity.currentScreen)) {
-                    activity.contentLayout.addView(ViewFactory.createButton(activity, "Повторить", new MainActionRunnable(activity, 9)));
+                    activity.contentLayout.addView(UiUtils.createButton(activity, "Повторить", new MainActionRunnable(activity, 9)));
                 }
                 return;
             }
@@ -139,7 +139,7 @@ public final class ChatResultConsumer implements Consumer {
             case 6: {
                 JSONObject data = (JSONObject) value;
                 MainActivity activity = (MainActivity) this.target;
-                String roomId = ViewFactory.getStringField("roomId", data);
+                String roomId = UiUtils.optText("roomId", data);
                 // A non-empty roomId takes priority; otherwise the conversationId field is opened.
                 if (!roomId.isEmpty()) {
                     activity.openRoom(roomId);

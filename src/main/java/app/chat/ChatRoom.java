@@ -113,21 +113,21 @@ public final class ChatRoom {
         // existing fills the form, but the title and the dialog listener use existingJson, so a
         // restored draft still creates a new room.
         JSONObject existing = existingJson != null ? existingJson : existingInDraft;
-        LinearLayout root = ViewFactory.verticalLayout(activity);
-        ViewFactory.setPaddingDp(root, 16);
-        AppCompatEditText nameField = ViewFactory.editText(activity, "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0433\u0440\u0443\u043f\u043f\u044b", false);
+        LinearLayout root = UiUtils.createVerticalLayout(activity);
+        UiUtils.setPaddingDp(root, 16);
+        AppCompatEditText nameField = UiUtils.createInput(activity, "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0433\u0440\u0443\u043f\u043f\u044b", false);
         if (existing != null) {
             nameField.setText(existing.optString("name"));
         }
         root.addView(nameField);
         ArrayList checkBoxes = new ArrayList();
         ArrayList checkBoxIds = new ArrayList();
-        JSONArray members = ViewFactory.getArray("members", roomInfo);
+        JSONArray members = UiUtils.optArray("members", roomInfo);
         JSONArray memberIds;
         if (existing == null) {
             memberIds = new JSONArray();
         } else {
-            memberIds = ViewFactory.getArray("memberIds", existing);
+            memberIds = UiUtils.optArray("memberIds", existing);
         }
         HashSet selectedIds = new HashSet();
         for (int i = 0; i < memberIds.length(); i++) {
@@ -138,7 +138,7 @@ public final class ChatRoom {
             selectedIds.add(userId);
         }
         ScrollView scrollView = new ScrollView(activity);
-        LinearLayout membersContainer = ViewFactory.verticalLayout(activity);
+        LinearLayout membersContainer = UiUtils.createVerticalLayout(activity);
         for (int i = 0; i < members.length(); i++) {
             JSONObject member = members.optJSONObject(i);
             if (member != null) {
@@ -151,7 +151,7 @@ public final class ChatRoom {
             }
         }
         scrollView.addView(membersContainer);
-        root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dp(activity, 200)));
+        root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dp(activity, 200)));
         CheckBox notifyCheckBox = new CheckBox(activity);
         notifyCheckBox.setText("\u0423\u0432\u0435\u0434\u043e\u043c\u043b\u044f\u0442\u044c \u043e \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0435 \u0434\u0438\u0430\u043b\u043e\u0433\u043e\u0432");
         // New rooms default to notifying about handoffs.
@@ -211,13 +211,13 @@ public final class ChatRoom {
             // The 80 dp margin counts a view near the end as at the bottom. For example, scrollY
             // 1000 with height 800 qualifies whenever the content is no taller than 1800 pixels
             // plus that margin.
-            atBottom = scrollView.getScrollY() + scrollView.getHeight() >= messagesLayout.getHeight() - ViewFactory.dp(activity, 80);
+            atBottom = scrollView.getScrollY() + scrollView.getHeight() >= messagesLayout.getHeight() - UiUtils.dp(activity, 80);
         }
         // The old height and scroll offset are captured before the list is rebuilt, so
         // ScrollRunnable can work from the previous layout.
         oldContentHeight = messagesLayout.getHeight();
         oldScrollY = scrollView.getScrollY();
-        JSONArray messages = ViewFactory.getArray("messages", json);
+        JSONArray messages = UiUtils.optArray("messages", json);
         boolean changed = false;
         for (int i = 0; i < messages.length(); i++) {
             JSONObject message = messages.optJSONObject(i);
@@ -242,62 +242,62 @@ public final class ChatRoom {
         // appear in seq order whatever order they arrived in.
         if (changed || messagesLayout.getChildCount() == 0 || initial) {
             messagesLayout.removeAllViews();
-            this.loadMoreButton = ViewFactory.outlinedButton(activity, "\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0438\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f", new ChatTask(this, 0));
+            this.loadMoreButton = UiUtils.createAccentButton(activity, "\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0438\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f", new ChatTask(this, 0));
             loadMoreButton.setVisibility(hasMore ? View.VISIBLE : View.GONE);
             messagesLayout.addView(loadMoreButton);
             for (JSONObject message : (Collection<JSONObject>) messagesBySeq.values()) {
-                LinearLayout bubble = ViewFactory.verticalLayout(activity);
-                ViewFactory.setPaddingDp(bubble, 12);
+                LinearLayout bubble = UiUtils.createVerticalLayout(activity);
+                UiUtils.setPaddingDp(bubble, 12);
                 String senderId = message.optString("senderId");
                 JSONObject currentUser = activity.userData.optJSONObject("user");
-                String currentUserId = ViewFactory.optString("id", currentUser);
+                String currentUserId = UiUtils.optText("id", currentUser);
                 // Messages sent by the signed-in user get the highlight color; others get -1,
                 // which is opaque white as an ARGB int.
-                int bg = senderId.equals(currentUserId) ? ViewFactory.highlightColor : -1;
-                int radius = ViewFactory.dp(activity, 16);
-                int stroke = ViewFactory.borderColor;
+                int bg = senderId.equals(currentUserId) ? UiUtils.CHIP_BG : -1;
+                int radius = UiUtils.dp(activity, 16);
+                int stroke = UiUtils.BORDER;
                 int strokeWidth = 1;
-                bubble.setBackground(ViewFactory.roundedBackground(bg, radius, stroke, strokeWidth));
-                bubble.addView(ViewFactory.textView(activity, message.optString("senderName"), 13, ViewFactory.labelColor));
-                TextView bodyText = ViewFactory.textView(activity, message.optString("body"), 16, ViewFactory.textColor);
+                bubble.setBackground(UiUtils.roundedBox(bg, radius, stroke, strokeWidth));
+                bubble.addView(UiUtils.createText(activity, message.optString("senderName"), 13, UiUtils.ACCENT));
+                TextView bodyText = UiUtils.createText(activity, message.optString("body"), 16, UiUtils.TEXT_DARK);
                 bodyText.setTextIsSelectable(true);
                 bubble.addView(bodyText);
-                bubble.addView(ViewFactory.textView(activity, ViewFactory.formatTime(message.optLong("createdAt")), 12, ViewFactory.mutedColor));
+                bubble.addView(UiUtils.createText(activity, UiUtils.formatDate(message.optLong("createdAt")), 12, UiUtils.TEXT_HINT));
                 messagesLayout.addView(bubble);
-                ViewFactory.addSpacer(messagesLayout, 10);
+                UiUtils.addSpacer(messagesLayout, 10);
             }
             // Posted so it runs after the new children are laid out, with the saved offset, the
             // saved height and atBottom.
             messagesLayout.post(new ScrollRunnable(this, initial, oldScrollY, oldContentHeight, atBottom));
         }
-        JSONArray pendingHandoffs = ViewFactory.getArray("pendingHandoffs", json);
+        JSONArray pendingHandoffs = UiUtils.optArray("pendingHandoffs", json);
         // Handoff cards are rebuilt on every call, so a handoff missing from a batch disappears.
         handoffsLayout.removeAllViews();
         for (int i = 0; i < pendingHandoffs.length(); i++) {
             JSONObject handoff = pendingHandoffs.optJSONObject(i);
             if (handoff != null) {
-                LinearLayout card = ViewFactory.verticalLayout(activity);
-                ViewFactory.setPaddingDp(card, 12);
-                card.setBackgroundColor(ViewFactory.highlightColor);
+                LinearLayout card = UiUtils.createVerticalLayout(activity);
+                UiUtils.setPaddingDp(card, 12);
+                card.setBackgroundColor(UiUtils.CHIP_BG);
                 String customerName = handoff.optString("customerName");
-                int titleColor = ViewFactory.textColor;
-                card.addView(ViewFactory.textView(activity, "\u041f\u0435\u0440\u0435\u0434\u0430\u0447\u0430 \u00b7 " + customerName, 16, titleColor));
-                String fromRoomName = ViewFactory.optString("fromRoomName", handoff);
+                int titleColor = UiUtils.TEXT_DARK;
+                card.addView(UiUtils.createText(activity, "\u041f\u0435\u0440\u0435\u0434\u0430\u0447\u0430 \u00b7 " + customerName, 16, titleColor));
+                String fromRoomName = UiUtils.optText("fromRoomName", handoff);
                 StringBuilder subtitle = new StringBuilder();
                 // Without a source room name, the sender's name is shown instead.
                 if (fromRoomName.isEmpty()) {
                     fromRoomName = handoff.optString("fromName");
                 }
-                card.addView(ViewFactory.textView(activity, subtitle.append(fromRoomName).append(" \u00b7 ").append(ViewFactory.formatTime(handoff.optLong("requestedAt"))).toString(), 12, ViewFactory.mutedColor));
-                String note = ViewFactory.optString("note", handoff);
+                card.addView(UiUtils.createText(activity, subtitle.append(fromRoomName).append(" \u00b7 ").append(UiUtils.formatDate(handoff.optLong("requestedAt"))).toString(), 12, UiUtils.TEXT_HINT));
+                String note = UiUtils.optText("note", handoff);
                 if (!note.isEmpty()) {
-                    card.addView(ViewFactory.textView(activity, handoff.optString("note"), 14, titleColor));
+                    card.addView(UiUtils.createText(activity, handoff.optString("note"), 14, titleColor));
                 }
-                ViewGroup actions = ViewFactory.horizontalLayout(activity);
+                ViewGroup actions = UiUtils.createRow(activity);
                 // Each button gets its own PendingHandoffAction for this handoff: mode 0 accepts,
                 // and mode 1 asks before declining.
-                actions.addView(ViewFactory.primaryButton(activity, "\u041f\u0440\u0438\u043d\u044f\u0442\u044c", new PendingHandoffAction(this, handoff, 0)));
-                actions.addView(ViewFactory.outlinedButton(activity, "\u041e\u0442\u043a\u043b\u043e\u043d\u0438\u0442\u044c", new PendingHandoffAction(this, handoff, 1)));
+                actions.addView(UiUtils.createButton(activity, "\u041f\u0440\u0438\u043d\u044f\u0442\u044c", new PendingHandoffAction(this, handoff, 0)));
+                actions.addView(UiUtils.createAccentButton(activity, "\u041e\u0442\u043a\u043b\u043e\u043d\u0438\u0442\u044c", new PendingHandoffAction(this, handoff, 1)));
                 card.addView(actions);
                 handoffsLayout.addView(card);
             }

@@ -92,23 +92,23 @@ public final class ChatRoomView {
             catch (JSONException ignored) {}
         }
         JSONObject settings = info != null ? info : createBody;
-        LinearLayout layout = UiHelper.createColumn(activity);
-        UiHelper.setPaddingDp(layout, 16);
-        l.v_2 nameInput = UiHelper.createInput(activity, "Название группы", false);
+        LinearLayout layout = UiUtils.createVerticalLayout(activity);
+        UiUtils.setPaddingDp(layout, 16);
+        l.v_2 nameInput = UiUtils.createInput(activity, "Название группы", false);
         if (settings != null) nameInput.setText(settings.optString("name"));
         layout.addView(nameInput);
         List<CheckBox> memberChecks = new ArrayList<>();
         List<String> memberIds = new ArrayList<>();
         // Candidate members always come from the current roomInfo; settings only decide which of
         // them start checked.
-        JSONArray roomMembers = UiHelper.optArray("members", roomInfo);
-        JSONArray selectedRaw = settings == null ? new JSONArray() : UiHelper.optArray("memberIds", settings);
+        JSONArray roomMembers = UiUtils.optArray("members", roomInfo);
+        JSONArray selectedRaw = settings == null ? new JSONArray() : UiUtils.optArray("memberIds", settings);
         Set<String> selectedMembers = new HashSet<>();
         for (int i = 0; i < selectedRaw.length(); i++) selectedMembers.add(selectedRaw.optString(i));
         // A brand-new group with nothing saved starts with the current member selected.
         if (settings == null) selectedMembers.add(this.memberId);
         ScrollView scroll = new ScrollView(activity);
-        LinearLayout memberBox = UiHelper.createColumn(activity);
+        LinearLayout memberBox = UiUtils.createVerticalLayout(activity);
         for (int i = 0; i < roomMembers.length(); i++) {
             JSONObject member = roomMembers.optJSONObject(i);
             if (member == null) continue;
@@ -118,7 +118,7 @@ public final class ChatRoomView {
             memberChecks.add(check); memberIds.add(member.optString("id")); memberBox.addView(check);
         }
         scroll.addView(memberBox);
-        layout.addView(scroll, new LinearLayout.LayoutParams(-1, UiHelper.dp(activity, 200)));
+        layout.addView(scroll, new LinearLayout.LayoutParams(-1, UiUtils.dp(activity, 200)));
         CheckBox handoff = new CheckBox(activity);
         handoff.setText("Уведомлять о передаче диалогов");
         handoff.setChecked(settings == null || settings.optBoolean("notifyHandoffs"));
@@ -162,12 +162,12 @@ public final class ChatRoomView {
     public final void renderMessages(JSONObject data, boolean replace) {
         // Keep following the newest message only if the list was already scrolled near its end.
         boolean scrollToLatest = scrollView.getChildCount() == 0
-            || scrollView.getScrollY() + scrollView.getHeight() >= messageList.getHeight() - UiHelper.dp(activity, 80);
+            || scrollView.getScrollY() + scrollView.getHeight() >= messageList.getHeight() - UiUtils.dp(activity, 80);
         // Captured before the rebuild so ScrollRestorer can compare the old height and offset with
         // the new ones.
         int previousHeight = messageList.getHeight();
         int previousScroll = scrollView.getScrollY();
-        JSONArray newMessages = UiHelper.optArray("messages", data);
+        JSONArray newMessages = UiUtils.optArray("messages", data);
         boolean changed = false;
         for (int i = 0; i < newMessages.length(); i++) {
             JSONObject message = newMessages.optJSONObject(i);
@@ -186,44 +186,44 @@ public final class ChatRoomView {
         // appears on the first load.
         if (changed || messageList.getChildCount() == 0 || replace) {
             messageList.removeAllViews();
-            loadOlderButton = UiHelper.createAccentButton(activity, "Предыдущие сообщения", new RoomClickListener(this, 0));
+            loadOlderButton = UiUtils.createAccentButton(activity, "Предыдущие сообщения", new RoomClickListener(this, 0));
             loadOlderButton.setVisibility(hasMoreMessages ? View.VISIBLE : View.GONE);
             messageList.addView(loadOlderButton);
             for (JSONObject message : messagesBySeq.values()) {
-                LinearLayout bubble = UiHelper.createColumn(activity);
-                UiHelper.setPaddingDp(bubble, 12);
-                currentUser = message.optString("senderId").equals(UiHelper.optText("id", activity.userData.optJSONObject("user")));
-                bubble.setBackground(UiHelper.roundedBox(currentUser ? UiHelper.CHIP_BG : Color.WHITE, UiHelper.dp(activity, 16), UiHelper.BORDER, 1));
-                bubble.addView(UiHelper.createText(activity, message.optString("senderName"), 13, UiHelper.ACCENT));
-                TextView text = UiHelper.createText(activity, message.optString("body"), 16, UiHelper.TEXT_DARK);
+                LinearLayout bubble = UiUtils.createVerticalLayout(activity);
+                UiUtils.setPaddingDp(bubble, 12);
+                currentUser = message.optString("senderId").equals(UiUtils.optText("id", activity.userData.optJSONObject("user")));
+                bubble.setBackground(UiUtils.roundedBox(currentUser ? UiUtils.CHIP_BG : Color.WHITE, UiUtils.dp(activity, 16), UiUtils.BORDER, 1));
+                bubble.addView(UiUtils.createText(activity, message.optString("senderName"), 13, UiUtils.ACCENT));
+                TextView text = UiUtils.createText(activity, message.optString("body"), 16, UiUtils.TEXT_DARK);
                 text.setTextIsSelectable(true);
                 bubble.addView(text);
-                bubble.addView(UiHelper.createText(activity, UiHelper.formatDate(message.optLong("createdAt")), 12, UiHelper.TEXT_HINT));
+                bubble.addView(UiUtils.createText(activity, UiUtils.formatDate(message.optLong("createdAt")), 12, UiUtils.TEXT_HINT));
                 messageList.addView(bubble);
-                UiHelper.addSpacer(messageList, 10);
+                UiUtils.addSpacer(messageList, 10);
             }
             // Posted so the scroll is restored after layout has measured the rebuilt list.
             messageList.post(new ScrollRestorer(this, replace, previousScroll, previousHeight, scrollToLatest));
         }
-        JSONArray pendingHandoffs = UiHelper.optArray("pendingHandoffs", data);
+        JSONArray pendingHandoffs = UiUtils.optArray("pendingHandoffs", data);
         // Rebuilt on every call; a response without pendingHandoffs clears the cards.
         handoffList.removeAllViews();
         for (int i = 0; i < pendingHandoffs.length(); i++) {
             JSONObject handoff = pendingHandoffs.optJSONObject(i);
             if (handoff == null) continue;
-            LinearLayout card = UiHelper.createColumn(activity);
-            UiHelper.setPaddingDp(card, 12);
-            card.setBackgroundColor(UiHelper.CHIP_BG);
-            card.addView(UiHelper.createText(activity, "Передача · " + handoff.optString("customerName"), 16, UiHelper.TEXT_DARK));
-            String from = UiHelper.optText("fromRoomName", handoff);
+            LinearLayout card = UiUtils.createVerticalLayout(activity);
+            UiUtils.setPaddingDp(card, 12);
+            card.setBackgroundColor(UiUtils.CHIP_BG);
+            card.addView(UiUtils.createText(activity, "Передача · " + handoff.optString("customerName"), 16, UiUtils.TEXT_DARK));
+            String from = UiUtils.optText("fromRoomName", handoff);
             // The source room name is shown when present, otherwise the sender's name.
-            card.addView(UiHelper.createText(activity, (from.isEmpty() ? handoff.optString("fromName") : from)
-                + " · " + UiHelper.formatDate(handoff.optLong("requestedAt")), 12, UiHelper.TEXT_HINT));
-            if (!UiHelper.optText("note", handoff).isEmpty())
-                card.addView(UiHelper.createText(activity, handoff.optString("note"), 14, UiHelper.TEXT_DARK));
-            LinearLayout decisions = UiHelper.createRow(activity);
-            decisions.addView(UiHelper.createButton(activity, "Принять", new HandoffClickListener(this, handoff, 0)));
-            decisions.addView(UiHelper.createAccentButton(activity, "Отклонить", new HandoffClickListener(this, handoff, 1)));
+            card.addView(UiUtils.createText(activity, (from.isEmpty() ? handoff.optString("fromName") : from)
+                + " · " + UiUtils.formatDate(handoff.optLong("requestedAt")), 12, UiUtils.TEXT_HINT));
+            if (!UiUtils.optText("note", handoff).isEmpty())
+                card.addView(UiUtils.createText(activity, handoff.optString("note"), 14, UiUtils.TEXT_DARK));
+            LinearLayout decisions = UiUtils.createRow(activity);
+            decisions.addView(UiUtils.createButton(activity, "Принять", new HandoffClickListener(this, handoff, 0)));
+            decisions.addView(UiUtils.createAccentButton(activity, "Отклонить", new HandoffClickListener(this, handoff, 1)));
             card.addView(decisions);
             handoffList.addView(card);
         }

@@ -31,8 +31,8 @@ public final class ConversationActionRunnable implements Runnable {
         switch (this.action) {
             case 0:
                 MainActivity activity = list.activity;
-                LinearLayout dialogContent = UiHelper.createColumn(activity);
-                UiHelper.setPaddingDp(dialogContent, 16);
+                LinearLayout dialogContent = UiUtils.createVerticalLayout(activity);
+                UiUtils.setPaddingDp(dialogContent, 16);
                 // queueValues and queueLabels pair by index. FilterApplyListener maps the spinner
                 // position back through queueValues, so both arrays must keep the same order and
                 // length.
@@ -42,7 +42,7 @@ public final class ConversationActionRunnable implements Runnable {
                 queueSpinner.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, queueLabels));
                 // A queue value not in the array gives indexOf -1, so the first entry is selected.
                 queueSpinner.setSelection(Math.max(0, Arrays.asList(queueValues).indexOf(list.queue)));
-                dialogContent.addView(UiHelper.createText(activity, "Статус диалогов", 14, UiHelper.TEXT_HINT));
+                dialogContent.addView(UiUtils.createText(activity, "Статус диалогов", 14, UiUtils.TEXT_HINT));
                 dialogContent.addView(queueSpinner);
                 final CheckBox unreadCheckBox = new CheckBox(activity);
                 unreadCheckBox.setText("Только ожидающие ответа");
@@ -57,7 +57,7 @@ public final class ConversationActionRunnable implements Runnable {
                 groupLabels.add("Все отделы");
                 groupValues.add("general");
                 groupLabels.add("Без отдела");
-                JSONArray groups = UiHelper.optArray("groups", activity.userData);
+                JSONArray groups = UiUtils.optArray("groups", activity.userData);
                 for (int i = 0; i < groups.length(); i++) {
                     JSONObject group = groups.optJSONObject(i);
                     if (group != null) {
@@ -69,7 +69,7 @@ public final class ConversationActionRunnable implements Runnable {
                 groupSpinner.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, groupLabels));
                 // A group id no longer present falls back to the first entry, "all".
                 groupSpinner.setSelection(Math.max(0, groupValues.indexOf(list.group)));
-                dialogContent.addView(UiHelper.createText(activity, "Отдел", 14, UiHelper.TEXT_HINT));
+                dialogContent.addView(UiUtils.createText(activity, "Отдел", 14, UiUtils.TEXT_HINT));
                 dialogContent.addView(groupSpinner);
                 H.j_2 dialogBuilder = new H.j_2(activity);
                 g.b_2 alertParams = (g.b_2) dialogBuilder.h;

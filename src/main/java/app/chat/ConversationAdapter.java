@@ -29,8 +29,8 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
 
     @Override
     public final ConversationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        LinearLayout linearLayout = Ui.verticalLayout(this.controller.activity);
-        Ui.applyPadding(linearLayout, 16);
+        LinearLayout linearLayout = UiUtils.createVerticalLayout(this.controller.activity);
+        UiUtils.setPaddingDp(linearLayout, 16);
         linearLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new ConversationViewHolder(linearLayout);
     }
@@ -68,16 +68,16 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
         // Example: lastInboundSeq 12 and handledThroughSeq 10 mark the row as needing a reply and
         // tint it with highlightColor. Missing fields read as 0, so such a row gets -1, which is
         // opaque white as a color int.
-        rowLayout.setBackgroundColor(needsReply ? Ui.highlightColor : -1);
+        rowLayout.setBackgroundColor(needsReply ? UiUtils.CHIP_BG : -1);
         MainActivity mainActivity = conversationsController.activity;
-        LinearLayout header = Ui.horizontalLayout(mainActivity);
-        String avatarFileId = Ui.optText("avatarFileId", item);
+        LinearLayout header = UiUtils.createRow(mainActivity);
+        String avatarFileId = UiUtils.optText("avatarFileId", item);
         String name = item.optString("name", "\u041a\u043b\u0438\u0435\u043d\u0442");
         MainActivity loaderActivity = loader.activity;
-        int size = Ui.dp(loaderActivity, 42);
+        int size = UiUtils.dp(loaderActivity, 42);
         FrameLayout frameLayout = new FrameLayout(loaderActivity);
         frameLayout.setLayoutParams(new LinearLayout.LayoutParams(size, size));
-        frameLayout.setBackground(Ui.roundedBackground(Color.rgb(234, 224, 251), size / 2, 0, 0));
+        frameLayout.setBackground(UiUtils.roundedBox(Color.rgb(234, 224, 251), size / 2, 0, 0));
         frameLayout.setClipToOutline(true);
         ImageView imageView = new ImageView(loaderActivity);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -94,7 +94,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
             break;
         }
         String initials = stringBuilder.length() == 0 ? "\u2022" : stringBuilder.toString().toUpperCase(Locale.getDefault());
-        TextView initialsView = Ui.createText(loaderActivity, initials, Math.max(13, 14), Ui.accentColor);
+        TextView initialsView = UiUtils.createText(loaderActivity, initials, Math.max(13, 14), UiUtils.ACCENT);
         initialsView.setGravity(Gravity.CENTER);
         frameLayout.addView(initialsView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Value 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip the avatar; the row's
@@ -110,20 +110,20 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
             frameLayout.getViewTreeObserver().addOnPreDrawListener(avatarLoadRequest.predrawListener);
         }
         conversationViewHolder.avatarContainer = frameLayout;
-        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(Ui.dp(mainActivity, 42), Ui.dp(mainActivity, 42));
-        params.setMarginEnd(Ui.dp(mainActivity, 10));
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(UiUtils.dp(mainActivity, 42), UiUtils.dp(mainActivity, 42));
+        params.setMarginEnd(UiUtils.dp(mainActivity, 10));
         header.addView(conversationViewHolder.avatarContainer, params);
-        TextView nameView = Ui.createText(mainActivity, item.optString("name", "\u041a\u043b\u0438\u0435\u043d\u0442"), 18, Ui.textColor);
+        TextView nameView = UiUtils.createText(mainActivity, item.optString("name", "\u041a\u043b\u0438\u0435\u043d\u0442"), 18, UiUtils.TEXT_DARK);
         nameView.setTypeface(null, Typeface.BOLD);
-        Ui.addWeighted(header, nameView);
-        header.addView(Ui.createText(mainActivity, Ui.formatTime(item.optLong("updatedAt")), 11, Ui.mutedColor));
+        UiUtils.addStretched(header, nameView);
+        header.addView(UiUtils.createText(mainActivity, UiUtils.formatDate(item.optLong("updatedAt")), 11, UiUtils.TEXT_HINT));
         rowLayout.addView(header);
-        Ui.addSpace(rowLayout, 7);
+        UiUtils.addSpacer(rowLayout, 7);
         // The preview falls back from lastMessage to historyPreview to a fixed label, and gets a
         // prefix when lastDirection is "outbound".
-        String preview = Ui.optText("lastMessage", item);
+        String preview = UiUtils.optText("lastMessage", item);
         if (preview.isEmpty()) {
-            preview = Ui.optText("historyPreview", item);
+            preview = UiUtils.optText("historyPreview", item);
         }
         if (preview.isEmpty()) {
             preview = "\u0412\u043b\u043e\u0436\u0435\u043d\u0438\u0435";
@@ -131,12 +131,12 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
         if ("outbound".equals(item.optString("lastDirection"))) {
             preview = "\u0412\u044b: " + preview;
         }
-        TextView previewView = Ui.createText(mainActivity, preview, 15, Ui.mutedColor);
+        TextView previewView = UiUtils.createText(mainActivity, preview, 15, UiUtils.TEXT_HINT);
         previewView.setMaxLines(2);
         previewView.setEllipsize(TextUtils.TruncateAt.END);
         rowLayout.addView(previewView);
-        Ui.addSpace(rowLayout, 8);
-        StringBuilder stringBuilder2 = new StringBuilder().append(Ui.channelLabel(item.optString("channel"))).append(" \u00b7 ");
+        UiUtils.addSpacer(rowLayout, 8);
+        StringBuilder stringBuilder2 = new StringBuilder().append(UiUtils.platformLabel(item.optString("channel"))).append(" \u00b7 ");
         String statusText;
         // needsReply overrides the stored status. Otherwise "closed", "spam" and
         // "waiting_customer" get their own labels, and any other value, including a missing one,
@@ -159,7 +159,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
                     break;
             }
         }
-        rowLayout.addView(Ui.createText(mainActivity, stringBuilder2.append(statusText).toString(), 13, needsReply ? Ui.accentColor : Ui.mutedColor));
+        rowLayout.addView(UiUtils.createText(mainActivity, stringBuilder2.append(statusText).toString(), 13, needsReply ? UiUtils.ACCENT : UiUtils.TEXT_HINT));
         rowLayout.setOnClickListener(new ItemClickListener(this, item, 0));
         // Combines the name, the final prefixed preview and, when needed, the reply label, so a
         // screen reader reads the whole row as one phrase.

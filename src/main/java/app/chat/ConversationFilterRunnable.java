@@ -30,8 +30,8 @@ public final class ConversationFilterRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                LinearLayout layout = Ui.verticalLayout(controller.activity);
-                Ui.applyPadding(layout, 16);
+                LinearLayout layout = UiUtils.createVerticalLayout(controller.activity);
+                UiUtils.setPaddingDp(layout, 16);
                 // queueValues is index-aligned with the queueSpinner's label array, so a selected
                 // position maps directly to the queue value. The two arrays must change together.
                 String[] queueValues = new String[]{"active", "waiting", "warehouse", "closed", "spam"};
@@ -48,7 +48,7 @@ public final class ConversationFilterRunnable implements Runnable {
                 groupNames.add("Все отделы");
                 groupIds.add("general");
                 groupNames.add("Без отдела");
-                JSONArray groups = Ui.optArray("groups", controller.activity.userData);
+                JSONArray groups = UiUtils.optArray("groups", controller.activity.userData);
                 for (int i = 0; i < groups.length(); ++i) {
                     JSONObject groupObject = groups.optJSONObject(i);
                     // A null entry is skipped for both lists at once, so they stay aligned.
@@ -66,10 +66,10 @@ public final class ConversationFilterRunnable implements Runnable {
                 // The checkbox stands for readFilter "unread"; FilterApplyListener maps an
                 // unchecked box back to "all".
                 unreadCheck.setChecked(controller.readFilter.equals("unread"));
-                layout.addView(Ui.createText(controller.activity, "Раздел диалогов", 14, Ui.mutedColor));
+                layout.addView(UiUtils.createText(controller.activity, "Раздел диалогов", 14, UiUtils.TEXT_HINT));
                 layout.addView(queueSpinner);
                 layout.addView(unreadCheck);
-                layout.addView(Ui.createText(controller.activity, "Отдел", 14, Ui.mutedColor));
+                layout.addView(UiUtils.createText(controller.activity, "Отдел", 14, UiUtils.TEXT_HINT));
                 layout.addView(groupSpinner);
                 androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(controller.activity);
                 alertBuilder.setTitle("Фильтры");

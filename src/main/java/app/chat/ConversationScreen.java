@@ -229,7 +229,7 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
             - scrollView.getScrollY();
         // A viewer within 96dp of the bottom is treated as reading the latest messages and is kept
         // at the bottom after the rebuild.
-        boolean shouldStayAtBottom = distanceFromBottom < UiHelper.dp(activity, 96);
+        boolean shouldStayAtBottom = distanceFromBottom < UiUtils.dp(activity, 96);
         // Remember the first visible message so the scroll position survives the rebuild.
         View topVisibleChild = null;
         int anchorOffset = 0;
@@ -256,22 +256,22 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
             more.setEnabled(!loadingOlder);
             messageList.addView(more, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                UiHelper.dp(activity, 48)
+                UiUtils.dp(activity, 48)
             ));
         }
         if (messages.isEmpty()) {
-            TextView empty = UiHelper.createText(
+            TextView empty = UiUtils.createText(
                 activity,
                 historyLoading ? "Загружаем переписку…" : "Здесь пока нет сообщений",
                 15,
-                UiHelper.TEXT_HINT
+                UiUtils.TEXT_HINT
             );
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(
-                UiHelper.dp(activity, 24),
-                UiHelper.dp(activity, 40),
-                UiHelper.dp(activity, 24),
-                UiHelper.dp(activity, 40)
+                UiUtils.dp(activity, 24),
+                UiUtils.dp(activity, 40),
+                UiUtils.dp(activity, 24),
+                UiUtils.dp(activity, 40)
             );
             messageList.addView(empty);
         }
@@ -284,18 +284,18 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
             // A date header is inserted whenever the day changes between consecutive sorted
             // messages. Dates are formatted in Russian, for example "5 марта 2024".
             if (!dateLabel.equals(lastDate)) {
-                TextView date = UiHelper.createText(
+                TextView date = UiUtils.createText(
                     activity,
                     dateLabel,
                     12,
-                    UiHelper.TEXT_HINT
+                    UiUtils.TEXT_HINT
                 );
                 date.setGravity(Gravity.CENTER);
                 date.setPadding(
                     0,
-                    UiHelper.dp(activity, 10),
+                    UiUtils.dp(activity, 10),
                     0,
-                    UiHelper.dp(activity, 12)
+                    UiUtils.dp(activity, 12)
                 );
                 messageList.addView(date);
                 lastDate = dateLabel;
@@ -304,21 +304,21 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
             boolean outbound = "outbound".equals(direction);
             boolean note = "note".equals(direction);
             boolean system = "system".equals(direction);
-            LinearLayout row = UiHelper.createColumn(activity);
+            LinearLayout row = UiUtils.createVerticalLayout(activity);
             row.setTag(message.optString("id"));
             row.setGravity(outbound ? Gravity.END : system ? Gravity.CENTER_HORIZONTAL : Gravity.START);
             row.setPadding(
-                outbound ? UiHelper.dp(activity, 28) : 0,
+                outbound ? UiUtils.dp(activity, 28) : 0,
                 0,
-                outbound || system ? 0 : UiHelper.dp(activity, 24),
-                UiHelper.dp(activity, 8)
+                outbound || system ? 0 : UiUtils.dp(activity, 24),
+                UiUtils.dp(activity, 8)
             );
-            LinearLayout bubble = UiHelper.createColumn(activity);
+            LinearLayout bubble = UiUtils.createVerticalLayout(activity);
             bubble.setPadding(
-                UiHelper.dp(activity, 12),
-                UiHelper.dp(activity, 9),
-                UiHelper.dp(activity, 12),
-                UiHelper.dp(activity, 8)
+                UiUtils.dp(activity, 12),
+                UiUtils.dp(activity, 9),
+                UiUtils.dp(activity, 12),
+                UiUtils.dp(activity, 8)
             );
             bubble.setBackground(roundedBackground(
                 system ? Color.TRANSPARENT
@@ -326,9 +326,9 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                     : outbound ? Color.rgb(236, 228, 253)
                     : Color.WHITE,
                 15,
-                system ? Color.TRANSPARENT : UiHelper.BORDER
+                system ? Color.TRANSPARENT : UiUtils.BORDER
             ));
-            TextView title = UiHelper.createText(
+            TextView title = UiUtils.createText(
                 activity,
                 optStringOr(
                     message,
@@ -336,13 +336,13 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                     system ? "Система" : "Клиент"
                 ) + (note ? " · Заметка" : ""),
                 12,
-                outbound ? UiHelper.ACCENT : UiHelper.TEXT_HINT
+                outbound ? UiUtils.ACCENT : UiUtils.TEXT_HINT
             );
             title.setTypeface(null, Typeface.BOLD);
             bubble.addView(title);
 
             if (!optStringOr(message, "replyToId", "").isEmpty()) {
-                TextView quoted = UiHelper.createText(
+                TextView quoted = UiUtils.createText(
                     activity,
                     "↳ " + optStringOr(message, "replySenderName", "Сообщение") + "\n" + optStringOr(
                         message,
@@ -350,14 +350,14 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                         optStringOr(message, "replyFileName", "Вложение")
                     ),
                     12,
-                    UiHelper.TEXT_HINT
+                    UiUtils.TEXT_HINT
                 );
                 quoted.setMaxLines(3);
                 quoted.setPadding(
-                    UiHelper.dp(activity, 8),
-                    UiHelper.dp(activity, 6),
-                    UiHelper.dp(activity, 8),
-                    UiHelper.dp(activity, 6)
+                    UiUtils.dp(activity, 8),
+                    UiUtils.dp(activity, 6),
+                    UiUtils.dp(activity, 8),
+                    UiUtils.dp(activity, 6)
                 );
                 quoted.setBackground(roundedBackground(Color.rgb(244, 241, 250), 7, Color.TRANSPARENT));
                 bubble.addView(quoted);
@@ -367,13 +367,13 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                 ? "Сообщение удалено"
                 : optStringOr(message, "body", "");
             if (!body.isEmpty()) {
-                TextView text = UiHelper.createText(
+                TextView text = UiUtils.createText(
                     activity,
                     body,
                     system ? 13 : 16,
-                    deleted || system ? UiHelper.TEXT_HINT : UiHelper.TEXT_DARK
+                    deleted || system ? UiUtils.TEXT_HINT : UiUtils.TEXT_DARK
                 );
-                text.setPadding(0, UiHelper.dp(activity, 5), 0, UiHelper.dp(activity, 4));
+                text.setPadding(0, UiUtils.dp(activity, 5), 0, UiUtils.dp(activity, 4));
                 text.setTextIsSelectable(true);
                 bubble.addView(text);
             }
@@ -385,36 +385,36 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                 }
                 String marketCategory = optStringOr(product, "ownerId", "");
                 String marketItem = optStringOr(product, "id", "");
-                LinearLayout productCard = UiHelper.createColumn(activity);
+                LinearLayout productCard = UiUtils.createVerticalLayout(activity);
                 productCard.setPadding(
-                    UiHelper.dp(activity, 10),
-                    UiHelper.dp(activity, 8),
-                    UiHelper.dp(activity, 10),
-                    UiHelper.dp(activity, 4)
+                    UiUtils.dp(activity, 10),
+                    UiUtils.dp(activity, 8),
+                    UiUtils.dp(activity, 10),
+                    UiUtils.dp(activity, 4)
                 );
-                productCard.setBackground(roundedBackground(Color.rgb(247, 244, 253), 10, UiHelper.BORDER));
+                productCard.setBackground(roundedBackground(Color.rgb(247, 244, 253), 10, UiUtils.BORDER));
                 productCard.addView(
-                    UiHelper.createText(
+                    UiUtils.createText(
                         activity,
                         "Товар ВКонтакте",
                         11,
-                        UiHelper.TEXT_HINT
+                        UiUtils.TEXT_HINT
                     )
                 );
-                TextView productTitle = UiHelper.createText(
+                TextView productTitle = UiUtils.createText(
                     activity,
                     optStringOr(product, "title", "Товар"),
                     15,
-                    UiHelper.TEXT_DARK
+                    UiUtils.TEXT_DARK
                 );
                 productTitle.setTypeface(null, Typeface.BOLD);
                 productCard.addView(productTitle);
                 if (!optStringOr(product, "price", "").isEmpty()) {
-                    productCard.addView(UiHelper.createText(
+                    productCard.addView(UiUtils.createText(
                         activity,
                         product.optString("price"),
                         14,
-                        UiHelper.ACCENT
+                        UiUtils.ACCENT
                     ));
                 }
                 // The link is offered only when both ids are plain decimal numbers of at most 16
@@ -466,29 +466,29 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                         // The image width is the screen width minus 96px-equivalent dp, clamped to
                         // 120–260dp. A 320dp-wide screen gives 224dp; a 400dp screen gives 260dp.
                         int imageWidth = Math.max(
-                            UiHelper.dp(context, 120),
+                            UiUtils.dp(context, 120),
                             Math.min(
-                                UiHelper.dp(context, 260),
+                                UiUtils.dp(context, 260),
                                 context.getResources().getDisplayMetrics().widthPixels
-                                    - UiHelper.dp(context, 96)
+                                    - UiUtils.dp(context, 96)
                             )
                         );
                         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
                             imageWidth,
-                            UiHelper.dp(context, 168)
+                            UiUtils.dp(context, 168)
                         );
                         imageParams.setMargins(
                             0,
-                            UiHelper.dp(context, 6),
+                            UiUtils.dp(context, 6),
                             0,
-                            UiHelper.dp(context, 4)
+                            UiUtils.dp(context, 4)
                         );
                         imageFrame.setLayoutParams(imageParams);
-                        imageFrame.setBackground(UiHelper.roundedBox(
+                        imageFrame.setBackground(UiUtils.roundedBox(
                             Color.rgb(240, 235, 248),
-                            UiHelper.dp(context, 10),
-                            UiHelper.BORDER,
-                            UiHelper.dp(context, 1)
+                            UiUtils.dp(context, 10),
+                            UiUtils.BORDER,
+                            UiUtils.dp(context, 1)
                         ));
                         imageFrame.setClipToOutline(true);
                         ImageView imageView = new ImageView(context);
@@ -498,18 +498,18 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT
                         ));
-                        TextView caption = UiHelper.createText(
+                        TextView caption = UiUtils.createText(
                             context,
                             "Фото · нажмите, чтобы открыть",
                             12,
-                            UiHelper.TEXT_HINT
+                            UiUtils.TEXT_HINT
                         );
                         caption.setGravity(Gravity.CENTER);
                         caption.setPadding(
-                            UiHelper.dp(context, 8),
-                            UiHelper.dp(context, 6),
-                            UiHelper.dp(context, 8),
-                            UiHelper.dp(context, 6)
+                            UiUtils.dp(context, 8),
+                            UiUtils.dp(context, 6),
+                            UiUtils.dp(context, 8),
+                            UiUtils.dp(context, 6)
                         );
                         FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -548,7 +548,7 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
             }
 
             if ("failed".equals(message.optString("mediaStatus"))) {
-                bubble.addView(UiHelper.createText(
+                bubble.addView(UiUtils.createText(
                     activity,
                     "Не удалось загрузить вложение",
                     12,
@@ -565,14 +565,14 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                 }
             } else if ("processing".equals(message.optString("mediaStatus"))
                 || "queued".equals(message.optString("mediaStatus"))) {
-                bubble.addView(UiHelper.createText(
+                bubble.addView(UiUtils.createText(
                     activity,
                     "Вложение загружается…",
                     12,
-                    UiHelper.TEXT_HINT
+                    UiUtils.TEXT_HINT
                 ));
             }
-            LinearLayout footer = UiHelper.createRow(activity);
+            LinearLayout footer = UiUtils.createRow(activity);
             footer.setGravity(Gravity.CENTER_VERTICAL);
             String timeText = new SimpleDateFormat(
                 "HH:mm",
@@ -596,11 +596,11 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                         : "Отправлено";
                 };
             }
-            TextView time = UiHelper.createText(
+            TextView time = UiUtils.createText(
                 activity,
                 timeText,
                 11,
-                UiHelper.TEXT_HINT
+                UiUtils.TEXT_HINT
             );
             footer.addView(time, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             if (!system && !deleted) {
@@ -610,8 +610,8 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
                         + optStringOr(message, "senderName", "клиента")
                 );
                 footer.addView(menu, new LinearLayout.LayoutParams(
-                    UiHelper.dp(activity, 44),
-                    UiHelper.dp(activity, 44)
+                    UiUtils.dp(activity, 44),
+                    UiUtils.dp(activity, 44)
                 ));
                 bubble.setOnLongClickListener(listeningView -> {
                     showMessageMenu(message);
@@ -620,15 +620,15 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
             }
             bubble.addView(footer);
             if ("unknown".equals(message.optString("deliveryStatus"))) {
-                bubble.addView(UiHelper.createText(
+                bubble.addView(UiUtils.createText(
                     activity,
                     "Подтверждение доставки не получено. Проверьте сообщение в мессенджере.",
                     12,
-                    UiHelper.TEXT_HINT
+                    UiUtils.TEXT_HINT
                 ));
             }
             if ("failed".equals(message.optString("deliveryStatus"))) {
-                bubble.addView(UiHelper.createText(
+                bubble.addView(UiUtils.createText(
                     activity,
                     optStringOr(message, "deliveryError", "Доставка не удалась"),
                     12,
@@ -638,14 +638,14 @@ public final void renderMessages(boolean preserveBottom, boolean forceBottom) {
             String correctionStatus = message.optString("correctionStatus");
             if ("processing".equals(correctionStatus)
                 || "unknown".equals(correctionStatus)) {
-                bubble.addView(UiHelper.createText(
+                bubble.addView(UiUtils.createText(
                     activity,
                     "Изменение ещё не подтверждено каналом",
                     12,
-                    UiHelper.TEXT_HINT
+                    UiUtils.TEXT_HINT
                 ));
             } else if ("failed".equals(correctionStatus)) {
-                bubble.addView(UiHelper.createText(
+                bubble.addView(UiUtils.createText(
                     activity,
                     optStringOr(message, "correctionError", "Не удалось изменить сообщение"),
                     12,
@@ -697,16 +697,16 @@ public final void renderQuoteAndFiles() {
         quoteContainer.removeAllViews();
         attachmentList.removeAllViews();
         if (quote != null) {
-            LinearLayout quoteRow = UiHelper.createRow(activity);
+            LinearLayout quoteRow = UiUtils.createRow(activity);
             quoteRow.setGravity(Gravity.CENTER_VERTICAL);
-            TextView quoteText = UiHelper.createText(
+            TextView quoteText = UiUtils.createText(
                 activity,
                 "↳ "
                     + optStringOr(quote, "senderName", "Сообщение")
                     + ": "
                     + optStringOr(quote, "body", "Вложение"),
                 12,
-                UiHelper.ACCENT
+                UiUtils.ACCENT
             );
             quoteText.setMaxLines(2);
             quoteRow.addView(quoteText, new LinearLayout.LayoutParams(
@@ -722,19 +722,19 @@ public final void renderQuoteAndFiles() {
             });
             clear.setContentDescription("Убрать цитату");
             quoteRow.addView(clear, new LinearLayout.LayoutParams(
-                UiHelper.dp(activity, 44),
-                UiHelper.dp(activity, 44)
+                UiUtils.dp(activity, 44),
+                UiUtils.dp(activity, 44)
             ));
             quoteContainer.addView(quoteRow);
         }
         for (org.json.JSONObject file : attachments) {
-            LinearLayout row = UiHelper.createRow(activity);
+            LinearLayout row = UiUtils.createRow(activity);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            TextView name = UiHelper.createText(
+            TextView name = UiUtils.createText(
                 activity,
                 "▧ " + optStringOr(file, "name", "Файл"),
                 13,
-                UiHelper.TEXT_DARK
+                UiUtils.TEXT_DARK
             );
             name.setMaxLines(1);
             row.addView(name, new LinearLayout.LayoutParams(
@@ -756,8 +756,8 @@ public final void renderQuoteAndFiles() {
                 "Убрать файл " + optStringOr(file, "name", "")
             );
             row.addView(remove, new LinearLayout.LayoutParams(
-                UiHelper.dp(activity, 44),
-                UiHelper.dp(activity, 44)
+                UiUtils.dp(activity, 44),
+                UiUtils.dp(activity, 44)
             ));
             attachmentList.addView(row);
         }
@@ -780,10 +780,10 @@ public final void saveState() {
 public final GradientDrawable roundedBackground(int color, int radiusDp, int strokeColor) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
-        drawable.setCornerRadius(UiHelper.dp(activity, radiusDp));
+        drawable.setCornerRadius(UiUtils.dp(activity, radiusDp));
         // A transparent stroke colour means no border is drawn at all.
         if (strokeColor != Color.TRANSPARENT) {
-            drawable.setStroke(UiHelper.dp(activity, 1), strokeColor);
+            drawable.setStroke(UiUtils.dp(activity, 1), strokeColor);
         }
         return drawable;
     }
@@ -916,12 +916,12 @@ public final String attemptKey(String action, org.json.JSONObject payload) {
 
 
 public final LinearLayout createCard() {
-        LinearLayout card = UiHelper.createColumn(activity);
+        LinearLayout card = UiUtils.createVerticalLayout(activity);
         card.setPadding(
-            UiHelper.dp(activity, 14),
-            UiHelper.dp(activity, 8),
-            UiHelper.dp(activity, 14),
-            UiHelper.dp(activity, 4)
+            UiUtils.dp(activity, 14),
+            UiUtils.dp(activity, 8),
+            UiUtils.dp(activity, 14),
+            UiUtils.dp(activity, 4)
         );
         card.setBackground(roundedBackground(Color.rgb(243, 237, 255), 12, Color.TRANSPARENT));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -929,10 +929,10 @@ public final LinearLayout createCard() {
             LinearLayout.LayoutParams.WRAP_CONTENT
         );
         params.setMargins(
-            UiHelper.dp(activity, 12),
-            UiHelper.dp(activity, 5),
-            UiHelper.dp(activity, 12),
-            UiHelper.dp(activity, 5)
+            UiUtils.dp(activity, 12),
+            UiUtils.dp(activity, 5),
+            UiUtils.dp(activity, 12),
+            UiUtils.dp(activity, 5)
         );
         card.setLayoutParams(params);
         return card;
@@ -977,20 +977,20 @@ public final String channelName() {
 
 
 public final MaterialButton createButton(String text, Runnable action) {
-        MaterialButton button = UiHelper.createButton(activity, text, action);
+        MaterialButton button = UiUtils.createButton(activity, text, action);
         button.setAllCaps(false);
-        button.setTextColor(UiHelper.ACCENT);
+        button.setTextColor(UiUtils.ACCENT);
         button.setTextSize(13);
         // TextView's setMinWidth and View's setMinimumWidth are separate limits, so both are set
         // to keep the 44dp touch target. The same applies to height.
-        button.setMinWidth(UiHelper.dp(activity, 44));
-        button.setMinimumWidth(UiHelper.dp(activity, 44));
-        button.setMinHeight(UiHelper.dp(activity, 44));
-        button.setMinimumHeight(UiHelper.dp(activity, 44));
+        button.setMinWidth(UiUtils.dp(activity, 44));
+        button.setMinimumWidth(UiUtils.dp(activity, 44));
+        button.setMinHeight(UiUtils.dp(activity, 44));
+        button.setMinimumHeight(UiUtils.dp(activity, 44));
         button.setPadding(
-            UiHelper.dp(activity, 10),
+            UiUtils.dp(activity, 10),
             0,
-            UiHelper.dp(activity, 10),
+            UiUtils.dp(activity, 10),
             0
         );
         button.setBackground(roundedBackground(Color.TRANSPARENT, 10, Color.TRANSPARENT));
@@ -1042,7 +1042,7 @@ public final void showEditDialog(
         org.json.JSONObject message,
         boolean recall
     ) {
-        AppCompatEditText field = UiHelper.createInput(
+        AppCompatEditText field = UiUtils.createInput(
             activity,
             "Текст сообщения",
             false
@@ -1054,18 +1054,18 @@ public final void showEditDialog(
         field.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
         field.setText(optStringOr(message, "body", ""));
         LinearLayout form = createSection();
-        form.addView(UiHelper.createText(
+        form.addView(UiUtils.createText(
             activity,
             recall
                 ? "Сообщение будет удалено у клиента, если канал поддерживает удаление."
                 : "Изменение отправится в канал клиента.",
             14,
-            UiHelper.TEXT_HINT
+            UiUtils.TEXT_HINT
         ));
         if (!recall) {
             form.addView(field);
         }
-        TextView error = UiHelper.createText(
+        TextView error = UiUtils.createText(
             activity,
             "",
             13,
@@ -1180,11 +1180,11 @@ public final void showCustomerCard() {
             return;
         }
         LinearLayout section = createSection();
-        TextView name = UiHelper.createText(
+        TextView name = UiUtils.createText(
             activity,
             optStringOr(conversation, "name", "Клиент"),
             22,
-            UiHelper.TEXT_DARK
+            UiUtils.TEXT_DARK
         );
         name.setTypeface(null, Typeface.BOLD);
         section.addView(name);
@@ -1261,19 +1261,19 @@ public final void showCustomerCard() {
 
 
 public final void addRow(LinearLayout parent, String label, String value) {
-        TextView labelView = UiHelper.createText(
+        TextView labelView = UiUtils.createText(
             activity,
             label,
             12,
-            UiHelper.TEXT_HINT
+            UiUtils.TEXT_HINT
         );
-        labelView.setPadding(0, UiHelper.dp(activity, 12), 0, UiHelper.dp(activity, 2));
+        labelView.setPadding(0, UiUtils.dp(activity, 12), 0, UiUtils.dp(activity, 2));
         parent.addView(labelView);
-        TextView valueView = UiHelper.createText(
+        TextView valueView = UiUtils.createText(
             activity,
             value,
             15,
-            UiHelper.TEXT_DARK
+            UiUtils.TEXT_DARK
         );
         valueView.setTextIsSelectable(true);
         parent.addView(valueView);
@@ -1281,12 +1281,12 @@ public final void addRow(LinearLayout parent, String label, String value) {
 
 
 public final LinearLayout createSection() {
-        LinearLayout section = UiHelper.createColumn(activity);
+        LinearLayout section = UiUtils.createVerticalLayout(activity);
         section.setPadding(
-            UiHelper.dp(activity, 22),
-            UiHelper.dp(activity, 12),
-            UiHelper.dp(activity, 22),
-            UiHelper.dp(activity, 12)
+            UiUtils.dp(activity, 22),
+            UiUtils.dp(activity, 12),
+            UiUtils.dp(activity, 22),
+            UiUtils.dp(activity, 12)
         );
         return section;
     }
@@ -1540,20 +1540,20 @@ public final void renderHandoff() {
         String status = conversation.optString("status");
         if ("closed".equals(status) || "spam".equals(status) || "waiting_customer".equals(status)) {
             LinearLayout card = createCard();
-            card.addView(UiHelper.createText(
+            card.addView(UiUtils.createText(
                 activity,
                 "waiting_customer".equals(status)
                     ? "Ожидаем ответ клиента"
                     : "spam".equals(status) ? "Диалог отмечен как спам" : "Диалог закрыт",
                 14,
-                UiHelper.TEXT_DARK
+                UiUtils.TEXT_DARK
             ));
             if (!"waiting_customer".equals(status) && !optStringOr(conversation, "closeReason", "").isEmpty()) {
-                card.addView(UiHelper.createText(
+                card.addView(UiUtils.createText(
                     activity,
                     optStringOr(conversation, "closeReason", ""),
                     12,
-                    UiHelper.TEXT_HINT
+                    UiUtils.TEXT_HINT
                 ));
             }
             if (isAgent()) {
@@ -1600,21 +1600,21 @@ public final void renderHandoff() {
                 handoffText = "Передача в «" + roomName + "» больше недоступна";
                 break;
         }
-        card.addView(UiHelper.createText(
+        card.addView(UiUtils.createText(
             activity,
             handoffText,
             13,
-            UiHelper.TEXT_DARK
+            UiUtils.TEXT_DARK
         ));
         if (pending != null && !optStringOr(pending, "note", "").isEmpty()) {
-            card.addView(UiHelper.createText(
+            card.addView(UiUtils.createText(
                 activity,
                 pending.optString("note"),
                 12,
-                UiHelper.TEXT_HINT
+                UiUtils.TEXT_HINT
             ));
         }
-        LinearLayout responseRow = UiHelper.createRow(activity);
+        LinearLayout responseRow = UiUtils.createRow(activity);
         // Accept and reject appear only for a pending handoff whose target room is among the rooms
         // in roomsState.
         if ("pending".equals(handoffStatus) && pending != null && isAgent()) {

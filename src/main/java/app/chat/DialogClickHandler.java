@@ -45,12 +45,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // order as the dialog rows; tapping row 2 picks element 2.
                 JSONObject candidate = (JSONObject) likelyCandidates.get(which);
                 ViewGroup box = self.getContainer();
-                box.addView(ViewFactory.createLabel(self.activity, "Коллеги получат запрос. Отдел изменится после принятия.", 14, ViewFactory.mutedTextColor));
-                AppCompatEditText commentInput = ViewFactory.createInput(self.activity, "Комментарий коллегам (необязательно)", false);
+                box.addView(UiUtils.createText(self.activity, "Коллеги получат запрос. Отдел изменится после принятия.", 14, UiUtils.TEXT_HINT));
+                AppCompatEditText commentInput = UiUtils.createInput(self.activity, "Комментарий коллегам (необязательно)", false);
                 commentInput.setSingleLine(false);
                 commentInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 box.addView(commentInput);
-                TextView error = ViewFactory.createLabel(self.activity, "", 13, Color.rgb(168, 62, 62));
+                TextView error = UiUtils.createText(self.activity, "", 13, Color.rgb(168, 62, 62));
                 box.addView(error);
                 // Read before the dialog opens, so the show listener gets the conversation version
                 // as it was at that moment; optLong gives 0 if the field is absent.

@@ -60,12 +60,12 @@ public final class DialogListConsumer implements Consumer {
                     // placeholder and a button that runs TicketActions kind 2.
                     if (chat.historyLoading) {
                         chat.messageList.removeAllViews();
-                        TextView placeholder = ViewFactory.createText(activity, "Переписка пока не загружена", 16,
-                                ViewFactory.SECONDARY_TEXT_COLOR);
-                        placeholder.setPadding(ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 32),
-                                ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 16));
+                        TextView placeholder = UiUtils.createText(activity, "Переписка пока не загружена", 16,
+                                UiUtils.TEXT_HINT);
+                        placeholder.setPadding(UiUtils.dp(activity, 16), UiUtils.dp(activity, 32),
+                                UiUtils.dp(activity, 16), UiUtils.dp(activity, 16));
                         chat.messageList.addView(placeholder);
-                        chat.messageList.addView(ViewFactory.createButton(activity, "Повторить",
+                        chat.messageList.addView(UiUtils.createButton(activity, "Повторить",
                                 new TicketActions(chat, 2)));
                     }
                 }
@@ -82,7 +82,7 @@ public final class DialogListConsumer implements Consumer {
                     // The page replaces the list rather than appending to it; null entries in
                     // items are skipped.
                     items.clear();
-                    JSONArray array = ViewFactory.getArray("items", response);
+                    JSONArray array = UiUtils.optArray("items", response);
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.optJSONObject(i);
                         if (item != null) {
@@ -119,7 +119,7 @@ public final class DialogListConsumer implements Consumer {
                         String label = key.equals("all") ? "Все"
                                 : key.equals("website") ? "Сайт"
                                 : key.equals("telegram") ? "TG"
-                                : key.equals("vk") ? "ВК" : ViewFactory.labelFor(key);
+                                : key.equals("vk") ? "ВК" : UiUtils.platformLabel(key);
                         int unread;
                         // The "all" button shows the sum and the others their own count; with the
                         // counts above "all" gets " 5", vk gets " 3", and a channel with 0 shows
@@ -134,9 +134,9 @@ public final class DialogListConsumer implements Consumer {
                         ((Button) entry.getValue()).setText(new StringBuilder().append(label)
                                 .append(unread > 0 ? " " + unread : "").toString());
                         ((Button) entry.getValue()).setBackgroundTintList(ColorStateList.valueOf(
-                                key.equals(controller.channel) ? ViewFactory.ACCENT_COLOR : ViewFactory.INACTIVE_COLOR));
+                                key.equals(controller.channel) ? UiUtils.ACCENT : UiUtils.SURFACE));
                         ((Button) entry.getValue()).setTextColor(
-                                key.equals(controller.channel) ? -1 : ViewFactory.ACCENT_COLOR);
+                                key.equals(controller.channel) ? -1 : UiUtils.ACCENT);
                     }
                 }
                 return;

@@ -52,10 +52,10 @@ public final class DialogUpdateHandler implements Consumer {
                 // retry button.
                 if (chat.historyLoading) {
                     chat.messageList.removeAllViews();
-                    TextView status = UiHelper.createText(chat.activity, "Переписка пока не загружена", 16, UiHelper.TEXT_HINT);
-                    status.setPadding(UiHelper.dp(chat.activity, 16), UiHelper.dp(chat.activity, 32), UiHelper.dp(chat.activity, 16), UiHelper.dp(chat.activity, 16));
+                    TextView status = UiUtils.createText(chat.activity, "Переписка пока не загружена", 16, UiUtils.TEXT_HINT);
+                    status.setPadding(UiUtils.dp(chat.activity, 16), UiUtils.dp(chat.activity, 32), UiUtils.dp(chat.activity, 16), UiUtils.dp(chat.activity, 16));
                     chat.messageList.addView(status);
-                    chat.messageList.addView(UiHelper.createButton(chat.activity, "Повторить", new ChatActionRunnable(chat, 2)));
+                    chat.messageList.addView(UiUtils.createButton(chat.activity, "Повторить", new ChatActionRunnable(chat, 2)));
                 }
                 return;
             default:
@@ -69,7 +69,7 @@ public final class DialogUpdateHandler implements Consumer {
                 list.loading = false;
                 // The page replaces the list instead of appending; null entries are skipped.
                 list.conversations.clear();
-                JSONArray items = UiHelper.optArray("items", response);
+                JSONArray items = UiUtils.optArray("items", response);
                 for (int index = 0; index < items.length(); index++) {
                     JSONObject entity = items.optJSONObject(index);
                     if (entity != null) {
@@ -94,15 +94,15 @@ public final class DialogUpdateHandler implements Consumer {
                 }
                 for (Map.Entry<String, Button> tab : list.conversationsById.entrySet()) {
                     String key = tab.getKey();
-                    String label = key.equals("all") ? "Все" : key.equals("website") ? "Сайт" : key.equals("telegram") ? "TG" : key.equals("vk") ? "ВК" : UiHelper.platformLabel(key);
+                    String label = key.equals("all") ? "Все" : key.equals("website") ? "Сайт" : key.equals("telegram") ? "TG" : key.equals("vk") ? "ВК" : UiUtils.platformLabel(key);
                     // No counts object or no key for the channel gives 0, and a zero count leaves
                     // the label without a number.
                     int unread = key.equals("all") ? totalUnread : (counts == null ? 0 : counts.optInt(key));
                     tab.getValue().setText(label + (unread > 0 ? KeyUtils.withCount(" ", unread) : ""));
                     // Only the tab whose key equals list.channel gets the accent background and
                     // white text.
-                    tab.getValue().setBackgroundTintList(ColorStateList.valueOf(key.equals(list.channel) ? UiHelper.ACCENT : UiHelper.SURFACE));
-                    tab.getValue().setTextColor(key.equals(list.channel) ? Color.WHITE : UiHelper.ACCENT);
+                    tab.getValue().setBackgroundTintList(ColorStateList.valueOf(key.equals(list.channel) ? UiUtils.ACCENT : UiUtils.SURFACE));
+                    tab.getValue().setTextColor(key.equals(list.channel) ? Color.WHITE : UiUtils.ACCENT);
                 }
         }
     }

@@ -31,7 +31,7 @@ public final class LoginClickListener implements View.OnClickListener {
         String email = emailInput.getText().toString().trim();
         String password = passwordInput.getText().toString();
         if (!email.isEmpty() && !password.isEmpty()) {
-            JSONObject body = ViewFactory.jsonOf("email", email, "password", password);
+            JSONObject body = UiUtils.jsonOf("email", email, "password", password);
             // The code is added only while its field is visible, so a hidden code field sends
             // email and password alone.
             if (codeInput.getVisibility() == View.VISIBLE) {

@@ -40,9 +40,9 @@ public final class MainActionClickListener implements DialogInterface.OnClickLis
         main.loggingOut = true;
         main.hideKeyboard();
         main.beginScreen("logout", false);
-        UiHelper.setPaddingDp(main.contentLayout, 24);
+        UiUtils.setPaddingDp(main.contentLayout, 24);
         main.contentLayout.addView(
-            UiHelper.createText(main, "Завершаем вход…", 18, UiHelper.TEXT_DARK));
+            UiUtils.createText(main, "Завершаем вход…", 18, UiUtils.TEXT_DARK));
         main.logout();
         main.userData = new JSONObject();
         // Captured before queuing, so the logout result can be matched to this screen.

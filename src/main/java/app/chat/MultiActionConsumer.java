@@ -41,7 +41,7 @@ public final class MultiActionConsumer implements Consumer {
       case 0 -> {
         JSONObject response = (JSONObject) value;
         MainActivity main = (MainActivity) this.target;
-        JSONArray sessions = UiHelper.optArray("sessions", response);
+        JSONArray sessions = UiUtils.optArray("sessions", response);
         StringBuilder builder = new StringBuilder();
         // Each session adds its device name, a mark when current is 1, its expiry date and a blank
         // line.
@@ -50,7 +50,7 @@ public final class MultiActionConsumer implements Consumer {
           builder.append(session.optString("deviceName"));
           builder.append(session.optInt("current") == 1 ? " · этот телефон" : "");
           builder.append("\nДо ");
-          builder.append(UiHelper.formatDate(session.optLong("expiresAt")));
+          builder.append(UiUtils.formatDate(session.optLong("expiresAt")));
           builder.append("\n\n");
         }
         H.j_2 alert = new H.j_2(main);
@@ -69,7 +69,7 @@ public final class MultiActionConsumer implements Consumer {
         MainActivity main = (MainActivity) this.target;
         // userData is replaced by the whole response, and the id is read from its nested "user"
         // object.
-        String userId = UiHelper.optText("id", (main.userData = (JSONObject) value).optJSONObject("user"));
+        String userId = UiUtils.optText("id", (main.userData = (JSONObject) value).optJSONObject("user"));
         ApiClient session = main.session;
         session.expectedMember = userId;
         SessionStore store = session.sessionStore;
@@ -107,7 +107,7 @@ public final class MultiActionConsumer implements Consumer {
         main.showError(error);
         // The retry button is added only while the loading screen is showing.
         if ("loading".equals(main.currentScreen)) {
-          main.contentLayout.addView(UiHelper.createButton(main, "Повторить", new ActivityClickListener(main, 9)));
+          main.contentLayout.addView(UiUtils.createButton(main, "Повторить", new ActivityClickListener(main, 9)));
         }
       }
       case 4 -> {
@@ -123,7 +123,7 @@ public final class MultiActionConsumer implements Consumer {
       case 6 -> {
         JSONObject response = (JSONObject) value;
         MainActivity main = (MainActivity) this.target;
-        String roomId = UiHelper.optText("roomId", response);
+        String roomId = UiUtils.optText("roomId", response);
         // A non-empty roomId opens the room; otherwise the response's conversationId is opened.
         if (!roomId.isEmpty()) main.showRoom(roomId);
         else main.showConversation(response.optString("conversationId"));

@@ -64,7 +64,7 @@ public final class MultiCallable implements Callable {
         return target.session
             .postJson(
                 "/api/account/profile",
-                UiHelper.jsonOf("name", ((l.v_2) argument).getText().toString().trim()));
+                UiUtils.jsonOf("name", ((l.v_2) argument).getText().toString().trim()));
       }
       case 4: {
         Context context = (Context) this.target;

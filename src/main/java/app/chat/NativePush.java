@@ -247,7 +247,7 @@ public abstract class NativePush {
 		String tokenResult = (String) f1.a_2.h(tokenTask, 30L);
 		Object[] bodyArgs = {"action", "subscribe", "installationId", installationId, "token", tokenResult};
 		checkIdentity(context, memberId, generation, operation);
-		JSONObject requestBody = UiHelper.jsonOf(bodyArgs);
+		JSONObject requestBody = UiUtils.jsonOf(bodyArgs);
 		// The server call is made outside LOCK, so state may change before the response arrives.
 		JSONObject response = apiClient.requestJson("POST", "/api/notifications/native-push", requestBody, memberId);
 		try {
@@ -280,7 +280,7 @@ public abstract class NativePush {
 						try {
 							String id = response.getString("id");
 							Object[] cancelArgs = {"action", "disable", "id", id};
-							JSONObject cancelBody = UiHelper.jsonOf(cancelArgs);
+							JSONObject cancelBody = UiUtils.jsonOf(cancelArgs);
 							apiClient.requestJson("POST", "/api/notifications/native-push", cancelBody, memberId);
 						} catch (Exception ignored) {
 						}

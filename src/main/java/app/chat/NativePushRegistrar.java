@@ -128,7 +128,7 @@ public abstract class NativePushRegistrar {
         // Waiting for the token can take up to 30 seconds, so identity is checked again before
         // anything is sent to the server.
         checkIdentity(context, memberId, generation, operation);
-        JSONObject subscription = api.requestJson("POST", "/api/notifications/native-push", ViewFactory.objectOf("action", "subscribe", "installationId", installationId, "token", token), memberId);
+        JSONObject subscription = api.requestJson("POST", "/api/notifications/native-push", UiUtils.jsonOf("action", "subscribe", "installationId", installationId, "token", token), memberId);
         try {
             synchronized (LOCK) {
                 // Checked again under the lock after the network call, and the server's userId
@@ -154,7 +154,7 @@ public abstract class NativePushRegistrar {
                     && generation.equals(accountStore.getSession().generation)
                     && memberId.equals(accountStore.getMemberId())) {
                 try {
-                    api.requestJson("POST", "/api/notifications/native-push", ViewFactory.objectOf("action", "disable", "id", subscription.getString("id")), memberId);
+                    api.requestJson("POST", "/api/notifications/native-push", UiUtils.jsonOf("action", "disable", "id", subscription.getString("id")), memberId);
                 } catch (Exception ignored) {}
             }
             throw e;

@@ -57,7 +57,7 @@ public final class ResponseConsumer implements Consumer {
                     // The empty notice is only added on the first page, so an empty later page
                     // adds nothing.
                     if (historyLayout == null && (items == null || items.length() == 0)) {
-                        container.addView(ViewFactory.createLabel(act, "Других обращений пока нет", 14, ViewFactory.mutedColor));
+                        container.addView(UiUtils.createText(act, "Других обращений пока нет", 14, UiUtils.TEXT_HINT));
                     }
                     for (int i = 0; items != null && i < items.length(); i++) {
                         JSONObject item = items.optJSONObject(i);
@@ -125,18 +125,18 @@ public final class ResponseConsumer implements Consumer {
             default:
                 JSONObject eventsResponse = (JSONObject) value;
                 MainActivity mainActivity = (MainActivity) target;
-                JSONArray events = ViewFactory.optArray("items", eventsResponse);
+                JSONArray events = UiUtils.optArray("items", eventsResponse);
                 int length = events.length();
                 LinearLayout rowsContainer = (LinearLayout) result;
                 if (length == 0) {
-                    rowsContainer.addView(ViewFactory.createLabel(mainActivity, "Новых событий нет", 16, ViewFactory.mutedColor));
+                    rowsContainer.addView(UiUtils.createText(mainActivity, "Новых событий нет", 16, UiUtils.TEXT_HINT));
                 }
                 for (; i1 < events.length(); i1++) {
                     JSONObject event = events.optJSONObject(i1);
                     if (event != null) {
                         // Each row shows the customer name and the formatted time on two lines.
                         // Tapping runs MultiTaskRunnable mode 16 with that event.
-                        rowsContainer.addView(ViewFactory.createTextButton(mainActivity, ViewFactory.readText("customerName", event) + "\n" + ViewFactory.formatTime(event.optLong("createdAt")), new MultiTaskRunnable(16, mainActivity, event)));
+                        rowsContainer.addView(UiUtils.createAccentButton(mainActivity, UiUtils.optText("customerName", event) + "\n" + UiUtils.formatDate(event.optLong("createdAt")), new MultiTaskRunnable(16, mainActivity, event)));
                     }
                 }
                 break;

@@ -74,29 +74,29 @@ public final class ResultConsumer implements Consumer {
                     this.chat.messagesLayout.removeAllViews();
                     // Old cards are cleared before rebuilding; an empty rooms array adds a single
                     // placeholder label instead.
-                    JSONArray rooms = ViewFactory.arrayOf("rooms", this.chat.roomInfo);
+                    JSONArray rooms = UiUtils.optArray("rooms", this.chat.roomInfo);
                     if (rooms.length() == 0) {
-                        this.chat.messagesLayout.addView(ViewFactory.label(this.chat.activity, "Пока нет доступных групп", 16, ViewFactory.textColor));
+                        this.chat.messagesLayout.addView(UiUtils.createText(this.chat.activity, "Пока нет доступных групп", 16, UiUtils.TEXT_DARK));
                     }
                     for (int i = 0; i < rooms.length(); i++) {
                         JSONObject room = rooms.optJSONObject(i);
                         if (room != null) {
-                            LinearLayout card = ViewFactory.card(this.chat.activity);
-                            ViewFactory.pad(card, 16);
+                            LinearLayout card = UiUtils.createVerticalLayout(this.chat.activity);
+                            UiUtils.setPaddingDp(card, 16);
                             // Rooms with unread messages get the accent background and the rest
                             // get -1, which is opaque white as an ARGB int.
-                            card.setBackground(ViewFactory.roundRect(room.optInt("unread") > 0 ? ViewFactory.accentColor : -1, ViewFactory.dp(this.chat.activity, 16), ViewFactory.borderColor, 1));
-                            card.addView(ViewFactory.titleLabel(this.chat.activity, room.optString("name")));
+                            card.setBackground(UiUtils.roundedBox(room.optInt("unread") > 0 ? UiUtils.CHIP_BG : -1, UiUtils.dp(this.chat.activity, 16), UiUtils.BORDER, 1));
+                            card.addView(UiUtils.createHeading(this.chat.activity, room.optString("name")));
                             // For example, memberCount 5, unread 2 and pending 0 gives the count,
                             // then one unread segment; a zero count adds no segment.
-                            card.addView(ViewFactory.label(this.chat.activity, room.optInt("memberCount") + " участников" + (room.optInt("unread") > 0 ? " · Новых: " + room.optInt("unread") : "") + (room.optInt("pending") > 0 ? " · Передач: " + room.optInt("pending") : ""), 13, ViewFactory.mutedColor));
-                            TextView lastMessage = ViewFactory.label(this.chat.activity, ViewFactory.optText("lastMessage", room), 15, ViewFactory.textColor);
+                            card.addView(UiUtils.createText(this.chat.activity, room.optInt("memberCount") + " участников" + (room.optInt("unread") > 0 ? " · Новых: " + room.optInt("unread") : "") + (room.optInt("pending") > 0 ? " · Передач: " + room.optInt("pending") : ""), 13, UiUtils.TEXT_HINT));
+                            TextView lastMessage = UiUtils.createText(this.chat.activity, UiUtils.optText("lastMessage", room), 15, UiUtils.TEXT_DARK);
                             lastMessage.setMaxLines(2);
                             card.addView(lastMessage);
                             // Tapping a card hands this room object to ItemClickListener action 1.
                             card.setOnClickListener(new ItemClickListener(this.chat, room, 1));
                             this.chat.messagesLayout.addView(card);
-                            ViewFactory.addGap(this.chat.messagesLayout, 12);
+                            UiUtils.addSpacer(this.chat.messagesLayout, 12);
                         }
                     }
                     return;

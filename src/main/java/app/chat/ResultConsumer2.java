@@ -54,7 +54,7 @@ public final class ResultConsumer2 implements Consumer {
         MainActivity activity = target.activity;
         if (containerRef == null && (items == null || items.length() == 0)) {
           container.addView(
-              UiHelper.createText(activity, "Других обращений пока нет", 14, UiHelper.TEXT_HINT));
+              UiUtils.createText(activity, "Других обращений пока нет", 14, UiUtils.TEXT_HINT));
         }
         for (int itemIndex = 0; items != null && itemIndex < items.length(); itemIndex++) {
           JSONObject item = items.optJSONObject(itemIndex);
@@ -142,20 +142,20 @@ public final class ResultConsumer2 implements Consumer {
       default: {
         JSONObject response = (JSONObject) payload;
         MainActivity activity = (MainActivity) holder;
-        JSONArray items = UiHelper.optArray("items", response);
+        JSONArray items = UiUtils.optArray("items", response);
         LinearLayout list = (LinearLayout) controller;
         if (items.length() == 0) {
           list.addView(
-              UiHelper.createText(activity, "Новых событий нет", 16, UiHelper.TEXT_HINT));
+              UiUtils.createText(activity, "Новых событий нет", 16, UiUtils.TEXT_HINT));
         }
         for (int index = 0; index < items.length(); index++) {
           JSONObject item = items.optJSONObject(index);
           // Null entries are skipped without adding a row.
           if (item == null) continue;
-          String title = UiHelper.optText("customerName", item);
-          String subtitle = UiHelper.formatDate(item.optLong("createdAt"));
+          String title = UiUtils.optText("customerName", item);
+          String subtitle = UiUtils.formatDate(item.optLong("createdAt"));
           View row =
-              UiHelper.createAccentButton(
+              UiUtils.createAccentButton(
                   activity, title + "\n" + subtitle, new MultiTaskRunnable(16, activity, item));
           list.addView(row);
         }

@@ -26,6 +26,6 @@ public final class RoomCallable implements Callable {
     ChatRoom target = (ChatRoom) owner;
     return target.activity.authController.postJson(
         "/api/internal-chat/rooms/" + target.roomId + "/read",
-        UiHelper.jsonOf("throughSeq", sequence));
+        UiUtils.jsonOf("throughSeq", sequence));
   }
 }

@@ -64,7 +64,7 @@ public final class SaveClickListener implements View.OnClickListener {
         // Sorting makes the body independent of checkbox order, so the same selection yields the
         // same string compared below.
         Collections.sort(selectedMembers);
-        final JSONObject payload = UiHelper.jsonOf(new Object[]{"name", nameField.getText().toString().trim(), "memberIds", new JSONArray(selectedMembers), "notificationScope", scopeValues[scopeSpinner.getSelectedItemPosition()], "notifyHandoffs", notifyCheckBox.isChecked()});
+        final JSONObject payload = UiUtils.jsonOf(new Object[]{"name", nameField.getText().toString().trim(), "memberIds", new JSONArray(selectedMembers), "notificationScope", scopeValues[scopeSpinner.getSelectedItemPosition()], "notifyHandoffs", notifyCheckBox.isChecked()});
         String key = requestKey;
         if (editedObject == null) {
             String plainBody = payload.toString();

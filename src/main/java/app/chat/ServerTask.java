@@ -48,9 +48,9 @@ public final class ServerTask implements Callable {
                 // The server is told to disable only when both the subscription id and the member
                 // id are non-empty. The request is sent outside the lock.
                 if (!string.isEmpty() && !str.isEmpty()) {
-                    apiClient.requestJson("POST", "/api/notifications/native-push", UiHelper.jsonOf("action", "disable", "id", string), str);
+                    apiClient.requestJson("POST", "/api/notifications/native-push", UiUtils.jsonOf("action", "disable", "id", string), str);
                 }
-                return UiHelper.jsonOf("ok", Boolean.TRUE);
+                return UiUtils.jsonOf("ok", Boolean.TRUE);
             case 4:
                 MainActivity mainActivity2 = this.activity;
                 ApiClient apiClient2 = mainActivity2.session;
@@ -58,7 +58,7 @@ public final class ServerTask implements Callable {
                 // Without a push key, notification permission or the "enabled" flag, the local
                 // status message is returned and no server request is made.
                 if (PushConfig.getKey().isEmpty() || !NativePush.canNotify(mainActivity2) || !mainActivity2.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false)) {
-                    jsonOf = UiHelper.jsonOf("status", NativePush.getStatusMessage(mainActivity2));
+                    jsonOf = UiUtils.jsonOf("status", NativePush.getStatusMessage(mainActivity2));
                 } else {
                     String memberId2 = new SessionStore(mainActivity2).getMemberId();
                     // The member and operation are captured before the request and checked again
@@ -74,7 +74,7 @@ public final class ServerTask implements Callable {
                         } else if (jsonObject.optBoolean("available")) {
                             String string2 = mainActivity2.getApplicationContext().getSharedPreferences("native_push", 0).getString("subscriptionId", "");
                             String string3 = mainActivity2.getApplicationContext().getSharedPreferences("native_push", 0).getString("installationId", "");
-                            JSONArray optArray = UiHelper.optArray("devices", jsonObject);
+                            JSONArray optArray = UiUtils.optArray("devices", jsonObject);
                             boolean z = false;
                             for (int i = 0; i < optArray.length(); i++) {
                                 JSONObject optJSONObject = optArray.optJSONObject(i);
@@ -89,7 +89,7 @@ public final class ServerTask implements Callable {
                         } else {
                             str2 = "Сервис уведомлений временно недоступен. Попробуйте позже.";
                         }
-                        jsonOf = UiHelper.jsonOf("status", str2);
+                        jsonOf = UiUtils.jsonOf("status", str2);
                     } else {
                         throw new ApiException(409, "STAFF_IDENTITY_CHANGED", "Вход или настройки уведомлений изменились.");
                     }
@@ -102,12 +102,12 @@ public final class ServerTask implements Callable {
                 // A test push needs push enabled, a stored subscription id and notification
                 // permission; otherwise it fails with 400 PUSH_DISABLED.
                 if (mainActivity3.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false) && !string4.isEmpty() && NativePush.canNotify(mainActivity3)) {
-                    return apiClient3.requestJson("POST", "/api/notifications/native-push", UiHelper.jsonOf("action", "test", "id", string4), new SessionStore(mainActivity3).getMemberId());
+                    return apiClient3.requestJson("POST", "/api/notifications/native-push", UiUtils.jsonOf("action", "test", "id", string4), new SessionStore(mainActivity3).getMemberId());
                 }
                 throw new ApiException(400, "PUSH_DISABLED", "Сначала включите уведомления.");
             default:
                 // Any other kind revokes all sessions except the current one.
-                return this.activity.session.postJson("/api/auth/sessions", UiHelper.jsonOf("action", "revoke_others"));
+                return this.activity.session.postJson("/api/auth/sessions", UiUtils.jsonOf("action", "revoke_others"));
         }
     }
 }

@@ -65,7 +65,7 @@ public final class TicketActions implements Runnable {
                 this.screen.sendAction("reopen", null);
                 return;
             case 4: {
-                AppCompatEditText reasonField = ViewFactory.inputArea(this.screen.activity, "Причина закрытия", false);
+                AppCompatEditText reasonField = UiUtils.createInput(this.screen.activity, "Причина закрытия", false);
                 // The field is prefilled with a default reason that the user can edit.
                 reasonField.setText("Вопрос решён");
                 ViewGroup content = screen.buildDialogContent();
@@ -92,7 +92,7 @@ public final class TicketActions implements Runnable {
                 new AlertDialog.Builder(this.screen.activity).setTitle("Приоритет диалога").setItems(new String[]{"Обычный", "Высокий", "Срочный"}, new TicketChoiceListener(this.screen, 1)).setNegativeButton("Отмена", null).show();
                 return;
             case 8: {
-                AppCompatEditText tagsField = ViewFactory.inputArea(this.screen.activity, "Метки через запятую", false);
+                AppCompatEditText tagsField = UiUtils.createInput(this.screen.activity, "Метки через запятую", false);
                 try {
                     // Tags are stored as a JSON array string; a missing value defaults to an empty
                     // array.

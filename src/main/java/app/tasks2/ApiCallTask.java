@@ -21,7 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import app.chat.RequestContext;
-import app.chat.UiHelper;
+import app.chat.UiUtils;
 import app.chat.ConversationView;
 import app.chat.ChatRoomView;
 import app.chat.ApiException;
@@ -166,9 +166,9 @@ public final class ApiCallTask implements Callable {
             case 4:
                 ChatRoomView chatRoomView = (ChatRoomView) this.receiver;
                 StringBuilder sb = new StringBuilder("/api/internal-chat/rooms/");
-                return chatRoomView.activity.session.postJson(KeyUtils.join(sb, chatRoomView.roomId, "/messages"), UiHelper.jsonOf("body", (String) this.firstArg, "requestId", (String) this.secondArg));
+                return chatRoomView.activity.session.postJson(KeyUtils.join(sb, chatRoomView.roomId, "/messages"), UiUtils.jsonOf("body", (String) this.firstArg, "requestId", (String) this.secondArg));
             case 5:
-                return ((ChatRoomView) this.receiver).activity.session.postJson("/api/internal-chat/handoffs/" + ((JSONObject) this.firstArg).optString("id") + "/" + ((String) this.secondArg), UiHelper.jsonOf(new Object[0]));
+                return ((ChatRoomView) this.receiver).activity.session.postJson("/api/internal-chat/handoffs/" + ((JSONObject) this.firstArg).optString("id") + "/" + ((String) this.secondArg), UiUtils.jsonOf(new Object[0]));
             case 6:
                 ChatRoomView roomView = (ChatRoomView) this.receiver;
                 JSONObject existingRoom = (JSONObject) this.firstArg;
@@ -185,7 +185,7 @@ public final class ApiCallTask implements Callable {
             case 7:
                 // The current password is read from the field when the call runs, not when the
                 // task is built.
-                return ((MainActivity) this.receiver).session.postJson("/api/auth/password", UiHelper.jsonOf("currentPassword", ((v_2) this.firstArg).getText().toString(), "password", (String) this.secondArg));
+                return ((MainActivity) this.receiver).session.postJson("/api/auth/password", UiUtils.jsonOf("currentPassword", ((v_2) this.firstArg).getText().toString(), "password", (String) this.secondArg));
             default:
                 WorkDatabase workDatabase = ((t0.d_2) this.receiver).e;
                 B0.s_2 dao = workDatabase.v();

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 import app.chat.PhotoThreadFactory;
 import app.chat.RequestContext;
 import app.chat.SessionStore;
-import app.chat.UiHelper;
+import app.chat.UiUtils;
 import app.chat.ZoomImageView;
 
 
@@ -77,7 +77,7 @@ public final class ImageActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(BACKGROUND_COLOR);
         getWindow().setNavigationBarColor(BACKGROUND_COLOR);
 
-        LinearLayout root = UiHelper.createColumn(this);
+        LinearLayout root = UiUtils.createVerticalLayout(this);
         root.setBackgroundColor(BACKGROUND_COLOR);
         setContentView(root);
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
@@ -86,17 +86,17 @@ public final class ImageActivity extends AppCompatActivity {
             return insets;
         });
 
-        LinearLayout header = UiHelper.createRow(this);
-        UiHelper.setPaddingDp(header, 8);
+        LinearLayout header = UiUtils.createRow(this);
+        UiUtils.setPaddingDp(header, 8);
         MaterialButton close = createButton("‹", () -> finish());
         close.setTextSize(28f);
         close.setContentDescription("Закрыть фото");
-        header.addView(close, new LinearLayout.LayoutParams(UiHelper.dp(this, 52), UiHelper.dp(this, 52)));
+        header.addView(close, new LinearLayout.LayoutParams(UiUtils.dp(this, 52), UiUtils.dp(this, 52)));
         String name = getIntent().getStringExtra("imageName");
-        TextView title = UiHelper.createText(this, name == null || name.isEmpty() ? "Фото" : name, 17, Color.WHITE);
+        TextView title = UiUtils.createText(this, name == null || name.isEmpty() ? "Фото" : name, 17, Color.WHITE);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        UiHelper.addStretched(header, title);
+        UiUtils.addStretched(header, title);
         root.addView(header);
 
         FrameLayout canvas = new FrameLayout(this);
@@ -106,31 +106,31 @@ public final class ImageActivity extends AppCompatActivity {
         canvas.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progressBar = new ProgressBar(this);
         progressBar.setContentDescription("Загрузка фото");
-        canvas.addView(progressBar, new FrameLayout.LayoutParams(UiHelper.dp(this, 44), UiHelper.dp(this, 44), Gravity.CENTER));
-        errorView = UiHelper.createText(this, "", 16, Color.WHITE);
+        canvas.addView(progressBar, new FrameLayout.LayoutParams(UiUtils.dp(this, 44), UiUtils.dp(this, 44), Gravity.CENTER));
+        errorView = UiUtils.createText(this, "", 16, Color.WHITE);
         errorView.setGravity(Gravity.CENTER);
-        UiHelper.setPaddingDp(errorView, 24);
+        UiUtils.setPaddingDp(errorView, 24);
         errorView.setVisibility(View.GONE);
         errorView.setTag("native-image-error");
         canvas.addView(errorView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         root.addView(canvas, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        LinearLayout toolbar = UiHelper.createRow(this);
+        LinearLayout toolbar = UiUtils.createRow(this);
         toolbar.setGravity(Gravity.CENTER);
-        UiHelper.setPaddingDp(toolbar, 8);
+        UiUtils.setPaddingDp(toolbar, 8);
         zoomOutButton = createButton("−", () -> imageView.zoomOut());
         zoomOutButton.setContentDescription("Уменьшить фото");
         fitButton = createButton("По размеру", imageView::fitToWindow);
         fitButton.setContentDescription("Показать фото целиком");
         zoomInButton = createButton("+", () -> imageView.zoomIn());
         zoomInButton.setContentDescription("Увеличить фото");
-        toolbar.addView(zoomOutButton, new LinearLayout.LayoutParams(UiHelper.dp(this, 56), UiHelper.dp(this, 48)));
-        toolbar.addView(fitButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiHelper.dp(this, 48)));
-        toolbar.addView(zoomInButton, new LinearLayout.LayoutParams(UiHelper.dp(this, 56), UiHelper.dp(this, 48)));
+        toolbar.addView(zoomOutButton, new LinearLayout.LayoutParams(UiUtils.dp(this, 56), UiUtils.dp(this, 48)));
+        toolbar.addView(fitButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiUtils.dp(this, 48)));
+        toolbar.addView(zoomInButton, new LinearLayout.LayoutParams(UiUtils.dp(this, 56), UiUtils.dp(this, 48)));
         root.addView(toolbar);
-        TextView hint = UiHelper.createText(this, "Масштаб — двумя пальцами или двойным нажатием", 12, Color.rgb(0xbf, 0xb4, 0xd3));
+        TextView hint = UiUtils.createText(this, "Масштаб — двумя пальцами или двойным нажатием", 12, Color.rgb(0xbf, 0xb4, 0xd3));
         hint.setGravity(Gravity.CENTER);
-        hint.setPadding(UiHelper.dp(this, 12), 0, UiHelper.dp(this, 12), UiHelper.dp(this, 14));
+        hint.setPadding(UiUtils.dp(this, 12), 0, UiUtils.dp(this, 12), UiUtils.dp(this, 14));
         root.addView(hint);
         // Zoom controls stay disabled until a bitmap has been decoded and attached.
         zoomInButton.setEnabled(false);
@@ -211,10 +211,10 @@ public final class ImageActivity extends AppCompatActivity {
     }
 
     public MaterialButton createButton(String text, Runnable action) {
-        MaterialButton button = UiHelper.createButton(this, text, action);
+        MaterialButton button = UiUtils.createButton(this, text, action);
         button.setTextColor(Color.WHITE);
         button.setAllCaps(false);
-        button.setMinWidth(UiHelper.dp(this, 48));
+        button.setMinWidth(UiUtils.dp(this, 48));
         button.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(0x34, 0x28, 0x49)));
         return button;
     }

@@ -69,7 +69,7 @@ import app.chat.ActionClickListener;
 import app.chat.SubscribeTask;
 import app.chat.NativePushRegistrar;
 import app.chat.AccountStore;
-import app.chat.ViewFactory;
+import app.chat.UiUtils;
 import app.chat.SearchTextWatcher;
 import app.chat.ConversationScreen;
 import app.chat.ConversationFilterRunnable;
@@ -184,8 +184,8 @@ public final class MainActivity extends AppCompatActivity {
 
         // `rootLayout` stays the content view for the activity's lifetime; `switchScreen` only
         // swaps its children.
-        rootLayout = ViewFactory.createColumn(this);
-        rootLayout.setBackgroundColor(ViewFactory.backgroundColor);
+        rootLayout = UiUtils.createVerticalLayout(this);
+        rootLayout.setBackgroundColor(UiUtils.SURFACE);
         setContentView(rootLayout);
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
@@ -276,9 +276,9 @@ public final class MainActivity extends AppCompatActivity {
         // The loading screen has no tab bar. Its text stays until the async call below completes
         // and one of its two consumers takes over.
         switchScreen("loading", false);
-        ViewFactory.setTopSpacing(contentLayout, 24);
+        UiUtils.setPaddingDp(contentLayout, 24);
         contentLayout.addView(
-                ViewFactory.createText(this, "Загружаем рабочее пространство…", 18, ViewFactory.titleColor)
+                UiUtils.createText(this, "Загружаем рабочее пространство…", 18, UiUtils.TEXT_DARK)
         );
 
         // Uses its own error consumer instead of the default one in `runAsync`, so a failed
@@ -296,53 +296,53 @@ public final class MainActivity extends AppCompatActivity {
         switchScreen("login", false);
 
         ScrollView scrollView = new ScrollView(this);
-        LinearLayout layout = ViewFactory.createColumn(this);
-        ViewFactory.setTopSpacing(layout, 24);
+        LinearLayout layout = UiUtils.createVerticalLayout(this);
+        UiUtils.setPaddingDp(layout, 24);
         scrollView.setFillViewport(true);
         scrollView.addView(layout);
         contentLayout.addView(scrollView);
 
-        ViewFactory.addSpacer(layout, 40);
-        layout.addView(ViewFactory.createHeading(this, "Ответ есть"));
+        UiUtils.addSpacer(layout, 40);
+        layout.addView(UiUtils.createHeading(this, "Ответ есть"));
         layout.addView(
-                ViewFactory.createText(this, "Рабочее место вашей команды", 17, ViewFactory.secondaryColor)
+                UiUtils.createText(this, "Рабочее место вашей команды", 17, UiUtils.TEXT_HINT)
         );
-        ViewFactory.addSpacer(layout, 28);
+        UiUtils.addSpacer(layout, 28);
 
         // An empty message means a plain login. `showError` and `onLoggedOutElsewhere` pass a
         // reason that appears above the inputs.
         if (!errorMessage.isEmpty()) {
-            layout.addView(ViewFactory.createText(this, errorMessage, 15, ViewFactory.bodyColor));
+            layout.addView(UiUtils.createText(this, errorMessage, 15, UiUtils.ERROR_RED));
         }
 
         // The autofill hints are set only on API 26 (Android O) and newer, because
         // `setAutofillHints` does not exist on older versions.
-        AppCompatEditText emailInput = ViewFactory.createInput(this, "Рабочая почта", false);
+        AppCompatEditText emailInput = UiUtils.createInput(this, "Рабочая почта", false);
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setSingleLine(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) emailInput.setAutofillHints("username");
         emailInput.setTag("login-email");
         layout.addView(emailInput);
-        ViewFactory.addSpacer(layout, 12);
+        UiUtils.addSpacer(layout, 12);
 
-        AppCompatEditText passwordInput = ViewFactory.createInput(this, "Пароль", true);
+        AppCompatEditText passwordInput = UiUtils.createInput(this, "Пароль", true);
         passwordInput.setSingleLine(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) passwordInput.setAutofillHints("password");
         passwordInput.setTag("login-password");
         layout.addView(passwordInput);
-        ViewFactory.addSpacer(layout, 12);
+        UiUtils.addSpacer(layout, 12);
 
         // The two-factor field starts hidden. It is passed to `LoginClickListener` together with
         // the other inputs and the button.
-        AppCompatEditText twoFactorInput = ViewFactory.createInput(this, "Код двухэтапной проверки", false);
+        AppCompatEditText twoFactorInput = UiUtils.createInput(this, "Код двухэтапной проверки", false);
         twoFactorInput.setSingleLine(true);
         twoFactorInput.setVisibility(View.GONE);
         layout.addView(twoFactorInput);
-        TextView rememberHint = ViewFactory.createText(this, "Вход сохраняется на 90 дней. Пароль на телефоне не хранится.", 14, ViewFactory.secondaryColor);
-        ViewFactory.addSpacer(layout, 12);
+        TextView rememberHint = UiUtils.createText(this, "Вход сохраняется на 90 дней. Пароль на телефоне не хранится.", 14, UiUtils.TEXT_HINT);
+        UiUtils.addSpacer(layout, 12);
         layout.addView(rememberHint);
 
-        MaterialButton loginButton = ViewFactory.createButton(
+        MaterialButton loginButton = UiUtils.createButton(
                 this,
                 "Войти",
                 new ActionCallback(2)
@@ -355,17 +355,17 @@ public final class MainActivity extends AppCompatActivity {
         ));
         layout.addView(loginButton);
 
-        layout.addView(ViewFactory.createTextButton(
+        layout.addView(UiUtils.createAccentButton(
                 this, "Восстановить доступ", new MainActionRunnable(this, 8)
         ));
     }
 
     public final void addTabButton(String label, Runnable action) {
-        MaterialButton button = ViewFactory.createTextButton(this, label, action);
+        MaterialButton button = UiUtils.createAccentButton(this, label, action);
         button.setTextSize(12);
         button.setPadding(0, 0, 0, 0);
         // Width 0 with weight 1 gives the four tabs equal shares of the row, each 56 dp high.
-        tabBar.addView(button, new LinearLayout.LayoutParams(0, ViewFactory.dp(this, 56), 1));
+        tabBar.addView(button, new LinearLayout.LayoutParams(0, UiUtils.dp(this, 56), 1));
     }
 
     public final void openInbox() {
@@ -380,41 +380,41 @@ public final class MainActivity extends AppCompatActivity {
 
         {
             MainActivity activity = controller.activity;
-            controller.rootView = ViewFactory.createColumn(activity);
-            LinearLayout toolbar = ViewFactory.createRow(activity);
-            ViewFactory.setTopSpacing(toolbar, 16);
-            controller.titleView = ViewFactory.createHeading(activity, "Диалоги");
-            ViewFactory.addWeighted(toolbar, controller.titleView);
-            toolbar.addView(ViewFactory.createTextButton(activity, "Фильтры", new ConversationFilterRunnable(controller, 0)));
+            controller.rootView = UiUtils.createVerticalLayout(activity);
+            LinearLayout toolbar = UiUtils.createRow(activity);
+            UiUtils.setPaddingDp(toolbar, 16);
+            controller.titleView = UiUtils.createHeading(activity, "Диалоги");
+            UiUtils.addStretched(toolbar, controller.titleView);
+            toolbar.addView(UiUtils.createAccentButton(activity, "Фильтры", new ConversationFilterRunnable(controller, 0)));
             controller.rootView.addView(toolbar);
-            LinearLayout searchRow = ViewFactory.createRow(activity);
-            ViewFactory.setTopSpacing(searchRow, 12);
-            AppCompatEditText search = ViewFactory.createInput(activity, "Имя, телефон или сообщение", false);
+            LinearLayout searchRow = UiUtils.createRow(activity);
+            UiUtils.setPaddingDp(searchRow, 12);
+            AppCompatEditText search = UiUtils.createInput(activity, "Имя, телефон или сообщение", false);
             search.setSingleLine(true);
             search.setTag("conversation-search");
-            ViewFactory.addWeighted(searchRow, search);
-            searchRow.addView(ViewFactory.createTextButton(activity, "↻", new ConversationFilterRunnable(controller, 1)));
+            UiUtils.addStretched(searchRow, search);
+            searchRow.addView(UiUtils.createAccentButton(activity, "↻", new ConversationFilterRunnable(controller, 1)));
             controller.rootView.addView(searchRow);
             search.addTextChangedListener(new SearchTextWatcher(1, controller));
             HorizontalScrollView scrollView = new HorizontalScrollView(activity);
             scrollView.setHorizontalScrollBarEnabled(false);
-            LinearLayout channels = ViewFactory.createRow(activity);
+            LinearLayout channels = UiUtils.createRow(activity);
             // Each pair is a channel key and its short label. The key is also the map key in
             // `channelButtons` and the argument passed to `describeChannel`.
             String[][] values = {{"all", "Все"}, {"website", "Сайт"}, {"telegram", "TG"}, {"vk", "ВК"}, {"max", "MAX"}, {"avito", "Авито"}};
             for (String[] channelItem : values) {
-                MaterialButton button = ViewFactory.createTextButton(activity, channelItem[1], new MultiTaskRunnable(14, controller, channelItem));
+                MaterialButton button = UiUtils.createAccentButton(activity, channelItem[1], new MultiTaskRunnable(14, controller, channelItem));
                 // "all" gets a fixed accessibility description, while real channels take theirs
                 // from `describeChannel`. For example, "vk" is described by
                 // `describeChannel("vk")` and not by its label.
-                button.setContentDescription(channelItem[0].equals("all") ? "Все каналы" : ViewFactory.describeChannel(channelItem[0]));
+                button.setContentDescription(channelItem[0].equals("all") ? "Все каналы" : UiUtils.platformLabel(channelItem[0]));
                 channels.addView(button);
                 controller.channelButtons.put(channelItem[0], button);
             }
             scrollView.addView(channels);
             controller.rootView.addView(scrollView);
-            controller.statusView = ViewFactory.createText(activity, "Загружаем диалоги…", 16, ViewFactory.secondaryColor);
-            ViewFactory.setTopSpacing(controller.statusView, 24);
+            controller.statusView = UiUtils.createText(activity, "Загружаем диалоги…", 16, UiUtils.TEXT_HINT);
+            UiUtils.setPaddingDp(controller.statusView, 24);
             controller.rootView.addView(controller.statusView);
             controller.listView = new RecyclerView(activity, null);
             controller.listView.setLayoutManager(new LinearLayoutManager(activity));
@@ -425,7 +425,7 @@ public final class MainActivity extends AppCompatActivity {
             // Height 0 with weight 1 lets the list take all vertical space left after the toolbar,
             // search row, channel strip and status text.
             controller.rootView.addView(controller.listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-            controller.loadMoreButton = ViewFactory.createTextButton(activity, "Загрузить ещё", new ConversationFilterRunnable(controller, 2));
+            controller.loadMoreButton = UiUtils.createAccentButton(activity, "Загрузить ещё", new ConversationFilterRunnable(controller, 2));
             // Hidden at first. DialogListConsumer shows it when the page has a next cursor.
             controller.loadMoreButton.setVisibility(View.GONE);
             controller.rootView.addView(controller.loadMoreButton);
@@ -450,77 +450,77 @@ public final class MainActivity extends AppCompatActivity {
         ViewGroup parent = contentLayout;
         {
             MainActivity activity = controller.activity;
-            controller.rootView = ViewFactory.createColumn(activity);
-            controller.rootView.setBackgroundColor(ViewFactory.backgroundColor);
-            LinearLayout header = ViewFactory.createRow(activity);
+            controller.rootView = UiUtils.createVerticalLayout(activity);
+            controller.rootView.setBackgroundColor(UiUtils.SURFACE);
+            LinearLayout header = UiUtils.createRow(activity);
             header.setGravity(Gravity.CENTER_VERTICAL);
-            header.setPadding(ViewFactory.dp(activity, 8), ViewFactory.dp(activity, 6), ViewFactory.dp(activity, 8), ViewFactory.dp(activity, 6));
+            header.setPadding(UiUtils.dp(activity, 8), UiUtils.dp(activity, 6), UiUtils.dp(activity, 8), UiUtils.dp(activity, 6));
             header.setBackgroundColor(Color.WHITE);
             MaterialButton backButton = controller.createIconButton("‹", new MainActionRunnable(activity, 0));
             backButton.setTextSize(30);
             backButton.setContentDescription("Назад к диалогам");
-            header.addView(backButton, new LinearLayout.LayoutParams(ViewFactory.dp(activity, 48), ViewFactory.dp(activity, 52)));
-            LinearLayout titleBlock = ViewFactory.createColumn(activity);
-            controller.titleView = ViewFactory.createText(activity, "Диалог", 18, ViewFactory.titleColor);
+            header.addView(backButton, new LinearLayout.LayoutParams(UiUtils.dp(activity, 48), UiUtils.dp(activity, 52)));
+            LinearLayout titleBlock = UiUtils.createVerticalLayout(activity);
+            controller.titleView = UiUtils.createText(activity, "Диалог", 18, UiUtils.TEXT_DARK);
             controller.titleView.setTypeface(null, Typeface.BOLD);
             controller.titleView.setMaxLines(1);
-            controller.statusView = ViewFactory.createText(activity, "Загрузка переписки…", 12, ViewFactory.secondaryColor);
+            controller.statusView = UiUtils.createText(activity, "Загрузка переписки…", 12, UiUtils.TEXT_HINT);
             controller.statusView.setTag("conversation-status");
             titleBlock.addView(controller.titleView);
             titleBlock.addView(controller.statusView);
             titleBlock.setContentDescription("Открыть карточку клиента");
             titleBlock.setOnClickListener(new ActionClickListener(controller, 0));
-            header.addView(titleBlock, new LinearLayout.LayoutParams(0, ViewFactory.dp(activity, 52), 1));
+            header.addView(titleBlock, new LinearLayout.LayoutParams(0, UiUtils.dp(activity, 52), 1));
             View menuButton = controller.createIconButton("⋯", new TicketActions(controller, 13));
             menuButton.setContentDescription("Действия с диалогом");
-            header.addView(menuButton, new LinearLayout.LayoutParams(ViewFactory.dp(activity, 48), ViewFactory.dp(activity, 48)));
+            header.addView(menuButton, new LinearLayout.LayoutParams(UiUtils.dp(activity, 48), UiUtils.dp(activity, 48)));
             controller.rootView.addView(header);
             // The feedback line stays hidden until the controller has something to show, and it is
             // clickable through `ActionClickListener` index 1.
-            controller.feedbackView = ViewFactory.createText(activity, "", 12, ViewFactory.secondaryColor);
+            controller.feedbackView = UiUtils.createText(activity, "", 12, UiUtils.TEXT_HINT);
             controller.feedbackView.setTag("conversation-feedback");
-            controller.feedbackView.setPadding(ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 6), ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 6));
+            controller.feedbackView.setPadding(UiUtils.dp(activity, 16), UiUtils.dp(activity, 6), UiUtils.dp(activity, 16), UiUtils.dp(activity, 6));
             controller.feedbackView.setVisibility(View.GONE);
             controller.feedbackView.setOnClickListener(new ActionClickListener(controller, 1));
             controller.rootView.addView(controller.feedbackView);
-            controller.actionsPanel = ViewFactory.createColumn(activity);
+            controller.actionsPanel = UiUtils.createVerticalLayout(activity);
             controller.rootView.addView(controller.actionsPanel);
             controller.scrollView = new ScrollView(activity);
             controller.scrollView.setFillViewport(true);
             controller.scrollView.setClipToPadding(false);
-            controller.messageList = ViewFactory.createColumn(activity);
+            controller.messageList = UiUtils.createVerticalLayout(activity);
             controller.messageList.setTag("conversation-timeline");
-            controller.messageList.setPadding(ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10));
+            controller.messageList.setPadding(UiUtils.dp(activity, 12), UiUtils.dp(activity, 10), UiUtils.dp(activity, 12), UiUtils.dp(activity, 10));
             // Blocking descendant focus means no message view inside the timeline can take focus.
             controller.messageList.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             controller.scrollView.addView(controller.messageList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             controller.rootView.addView(controller.scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-            controller.composerPanel = ViewFactory.createColumn(activity);
-            controller.composerPanel.setPadding(ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 6), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10));
+            controller.composerPanel = UiUtils.createVerticalLayout(activity);
+            controller.composerPanel.setPadding(UiUtils.dp(activity, 12), UiUtils.dp(activity, 6), UiUtils.dp(activity, 12), UiUtils.dp(activity, 10));
             controller.composerPanel.setBackgroundColor(Color.WHITE);
-            LinearLayout modeRow = ViewFactory.createRow(activity);
+            LinearLayout modeRow = UiUtils.createRow(activity);
             modeRow.setGravity(Gravity.CENTER_VERTICAL);
             // The mode label and the mode button text are chosen from `noteMode` at build time.
             // Later mode toggles go through `TicketActions` index 9.
-            controller.noteHint = ViewFactory.createText(activity,
+            controller.noteHint = UiUtils.createText(activity,
                     controller.noteMode ? "Внутренняя заметка · видна команде" : "Ответ клиенту",
-                    12, ViewFactory.secondaryColor);
+                    12, UiUtils.TEXT_HINT);
             modeRow.addView(controller.noteHint, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             controller.noteButton = controller.createIconButton(controller.noteMode ? "Ответ" : "Заметка", new TicketActions(controller, 9));
             controller.noteButton.setTextSize(12);
-            modeRow.addView(controller.noteButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewFactory.dp(activity, 44)));
+            modeRow.addView(controller.noteButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiUtils.dp(activity, 44)));
             controller.composerPanel.addView(modeRow);
-            controller.quoteContainer = ViewFactory.createColumn(activity);
+            controller.quoteContainer = UiUtils.createVerticalLayout(activity);
             controller.composerPanel.addView(controller.quoteContainer);
-            controller.attachmentList = ViewFactory.createColumn(activity);
+            controller.attachmentList = UiUtils.createVerticalLayout(activity);
             controller.composerPanel.addView(controller.attachmentList);
-            LinearLayout inputRow = ViewFactory.createRow(activity);
+            LinearLayout inputRow = UiUtils.createRow(activity);
             inputRow.setBaselineAligned(false);
             inputRow.setGravity(Gravity.BOTTOM);
             controller.attachButton = controller.createIconButton("＋", new TicketActions(controller, 10));
             controller.attachButton.setContentDescription("Прикрепить фото или документ");
-            inputRow.addView(controller.attachButton, new LinearLayout.LayoutParams(ViewFactory.dp(activity, 44), ViewFactory.dp(activity, 48)));
-            controller.composerField = ViewFactory.createInput(activity, "Напишите сообщение…", false);
+            inputRow.addView(controller.attachButton, new LinearLayout.LayoutParams(UiUtils.dp(activity, 44), UiUtils.dp(activity, 48)));
+            controller.composerField = UiUtils.createInput(activity, "Напишите сообщение…", false);
             controller.composerField.setTag("conversation-composer");
             controller.composerField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             controller.composerField.setSingleLine(false);
@@ -529,10 +529,10 @@ public final class MainActivity extends AppCompatActivity {
             controller.composerField.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_ACTION_NONE);
             controller.composerField.setGravity(Gravity.TOP | Gravity.START);
             controller.composerField.setTextSize(16);
-            controller.composerField.setPadding(ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 12));
+            controller.composerField.setPadding(UiUtils.dp(activity, 12), UiUtils.dp(activity, 12), UiUtils.dp(activity, 12), UiUtils.dp(activity, 12));
             // The composer gets a rounded background made from a light fill, a 14 radius and the
             // shared outline color.
-            controller.composerField.setBackground(controller.roundedBackground(Color.rgb(246, 244, 251), 14, ViewFactory.outlineColor));
+            controller.composerField.setBackground(controller.roundedBackground(Color.rgb(246, 244, 251), 14, UiUtils.BORDER));
             SharedPreferences prefs = controller.prefs;
             // Restores the draft saved under `draftKey()`. `tearDownScreen` writes it back from
             // this field when the screen closes.
@@ -566,12 +566,12 @@ public final class MainActivity extends AppCompatActivity {
             // trigger it.
             controller.composerField.addTextChangedListener(new SearchTextWatcher(0, controller));
             inputRow.addView(controller.composerField, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            controller.sendButton = ViewFactory.createButton(activity, "↑", new TicketActions(controller, 11));
+            controller.sendButton = UiUtils.createButton(activity, "↑", new TicketActions(controller, 11));
             controller.sendButton.setTag("conversation-send");
             controller.sendButton.setTextSize(23);
             controller.sendButton.setContentDescription("Отправить сообщение");
-            ViewGroup.MarginLayoutParams sendParams = new LinearLayout.LayoutParams(ViewFactory.dp(activity, 52), ViewFactory.dp(activity, 48));
-            sendParams.setMargins(ViewFactory.dp(activity, 6), 0, 0, 0);
+            ViewGroup.MarginLayoutParams sendParams = new LinearLayout.LayoutParams(UiUtils.dp(activity, 52), UiUtils.dp(activity, 48));
+            sendParams.setMargins(UiUtils.dp(activity, 6), 0, 0, 0);
             inputRow.addView(controller.sendButton, sendParams);
             controller.composerPanel.addView(inputRow);
             controller.rootView.addView(controller.composerPanel);
@@ -598,29 +598,29 @@ public final class MainActivity extends AppCompatActivity {
         ViewGroup parent = contentLayout;
         {
             MainActivity activity = controller.activity;
-            controller.headerLayout = ViewFactory.createColumn(activity);
-            LinearLayout toolbar = ViewFactory.createRow(activity);
-            ViewFactory.setTopSpacing(toolbar, 12);
+            controller.headerLayout = UiUtils.createVerticalLayout(activity);
+            LinearLayout toolbar = UiUtils.createRow(activity);
+            UiUtils.setPaddingDp(toolbar, 12);
             // The back button and the composer are added only when `hasRoomId()` is true. The team
             // list gets a "+" action where a room shows "⋯".
             if (controller.hasRoomId()) {
-                toolbar.addView(ViewFactory.createTextButton(activity, "‹", new ChatTask(controller, 2)));
+                toolbar.addView(UiUtils.createAccentButton(activity, "‹", new ChatTask(controller, 2)));
             }
-            controller.titleView = ViewFactory.createHeading(activity, controller.hasRoomId() ? "Чат отдела" : "Команда");
-            ViewFactory.addWeighted(toolbar, controller.titleView);
-            toolbar.addView(ViewFactory.createTextButton(activity, controller.hasRoomId() ? "⋯" : "+", new ChatTask(controller, 3)));
+            controller.titleView = UiUtils.createHeading(activity, controller.hasRoomId() ? "Чат отдела" : "Команда");
+            UiUtils.addStretched(toolbar, controller.titleView);
+            toolbar.addView(UiUtils.createAccentButton(activity, controller.hasRoomId() ? "⋯" : "+", new ChatTask(controller, 3)));
             controller.headerLayout.addView(toolbar);
-            controller.handoffsLayout = ViewFactory.createColumn(activity);
+            controller.handoffsLayout = UiUtils.createVerticalLayout(activity);
             controller.headerLayout.addView(controller.handoffsLayout);
             controller.scrollView = new ScrollView(activity);
-            controller.messagesLayout = ViewFactory.createColumn(activity);
-            ViewFactory.setTopSpacing(controller.messagesLayout, 12);
+            controller.messagesLayout = UiUtils.createVerticalLayout(activity);
+            UiUtils.setPaddingDp(controller.messagesLayout, 12);
             controller.scrollView.addView(controller.messagesLayout);
             controller.headerLayout.addView(controller.scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             if (controller.hasRoomId()) {
-                LinearLayout composer = ViewFactory.createColumn(activity);
-                ViewFactory.setTopSpacing(composer, 12);
-                controller.messageField = ViewFactory.createInput(activity, "Сообщение сотрудникам…", false);
+                LinearLayout composer = UiUtils.createVerticalLayout(activity);
+                UiUtils.setPaddingDp(composer, 12);
+                controller.messageField = UiUtils.createInput(activity, "Сообщение сотрудникам…", false);
                 controller.messageField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 controller.messageField.setMaxLines(5);
                 // As in conversations, the draft is filled in before the watcher is added, so
@@ -629,11 +629,11 @@ public final class MainActivity extends AppCompatActivity {
                 controller.messageField.addTextChangedListener(new SearchTextWatcher(2, controller));
                 controller.messageField.setTag("internal-composer");
                 composer.addView(controller.messageField);
-                LinearLayout actions = ViewFactory.createRow(activity);
+                LinearLayout actions = UiUtils.createRow(activity);
                 // "Скрыть клавиатуру" uses `MainActionRunnable` index 1.
-                actions.addView(ViewFactory.createTextButton(activity, "Скрыть клавиатуру", new MainActionRunnable(activity, 1)));
-                controller.sendButton = ViewFactory.createButton(activity, "Отправить", new ChatTask(controller, 4));
-                ViewFactory.addWeighted(actions, controller.sendButton);
+                actions.addView(UiUtils.createAccentButton(activity, "Скрыть клавиатуру", new MainActionRunnable(activity, 1)));
+                controller.sendButton = UiUtils.createButton(activity, "Отправить", new ChatTask(controller, 4));
+                UiUtils.addStretched(actions, controller.sendButton);
                 composer.addView(actions);
                 controller.headerLayout.addView(composer);
             }
@@ -649,74 +649,74 @@ public final class MainActivity extends AppCompatActivity {
     public final void showProfile() {
         switchScreen("profile", true);
         ScrollView scrollView = new ScrollView(this);
-        LinearLayout layout = ViewFactory.createColumn(this);
-        ViewFactory.setTopSpacing(layout, 20);
+        LinearLayout layout = UiUtils.createVerticalLayout(this);
+        UiUtils.setPaddingDp(layout, 20);
         scrollView.addView(layout);
         contentLayout.addView(scrollView);
 
-        layout.addView(ViewFactory.createHeading(this, "Профиль"));
+        layout.addView(UiUtils.createHeading(this, "Профиль"));
         // `userData` may hold no "user" object, in which case null is passed to `readString` for
         // both email and name.
         JSONObject user = userData.optJSONObject("user");
-        layout.addView(ViewFactory.createText(this, ViewFactory.readString("email", user), 15, ViewFactory.secondaryColor));
-        ViewFactory.addSpacer(layout, 16);
+        layout.addView(UiUtils.createText(this, UiUtils.optText("email", user), 15, UiUtils.TEXT_HINT));
+        UiUtils.addSpacer(layout, 16);
 
-        TextView nameInput = ViewFactory.createInput(this, "Имя", false);
-        nameInput.setText(ViewFactory.readString("name", user));
+        TextView nameInput = UiUtils.createInput(this, "Имя", false);
+        nameInput.setText(UiUtils.optText("name", user));
         layout.addView(nameInput);
-        layout.addView(ViewFactory.createButton(
+        layout.addView(UiUtils.createButton(
                 this,
                 "Сохранить имя",
                 new MultiTaskRunnable(15, this, nameInput)
         ));
 
-        ViewFactory.addSpacer(layout, 16);
-        layout.addView(ViewFactory.createHeading(this, "Уведомления"));
+        UiUtils.addSpacer(layout, 16);
+        layout.addView(UiUtils.createHeading(this, "Уведомления"));
         // Shows the locally known push status at once. The async call below then updates the same
         // `TextView` with the server's answer or an error through its two consumers.
-        TextView pushStatus = ViewFactory.createText(this, NativePushRegistrar.getStatusMessage(this), 15, ViewFactory.secondaryColor);
+        TextView pushStatus = UiUtils.createText(this, NativePushRegistrar.getStatusMessage(this), 15, UiUtils.TEXT_HINT);
         layout.addView(pushStatus);
         runAsyncWithErrorHandler(
                 new ApiCallTask(this, 4),
                 new ChatResultConsumer(pushStatus, 8),
                 new PushStatusConsumer(this, pushStatus, 2)
         );
-        layout.addView(ViewFactory.createButton(
+        layout.addView(UiUtils.createButton(
                 this,
                 "Включить Push",
                 new MainActionRunnable(this, 10)
         ));
-        layout.addView(ViewFactory.createTextButton(
+        layout.addView(UiUtils.createAccentButton(
                 this,
                 "Звук и настройки Android",
                 new MainActionRunnable(this, 11)
         ));
         // `MultiTaskRunnable` index 17 gets the status view, so disabling push can update it in place.
-        layout.addView(ViewFactory.createTextButton(
+        layout.addView(UiUtils.createAccentButton(
                 this,
                 "Выключить Push на этом телефоне",
                 new MultiTaskRunnable(17, this, pushStatus)
         ));
-        layout.addView(ViewFactory.createTextButton(
+        layout.addView(UiUtils.createAccentButton(
                 this,
                 "Проверить уведомление",
                 new MainActionRunnable(this, 12)
         ));
-        layout.addView(ViewFactory.createText(this, "Расписание и уведомления отделов берутся из настроек рабочего пространства.", 14, ViewFactory.secondaryColor));
+        layout.addView(UiUtils.createText(this, "Расписание и уведомления отделов берутся из настроек рабочего пространства.", 14, UiUtils.TEXT_HINT));
 
-        ViewFactory.addSpacer(layout, 18);
-        layout.addView(ViewFactory.createTextButton(
+        UiUtils.addSpacer(layout, 18);
+        layout.addView(UiUtils.createAccentButton(
                 this,
                 "Сменить пароль",
                 new MainActionRunnable(this, 2)
         ));
-        layout.addView(ViewFactory.createTextButton(
+        layout.addView(UiUtils.createAccentButton(
                 this,
                 "Активные входы",
                 new MainActionRunnable(this, 3)
         ));
-        layout.addView(ViewFactory.createText(this, "Android · 2.0.1", 14, ViewFactory.secondaryColor));
-        layout.addView(ViewFactory.createTextButton(
+        layout.addView(UiUtils.createText(this, "Android · 2.0.1", 14, UiUtils.TEXT_HINT));
+        layout.addView(UiUtils.createAccentButton(
                 this,
                 "Выйти",
                 new MainActionRunnable(this, 7)
@@ -725,11 +725,11 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void showNotifications() {
         switchScreen("notifications", true);
-        ViewFactory.setTopSpacing(contentLayout, 16);
-        contentLayout.addView(ViewFactory.createHeading(this, "Уведомления"));
+        UiUtils.setPaddingDp(contentLayout, 16);
+        contentLayout.addView(UiUtils.createHeading(this, "Уведомления"));
 
         ScrollView scrollView = new ScrollView(this);
-        LinearLayout layout = ViewFactory.createColumn(this);
+        LinearLayout layout = UiUtils.createVerticalLayout(this);
         scrollView.addView(layout);
         // Height 0 with weight 1 gives the scrollable list the space below the heading.
         contentLayout.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -743,24 +743,24 @@ public final class MainActivity extends AppCompatActivity {
     public final void showPasswordScreen(boolean forceChange) {
         // Shown without the tab bar, both for a forced change and for a voluntary one.
         switchScreen("password", false);
-        ViewFactory.setTopSpacing(contentLayout, 24);
-        contentLayout.addView(ViewFactory.createHeading(
+        UiUtils.setPaddingDp(contentLayout, 24);
+        contentLayout.addView(UiUtils.createHeading(
                 this,
                 forceChange ? "Задайте постоянный пароль" : "Смена пароля"
         ));
 
-        AppCompatEditText currentPassword = ViewFactory.createInput(this, "Текущий пароль", true);
+        AppCompatEditText currentPassword = UiUtils.createInput(this, "Текущий пароль", true);
         // The hint states a minimum of 5 characters. Checking the length and the match with the
         // confirmation is left to `PasswordChangeClickListener`, which receives all three fields.
-        AppCompatEditText newPassword = ViewFactory.createInput(this, "Новый пароль — от 5 символов", true);
-        AppCompatEditText confirmPassword = ViewFactory.createInput(this, "Повторите новый пароль", true);
+        AppCompatEditText newPassword = UiUtils.createInput(this, "Новый пароль — от 5 символов", true);
+        AppCompatEditText confirmPassword = UiUtils.createInput(this, "Повторите новый пароль", true);
         contentLayout.addView(currentPassword);
-        ViewFactory.addSpacer(contentLayout, 10);
+        UiUtils.addSpacer(contentLayout, 10);
         contentLayout.addView(newPassword);
-        ViewFactory.addSpacer(contentLayout, 10);
+        UiUtils.addSpacer(contentLayout, 10);
         contentLayout.addView(confirmPassword);
 
-        MaterialButton submitButton = ViewFactory.createButton(
+        MaterialButton submitButton = UiUtils.createButton(
                 this,
                 "Сохранить пароль",
                 new ActionCallback(2)
@@ -772,7 +772,7 @@ public final class MainActivity extends AppCompatActivity {
         // A forced change has no cancel button, so the user cannot leave until the password is
         // changed or the session ends.
         if (!forceChange) {
-            contentLayout.addView(ViewFactory.createTextButton(
+            contentLayout.addView(UiUtils.createAccentButton(
                     this, "Отмена", new MainActionRunnable(this, 6)
             ));
         }
@@ -786,16 +786,16 @@ public final class MainActivity extends AppCompatActivity {
         rootLayout.removeAllViews();
         // A fresh hidden error line on every screen, so an error from the previous screen never
         // carries over. `showError` writes into it.
-        errorView = ViewFactory.createText(this, "", 13, ViewFactory.bodyColor);
+        errorView = UiUtils.createText(this, "", 13, UiUtils.ERROR_RED);
         errorView.setVisibility(View.GONE);
-        ViewFactory.setTopSpacing(errorView, 8);
+        UiUtils.setPaddingDp(errorView, 8);
         rootLayout.addView(errorView);
-        contentLayout = ViewFactory.createColumn(this);
+        contentLayout = UiUtils.createVerticalLayout(this);
         // Height 0 with weight 1 makes the content fill the space between the error line and the
         // optional tab bar.
         rootLayout.addView(contentLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (withTabBar) {
-            tabBar = ViewFactory.createRow(this);
+            tabBar = UiUtils.createRow(this);
             tabBar.setBackgroundColor(Color.WHITE);
             addTabButton("Диалоги", new MainActionRunnable(this, 0));
             addTabButton("Команда", new MainActionRunnable(this, 4));

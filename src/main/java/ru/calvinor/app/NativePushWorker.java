@@ -30,7 +30,7 @@ import app.chat.ApiClient;
 import app.chat.ApiException;
 import app.chat.AccountStore;
 import app.chat.NativePushRegistrar;
-import app.chat.ViewFactory;
+import app.chat.UiUtils;
 
 import org.json.JSONObject;
 
@@ -106,7 +106,7 @@ public final class NativePushWorker extends Worker {
             // and FLAG_UPDATE_CURRENT one delivery does not overwrite another's extras.
             Intent open = new Intent(appContext, MainActivity.class)
                     .setData(Uri.parse("otvet-notification://delivery/" + Uri.encode(id)))
-                    .putExtra("conversationId", ViewFactory.getString("conversationId", body))
+                    .putExtra("conversationId", UiUtils.optText("conversationId", body))
                     .putExtra("memberId", memberId)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent target = PendingIntent.getActivity(appContext, 0, open,
