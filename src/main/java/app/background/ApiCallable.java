@@ -9,7 +9,7 @@ package app.background;
 import app.chat.ApiClient;
 import app.chat.ApiException;
 import app.chat.ConversationScreen;
-import app.chat.JsonBuilder;
+import app.chat.UiUtils;
 
 import java.util.concurrent.Callable;
 
@@ -36,7 +36,7 @@ public final class ApiCallable implements Callable {
             }
             default: {
                 // Posts a heartbeat action to the presence endpoint and returns the response.
-                return ((MainActivity) owner).authController.postJson("/api/presence", JsonBuilder.of("action", "heartbeat"));
+                return ((MainActivity) owner).authController.postJson("/api/presence", UiUtils.jsonOf("action", "heartbeat"));
             }
         }
 

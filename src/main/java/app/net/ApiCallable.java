@@ -13,7 +13,7 @@ import app.chat.ApiClient;
 import app.chat.ApiException;
 import app.chat.ConversationScreen;
 import app.chat.ChatRoom;
-import app.chat.JsonBuilder;
+import app.chat.UiUtils;
 import app.chat.StaffSession;
 
 
@@ -186,7 +186,7 @@ public final class ApiCallable implements Callable {
             }
             case SEND_MESSAGE: {
                 ChatRoom room = (ChatRoom) owner;
-                JSONObject messageBody = JsonBuilder.of(
+                JSONObject messageBody = UiUtils.jsonOf(
                         "body", (String) firstArg,
                         "requestId", (String) secondArg);
                 // The message text and requestId form the body, posted to the messages path of
@@ -197,7 +197,7 @@ public final class ApiCallable implements Callable {
                 ApiClient authController = ((ChatRoom) owner).activity.authController;
                 // The handoff id is read with optString from the JSON in firstArg and the action
                 // comes from secondArg; the body is an empty object.
-                return authController.postJson("/api/internal-chat/handoffs/" + ((JSONObject) firstArg).optString("id") + "/" + secondArg, JsonBuilder.of());
+                return authController.postJson("/api/internal-chat/handoffs/" + ((JSONObject) firstArg).optString("id") + "/" + secondArg, UiUtils.jsonOf());
             }
             case SAVE_ROOM: {
                 ApiClient apiClient = ((ChatRoom) owner).activity.authController;
@@ -217,7 +217,7 @@ public final class ApiCallable implements Callable {
                 String currentPassword = ((AppCompatEditText) firstArg).getText().toString();
                 String newPassword = (String) secondArg;
                 ApiClient apiClient = ((MainActivity) owner).authController;
-                JSONObject bodyJson = JsonBuilder.of(
+                JSONObject bodyJson = UiUtils.jsonOf(
                         "currentPassword", currentPassword,
                         "password", newPassword);
                 return apiClient.postJson("/api/auth/password", bodyJson);
