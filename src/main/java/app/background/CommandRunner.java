@@ -18,7 +18,7 @@ import android.net.Uri;
 
 
 
-import app.chat.AccountStore;
+import app.chat.SessionStore;
 import app.chat.ImageLoader;
 import app.chat.ConversationScreen;
 import app.chat.ImageSlot;
@@ -142,10 +142,10 @@ public final class CommandRunner implements Runnable {
                 MainActivity activity = conversationScreen.activity;
                 String title = (String) this.argument;
                 // Shows progress before queuing the download on the activity's executor with the
-                // navigation token and the session generation loaded from AccountStore.
+                // navigation token and the session generation loaded from SessionStore.
                 activity.showToast("Загружаем файл…");
                 activity.backgroundExecutor.execute(new ResultDeliveryTask(activity, activity.navigationToken,
-                        new AccountStore(activity).load().generation,
+                        new SessionStore(activity).loadSession().generation,
                         fileName, title, mimeType, 1));
                 break;
             }

@@ -47,7 +47,7 @@ public final class AccountActionClickListener implements DialogInterface.OnClick
             } catch (ApiException e) {
                 // The server could not be reached: drop the local session anyway.
                 ApiClient client = activity.authController;
-                client.sessionStore.clear();
+                client.sessionStore.clearSession();
                 client.expectedMember = null;
                 client.clearAttachmentCache();
                 activity.isRedirecting = false;

@@ -52,7 +52,7 @@ public final class ApiCallTask implements Callable {
                 synchronized (NativePushRegistrar.lock) {
                     SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE);
                     subscriptionId = prefs.getString("subscriptionId", "");
-                    memberId = new AccountStore(activity).memberId();
+                    memberId = new SessionStore(activity).memberId();
                     NativePushRegistrar.clearRegistration(activity);
                     // commit() writes synchronously, so the member id is persisted before the lock
                     // is released.
@@ -74,7 +74,7 @@ public final class ApiCallTask implements Callable {
                 if (!com.google.firebase.FirebaseApp.getApps(activity).isEmpty()) {
                     if (NativePushRegistrar.areNotificationsAllowed(activity)) {
                         if (activity.getApplicationContext().getSharedPreferences("native_push", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
-                            String memberId2 = new AccountStore(activity).memberId();
+                            String memberId2 = new SessionStore(activity).memberId();
                             String operation = NativePushRegistrar.getOperation(activity);
                             JSONObject response = apiClient5.getJson("/api/notifications/native-push", memberId2);
                             // The response's userId must equal the member that was asked about, and
@@ -132,7 +132,7 @@ public final class ApiCallTask implements Callable {
                     throw new ApiException(400, "PUSH_DISABLED", "Сначала включите уведомления.");
                 }
                 JSONObject body2 = UiUtils.jsonOf("action", "test", "id", subscriptionId5);
-                String memberId3 = new AccountStore(activity).memberId();
+                String memberId3 = new SessionStore(activity).memberId();
                 return apiClient6.requestJson("POST", "/api/notifications/native-push", body2, memberId3);
             default:
                 return activity.authController.postJson("/api/auth/sessions", UiUtils.jsonOf("action", "revoke_others"));

@@ -2,7 +2,7 @@
  * Wraps an OkHttp client bound to one HTTPS API origin. buildRequest keeps every path under /api/
  * of that origin and adds the stored staff cookie and an optional expected-member header.
  * executeJson and downloadFile run the calls and turn failures into ApiException through
- * buildError. Each request reads the current session from the shared AccountStore first, then
+ * buildError. Each request reads the current session from the shared SessionStore first, then
  * checks afterward that the signed-in identity has not changed. Successful JSON replies may rotate
  * the cookie through verifyStaffSession. Downloads land in a cache subdirectory that is pruned of
  * files older than six hours and emptied on logout.
@@ -54,7 +54,7 @@ public final class ApiClient {
      */
     public volatile String expectedMember;
     public final Context context;
-    public final AccountStore sessionStore;
+    public final SessionStore sessionStore;
     public final HttpUrl baseUrl;
     public final OkHttpClient httpClient;
 
@@ -62,7 +62,7 @@ public final class ApiClient {
         // The application context is kept so the client does not hold an activity and can still
         // reach the cache directory.
         this.context = context.getApplicationContext();
-        this.sessionStore = new AccountStore(this.context);
+        this.sessionStore = new SessionStore(this.context);
         this.baseUrl = HttpUrl.get("https://api.example");
         // The API origin must be a bare HTTPS origin without credentials, query or fragment.
         if (!"https".equals(baseUrl.scheme())
@@ -163,12 +163,12 @@ public final class ApiClient {
      * cleared.
      */
     public final LogoutRequest logout() throws ApiException {
-        StaffSession session = sessionStore.currentSession();
+        Session session = sessionStore.loadSession();
         try {
             Request request = buildRequest("POST", "/api/auth/logout", RequestBody.create("{}", JSON_MEDIA_TYPE), session, expectedMember);
             return new LogoutRequest(this, request, session);
         } finally {
-            sessionStore.clearSession(session.identity);
+            sessionStore.resetIfGeneration(session.generation);
             expectedMember = null;
             clearAttachmentCache();
         }
@@ -191,7 +191,7 @@ public final class ApiClient {
         if (fileId == null || !fileId.matches("[A-Za-z0-9_-]{1,150}")) {
             throw new ApiException(400, "INVALID_FILE", "Файл недоступен.");
         }
-        StaffSession session = sessionStore.currentSession();
+        Session session = sessionStore.loadSession();
         File output = null;
         try {
             Request request = buildRequest("GET", "/api/files/" + fileId + "?download=true", null, session, expectedMember);
@@ -232,7 +232,7 @@ public final class ApiClient {
         }
     }
 
-    public final JSONObject executeJson(Request request, StaffSession session) throws ApiException {
+    public final JSONObject executeJson(Request request, Session session) throws ApiException {
         try (Response response = httpClient.newCall(request).execute()) {
             String text;
             ResponseBody body = response.body();
@@ -272,7 +272,7 @@ public final class ApiClient {
      * carries the status; a 404 gives HTTP_ERROR with "(404)". The exception is returned for the
      * caller to throw.
      */
-    public final ApiException buildError(Response response, JSONObject body, StaffSession session) {
+    public final ApiException buildError(Response response, JSONObject body, Session session) {
         JSONObject error = body.optJSONObject("error");
         String code;
         if (error == null) {
@@ -288,7 +288,7 @@ public final class ApiClient {
         // Only a 401 carrying one of these two codes clears the stored session; other 401s leave
         // it in place.
         if (status == 401 && ("AUTH_REQUIRED".equals(code) || "AUTH_CHANGED".equals(code))) {
-            sessionStore.clearSession(session.identity);
+            sessionStore.resetIfGeneration(session.generation);
         }
         return new ApiException(status, code, message);
     }
@@ -302,7 +302,7 @@ public final class ApiClient {
     }
 
     public final JSONObject requestJson(String method, String path, JSONObject payload, String member) throws ApiException {
-        StaffSession session = sessionStore.currentSession();
+        Session session = sessionStore.loadSession();
         // GET gets no body; other methods send the payload, or "{}" when it is null.
         RequestBody body = "GET".equals(method) ? null : RequestBody.create(payload == null ? "{}" : payload.toString(), JSON_MEDIA_TYPE);
         Request request = buildRequest(method, path, body, session, member);
@@ -317,7 +317,7 @@ public final class ApiClient {
      * Stores a rotated staff cookie from the response when it applies to the API origin,
      * capping its lifetime; fails if the signed-in identity changed meanwhile.
      */
-    public final void verifyStaffSession(Response response, StaffSession expected) throws ApiException {
+    public final void verifyStaffSession(Response response, Session expected) throws ApiException {
         for (String header : response.headers("Set-Cookie")) {
             Cookie cookie = Cookie.parse(baseUrl, header);
             if (cookie == null || !"orange_staff".equals(cookie.name())) continue;
@@ -336,9 +336,9 @@ public final class ApiClient {
             try {
                 // A false return from storeCookie is reported as an identity change, not as a
                 // storage failure.
-                if (!sessionStore.storeCookie(
+                if (!sessionStore.saveSession(
                         expiresAt,
-                        expected.identity,
+                        expected.generation,
                         cookie.value())) {
                     throw new ApiException(
                             409,
@@ -357,7 +357,7 @@ public final class ApiClient {
             String method,
             String path,
             RequestBody body,
-            StaffSession session,
+            Session session,
             String expectedMemberName) throws ApiException {
         Request.Builder builder = new Request.Builder();
         // Only paths starting with /api/ are resolved; anything else, null included, becomes
@@ -385,7 +385,7 @@ public final class ApiClient {
             String site = baseUrl.toString();
             builder.header("Origin", site.substring(0, site.length() - 1));
         }
-        if (session.hasCookie()) builder.header("Cookie", "orange_staff=".concat(session.cookie));
+        if (session.isValid()) builder.header("Cookie", "orange_staff=".concat(session.token));
         String member = expectedMemberName;
         if (member != null && !member.isEmpty()) {
             // Values over 128 characters or with characters outside printable ASCII, line breaks
@@ -402,9 +402,9 @@ public final class ApiClient {
      * Compares the identity read before the call with the one now in the store, catching a sign-in
      * or sign-out that happened during the request.
      */
-    public final void ensureSameIdentity(StaffSession expectedSession) throws ApiException {
-        StaffSession current = sessionStore.currentSession();
-        if (!current.identity.equals(expectedSession.identity)) {
+    public final void ensureSameIdentity(Session expectedSession) throws ApiException {
+        Session current = sessionStore.loadSession();
+        if (!current.generation.equals(expectedSession.generation)) {
             throw new ApiException(
                     409,
                     "STAFF_IDENTITY_CHANGED",

@@ -49,7 +49,7 @@ public final class BackgroundTask implements Runnable {
         // Captured now, so the queued load carries the navigation generation and session that were
         // current when it was requested.
         int current = activity.navigationGeneration;
-        String memberId = new SessionStore(activity).currentSession().sessionId;
+        String memberId = new SessionStore(activity).loadSession().sessionId;
         activity.executor.execute(
             new BackgroundTaskRunnable(activity, current, memberId, id, url, contentType, 1));
       }

@@ -77,12 +77,12 @@ public final class ChatResultConsumer implements Consumer {
                 // this member.
                 String memberId = UiUtils.optText("id", activity.userData.optJSONObject("user"));
                 activity.authController.expectedMember = memberId;
-                AccountStore sessionStore = activity.authController.sessionStore;
-                synchronized (AccountStore.lock) {
+                SessionStore sessionStore = activity.authController.sessionStore;
+                synchronized (SessionStore.LOCK) {
                     // The id is saved only when it is 1 to 128 characters long and the stored
                     // identity is valid; otherwise the stored member_id is left as it was.
                     if (memberId != null && !memberId.isEmpty() && memberId.length() <= 128) {
-                        if (sessionStore.identity().isValid()) {
+                        if (sessionStore.loadSession().isValid()) {
                             sessionStore.prefs.edit().putString("member_id", memberId).commit();
                         }
                     }

@@ -83,7 +83,7 @@ public final class ChatRoom {
         this.roomId = roomId;
         // The user id is fixed at construction; isDraftOwner later compares it with the current
         // account to detect a switched account.
-        this.userId = new AccountStore(activity).getUserId();
+        this.userId = new SessionStore(activity).memberId();
         this.prefs = activity.getSharedPreferences("native_drafts", Context.MODE_PRIVATE);
         this.requestId = prefs.getString(draftKey() + ":requestId", requestId);
         this.requestBody = prefs.getString(draftKey() + ":requestBody", "");
@@ -344,6 +344,6 @@ public final class ChatRoom {
     public final boolean isDraftOwner() {
         // Rereads the account on each call, so after an account switch the old user's room no
         // longer writes drafts; an empty captured id never counts as the owner.
-        return !userId.isEmpty() && userId.equals(new AccountStore(activity).getUserId());
+        return !userId.isEmpty() && userId.equals(new SessionStore(activity).memberId());
     }
 }

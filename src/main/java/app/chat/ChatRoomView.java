@@ -64,7 +64,7 @@ public final class ChatRoomView {
     public ChatRoomView(MainActivity activity, String roomId) {
         this.activity = activity;
         this.roomId = roomId;
-        this.memberId = new SessionStore(activity).getMemberId();
+        this.memberId = new SessionStore(activity).memberId();
         this.prefs = activity.getSharedPreferences("native_drafts", Activity.MODE_PRIVATE);
         // Reuses a requestId saved for this member and room. The fresh UUID above is kept only
         // when none was saved.
@@ -263,7 +263,7 @@ public final class ChatRoomView {
 
     public final boolean isCurrentMember() {
         // An empty memberId never counts as current.
-        return !memberId.isEmpty() && memberId.equals(new SessionStore(activity).getMemberId());
+        return !memberId.isEmpty() && memberId.equals(new SessionStore(activity).memberId());
     }
 
 }

@@ -44,7 +44,7 @@ public final class ChatWorkTask implements Runnable {
                 // backgroundExecutor, so they reflect the moment the upload started, not when it
                 // runs.
                 int navigationToken = activity.navigationToken;
-                String memberId = new AccountStore(activity).identity().memberId;
+                String memberId = new SessionStore(activity).loadSession().memberId;
                 activity.backgroundExecutor.execute(new ResultDeliveryTask(activity, navigationToken, memberId, conversationId, path, extra, 1));
                 return;
             default:

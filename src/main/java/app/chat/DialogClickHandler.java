@@ -74,9 +74,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // find the request, navigation token and session generation.
                 mainActivity.pendingRequest = (ChatEventConsumer) data;
                 mainActivity.pickRequestToken = mainActivity.navigationToken;
-                AccountStore accountStore = new AccountStore(mainActivity);
-                AccountSnapshot accountSnapshot = accountStore.getSession();
-                mainActivity.pickRequestMember = accountSnapshot.generation;
+                SessionStore accountStore = new SessionStore(mainActivity);
+                Session accountSnapshot = accountStore.loadSession();
+                mainActivity.pickRequestGeneration = accountSnapshot.generation;
                 if (which == 0) {
                     mainActivity.openDocumentsLauncher.launch(new String[]{"*/*"});
                     return;

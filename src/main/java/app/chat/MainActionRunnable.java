@@ -75,7 +75,7 @@ public final class MainActionRunnable implements Runnable {
                 // Both values are stored before branching, so they are set whether the permission
                 // prompt appears or registerPush runs at once.
                 activity.permissionRequestToken = activity.navigationToken;
-                activity.permissionRequestMember = new AccountStore(activity).getSession().generation;
+                activity.permissionRequestGeneration = new SessionStore(activity).loadSession().generation;
                 // Android 13+ needs the notification permission before registering
                 if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);

@@ -35,9 +35,9 @@ public final class MainActivityCallback implements androidx.activity.result.Acti
                     // instead of leaving it for a later result.
                     activity.pendingRequest = null;
                     if (activity.pickRequestToken == activity.navigationToken) {
-                        // The member is read fresh from AccountStore, so a result that arrives
-                        // after an account switch is dropped.
-                        if (activity.pickRequestMember.equals(new AccountStore(activity).identity().memberId)) {
+                        // The session generation is read fresh from SessionStore, so a result that
+                        // arrives after an account switch is dropped.
+                        if (activity.pickRequestGeneration.equals(new SessionStore(activity).loadSession().generation)) {
                             pending.accept(uris);
                         }
                     }
@@ -49,7 +49,7 @@ public final class MainActivityCallback implements androidx.activity.result.Acti
                 if (pending2 != null) {
                     activity.pendingRequest = null;
                     if (activity.pickRequestToken == activity.navigationToken) {
-                        if (activity.pickRequestMember.equals(new AccountStore(activity).identity().memberId)) {
+                        if (activity.pickRequestGeneration.equals(new SessionStore(activity).loadSession().generation)) {
                             List<Uri> emptyList = Collections.EMPTY_LIST;
                             // A denied result and a missing pendingUri both yield the empty list,
                             // so in this branch the consumer is always called exactly once.
@@ -67,7 +67,7 @@ public final class MainActivityCallback implements androidx.activity.result.Acti
                 // This branch compares the permission request's token and member, not the pick
                 // request's used above; on a mismatch nothing happens.
                 if (activity.permissionRequestToken == activity.navigationToken) {
-                    if (activity.permissionRequestMember.equals(new AccountStore(activity).identity().memberId)) {
+                    if (activity.permissionRequestGeneration.equals(new SessionStore(activity).loadSession().generation)) {
                         if (allowed) {
                             activity.registerPush();
                         } else {

@@ -10,31 +10,30 @@ import ru.calvinor.app.MainActivity;
 public final class MainThreadTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final int generation;
-    public final String memberId;
+    public final int navigationToken;
+    public final String sessionGeneration;
 
-    public MainThreadTask(MainActivity activity, int generation, String memberId, int kind) {
+    public MainThreadTask(MainActivity activity, int navigationToken, String sessionGeneration, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.generation = generation;
-        this.memberId = memberId;
+        this.navigationToken = navigationToken;
+        this.sessionGeneration = sessionGeneration;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0: {
-                // The generation and member id are carried over unchanged, so kind 1 compares
-                // against the values captured when this task was created.
-                activity.runOnUiThread(new MainThreadTask(activity, this.generation, this.memberId, 1));
+                // The navigation token and session generation are carried over unchanged, so kind 1
+                // compares against the values captured when this task was created.
+                activity.runOnUiThread(new MainThreadTask(activity, this.navigationToken, this.sessionGeneration, 1));
                 return;
             }
             default: {
-                String member = this.memberId;
                 // Nothing is shown if the activity is destroyed, the navigation token has moved
-                // on, or a different member is now signed in.
-                if (!activity.isDestroyed() && generation == activity.navigationToken) {
-                    if (member.equals(new AccountStore(activity).identity().memberId)) {
+                // on, or the session changed since.
+                if (!activity.isDestroyed() && navigationToken == activity.navigationToken) {
+                    if (sessionGeneration.equals(new SessionStore(activity).loadSession().generation)) {
                         activity.showToast("Телефон зарегистрирован для уведомлений");
                         if ("profile".equals(activity.currentScreen)) {
                             activity.showProfile();

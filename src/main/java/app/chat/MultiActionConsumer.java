@@ -76,7 +76,7 @@ public final class MultiActionConsumer implements Consumer {
         synchronized (SessionStore.LOCK) {
           // Stores the member id only if it is non-empty, at most 128 characters long and the
           // current session is valid.
-          if (userId != null && !userId.isEmpty() && userId.length() <= 128 && store.currentSession().isValid()) {
+          if (userId != null && !userId.isEmpty() && userId.length() <= 128 && store.loadSession().isValid()) {
             store.prefs.edit().putString("member_id", userId).commit();
           }
         }

@@ -173,7 +173,7 @@ public abstract class NativePush {
 	 */
 	public static void checkIdentity(Context context, String memberId, String generation, String operation) throws ApiException {
 		SessionStore sessions = new SessionStore(context);
-		if (memberId.isEmpty() || !generation.equals(sessions.loadSession().c) || !memberId.equals(sessions.getMemberId())
+		if (memberId.isEmpty() || !generation.equals(sessions.loadSession().c) || !memberId.equals(sessions.memberId())
 				|| !operation.equals(getOperation(context))
 				|| !context.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false)) {
 			throw new ApiException(409, "STAFF_IDENTITY_CHANGED", "Вход или настройки уведомлений изменились.");
@@ -206,7 +206,7 @@ public abstract class NativePush {
 		boolean cannotNotify = !canNotify(context);
 		if (cannotNotify) throw new ApiException(403, "PUSH_PERMISSION", "Разрешите уведомления в настройках Android.");
 		SessionStore sessions = new SessionStore(context);
-		String memberId = sessions.getMemberId();
+		String memberId = sessions.memberId();
 		SessionData data = sessions.loadSession();
 		String generation = data.c;
 		String operation = getPrefs(context).getString("operation", "");
@@ -274,7 +274,7 @@ public abstract class NativePush {
 				String newGeneration = newData.c;
 				boolean generationSame = generation.equals(newGeneration);
 				if (generationSame) {
-					String newMemberId = sessions.getMemberId();
+					String newMemberId = sessions.memberId();
 					boolean memberSame = memberId.equals(newMemberId);
 					if (memberSame) {
 						try {

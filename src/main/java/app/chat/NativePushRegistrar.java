@@ -92,12 +92,12 @@ public abstract class NativePushRegistrar {
     }
 
     public static void checkIdentity(Context context, String memberId, String generation, String operation) throws ApiException {
-        AccountStore accountStore = new AccountStore(context);
+        SessionStore accountStore = new SessionStore(context);
         // Any one mismatch throws: an empty member ID, a changed session generation or member, an
         // operation token replaced by clearRegistration, or enabled now false. Example: a clear
         // between capture and check changes the operation from "A" to a new UUID, so the
         // comparison fails.
-        if (memberId.isEmpty() || !generation.equals(accountStore.getSession().generation) || !memberId.equals(accountStore.getMemberId()) || !operation.equals(getOperation(context)) || !getPrefs(context).getBoolean("enabled", false)) {
+        if (memberId.isEmpty() || !generation.equals(accountStore.loadSession().generation) || !memberId.equals(accountStore.memberId()) || !operation.equals(getOperation(context)) || !getPrefs(context).getBoolean("enabled", false)) {
             throw new ApiException(409, "STAFF_IDENTITY_CHANGED", "Вход или настройки уведомлений изменились.");
         }
     }
@@ -107,9 +107,9 @@ public abstract class NativePushRegistrar {
         if (!areNotificationsAllowed(context)) throw new ApiException(403, "PUSH_PERMISSION", "Разрешите уведомления в настройках Android.");
         // Identity is captured once here, and every later check compares against these values
         // rather than fresh reads.
-        AccountStore accountStore = new AccountStore(context);
-        String memberId = accountStore.getMemberId();
-        String generation = accountStore.getSession().generation;
+        SessionStore accountStore = new SessionStore(context);
+        String memberId = accountStore.memberId();
+        String generation = accountStore.loadSession().generation;
         String operation = getOperation(context);
         String installationId;
         synchronized (LOCK) {
@@ -151,8 +151,8 @@ public abstract class NativePushRegistrar {
             // but the same account is still signed in, the subscription just created is sent a
             // best-effort disable, and the original error is rethrown either way.
             if (!getPrefs(context).getBoolean("enabled", false)
-                    && generation.equals(accountStore.getSession().generation)
-                    && memberId.equals(accountStore.getMemberId())) {
+                    && generation.equals(accountStore.loadSession().generation)
+                    && memberId.equals(accountStore.memberId())) {
                 try {
                     api.requestJson("POST", "/api/notifications/native-push", UiUtils.jsonOf("action", "disable", "id", subscription.getString("id")), memberId);
                 } catch (Exception ignored) {}

@@ -44,7 +44,7 @@ public final class PhoneRegistrationTask implements Runnable {
         // message.
         if (activity.isDestroyed()
             || accountId != activity.navigationGeneration
-            || !phone.equals(new SessionStore(activity).currentSession().sessionId)) return;
+            || !phone.equals(new SessionStore(activity).loadSession().sessionId)) return;
         activity.showToast("Телефон зарегистрирован для уведомлений");
         if ("profile".equals(activity.currentScreen)) activity.showProfile();
       }

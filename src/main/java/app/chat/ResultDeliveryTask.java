@@ -27,8 +27,8 @@ import app.net.retry.RetryTask;
 public final class ResultDeliveryTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final int generation;
-    public final String session;
+    public final int navigationToken;
+    public final String sessionGeneration;
     /**
      * payload, option and fallback change type with mode: a Callable and two Consumers for mode 0,
      * three strings (URL, file name, fallback name) for mode 1, and a File, MIME type and file
@@ -38,11 +38,11 @@ public final class ResultDeliveryTask implements Runnable {
     public final Object option;
     public final Object fallback;
 
-    public ResultDeliveryTask(MainActivity activity, int generation, String session, Object payload, Object option, Object fallback, int mode) {
+    public ResultDeliveryTask(MainActivity activity, int navigationToken, String sessionGeneration, Object payload, Object option, Object fallback, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.generation = generation;
-        this.session = session;
+        this.navigationToken = navigationToken;
+        this.sessionGeneration = sessionGeneration;
         this.payload = payload;
         this.option = option;
         this.fallback = fallback;
@@ -57,16 +57,16 @@ public final class ResultDeliveryTask implements Runnable {
                 Consumer onError = (Consumer) this.fallback;
                 // If the user has navigated away or the session generation changed since
                 // construction, the call is skipped entirely and neither callback is ever invoked.
-                if (generation == activity.navigationToken && session.equals(new AccountStore(activity).getSession().generation)) {
+                if (navigationToken == activity.navigationToken && sessionGeneration.equals(new SessionStore(activity).loadSession().generation)) {
                     try {
                         JSONObject object = (JSONObject) callable.call();
                         // The result is cast to JSONObject inside the try, so a Callable that
                         // returns another type also ends up in the catch and reaches onError.
                         // Success uses RetryTask mode 2 and failure uses mode 3, both with the
-                        // captured generation.
-                        activity.runOnUiThread(new RetryTask(activity, generation, onSuccess, object, 2));
+                        // captured navigation token.
+                        activity.runOnUiThread(new RetryTask(activity, navigationToken, onSuccess, object, 2));
                     } catch (Throwable e) {
-                        activity.runOnUiThread(new RetryTask(activity, generation, onError, e, 3));
+                        activity.runOnUiThread(new RetryTask(activity, navigationToken, onError, e, 3));
                     }
                 }
                 break;
@@ -75,15 +75,15 @@ public final class ResultDeliveryTask implements Runnable {
                 String url = (String) this.payload;
                 String fileName = (String) this.option;
                 String fallbackName = (String) this.fallback;
-                if (generation == activity.navigationToken && session.equals(new AccountStore(activity).getSession().generation)) {
+                if (navigationToken == activity.navigationToken && sessionGeneration.equals(new SessionStore(activity).loadSession().generation)) {
                     try {
                         File file = activity.authController.downloadFile(url, fileName);
                         // The chained task swaps argument order. fallbackName becomes mode 2's
                         // option, which is read there as the MIME type. fileName becomes mode 2's
                         // fallback, which is read as the display name.
-                        activity.runOnUiThread(new ResultDeliveryTask(activity, generation, session, file, fallbackName, fileName, 2));
+                        activity.runOnUiThread(new ResultDeliveryTask(activity, navigationToken, sessionGeneration, file, fallbackName, fileName, 2));
                     } catch (Throwable e) {
-                        activity.runOnUiThread(new RetryTask(activity, generation, session, e, 1));
+                        activity.runOnUiThread(new RetryTask(activity, navigationToken, sessionGeneration, e, 1));
                     }
                 }
                 break;
@@ -95,7 +95,7 @@ public final class ResultDeliveryTask implements Runnable {
                 String fileName = (String) this.fallback;
                 // Unlike modes 0 and 1, this check also tests isDestroyed, because this step runs
                 // later from the UI thread queue and the activity may have closed in the meantime.
-                if (!activity.isDestroyed() && generation == activity.navigationToken && session.equals(new AccountStore(activity).getSession().generation)) {
+                if (!activity.isDestroyed() && navigationToken == activity.navigationToken && sessionGeneration.equals(new SessionStore(activity).loadSession().generation)) {
                     // The authority is the package name plus ".files". It must match a
                     // FileProvider declared by the app, and the file must lie under a path that
                     // provider exposes, or getUriForFile throws.
@@ -103,7 +103,7 @@ public final class ResultDeliveryTask implements Runnable {
                     if (mimeType != null && mimeType.startsWith("image/")) {
                         // The read grant lets the receiver read the content URI. Images stay inside the app and carry the session generation
                         // as an extra.
-                        activity.startActivity(new Intent(activity, ImageActivity.class).setData(fileUri).putExtra("imageName", fileName).putExtra("sessionGeneration", session).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                        activity.startActivity(new Intent(activity, ImageActivity.class).setData(fileUri).putExtra("imageName", fileName).putExtra("sessionGeneration", sessionGeneration).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     } else {
                         // A null or empty MIME type falls back to application/octet-stream for the
                         // VIEW intent.

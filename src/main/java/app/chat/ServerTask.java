@@ -40,7 +40,7 @@ public final class ServerTask implements Callable {
                 // before the lock is released.
                 synchronized (NativePush.LOCK) {
                     string = mainActivity.getApplicationContext().getSharedPreferences("native_push", 0).getString("subscriptionId", "");
-                    String memberId = new SessionStore(mainActivity).getMemberId();
+                    String memberId = new SessionStore(mainActivity).memberId();
                     NativePush.disable(mainActivity);
                     mainActivity.getApplicationContext().getSharedPreferences("native_push", 0).edit().putString("memberId", memberId).commit();
                     str = memberId;
@@ -60,7 +60,7 @@ public final class ServerTask implements Callable {
                 if (PushConfig.getKey().isEmpty() || !NativePush.canNotify(mainActivity2) || !mainActivity2.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false)) {
                     jsonOf = UiUtils.jsonOf("status", NativePush.getStatusMessage(mainActivity2));
                 } else {
-                    String memberId2 = new SessionStore(mainActivity2).getMemberId();
+                    String memberId2 = new SessionStore(mainActivity2).memberId();
                     // The member and operation are captured before the request and checked again
                     // afterwards.
                     String operation = NativePush.getOperation(mainActivity2);
@@ -102,7 +102,7 @@ public final class ServerTask implements Callable {
                 // A test push needs push enabled, a stored subscription id and notification
                 // permission; otherwise it fails with 400 PUSH_DISABLED.
                 if (mainActivity3.getApplicationContext().getSharedPreferences("native_push", 0).getBoolean("enabled", false) && !string4.isEmpty() && NativePush.canNotify(mainActivity3)) {
-                    return apiClient3.requestJson("POST", "/api/notifications/native-push", UiUtils.jsonOf("action", "test", "id", string4), new SessionStore(mainActivity3).getMemberId());
+                    return apiClient3.requestJson("POST", "/api/notifications/native-push", UiUtils.jsonOf("action", "test", "id", string4), new SessionStore(mainActivity3).memberId());
                 }
                 throw new ApiException(400, "PUSH_DISABLED", "Сначала включите уведомления.");
             default:

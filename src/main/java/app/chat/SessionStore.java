@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Keeps the session token AES-GCM encrypted under a key held in AndroidKeyStore. */
-public class SessionStore {
+public final class SessionStore {
 
     /**
      * Changing this alias points to a new, empty key, so every stored ciphertext fails to decrypt
@@ -179,13 +179,5 @@ public class SessionStore {
             .setRandomizedEncryptionRequired(true)
             .build());
         return generator.generateKey();
-    }
-
-    public String getMemberId() {
-        return memberId();
-    }
-
-    public Session currentSession() {
-        return loadSession();
     }
 }

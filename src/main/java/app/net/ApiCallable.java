@@ -14,7 +14,7 @@ import app.chat.ApiException;
 import app.chat.ConversationScreen;
 import app.chat.ChatRoom;
 import app.chat.UiUtils;
-import app.chat.StaffSession;
+import app.chat.Session;
 
 
 
@@ -93,7 +93,7 @@ public final class ApiCallable implements Callable {
                     // The session is captured before the file copy and later given to
                     // ensureSameIdentity and buildRequest, so the upload is tied to the identity
                     // that started it.
-                    StaffSession session = authController.sessionStore.current();
+                    Session session = authController.sessionStore.loadSession();
                     File uploadFile = null;
                     try {
                         // Default name used when the provider reports no display name.

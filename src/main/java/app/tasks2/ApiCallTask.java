@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import app.chat.RequestContext;
+import app.chat.Session;
 import app.chat.UiUtils;
 import app.chat.ConversationView;
 import app.chat.ChatRoomView;
@@ -84,7 +84,7 @@ public final class ApiCallTask implements Callable {
                 }
                 // The identity is captured before the slow file copy and checked again just before
                 // sending, so the upload goes out only under the identity that started it.
-                RequestContext requestContext = apiClient.sessionStore.currentContext();
+                Session requestContext = apiClient.sessionStore.currentContext();
                 File file = null;
                 try {
                     String type = apiClient.context.getContentResolver().getType(uri);

@@ -18,42 +18,42 @@ import standin.AndroidKeyStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public class SessionStoreTest {
     private static final String TOKEN = "ab".repeat(32);
-    private AccountStore store;
+    private SessionStore store;
 
     @Before
     public void setUp() {
         AndroidKeyStoreProvider.install();
-        store = new AccountStore(RuntimeEnvironment.getApplication());
+        store = new SessionStore(RuntimeEnvironment.getApplication());
     }
 
     @Test
     public void savedSessionLoadsBackAndRotatesTheGeneration() throws Exception {
-        String before = store.currentIdentity().key;
-        assertTrue(store.storeCookie(System.currentTimeMillis() + 60_000L, before, TOKEN));
-        Session session = store.currentSession();
-        assertTrue(session.isSignedIn());
-        assertEquals(TOKEN, session.cookie);
+        String before = store.loadSession().generation;
+        assertTrue(store.saveSession(System.currentTimeMillis() + 60_000L, before, TOKEN));
+        Session session = store.loadSession();
+        assertTrue(session.isValid());
+        assertEquals(TOKEN, session.token);
         assertFalse(before.equals(session.generation));
         assertFalse(store.prefs.getAll().toString().contains(TOKEN));
     }
 
     @Test
     public void staleGenerationWritesNothingAndBadTokenClears() throws Exception {
-        String first = store.currentIdentity().key;
-        assertTrue(store.storeCookie(System.currentTimeMillis() + 60_000L, first, TOKEN));
-        assertFalse(store.storeCookie(System.currentTimeMillis() + 60_000L, first, "cd".repeat(32)));
-        assertEquals(TOKEN, store.currentSession().token);
-        assertTrue(store.storeCookie(System.currentTimeMillis() + 60_000L, store.currentIdentity().key, "not-hex"));
-        assertFalse(store.currentIdentity().isSignedIn());
+        String first = store.loadSession().generation;
+        assertTrue(store.saveSession(System.currentTimeMillis() + 60_000L, first, TOKEN));
+        assertFalse(store.saveSession(System.currentTimeMillis() + 60_000L, first, "cd".repeat(32)));
+        assertEquals(TOKEN, store.loadSession().token);
+        assertTrue(store.saveSession(System.currentTimeMillis() + 60_000L, store.loadSession().generation, "not-hex"));
+        assertFalse(store.loadSession().isValid());
     }
 
     @Test
     public void resetAimedAtAReplacedSessionKeepsTheNewOne() throws Exception {
-        String old = store.currentIdentity().key;
-        store.storeCookie(System.currentTimeMillis() + 60_000L, old, TOKEN);
-        store.clearSession(old);
-        assertTrue(store.currentIdentity().isSignedIn());
-        store.clearSession(store.currentIdentity().key);
-        assertFalse(store.currentIdentity().isSignedIn());
+        String old = store.loadSession().generation;
+        store.saveSession(System.currentTimeMillis() + 60_000L, old, TOKEN);
+        store.resetIfGeneration(old);
+        assertTrue(store.loadSession().isValid());
+        store.resetIfGeneration(store.loadSession().generation);
+        assertFalse(store.loadSession().isValid());
     }
 }

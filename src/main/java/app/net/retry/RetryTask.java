@@ -10,7 +10,7 @@ import android.view.View;
 
 import java.util.function.Consumer;
 
-import app.chat.AccountStore;
+import app.chat.SessionStore;
 
 import org.json.JSONObject;
 
@@ -30,12 +30,12 @@ public final class RetryTask implements Runnable {
         switch (mode) {
             case MODE_ERROR: {
                 MainActivity owner = (MainActivity) this.owner;
-                String userId = (String) this.payload;
+                String sessionGeneration = (String) this.payload;
                 Throwable error = (Throwable) this.callback;
                 // Only show the error if the screen and the signed-in account are still the same.
                 if (!owner.isDestroyed()
                         && navigationToken == owner.navigationToken
-                        && userId.equals(new AccountStore(owner).current().userId)) {
+                        && sessionGeneration.equals(new SessionStore(owner).loadSession().generation)) {
                     owner.showError(error);
                 }
                 return;

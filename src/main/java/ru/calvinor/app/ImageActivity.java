@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.chat.PhotoThreadFactory;
-import app.chat.RequestContext;
+import app.chat.Session;
 import app.chat.SessionStore;
 import app.chat.UiUtils;
 import app.chat.ZoomImageView;
@@ -53,7 +53,7 @@ public final class ImageActivity extends AppCompatActivity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new PhotoThreadFactory(1));
     public ZoomImageView imageView;
     public Bitmap bitmap;
-    public String memberId;
+    public String sessionGeneration;
     public ProgressBar progressBar;
     public TextView errorView;
     public MaterialButton zoomOutButton;
@@ -67,9 +67,9 @@ public final class ImageActivity extends AppCompatActivity {
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        // The member this viewer was opened for. It is compared with the stored session's
-        // memberId.
-        memberId = getIntent().getStringExtra("sessionGeneration");
+        // The session generation this viewer was opened under. It is compared with the stored
+        // session's generation.
+        sessionGeneration = getIntent().getStringExtra("sessionGeneration");
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         controller.setAppearanceLightStatusBars(false);
@@ -204,10 +204,10 @@ public final class ImageActivity extends AppCompatActivity {
     }
 
     public boolean isSessionValid() {
-        RequestContext session = new SessionStore(this).loadSession();
+        Session session = new SessionStore(this).loadSession();
         // A missing generation extra always fails. Otherwise the stored session must be valid and
-        // belong to the same member.
-        return memberId != null && session.isValid() && memberId.equals(session.memberId);
+        // still be the same generation.
+        return sessionGeneration != null && session.isValid() && sessionGeneration.equals(session.generation);
     }
 
     public MaterialButton createButton(String text, Runnable action) {

@@ -68,7 +68,7 @@ import app.chat.ApiClient;
 import app.chat.ActionClickListener;
 import app.chat.SubscribeTask;
 import app.chat.NativePushRegistrar;
-import app.chat.AccountStore;
+import app.chat.SessionStore;
 import app.chat.UiUtils;
 import app.chat.SearchTextWatcher;
 import app.chat.ConversationScreen;
@@ -158,8 +158,8 @@ public final class MainActivity extends AppCompatActivity {
     public JSONObject userData = new JSONObject();
     public int pickRequestToken = -1;
     public int permissionRequestToken = -1;
-    public String pickRequestMember = "";
-    public String permissionRequestMember = "";
+    public String pickRequestGeneration = "";
+    public String permissionRequestGeneration = "";
 
     /**
      * Posted to `mainHandler` one second after each resume and removed on pause, so it only ever
@@ -175,7 +175,7 @@ public final class MainActivity extends AppCompatActivity {
         // screen reads the session through it.
         authController = new ApiClient(this);
         // Without a stored session, wipe any local state left from a previous login.
-        if (!authController.sessionStore.currentIdentity().isSignedIn()) clearSession();
+        if (!authController.sessionStore.loadSession().isValid()) clearSession();
         // The three result launchers are registered during `onCreate`. Each is routed to its own
         // `MainActivityCallback` index: 0, 1 and 2 in this order.
         openDocumentsLauncher = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new MainActivityCallback(this, 0));
@@ -198,7 +198,7 @@ public final class MainActivity extends AppCompatActivity {
         parseIntent(getIntent());
         // Saved ids are reused only when the saved member equals the current member. This keeps a
         // different account's conversation from reopening after the user switches accounts.
-        if (savedInstanceState != null && Objects.equals(savedInstanceState.getString("member"), new AccountStore(this).currentMemberId())) {
+        if (savedInstanceState != null && Objects.equals(savedInstanceState.getString("member"), new SessionStore(this).memberId())) {
             pendingConversationId = savedInstanceState.getString("conversation", "");
             pendingRoomId = savedInstanceState.getString("room", "");
             pendingScreen = savedInstanceState.getString("screen", "");
@@ -207,7 +207,7 @@ public final class MainActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new BackNavigationCallback(this));
         // A signed-in identity goes to the loading screen, which fetches the workspace first.
         // Otherwise the login form opens with no error text.
-        if (authController.sessionStore.currentIdentity().isSignedIn()) {
+        if (authController.sessionStore.loadSession().isValid()) {
             showLoadingScreen();
         } else {
             showLoginScreen("");
@@ -228,7 +228,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // The member id is stored so `onCreate` can reject this state if a different account is
         // signed in when it is restored.
-        outState.putString("member", new AccountStore(this).currentMemberId());
+        outState.putString("member", new SessionStore(this).memberId());
         // Loading and authentication screens keep the pending navigation targets instead.
         boolean keepPending = "loading".equals(currentScreen) || "login".equals(currentScreen) || "password".equals(currentScreen);
         // On a screen like "conversation:42", `substring(13)` drops the 13-character prefix
@@ -250,7 +250,7 @@ public final class MainActivity extends AppCompatActivity {
         parseIntent(intent);
         // Navigates at once only when no redirect is in progress, the user is signed in and
         // `userData` already holds "user". Otherwise the parsed targets stay pending.
-        if (!isRedirecting && authController.sessionStore.currentIdentity().isSignedIn() && userData.has("user")) {
+        if (!isRedirecting && authController.sessionStore.loadSession().isValid() && userData.has("user")) {
             restoreScreen();
         }
     }
@@ -822,7 +822,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void parseIntent(Intent intent) {
         Uri deepLink = intent.getData();
         String notifiedMember = intent.getStringExtra("memberId");
-        String currentMember = new AccountStore(this).currentMemberId();
+        String currentMember = new SessionStore(this).memberId();
         // A notification addressed to another member is ignored completely, and all earlier
         // pending targets stay as they were.
         if (notifiedMember != null && !notifiedMember.equals(currentMember)) return;
@@ -855,7 +855,7 @@ public final class MainActivity extends AppCompatActivity {
         // screen switch or account change can alter them. Both go to `ResultDeliveryTask` along
         // with the task and its two consumers.
         int token = navigationToken;
-        String owner = new AccountStore(this).currentIdentity().key;
+        String owner = new SessionStore(this).loadSession().generation;
         // After `onDestroy` has shut the executor down, the task is dropped and neither consumer
         // is called.
         if (!backgroundExecutor.isShutdown()) {
@@ -939,7 +939,7 @@ public final class MainActivity extends AppCompatActivity {
             // `clearSession` wipes local data. Any other 401 falls through to the message below.
             if (status == 401 && ("AUTH_REQUIRED".equals(code) || "AUTH_CHANGED".equals(code))) {
                 ApiClient client = authController;
-                client.sessionStore.clear();
+                client.sessionStore.clearSession();
                 client.expectedMember = null;
                 client.clearAttachmentCache();
                 userData = new JSONObject();
@@ -1010,13 +1010,13 @@ public final class MainActivity extends AppCompatActivity {
         // Like `runAsyncWithErrorHandler`, the current token and identity key are captured for the
         // success and error callbacks.
         int token = navigationToken;
-        String owner = new AccountStore(this).currentIdentity().key;
+        String owner = new SessionStore(this).loadSession().generation;
         ApiClient client = authController;
         MainThreadTask onSuccess = new MainThreadTask(this, token, owner, 0);
         PushErrorConsumer onError = new PushErrorConsumer(this, token, owner);
         Context applicationContext = getApplicationContext();
-        String memberId = new AccountStore(applicationContext).currentMemberId();
-        String identityKey = new AccountStore(applicationContext).currentIdentity().key;
+        String memberId = new SessionStore(applicationContext).memberId();
+        String sessionGeneration = new SessionStore(applicationContext).loadSession().generation;
         String operationId;
         // Mark a new subscription operation before handing it to the background worker.
         synchronized (NativePushRegistrar.lock) {
@@ -1028,7 +1028,7 @@ public final class MainActivity extends AppCompatActivity {
                     .putString("operation", operationId).putBoolean("enabled", true).commit();
         }
         NativePushRegistrar.executor.execute(new SubscribeTask(
-                applicationContext, memberId, identityKey, operationId, client, onSuccess, onError
+                applicationContext, memberId, sessionGeneration, operationId, client, onSuccess, onError
         ));
     }
 

@@ -30,7 +30,7 @@ public final class NativeMessagingService extends FirebaseMessagingService {
                 || userId == null || userId.length() > 128
                 || subscriptionId == null || subscriptionId.length() > 100
                 || expiresAt == null || expiresAt.length() > 20) return;
-        String currentUserId = new SessionStore(this).getMemberId();
+        String currentUserId = new SessionStore(this).memberId();
         // Only messages addressed to the signed-in member are handled.
         if (!userId.equals(currentUserId)) return;
         try {

@@ -28,7 +28,7 @@ import androidx.work.WorkerParameters;
 
 import app.chat.ApiClient;
 import app.chat.ApiException;
-import app.chat.AccountStore;
+import app.chat.SessionStore;
 import app.chat.NativePushRegistrar;
 import app.chat.UiUtils;
 
@@ -79,14 +79,14 @@ public final class NativePushWorker extends Worker {
         try { expiresAt = Long.parseLong(getInputData().getString("expiresAt")); } catch (Exception ignored) {
             return Result.success();
         }
-        AccountStore accounts = new AccountStore(appContext);
-        // The account revision and the operation are read before the network call so the check
+        SessionStore sessionStore = new SessionStore(appContext);
+        // The session generation and the operation are read before the network call so the check
         // under the lock can tell whether either changed while the request was running.
-        String account = accounts.current().revision;
+        String generation = sessionStore.loadSession().generation;
         String operation = NativePushRegistrar.getOperation(appContext);
         if (id == null || memberId == null || subscriptionId == null
                 || expiresAt <= System.currentTimeMillis()
-                || !memberId.equals(accounts.memberId())) return Result.success();
+                || !memberId.equals(sessionStore.memberId())) return Result.success();
         try {
             JSONObject body = client.getJson(
                     "/api/notifications/native-delivery?id=" + Uri.encode(id), memberId);
@@ -133,7 +133,7 @@ public final class NativePushWorker extends Worker {
                 // marker means this id was already posted.
                 if (isStopped() || Math.min(expiresAt, body.optLong("expiresAt")) <= System.currentTimeMillis()
                         || !prefs.getBoolean("enabled", false) || !operation.equals(NativePushRegistrar.getOperation(appContext))
-                        || !account.equals(accounts.current().revision) || !memberId.equals(accounts.memberId())
+                        || !generation.equals(sessionStore.loadSession().generation) || !memberId.equals(sessionStore.memberId())
                         || !subscriptionId.equals(prefs.getString("subscriptionId", ""))
                         || !NativePushRegistrar.areNotificationsAllowed(appContext)
                         || prefs.contains(shownKey)) return Result.success();

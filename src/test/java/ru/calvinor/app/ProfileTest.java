@@ -14,7 +14,7 @@ import okhttp3.Response;
 
 import org.junit.Test;
 
-import app.chat.AccountStore;
+import app.chat.SessionStore;
 
 /** Job 12: the profile: rename, active sessions and ending the others, signing out. */
 public class ProfileTest extends JobCase {
@@ -50,7 +50,7 @@ public class ProfileTest extends JobCase {
         assertEquals(200, statusWith(other));
         tap("Завершить");
         assertEquals(401, statusWith(other));
-        assertTrue(new AccountStore(app.get()).currentIdentity().isSignedIn());
+        assertTrue(new SessionStore(app.get()).loadSession().isValid());
     }
 
     @Test
@@ -70,7 +70,7 @@ public class ProfileTest extends JobCase {
         assertShows("login-email");
         assertFalse(cached.exists());
         assertTrue(app.get().getSharedPreferences("conversation-drafts", 0).getAll().isEmpty());
-        assertFalse(new AccountStore(app.get()).currentIdentity().isSignedIn());
+        assertFalse(new SessionStore(app.get()).loadSession().isValid());
     }
 
     @Test
@@ -81,6 +81,6 @@ public class ProfileTest extends JobCase {
         tap("Выйти");
         tap("Выйти");
         assertShows("Вы вышли на этом телефоне.");
-        assertFalse(new AccountStore(app.get()).currentIdentity().isSignedIn());
+        assertFalse(new SessionStore(app.get()).loadSession().isValid());
     }
 }

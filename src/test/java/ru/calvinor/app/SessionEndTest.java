@@ -10,7 +10,7 @@ import okhttp3.Response;
 
 import org.junit.Test;
 
-import app.chat.AccountStore;
+import app.chat.SessionStore;
 
 /** Job 15: a session ended elsewhere, or a required password change, takes over from any screen. */
 public class SessionEndTest extends JobCase {
@@ -33,7 +33,7 @@ public class SessionEndTest extends JobCase {
         tap("conversation-send");
         assertShows("Войдите снова: срок входа истёк или доступ изменён.");
         assertShows("login-email");
-        assertFalse(new AccountStore(app.get()).currentIdentity().isSignedIn());
+        assertFalse(new SessionStore(app.get()).loadSession().isValid());
     }
 
     @Test

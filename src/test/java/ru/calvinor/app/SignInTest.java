@@ -12,7 +12,7 @@ import com.google.firebase.FirebaseApp;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import app.chat.AccountStore;
+import app.chat.SessionStore;
 import standin.ApiServer;
 
 /** Jobs 1 and 2: the app's start, and signing in. */
@@ -33,7 +33,7 @@ public class SignInTest extends JobCase {
         signIn("anna@team.example", "anna-pass-1");
         assertShows("Диалоги · 4");
         assertShows("Павел Зуев");
-        assertEquals("m1", new AccountStore(app.get()).currentMemberId());
+        assertEquals("m1", new SessionStore(app.get()).memberId());
     }
 
     @Test
@@ -54,7 +54,7 @@ public class SignInTest extends JobCase {
         assertShows("Укажите почту и пароль");
         signIn("anna@team.example", "wrong");
         assertShows("Неверная почта или пароль");
-        assertFalse(new AccountStore(app.get()).currentIdentity().isSignedIn());
+        assertFalse(new SessionStore(app.get()).loadSession().isValid());
         assertTrue(shows("login-submit"));
     }
 }
