@@ -30,7 +30,6 @@ import app.chat.ResultDeliveryTask;
 
 
 
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -96,7 +95,7 @@ public final class CommandRunner implements Runnable {
                     // that file id; entries with a fixed label keep their text.
                     loader.failed.add(imageEntry.key);
 
-                    for (ImageSlot imageThumb : (ArrayList<ImageSlot>) loader.pending) {
+                    for (ImageSlot imageThumb : loader.pending) {
                         if (imageThumb.key.equals(imageEntry.key)) {
                             if (!imageThumb.loaded) {
                                 imageThumb.caption.setText("Открыть фото");
@@ -109,7 +108,7 @@ public final class CommandRunner implements Runnable {
                     // image view is at least partly on screen, as reported by
                     // getGlobalVisibleRect.
                     loader.cache.put(imageEntry.key, bitmap);
-                    for (ImageSlot imageThumb : (ArrayList<ImageSlot>) loader.pending) {
+                    for (ImageSlot imageThumb : loader.pending) {
                         if (imageThumb.key.equals(imageEntry.key) && imageThumb.image.getGlobalVisibleRect(new Rect())) {
                             ImageLoader.setBitmap(imageThumb, bitmap);
                         }

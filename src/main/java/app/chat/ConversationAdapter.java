@@ -37,11 +37,10 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
 
     @Override
     public final void onViewRecycled(ConversationViewHolder holder) {
-        ConversationViewHolder conversationViewHolder = (ConversationViewHolder) holder;
-        FrameLayout frameLayout = conversationViewHolder.avatarContainer;
+        FrameLayout frameLayout = holder.avatarContainer;
         if (frameLayout != null) {
             this.controller.loader.release(frameLayout);
-            conversationViewHolder.avatarContainer = null;
+            holder.avatarContainer = null;
         }
     }
 
@@ -52,24 +51,22 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
 
     @Override
     public final void onBindViewHolder(ConversationViewHolder holder, int position) {
-        ConversationViewHolder conversationViewHolder = (ConversationViewHolder) holder;
-        ConversationsController conversationsController = this.controller;
-        JSONObject item = (JSONObject)conversationsController.items.get(position);
+        JSONObject item = (JSONObject)controller.items.get(position);
         // a reply is needed when an inbound message arrived after the last handled one
         boolean needsReply = item.optLong("lastInboundSeq") > item.optLong("handledThroughSeq");
-        ImageLoader loader = conversationsController.loader;
+        ImageLoader loader = controller.loader;
         // The earlier item's avatar frame is released from the loader before the row's views are
         // removed and a new frame takes its place.
-        if (conversationViewHolder.avatarContainer != null) {
-            loader.release(conversationViewHolder.avatarContainer);
+        if (holder.avatarContainer != null) {
+            loader.release(holder.avatarContainer);
         }
-        LinearLayout rowLayout = conversationViewHolder.rowLayout;
+        LinearLayout rowLayout = holder.rowLayout;
         rowLayout.removeAllViews();
         // Example: lastInboundSeq 12 and handledThroughSeq 10 mark the row as needing a reply and
         // tint it with highlightColor. Missing fields read as 0, so such a row gets -1, which is
         // opaque white as a color int.
         rowLayout.setBackgroundColor(needsReply ? UiUtils.CHIP_BG : -1);
-        MainActivity mainActivity = conversationsController.activity;
+        MainActivity mainActivity = controller.activity;
         LinearLayout header = UiUtils.createRow(mainActivity);
         String avatarFileId = UiUtils.optText("avatarFileId", item);
         String name = item.optString("name", "\u041a\u043b\u0438\u0435\u043d\u0442");
@@ -109,10 +106,10 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
             avatarLoadRequest.predrawListener = new PreDrawImageListener(loader, frameLayout, avatarLoadRequest);
             frameLayout.getViewTreeObserver().addOnPreDrawListener(avatarLoadRequest.predrawListener);
         }
-        conversationViewHolder.avatarContainer = frameLayout;
+        holder.avatarContainer = frameLayout;
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(UiUtils.dp(mainActivity, 42), UiUtils.dp(mainActivity, 42));
         params.setMarginEnd(UiUtils.dp(mainActivity, 10));
-        header.addView(conversationViewHolder.avatarContainer, params);
+        header.addView(holder.avatarContainer, params);
         TextView nameView = UiUtils.createText(mainActivity, item.optString("name", "\u041a\u043b\u0438\u0435\u043d\u0442"), 18, UiUtils.TEXT_DARK);
         nameView.setTypeface(null, Typeface.BOLD);
         UiUtils.addStretched(header, nameView);
@@ -167,7 +164,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<Conversation
         rowLayout.setFocusable(true);
     }
 
-    public ConversationAdapter(ConversationsController conversationsController) {
-        this.controller = conversationsController;
+    public ConversationAdapter(ConversationsController controller) {
+        this.controller = controller;
     }
 }

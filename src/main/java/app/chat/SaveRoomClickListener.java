@@ -64,7 +64,7 @@ public final class SaveRoomClickListener implements View.OnClickListener {
             // Sorting makes the body text independent of checkbox order, so the same selection
             // always serializes the same way and the stored-body comparison below can match.
             Collections.sort(selectedMemberIds);
-            final JSONObject body = UiUtils.jsonOf(new Object[]{"name", this.nameField.getText().toString().trim(), "memberIds", new JSONArray(selectedMemberIds), "notificationScope", this.scopeValues[this.scopeSpinner.getSelectedItemPosition()], "notifyHandoffs", this.notifyCheckBox.isChecked()});
+            final JSONObject body = UiUtils.jsonOf("name", this.nameField.getText().toString().trim(), "memberIds", new JSONArray(selectedMemberIds), "notificationScope", this.scopeValues[this.scopeSpinner.getSelectedItemPosition()], "notifyHandoffs", this.notifyCheckBox.isChecked());
             final JSONObject existingRoom = this.existingRoom;
             if (existingRoom == null) {
                 final String bodyText = body.toString();

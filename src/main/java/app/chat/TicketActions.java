@@ -186,7 +186,7 @@ public final class TicketActions implements Runnable {
                         }
                         JSONArray attachmentIds = new JSONArray();
                         // Only the attachment ids go into the body.
-                        for (JSONObject attachment : (ArrayList<JSONObject>) this.screen.attachments) {
+                        for (JSONObject attachment : this.screen.attachments) {
                             attachmentIds.put(attachment.optString("id"));
                         }
                         JSONObject body = ConversationScreen.buildBody("body", text, "note", note, "attachmentIds", attachmentIds);
