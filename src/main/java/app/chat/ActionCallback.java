@@ -38,8 +38,6 @@ public final class ActionCallback implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        View input = this.input;
-        View button = this.button;
         switch (kind) {
             // Clears busy and re-enables controls before the released check, so a released
             // controller only closes the dialog.
@@ -50,8 +48,8 @@ public final class ActionCallback implements Consumer {
                 button.setEnabled(true);
                 input.setEnabled(true);
                 if (chat.destroyed) {
-                    AlertDialog dialog2 = (AlertDialog) dialog;
-                    dialog2.dismiss();
+                    AlertDialog alertDialog = (AlertDialog) dialog;
+                    alertDialog.dismiss();
                     return;
                 }
                 errorView.setText(ConversationScreen.errorMessage(error));
@@ -69,10 +67,10 @@ public final class ActionCallback implements Consumer {
                 ConversationScreen chat = (ConversationScreen) owner;
                 button.setEnabled(true);
                 input.setEnabled(true);
-                AlertDialog dialog3 = (AlertDialog) dialog;
-                dialog3.setCancelable(true);
+                AlertDialog alertDialog = (AlertDialog) dialog;
+                alertDialog.setCancelable(true);
                 if (chat.destroyed) {
-                    dialog3.dismiss();
+                    alertDialog.dismiss();
                     return;
                 }
                 errorView.setText(ConversationScreen.errorMessage(error));

@@ -30,7 +30,6 @@ public final class DialogActionListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (kind) {
             case 0: {
-                ConversationScreen self = owner;
                 AppCompatEditText reasonInput = input;
                 String reason = reasonInput.getText().toString().trim();
                 // Length is measured after trimming, so "  a  " counts as 1 and is rejected.
@@ -39,7 +38,7 @@ public final class DialogActionListener implements View.OnClickListener {
                     return;
                 }
                 dialog.dismiss();
-                self.sendAction("close", ConversationScreen.param("reason", reason));
+                owner.sendAction("close", ConversationScreen.param("reason", reason));
                 return;
             }
             default: {

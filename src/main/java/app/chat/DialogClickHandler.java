@@ -39,33 +39,33 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
-                ConversationScreen self = (ConversationScreen) target;
-                ArrayList likelyCandidates = (ArrayList) data;
+                ConversationScreen screen = (ConversationScreen) target;
+                ArrayList candidates = (ArrayList) data;
                 // which is the clicked row's index, so the list must hold candidates in the same
                 // order as the dialog rows; tapping row 2 picks element 2.
-                JSONObject candidate = (JSONObject) likelyCandidates.get(which);
-                ViewGroup box = self.getContainer();
-                box.addView(UiUtils.createText(self.activity, "Коллеги получат запрос. Отдел изменится после принятия.", 14, UiUtils.TEXT_HINT));
-                AppCompatEditText commentInput = UiUtils.createInput(self.activity, "Комментарий коллегам (необязательно)", false);
+                JSONObject candidate = (JSONObject) candidates.get(which);
+                ViewGroup box = screen.getContainer();
+                box.addView(UiUtils.createText(screen.activity, "Коллеги получат запрос. Отдел изменится после принятия.", 14, UiUtils.TEXT_HINT));
+                AppCompatEditText commentInput = UiUtils.createInput(screen.activity, "Комментарий коллегам (необязательно)", false);
                 commentInput.setSingleLine(false);
                 commentInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 box.addView(commentInput);
-                TextView error = UiUtils.createText(self.activity, "", 13, Color.rgb(168, 62, 62));
+                TextView error = UiUtils.createText(screen.activity, "", 13, Color.rgb(168, 62, 62));
                 box.addView(error);
                 // Read before the dialog opens, so the show listener gets the conversation version
                 // as it was at that moment; optLong gives 0 if the field is absent.
-                long conversationVersion = self.conversation.optLong("version");
-                AlertDialog transferDialog = new AlertDialog.Builder(self.activity).setTitle("Передать в «" + candidate.optString("name") + "»").setView(box).setPositiveButton("Передать", null).setNegativeButton("Отмена", null).create();
-                // DialogShowListener receives the dialog, input, candidate, captured version and
+                long conversationVersion = screen.conversation.optLong("version");
+                AlertDialog transferDialog = new AlertDialog.Builder(screen.activity).setTitle("Передать в «" + candidate.optString("name") + "»").setView(box).setPositiveButton("Передать", null).setNegativeButton("Отмена", null).create();
+                // CommentDialogListener receives the dialog, input, candidate, captured version and
                 // error label once the dialog is shown, which is when its buttons exist.
-                transferDialog.setOnShowListener(new CommentDialogListener(self, transferDialog, commentInput, candidate, conversationVersion, error));
+                transferDialog.setOnShowListener(new CommentDialogListener(screen, transferDialog, commentInput, candidate, conversationVersion, error));
                 transferDialog.show();
                 return;
             }
             case 1: {
-                JSONObject r = (JSONObject) data;
-                ChatRoom viewModel = (ChatRoom) target;
-                viewModel.activity.runAsync(new app.net.ApiCallable(viewModel, r, "reject", 5), new ResultHandler(1, viewModel, r, "reject"));
+                JSONObject handoff = (JSONObject) data;
+                ChatRoom room = (ChatRoom) target;
+                room.activity.runAsync(new app.net.ApiCallable(room, handoff, "reject", 5), new ResultHandler(1, room, handoff, "reject"));
                 return;
             }
             default: {

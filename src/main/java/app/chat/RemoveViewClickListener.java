@@ -25,15 +25,14 @@ public final class RemoveViewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ConversationScreen self = owner;
         MaterialButton removeButton = button;
         LinearLayout pendingImageContainer = container;
         // Removed before the async call, so the button cannot be tapped again while the request
         // runs; nothing here adds it back if the request fails.
         pendingImageContainer.removeView(removeButton);
-        BackgroundCallable removeImageTask = new BackgroundCallable(0, self, id);
-        ResponseConsumer onSuccessRemoveImage = new ResponseConsumer(0, self, pendingImageContainer);
-        ChatEventConsumer onErrorRemoveImage = new ChatEventConsumer(self, 1);
-        self.activity.runAsyncWithErrorHandler(removeImageTask, onSuccessRemoveImage, onErrorRemoveImage);
+        BackgroundCallable removeImageTask = new BackgroundCallable(0, owner, id);
+        ResponseConsumer onSuccessRemoveImage = new ResponseConsumer(0, owner, pendingImageContainer);
+        ChatEventConsumer onErrorRemoveImage = new ChatEventConsumer(owner, 1);
+        owner.activity.runAsyncWithErrorHandler(removeImageTask, onSuccessRemoveImage, onErrorRemoveImage);
     }
 }

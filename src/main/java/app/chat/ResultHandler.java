@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 /**
- * kind 0 finishes a handoff note for ConversationScreen. Any other kind serves ChatRoomView, where
+ * kind 0 finishes a handoff note for ConversationScreen. Any other kind serves ChatRoom, where
  * dialog holds the JSON object.
  */
 public final class ResultHandler implements Consumer {
