@@ -358,7 +358,7 @@ public final class ApiClient {
             String path,
             RequestBody body,
             Session session,
-            String expectedMemberName) throws ApiException {
+            String member) throws ApiException {
         Request.Builder builder = new Request.Builder();
         // Only paths starting with /api/ are resolved; anything else, null included, becomes
         // INVALID_URL.
@@ -386,7 +386,6 @@ public final class ApiClient {
             builder.header("Origin", site.substring(0, site.length() - 1));
         }
         if (session.isValid()) builder.header("Cookie", "orange_staff=".concat(session.token));
-        String member = expectedMemberName;
         if (member != null && !member.isEmpty()) {
             // Values over 128 characters or with characters outside printable ASCII, line breaks
             // included, are rejected before they reach the header, which takes no others.

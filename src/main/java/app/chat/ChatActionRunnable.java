@@ -1,7 +1,7 @@
 /*
  * Runnable for three conversation actions chosen by mode. Modes 0 and 1 call performAction with
  * "resume" when key is "waiting_customer", and otherwise with "wait" or "reopen". The default mode
- * uses key as a preference name, stores true under it, clears pendingHint and refreshes the
+ * uses key as a preference name, stores true under it, clears lastState and redraws the handoff
  * screen.
  */
 package app.chat;
@@ -21,18 +21,15 @@ public final class ChatActionRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ConversationScreen waitScreen = chat;
-                waitScreen.performAction("waiting_customer".equals(key) ? "resume" : "wait", null);
+                chat.performAction("waiting_customer".equals(key) ? "resume" : "wait", null);
                 break;
             case 1:
-                ConversationScreen reopenScreen = chat;
-                reopenScreen.performAction("waiting_customer".equals(key) ? "resume" : "reopen", null);
+                chat.performAction("waiting_customer".equals(key) ? "resume" : "reopen", null);
                 break;
             default:
-                ConversationScreen hintScreen = chat;
-                hintScreen.prefs.edit().putBoolean(key, true).apply();
-                hintScreen.lastState = "";
-                hintScreen.renderHandoff();
+                chat.prefs.edit().putBoolean(key, true).apply();
+                chat.lastState = "";
+                chat.renderHandoff();
                 break;
         }
     }

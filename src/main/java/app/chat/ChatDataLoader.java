@@ -27,24 +27,23 @@ public final class ChatDataLoader implements Callable {
 
     @Override
     public final Object call() throws ApiException {
-        ConversationScreen c = chat;
         boolean init = initial;
         long after = afterChange;
         boolean internal = includeInternal;
-        ApiClient api = c.activity.authController;
-        JSONObject conversation = api.getJson(c.conversationPath(), api.expectedMember);
-        ApiClient pageApi = c.activity.authController;
+        ApiClient api = chat.activity.authController;
+        JSONObject conversation = api.getJson(chat.conversationPath(), api.expectedMember);
+        ApiClient pageApi = chat.activity.authController;
         JSONObject conv = ConversationScreen.jsonOf("conversation", conversation,
-            "page", pageApi.getJson(c.conversationPath() + "/messages" + (init ? "" : "?afterChange=" + after), pageApi.expectedMember));
+            "page", pageApi.getJson(chat.conversationPath() + "/messages" + (init ? "" : "?afterChange=" + after), pageApi.expectedMember));
         // Handoffs and internal data are optional: a failure only leaves their key out. Failures
         // of the first two reads propagate and fail the whole load.
         try {
-            ApiClient handoffApi = c.activity.authController;
-            conv.put("handoffs", handoffApi.getJson("/api/internal-chat/handoffs?conversationId=" + Uri.encode(c.conversationId), handoffApi.expectedMember));
+            ApiClient handoffApi = chat.activity.authController;
+            conv.put("handoffs", handoffApi.getJson("/api/internal-chat/handoffs?conversationId=" + Uri.encode(chat.conversationId), handoffApi.expectedMember));
         } catch (Exception ignored) {}
         if (internal) {
             try {
-                ApiClient internalApi = c.activity.authController;
+                ApiClient internalApi = chat.activity.authController;
                 conv.put("internal", internalApi.getJson("/api/internal-chat", internalApi.expectedMember));
             } catch (Exception ignored) {}
         }

@@ -30,11 +30,10 @@ public final class DialogActionListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (kind) {
             case 0: {
-                AppCompatEditText reasonInput = input;
-                String reason = reasonInput.getText().toString().trim();
+                String reason = input.getText().toString().trim();
                 // Length is measured after trimming, so "  a  " counts as 1 and is rejected.
                 if (reason.length() < 2 || reason.length() > 200) {
-                    reasonInput.setError("Укажите причину: от 2 до 200 символов");
+                    input.setError("Укажите причину: от 2 до 200 символов");
                     return;
                 }
                 dialog.dismiss();
@@ -42,29 +41,27 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ConversationScreen mine = owner;
                 JSONArray tags = new JSONArray();
                 ArrayList tagNames = new ArrayList();
-                AppCompatEditText tagsInput = input;
-                for (String raw : tagsInput.getText().toString().split(",")) {
+                for (String raw : input.getText().toString().split(",")) {
                     String tag = raw.trim();
                     // Empty pieces and exact, case-sensitive duplicates are skipped, and the limit
                     // counts only unique tags: "vip, vip, , urgent" sends ["vip","urgent"].
                     if (tag.isEmpty() || tagNames.contains(tag)) continue;
                     // One overlong tag rejects the whole input, even if earlier tags were valid.
                     if (tag.length() > 30) {
-                        tagsInput.setError("Метка — не более 30 символов");
+                        input.setError("Метка — не более 30 символов");
                         return;
                     }
                     tags.put(tag);
                     tagNames.add(tag);
                 }
                 if (tags.length() > 10) {
-                    tagsInput.setError("Не более 10 меток");
+                    input.setError("Не более 10 меток");
                     return;
                 }
                 dialog.dismiss();
-                mine.sendAction("tags", ConversationScreen.param("tags", tags));
+                owner.sendAction("tags", ConversationScreen.param("tags", tags));
                 return;
             }
         }

@@ -27,19 +27,16 @@ public final class PendingHandoffAction implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ChatRoom acceptRoom = room;
-                JSONObject acceptedHandoff = handoff;
-                final ApiCallable task = new ApiCallable(acceptRoom, acceptedHandoff, "accept", 5);
-                final ResultHandler consumer = new ResultHandler(1, acceptRoom, acceptedHandoff, "accept");
-                acceptRoom.activity.runAsync(task, consumer);
+                final ApiCallable task = new ApiCallable(room, handoff, "accept", 5);
+                final ResultHandler consumer = new ResultHandler(1, room, handoff, "accept");
+                room.activity.runAsync(task, consumer);
                 break;
             default:
-                ChatRoom declineRoom = room;
-                AlertDialog.Builder builder = new AlertDialog.Builder(declineRoom.activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(room.activity);
                 builder.setMessage("\u0412\u0435\u0440\u043d\u0443\u0442\u044c \u0434\u0438\u0430\u043b\u043e\u0433 \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0432\u0448\u0435\u043c\u0443 \u043e\u0442\u0434\u0435\u043b\u0443?");
                 // This branch sends nothing itself; only the positive button's handler receives
                 // the room and the handoff.
-                builder.setPositiveButton("\u041e\u0442\u043a\u043b\u043e\u043d\u0438\u0442\u044c", new DialogClickHandler(1, declineRoom, handoff));
+                builder.setPositiveButton("\u041e\u0442\u043a\u043b\u043e\u043d\u0438\u0442\u044c", new DialogClickHandler(1, room, handoff));
                 builder.setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", null);
                 builder.show();
                 break;

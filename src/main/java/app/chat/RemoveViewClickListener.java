@@ -25,13 +25,11 @@ public final class RemoveViewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MaterialButton removeButton = button;
-        LinearLayout pendingImageContainer = container;
         // Removed before the async call, so the button cannot be tapped again while the request
         // runs; nothing here adds it back if the request fails.
-        pendingImageContainer.removeView(removeButton);
+        container.removeView(button);
         BackgroundCallable removeImageTask = new BackgroundCallable(0, owner, id);
-        ResponseConsumer onSuccessRemoveImage = new ResponseConsumer(0, owner, pendingImageContainer);
+        ResponseConsumer onSuccessRemoveImage = new ResponseConsumer(0, owner, container);
         ChatEventConsumer onErrorRemoveImage = new ChatEventConsumer(owner, 1);
         owner.activity.runAsyncWithErrorHandler(removeImageTask, onSuccessRemoveImage, onErrorRemoveImage);
     }

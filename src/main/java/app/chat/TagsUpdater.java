@@ -1,6 +1,6 @@
 /*
  * Toggles one fixed tag on a conversation. It rebuilds the tag list without that tag, adds it back
- * at the end unless closed is set, and sends the result through performAction "tags". Nothing
+ * at the end unless tagged is set, and sends the result through performAction "tags". Nothing
  * happens while the screen is loading, saving or not editable.
  */
 package app.chat;
@@ -8,28 +8,26 @@ package app.chat;
 import org.json.JSONArray;
 
 public final class TagsUpdater implements Runnable {
-    public final boolean closed;
+    public final boolean tagged;
     public final ConversationScreen chat;
 
-    public TagsUpdater(ConversationScreen chat, boolean closed) {
+    public TagsUpdater(ConversationScreen chat, boolean tagged) {
         this.chat = chat;
-        this.closed = closed;
+        this.tagged = tagged;
     }
 
     @Override
     public final void run() {
-        ConversationScreen screen = chat;
-        boolean remove = closed;
-        if (screen.busy) {
+        if (chat.busy) {
             return;
         }
-        if (screen.historyLoading) {
+        if (chat.historyLoading) {
             return;
         }
-        if (!screen.canEdit()) {
+        if (!chat.canEdit()) {
             return;
         }
-        final JSONArray oldTags = screen.currentTags();
+        final JSONArray oldTags = chat.currentTags();
         final JSONArray newTags = new JSONArray();
         // Copy all tags except the toggled one, comparing after trimming whitespace
         for (int n = 0; n < oldTags.length(); ++n) {
@@ -40,15 +38,15 @@ public final class TagsUpdater implements Runnable {
                 newTags.put(value);
             }
         }
-        if (!remove) {
+        if (!tagged) {
             newTags.put("\u0421\u043e \u0441\u043a\u043b\u0430\u0434\u0430");
         }
         // The limit counts the new list: ten other tags plus the added one make eleven, so a
         // message is shown and nothing is sent.
         if (newTags.length() > 10) {
-            screen.showMessage("\u0423\u0436\u0435 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u043e 10 \u043c\u0435\u0442\u043e\u043a. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043e\u0434\u043d\u0443 \u0432 \u0440\u0430\u0437\u0434\u0435\u043b\u0435 \u00ab\u041c\u0435\u0442\u043a\u0438\u00bb.");
+            chat.showMessage("\u0423\u0436\u0435 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u043e 10 \u043c\u0435\u0442\u043e\u043a. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u043e\u0434\u043d\u0443 \u0432 \u0440\u0430\u0437\u0434\u0435\u043b\u0435 \u00ab\u041c\u0435\u0442\u043a\u0438\u00bb.");
         } else {
-            screen.performAction("tags", ConversationScreen.jsonOf("tags", newTags));
+            chat.performAction("tags", ConversationScreen.jsonOf("tags", newTags));
         }
     }
 }

@@ -21,10 +21,9 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
         // Drags are ignored while the scale detector is active, so a pinch does not also move the
         // image.
         if (view.scaleDetector.isInProgress()) return true;
-        ZoomImageView zoomImageView = view;
         // The scroll distances are positive when the finger moves left or up, so subtracting them
         // moves the image with the finger; updateImageMatrix then clamps the result.
-        zoomImageView.translateX -= dx;
+        view.translateX -= dx;
         view.translateY -= dy;
         view.updateImageMatrix();
         return true;
@@ -35,8 +34,8 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
         return true;
     }
 
-    public ZoomGestureListener(ZoomImageView zoomImageView) {
-        this.view = zoomImageView;
+    public ZoomGestureListener(ZoomImageView view) {
+        this.view = view;
     }
 
     @Override

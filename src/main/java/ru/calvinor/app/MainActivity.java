@@ -376,7 +376,6 @@ public final class MainActivity extends AppCompatActivity {
         // Assigned before the views are built, so the next `tearDownScreen` can find and stop this
         // controller.
         inboxScreen = controller;
-        ViewGroup parent = contentLayout;
 
         {
             MainActivity activity = controller.activity;
@@ -430,7 +429,7 @@ public final class MainActivity extends AppCompatActivity {
             controller.loadMoreButton.setVisibility(View.GONE);
             controller.rootView.addView(controller.loadMoreButton);
         }
-        parent.addView(
+        contentLayout.addView(
                 controller.rootView,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
@@ -447,7 +446,6 @@ public final class MainActivity extends AppCompatActivity {
         switchScreen("conversation:" + dialogId, false);
         ConversationScreen controller = new ConversationScreen(this, dialogId);
         conversationScreen = controller;
-        ViewGroup parent = contentLayout;
         {
             MainActivity activity = controller.activity;
             controller.rootView = UiUtils.createVerticalLayout(activity);
@@ -581,7 +579,7 @@ public final class MainActivity extends AppCompatActivity {
             controller.renderAttachments();
             controller.startPolling();
         }
-        parent.addView(
+        contentLayout.addView(
                 controller.rootView,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
@@ -595,7 +593,6 @@ public final class MainActivity extends AppCompatActivity {
         switchScreen(roomId.isEmpty() ? "team" : "room:" + roomId, roomId.isEmpty());
         ChatRoom controller = new ChatRoom(this, roomId);
         roomScreen = controller;
-        ViewGroup parent = contentLayout;
         {
             MainActivity activity = controller.activity;
             controller.headerLayout = UiUtils.createVerticalLayout(activity);
@@ -638,7 +635,7 @@ public final class MainActivity extends AppCompatActivity {
                 controller.headerLayout.addView(composer);
             }
         }
-        parent.addView(
+        contentLayout.addView(
                 controller.headerLayout,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
@@ -938,10 +935,9 @@ public final class MainActivity extends AppCompatActivity {
             // the attachment cache and `userData` are reset. Login is shown, and then
             // `clearSession` wipes local data. Any other 401 falls through to the message below.
             if (status == 401 && ("AUTH_REQUIRED".equals(code) || "AUTH_CHANGED".equals(code))) {
-                ApiClient client = authController;
-                client.sessionStore.clearSession();
-                client.expectedMember = null;
-                client.clearAttachmentCache();
+                authController.sessionStore.clearSession();
+                authController.expectedMember = null;
+                authController.clearAttachmentCache();
                 userData = new JSONObject();
                 showLoginScreen("Войдите снова: срок входа истёк или доступ изменён.");
                 clearSession();
@@ -1011,7 +1007,6 @@ public final class MainActivity extends AppCompatActivity {
         // success and error callbacks.
         int token = navigationToken;
         String owner = new SessionStore(this).loadSession().generation;
-        ApiClient client = authController;
         MainThreadTask onSuccess = new MainThreadTask(this, token, owner, 0);
         PushErrorConsumer onError = new PushErrorConsumer(this, token, owner);
         Context applicationContext = getApplicationContext();
@@ -1028,7 +1023,7 @@ public final class MainActivity extends AppCompatActivity {
                     .putString("operation", operationId).putBoolean("enabled", true).commit();
         }
         NativePushRegistrar.executor.execute(new SubscribeTask(
-                applicationContext, memberId, sessionGeneration, operationId, client, onSuccess, onError
+                applicationContext, memberId, sessionGeneration, operationId, authController, onSuccess, onError
         ));
     }
 
