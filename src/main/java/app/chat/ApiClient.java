@@ -334,7 +334,7 @@ public final class ApiClient {
             if (cookie.secure() && !baseUrl.isHttps()) continue;
             long expiresAt = Math.min(cookie.expiresAt(), System.currentTimeMillis() + CACHE_TTL_MILLIS);
             try {
-                // A false return from storeCookie is reported as an identity change, not as a
+                // A false return from saveSession is reported as an identity change, not as a
                 // storage failure.
                 if (!sessionStore.saveSession(
                         expiresAt,

@@ -1,7 +1,7 @@
 /*
  * Delivers asynchronous results back to MainActivity, with kind choosing the branch. Kinds 0 and 1
  * complete the activity's stored pendingRequest consumer at most once. They feed it only if the
- * navigation token and signed-in member still match those recorded when the request began. Kind 0
+ * navigation token and session generation still match those recorded when the request began. Kind 0
  * passes its list of URIs through, and kind 1 turns a Boolean into either the stored pendingUri as
  * a one-item list or an empty list. Any other kind reacts to a Boolean by registering push or
  * showing a toast.
@@ -64,7 +64,7 @@ public final class MainActivityCallback implements androidx.activity.result.Acti
                 return;
             default:
                 Boolean allowed = (Boolean) value;
-                // This branch compares the permission request's token and member, not the pick
+                // This branch compares the permission request's token and generation, not the pick
                 // request's used above; on a mismatch nothing happens.
                 if (activity.permissionRequestToken == activity.navigationToken) {
                     if (activity.permissionRequestGeneration.equals(new SessionStore(activity).loadSession().generation)) {
